@@ -961,7 +961,7 @@ public class CameraFragment extends QVR_BaseFragmentWithHeader {
                 intent.putStringArrayListExtra("CHANNEL_GUIDS", adapter.getDisplayedChannelGuids());
             }
             //use for req code.
-            getActivity().startActivityForResult(intent, 6);
+            startActivityForResult(intent, 6);
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -186,6 +186,17 @@ public class MultiCameraActivity extends BaseActionBarActivity implements QVideo
         return all.get(index);
     }
 
+    /** Listens to channel updates, events, session loss and reconnects (3 | 256 | 512). */
+    @Override
+    protected int getListenerFlag() {
+        return 771;
+    }
+
+    @Override
+    protected int getIdMainContentLayout() {
+        return R.layout.activity_multi_camera;
+    }
+
     @Override
     protected boolean initMainFrameControl(Bundle savedInstanceState) {
         super.initMainFrameControl(savedInstanceState);

@@ -1484,7 +1484,7 @@ public class DashboardFragment extends QVR_BaseFragmentWithHeader implements Vie
                         String health = diskHealth.get(i).getHealth();
                         if (health.equalsIgnoreCase("abnormal")) {
                             isWarning = true;
-                        } else if (health.equalsIgnoreCase("normal") || health.equalsIgnoreCase("warning")) { // normal or warning
+                        } else if (health.equalsIgnoreCase("warning")) {
                             isGood = true;
                         }
                     }

@@ -576,9 +576,8 @@ public class MultiViewActivity extends BaseActionBarActivity implements QVideoSu
                             QMatrixCell _cell = (QMatrixCell) oParam;
                             Intent intent = new Intent();
                             if (_cell != null && mQVRServiceManager.getChannel(_cell.getChannelGUID()) != null) {
-                                // Only cells whose channel exists are listed, but
-                                // CHANNEL_ORDER_INDEX is the cell index in the view, which counts
-                                // the skipped cells too.
+                                // Only cells whose channel exists are listed, and
+                                // CHANNEL_ORDER_INDEX is the tapped cell's place in that list.
                                 ArrayList<String> guidList = new ArrayList<>();
                                 for (int i = 0; i < mViewInfo.getCellCount(); i++) {
                                     QMatrixCell cell = mViewInfo.getCell(i);
@@ -586,7 +585,7 @@ public class MultiViewActivity extends BaseActionBarActivity implements QVideoSu
                                         guidList.add(cell.getChannelGUID());
                                     }
                                     if (_cell.getGUID().compareTo(cell.getGUID()) == 0) {
-                                        intent.putExtra("CHANNEL_ORDER_INDEX", i);
+                                        intent.putExtra("CHANNEL_ORDER_INDEX", guidList.size() - 1);
                                     }
                                 }
                                 intent.setClass(this, mQVRServiceManager.getSingleViewClass());
