@@ -1,0 +1,400 @@
+/*
+ * Stand-in for the surveillance server (NVR) the app talks to; no real one can be had here.
+ * It commands no cameras: it answers the HTTP calls and the "pangu" websocket the app makes, as
+ * the app's own code builds and parses them, from the state in nvr.json (see Data). Licence
+ * activation always refuses. One port on 127.0.0.1 carries both HTTP (JDK HttpServer) and the
+ * websocket (Java-WebSocket): a small front door looks at each connection's request head and
+ * hands it to the one or the other.
+ *
+ * Run by hand: see main(). Tests: int port = StandInServer.start(0); ... StandInServer.stop();
+ */
+package standin.server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.LinkedHashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+
+/** The stand-in NVR: start(port), stop(), and the login/session calls. */
+public class StandInServer {
+
+    /** One handler per area; each returns false for a path it does not own. */
+    interface Api {
+        boolean handle(Req r) throws Exception;
+    }
+
+    static volatile StandInServer sInstance;
+
+    final Data mData;
+    /** sid -> user name of every live session. */
+    final Map<String, String> mSessions = new ConcurrentHashMap<>();
+    /** remember-me token -> user name. */
+    final Map<String, String> mQtokens = new ConcurrentHashMap<>();
+    private final SecureRandom mRandom = new SecureRandom();
+    private HttpServer mHttp;
+    private Pangu mPangu;
+    private ServerSocket mFront;
+    private final Api[] mApis;
+
+    StandInServer(Data data) {
+        mData = data;
+        Media media = new Media(this);
+        mApis = new Api[]{this::handleLogin, media, new Areas(this)};
+    }
+
+    /** Starts the server on 127.0.0.1 at port (0 = a free port) and returns the bound port. */
+    public static synchronized int start(int port) throws IOException {
+        if (sInstance != null) stop();
+        StandInServer s = new StandInServer(Data.load());
+        s.open(port);
+        sInstance = s;
+        return s.mFront.getLocalPort();
+    }
+
+    /** Stops the running server, if any. */
+    public static synchronized void stop() {
+        StandInServer s = sInstance;
+        sInstance = null;
+        if (s == null) return;
+        try { s.mFront.close(); } catch (IOException ignored) { }
+        s.mHttp.stop(0);
+        try { s.mPangu.stop(500); } catch (Exception ignored) { }
+    }
+
+    /** The running server (tests read its state). */
+    public static StandInServer get() {
+        return sInstance;
+    }
+
+    /** Runs the server until killed; the first argument is the port (default 8080). */
+    public static void main(String[] args) throws Exception {
+        int port = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+        System.out.println("stand-in NVR listening on 127.0.0.1:" + port);
+        Thread.currentThread().join();
+    }
+
+    private void open(int port) throws IOException {
+        InetAddress lo = InetAddress.getLoopbackAddress();
+        mHttp = HttpServer.create(new InetSocketAddress(lo, 0), 50);
+        mHttp.createContext("/", this::dispatch);
+        mHttp.setExecutor(Executors.newCachedThreadPool(r -> daemon(r, "standin-http")));
+        mHttp.start();
+        mPangu = new Pangu(this, new InetSocketAddress(lo, 0));
+        mPangu.startAndWait();
+        mFront = new ServerSocket();
+        mFront.setReuseAddress(true);
+        mFront.bind(new InetSocketAddress(lo, port));
+        daemon(this::acceptLoop, "standin-front").start();
+    }
+
+    static Thread daemon(Runnable r, String name) {
+        Thread t = new Thread(r, name);
+        t.setDaemon(true);
+        return t;
+    }
+
+    /** Hands each connection to the websocket server or the HTTP server by its request head. */
+    private void acceptLoop() {
+        while (!mFront.isClosed()) {
+            try {
+                Socket c = mFront.accept();
+                daemon(() -> route(c), "standin-conn").start();
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    private void route(Socket client) {
+        try {
+            InputStream in = client.getInputStream();
+            ByteArrayOutputStream head = new ByteArrayOutputStream();
+            int b;
+            while (head.size() < 65536 && (b = in.read()) != -1) {
+                head.write(b);
+                if (b == '\n' && head.toString(StandardCharsets.ISO_8859_1).endsWith("\r\n\r\n")) break;
+            }
+            String text = head.toString(StandardCharsets.ISO_8859_1).toLowerCase(Locale.ROOT);
+            int target = text.contains("upgrade: websocket") ? mPangu.getPort() : mHttp.getAddress().getPort();
+            Socket up = new Socket(InetAddress.getLoopbackAddress(), target);
+            up.getOutputStream().write(head.toByteArray());
+            up.getOutputStream().flush();
+            daemon(() -> pump(up, client), "standin-pump").start();
+            pump(client, up);
+        } catch (IOException e) {
+            try { client.close(); } catch (IOException ignored) { }
+        }
+    }
+
+    private static void pump(Socket from, Socket to) {
+        byte[] buf = new byte[65536];
+        try (InputStream in = from.getInputStream(); OutputStream out = to.getOutputStream()) {
+            int n;
+            while ((n = in.read(buf)) != -1) {
+                out.write(buf, 0, n);
+                out.flush();
+            }
+        } catch (IOException ignored) {
+        } finally {
+            try { from.close(); } catch (IOException ignored) { }
+            try { to.close(); } catch (IOException ignored) { }
+        }
+    }
+
+    private void dispatch(HttpExchange ex) throws IOException {
+        Req r = new Req(this, ex);
+        try {
+            for (Api api : mApis) {
+                if (api.handle(r)) return;
+            }
+            r.json(404, Data.obj("error_code", 404, "error_message", "no such call: " + r.path));
+        } catch (Exception e) {
+            e.printStackTrace();
+            try { r.json(500, Data.obj("error_code", 500, "error_message", String.valueOf(e))); } catch (Exception ignored) { }
+        } finally {
+            ex.close();
+        }
+    }
+
+    /** A new random session id. */
+    String newSid() {
+        byte[] b = new byte[12];
+        mRandom.nextBytes(b);
+        StringBuilder sb = new StringBuilder();
+        for (byte x : b) sb.append(String.format("%02x", x));
+        return sb.toString();
+    }
+
+    /** The user of a live session id, or null. */
+    Map<String, Object> userOfSid(String sid) {
+        String name = sid == null ? null : mSessions.get(sid);
+        return name == null ? null : mData.user(name);
+    }
+
+    /** qvrentry, the QTS login/logout, check_sid, domain list, QID and licence activation. */
+    private boolean handleLogin(Req r) throws Exception {
+        switch (r.path) {
+            case "/qvrentry":
+                r.json(200, qvrEntry());
+                return true;
+            case "/cgi-bin/authLogin.cgi":
+                r.xml(authLogin(r));
+                return true;
+            case "/cgi-bin/authLogout.cgi":
+                if (r.sid() != null) mSessions.remove(r.sid());
+                r.xml("<QDocRoot version=\"1.0\"><authLogout><![CDATA[1]]></authLogout></QDocRoot>");
+                return true;
+            case "/cgi-bin/userConfig.cgi":
+                r.xml("<QDocRoot version=\"1.0\"><authPassed><![CDATA[" + (r.user() != null ? 1 : 0)
+                        + "]]></authPassed></QDocRoot>");
+                return true;
+            case "/cgi-bin/filemanager/utilRequest.cgi":
+                if (!r.requireUser()) return true;
+                r.json(200, Data.obj("status", 1, "success", "true", "hostname", mData.str("name"),
+                        "ip_list", java.util.List.of("127.0.0.1"), "domain_list", java.util.List.of()));
+                return true;
+            case "/cgi-bin/qid/qidRequest.cgi":
+                r.xml("<QDocRoot version=\"1.0\"><authPassed><![CDATA[" + (r.user() != null ? 1 : 0)
+                        + "]]></authPassed><qid><![CDATA[]]></qid><result><![CDATA[0]]></result></QDocRoot>");
+                return true;
+            case "/cgi-bin/qid/qlicenseRequest.cgi":
+                // The stand-in never activates a licence.
+                r.json(200, Data.obj("code", -1, "message", "licence activation is not available on this server"));
+                return true;
+        }
+        if (r.path.endsWith("/apis/user.cgi") && "check_sid".equals(r.param("act"))) {
+            Map<String, Object> u = r.user();
+            if (u == null) {
+                r.json(401, Data.obj("success", false, "error_code", -1778384875, "error_message", "session is not valid"));
+            } else {
+                r.json(200, Data.obj("success", true, "error_code", 0, "user", u.get("name"),
+                        "is_admin", Data.isAdmin(u)));
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /** The public entry document the app reads before login. */
+    Map<String, Object> qvrEntry() {
+        return Data.obj("os", mData.str("os"), "os_ver", mData.str("os_ver"), "os_num", mData.str("os_num"),
+                "fw_display_name", mData.str("fw_display_name"), "fw_web_ui_prefix", mData.str("fw_web_ui_prefix"),
+                "fw_version", mData.str("fw_version"), "fw_build_date", mData.str("fw_build_date"),
+                "server_model", mData.str("model"), "server_name", mData.str("name"));
+    }
+
+    /** cgi-bin/authLogin.cgi: password login, two-step verification, sid and qtoken checks. */
+    private String authLogin(Req r) {
+        String userName = r.param("user");
+        if (userName == null || userName.isEmpty()) {
+            // sid check only
+            Map<String, Object> u = userOfSid(r.param("sid"));
+            return authXml(u != null, r.param("sid"), u, "");
+        }
+        Map<String, Object> u = mData.user(userName);
+        boolean byToken = r.param("qtoken") != null && userName.equalsIgnoreCase(mQtokens.get(r.param("qtoken")));
+        if (u == null || (!byToken && !Data.passwordMatches(u, r.param("pwd")))) {
+            return authXml(false, null, null, "<errorValue><![CDATA[-1]]></errorValue>");
+        }
+        Map<String, Object> twoStep = Data.map(u.get("two_step"));
+        if (!twoStep.isEmpty() && !byToken) {
+            String extra = "<lost_phone><![CDATA[" + Data.num(twoStep.get("lost_phone")) + "]]></lost_phone>"
+                    + "<emergency_try_count><![CDATA[0]]></emergency_try_count>"
+                    + "<emergency_try_limit><![CDATA[5]]></emergency_try_limit>";
+            if ("1".equals(r.param("send_mail"))) {
+                return authXml(false, null, null, "<need_2sv><![CDATA[1]]></need_2sv><send_result><![CDATA[1]]></send_result>" + extra);
+            }
+            if ("1".equals(r.param("get_question"))) {
+                return authXml(false, null, null, "<need_2sv><![CDATA[1]]></need_2sv>"
+                        + "<security_question_no><![CDATA[4]]></security_question_no>"
+                        + "<security_question_text><![CDATA[" + twoStep.get("question") + "]]></security_question_text>" + extra);
+            }
+            String code = r.param("security_code");
+            String answer = r.param("security_answer");
+            boolean passed = (code != null && code.trim().equals(String.valueOf(twoStep.get("code"))))
+                    || (answer != null && answer.trim().equalsIgnoreCase(String.valueOf(twoStep.get("answer"))));
+            if (!passed) {
+                String err = (code != null || answer != null) ? "<errorValue><![CDATA[-2]]></errorValue>" : "";
+                return authXml(false, null, null, "<need_2sv><![CDATA[1]]></need_2sv>" + err + extra);
+            }
+        }
+        String sid = newSid();
+        mSessions.put(sid, String.valueOf(u.get("name")));
+        String extra = "";
+        if ("1".equals(r.param("remme"))) {
+            String token = newSid();
+            mQtokens.put(token, String.valueOf(u.get("name")));
+            extra = "<qtoken><![CDATA[" + token + "]]></qtoken>";
+        }
+        return authXml(true, sid, u, extra);
+    }
+
+    private String authXml(boolean passed, String sid, Map<String, Object> u, String extra) {
+        StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><QDocRoot version=\"1.0\">");
+        sb.append("<authPassed><![CDATA[").append(passed ? 1 : 0).append("]]></authPassed>");
+        if (passed) {
+            sb.append("<authSid><![CDATA[").append(sid).append("]]></authSid>")
+              .append("<isAdmin><![CDATA[").append(Data.isAdmin(u) ? 1 : 0).append("]]></isAdmin>")
+              .append("<username><![CDATA[").append(u.get("name")).append("]]></username>")
+              .append("<groupname><![CDATA[").append(Data.isAdmin(u) ? "administrators" : "everyone").append("]]></groupname>");
+        }
+        sb.append("<hostname><![CDATA[").append(mData.str("name")).append("]]></hostname>")
+          .append("<model><modelName><![CDATA[").append(mData.str("model")).append("]]></modelName>")
+          .append("<displayModelName><![CDATA[").append(mData.str("display_model")).append("]]></displayModelName>")
+          .append("<internalModelName><![CDATA[").append(mData.str("model")).append("]]></internalModelName></model>")
+          .append("<firmware><version><![CDATA[").append(mData.str("os_ver")).append("]]></version>")
+          .append("<number><![CDATA[").append(mData.str("os_num")).append("]]></number>")
+          .append("<build><![CDATA[").append(mData.str("fw_build_date").replace("/", "")).append("]]></build></firmware>")
+          .append("<webAccessPort><![CDATA[80]]></webAccessPort><is_booting><![CDATA[0]]></is_booting>")
+          .append(extra).append("</QDocRoot>");
+        return sb.toString();
+    }
+
+    /** One HTTP request: path below the server root, merged query/form parameters, user. */
+    static class Req {
+        final StandInServer srv;
+        final HttpExchange ex;
+        final String method;
+        /** Path with the app root ("/qvrpro") taken off, e.g. "/apis/qplay.cgi". */
+        final String path;
+        final String rawPath;
+        final Map<String, String> params = new LinkedHashMap<>();
+        final byte[] body;
+
+        Req(StandInServer srv, HttpExchange ex) throws IOException {
+            this.srv = srv;
+            this.ex = ex;
+            method = ex.getRequestMethod();
+            rawPath = ex.getRequestURI().getPath();
+            String root = "/" + srv.mData.str("fw_web_ui_prefix");
+            path = rawPath.startsWith(root + "/") ? rawPath.substring(root.length()) : rawPath;
+            parse(ex.getRequestURI().getRawQuery());
+            body = ex.getRequestBody().readAllBytes();
+            String type = ex.getRequestHeaders().getFirst("Content-Type");
+            if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
+                parse(new String(body, StandardCharsets.UTF_8));
+            }
+        }
+
+        private void parse(String q) {
+            if (q == null) return;
+            for (String kv : q.split("&")) {
+                if (kv.isEmpty()) continue;
+                int i = kv.indexOf('=');
+                String k = i < 0 ? kv : kv.substring(0, i);
+                String v = i < 0 ? "" : kv.substring(i + 1);
+                params.putIfAbsent(URLDecoder.decode(k, StandardCharsets.UTF_8), URLDecoder.decode(v, StandardCharsets.UTF_8));
+            }
+        }
+
+        String param(String k) {
+            return params.get(k);
+        }
+
+        /** The session id from sid=, qsauth_token= or an Authorization header. */
+        String sid() {
+            if (params.get("sid") != null) return params.get("sid");
+            if (params.get("qsauth_token") != null) return params.get("qsauth_token");
+            String auth = ex.getRequestHeaders().getFirst("Authorization");
+            if (auth != null && auth.contains(" ")) return auth.substring(auth.lastIndexOf(' ') + 1);
+            return null;
+        }
+
+        Map<String, Object> user() {
+            return srv.userOfSid(sid());
+        }
+
+        /** Answers 401 and returns false when the request carries no live session. */
+        boolean requireUser() throws IOException {
+            if (user() != null) return true;
+            json(401, Data.obj("success", false, "error_code", -1778384875, "error_message", "session is not valid"));
+            return false;
+        }
+
+        String bodyText() {
+            return new String(body, StandardCharsets.UTF_8);
+        }
+
+        Map<String, Object> bodyJson() {
+            try {
+                Map<String, Object> m = Data.GSON.fromJson(bodyText(), Map.class);
+                return m == null ? new LinkedHashMap<>() : m;
+            } catch (Exception e) {
+                return new LinkedHashMap<>();
+            }
+        }
+
+        void json(int status, Object o) throws IOException {
+            send(status, "application/json; charset=utf-8", Data.GSON.toJson(o).getBytes(StandardCharsets.UTF_8));
+        }
+
+        void xml(String s) throws IOException {
+            send(200, "text/xml; charset=utf-8", s.getBytes(StandardCharsets.UTF_8));
+        }
+
+        void send(int status, String type, byte[] data) throws IOException {
+            ex.getResponseHeaders().set("Content-Type", type);
+            ex.sendResponseHeaders(status, data.length == 0 ? -1 : data.length);
+            if (data.length > 0) {
+                try (OutputStream out = ex.getResponseBody()) {
+                    out.write(data);
+                }
+            }
+        }
+    }
+}
