@@ -542,6 +542,7 @@ public class MainNavigationDrawerActivity extends QBU_Toolbar implements Fragmen
     private void switchChildFragmentById(int functionID) {
         QVR_BaseFragmentWithHeader child = createChildFragment(functionID);
         if (null != child) {  // unknown ids have no child fragment
+            mCurrentFunctionId = functionID;
             replaceFragmentToMainContainer(child, true);
         }
     }

@@ -105,11 +105,11 @@ public class ServerListDialog extends androidx.appcompat.app.AlertDialog.Builder
     public static final int REQUEST_CODE_EDIT_SERVER = 0x0C;
     public static final int REQUEST_CODE_SEARCH_SEARCH = 0x0D;
     public static final int REQUEST_CODE_SETTING_PAGE = 0x64;
-    public static int RESULT_CODE_SWITCH_TO_MENU_FRAGMENT = 1000;
-    public static int RESULT_LOGIN_SERVER =  1001;
-    public static int RESULT_ADD_SERVER_BY_SEARCH = 1002;
-    public static int RESULT_ADD_SERVER_BY_QID = 1003;
-    public static int RESULT_MANUAL_ADD_SERVER = 1004;
+    public static final int RESULT_CODE_SWITCH_TO_MENU_FRAGMENT = 1000;
+    public static final int RESULT_LOGIN_SERVER =  1001;
+    public static final int RESULT_ADD_SERVER_BY_SEARCH = 1002;
+    public static final int RESULT_ADD_SERVER_BY_QID = 1003;
+    public static final int RESULT_MANUAL_ADD_SERVER = 1004;
 
     public interface ServerListDialogInterface {
         void AfterShowDialog(int resultCode, Map<String, Object> retMap, Dialog dialog);
@@ -233,6 +233,7 @@ public class ServerListDialog extends androidx.appcompat.app.AlertDialog.Builder
             mServer = Server;
             mServerListDialogInterface = ServerListDialogInterface;
             mServerController = ServerControlManager.getInstance(mActivity);
+            mLoadingDialog = mActivity.createTransparentDialog(false, getString(R.string.loading), null);
 
             // Inflated with a null parent. Layout params then come from the dialog when setView
             // attaches it.
