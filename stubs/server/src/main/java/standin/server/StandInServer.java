@@ -76,6 +76,15 @@ public class StandInServer {
         try { s.mPangu.stop(500); } catch (Exception ignored) { }
     }
 
+    /** The port the server answers on. */
+    int port() {
+        return mFront.getLocalPort();
+    }
+
+    Pangu pangu() {
+        return mPangu;
+    }
+
     /** The running server (tests read its state). */
     public static StandInServer get() {
         return sInstance;
@@ -206,7 +215,7 @@ public class StandInServer {
             case "/cgi-bin/filemanager/utilRequest.cgi":
                 if (!r.requireUser()) return true;
                 r.json(200, Data.obj("status", 1, "success", "true", "hostname", mData.str("name"),
-                        "ip_list", java.util.List.of("127.0.0.1"), "domain_list", java.util.List.of()));
+                        "host_list", java.util.List.of(mData.str("name")), "ip_list", java.util.List.of("127.0.0.1")));
                 return true;
             case "/cgi-bin/qid/qidRequest.cgi":
                 r.xml("<QDocRoot version=\"1.0\"><authPassed><![CDATA[" + (r.user() != null ? 1 : 0)
@@ -220,9 +229,9 @@ public class StandInServer {
         if (r.path.endsWith("/apis/user.cgi") && "check_sid".equals(r.param("act"))) {
             Map<String, Object> u = r.user();
             if (u == null) {
-                r.json(401, Data.obj("success", false, "error_code", -1778384875, "error_message", "session is not valid"));
+                r.json(401, Data.obj("valid", false, "success", false, "error_code", -1778384875, "error_message", "session is not valid"));
             } else {
-                r.json(200, Data.obj("success", true, "error_code", 0, "user", u.get("name"),
+                r.json(200, Data.obj("valid", true, "success", true, "error_code", 0, "user", u.get("name"),
                         "is_admin", Data.isAdmin(u)));
             }
             return true;
