@@ -766,7 +766,7 @@ public class MultiViewActivity extends BaseActionBarActivity implements QVideoSu
                     new_task.setRenderAudio(focus);
                     new_task.setHWDecodeEnable(mQVRServiceManager.isEnableHWDecode());
 
-                    mQVRStreamTaskMap.put(new_task.getCustomTAG(), new_task);
+                    mQVRStreamTaskMap.put((String) new_task.getCustomTAG(), new_task);
                     new_task.executeOnExecutor(QVRServiceManager.STREAM_TASK_EXECUTOR);
                 }
             }
