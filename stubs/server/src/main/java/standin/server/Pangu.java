@@ -347,10 +347,16 @@ class Pangu extends WebSocketServer {
         int idx = (int) num(ev.get("cam"));
         Map<String, Object> cam = mData.mCameras.get(idx);
         long t = num(ev.get("time"));
+        List<Object> args = List.of(cam.get("name"));
+        List<Map<String, Object>> faces = mData.list("face_profiles");
+        if (ev.get("person") != null && !faces.isEmpty()) {
+            Map<String, Object> p = faces.get((int) num(ev.get("person")) % faces.size());
+            args = List.of(p.get("name"), p.get("group"), cam.get("name"));
+        }
         return obj("log_id", String.valueOf(ev.get("log_id")), "event_id", String.valueOf(num(ev.get("id"))),
                 "date_time", String.valueOf(t), "UTC_time", String.valueOf(t),
                 "channel_guid", cam.get("guid"), "global_channel_id", cam.get("guid"), "channel_idx", idx,
-                "source_name", cam.get("name"), "level", 1, "args", List.of(cam.get("name")),
+                "source_name", cam.get("name"), "level", 1, "args", args,
                 "content", cam.get("name") + ": event " + ev.get("id"),
                 "act_recording_info", obj("channel_idx", List.of(idx)));
     }

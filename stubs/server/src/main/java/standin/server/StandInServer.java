@@ -50,11 +50,12 @@ public class StandInServer {
     private Pangu mPangu;
     private ServerSocket mFront;
     private final Api[] mApis;
+    private final Media mMedia;
 
     StandInServer(Data data) {
         mData = data;
-        Media media = new Media(this);
-        mApis = new Api[]{this::handleLogin, media, new Areas(this)};
+        mMedia = new Media(this);
+        mApis = new Api[]{this::handleLogin, mMedia, new Areas(this), new Ai(this)};
     }
 
     /** Starts the server on 127.0.0.1 at port (0 = a free port) and returns the bound port. */
@@ -83,6 +84,10 @@ public class StandInServer {
 
     Pangu pangu() {
         return mPangu;
+    }
+
+    Media media() {
+        return mMedia;
     }
 
     /** The running server (tests read its state). */

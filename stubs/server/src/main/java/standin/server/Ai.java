@@ -1,0 +1,337 @@
+/*
+ * Stand-in for the recorder's analytics services: smart search (apis/smartSearch.cgi), face
+ * profiles (qvrfaceinsight/apis/face/...), face search in the metadata (qvrip/Metadata/Query_ai),
+ * name and photo queries (open_ai/qvr_ai_cgi/search/...) and the IVA command and images
+ * (open_ai/qvr_ai_cgi/iva/cmd). It recognises nothing: motion found by a smart search is the day's
+ * events of the camera in the task's range, and a face sighting is an event with a "person".
+ */
+package standin.server;
+
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import static standin.server.Data.map;
+import static standin.server.Data.num;
+import static standin.server.Data.obj;
+
+/** Smart search, face profiles and face search of the stand-in NVR. */
+@SuppressWarnings("unchecked")
+class Ai implements StandInServer.Api {
+
+    /** Event id of "face recognition detected". */
+    static final long FACE_EVENT = 0x30010001L;
+    /** How long an analysis takes, in ms. */
+    static final long ANALYSIS_MS = 6000;
+
+    private final StandInServer mSrv;
+    private final Data mData;
+    private final Map<String, Map<String, Object>> mTasks = new ConcurrentHashMap<>();
+    private final AtomicInteger mNextId = new AtomicInteger(1);
+
+    Ai(StandInServer srv) {
+        mSrv = srv;
+        mData = srv.mData;
+    }
+
+    @Override
+    public boolean handle(StandInServer.Req r) throws Exception {
+        String p = r.path;
+        boolean mine = p.equals("/apis/smartSearch.cgi") || p.startsWith("/qvrfaceinsight/")
+                || p.startsWith("/qvrip/Metadata/") || p.startsWith("/open_ai/qvr_ai_cgi/");
+        if (!mine) return false;
+        if (!r.requireUser()) return true;
+        if (p.equals("/apis/smartSearch.cgi")) {
+            smartSearch(r);
+        } else if (p.startsWith("/qvrfaceinsight/apis/face/")) {
+            face(r, p.substring("/qvrfaceinsight/apis/face/".length()).split("/"));
+        } else if (p.startsWith("/qvrip/Metadata/")) {
+            r.json(200, faceSearch(r.bodyJson(), r));
+        } else if (p.equals("/open_ai/qvr_ai_cgi/search/name")) {
+            List<Object> names = new ArrayList<>();
+            for (Map<String, Object> prof : profiles()) names.add(prof.get("name"));
+            r.json(200, obj("ReturnStatus", obj("code", 0, "extra", obj("person_name_list", names))));
+        } else if (p.equals("/open_ai/qvr_ai_cgi/search/photo")) {
+            // Any photo is taken to show the first profile's person.
+            r.json(200, obj("success", true, "ReturnStatus", obj("code", 0), "extra", faceSearch(
+                    obj("person_name", profiles().isEmpty() ? "" : profiles().get(0).get("name")), r).get("extra")));
+        } else if (p.equals("/open_ai/qvr_ai_cgi/iva/cmd")) {
+            iva(r);
+        } else {
+            r.json(404, obj("error_code", 404, "error_message", "no such call: " + p));
+        }
+        return true;
+    }
+
+    /** smartSearch.cgi: IVA info, task list, results, create, and actions on a task. */
+    private void smartSearch(StandInServer.Req r) throws Exception {
+        String act = String.valueOf(r.param("act"));
+        String id = r.param("id");
+        switch (act) {
+            case "getIvaInfo":
+                r.json(200, obj("success", true, "registered", true, "license", true, "cayin_enabled", true,
+                        "services", List.of(obj("name", "SmartSearch", "status", "enable"))));
+                return;
+            case "getTaskList": {
+                List<Object> items = new ArrayList<>();
+                for (Map<String, Object> t : mTasks.values()) items.add(taskState(t));
+                r.json(200, obj("success", true, "items", items));
+                return;
+            }
+            case "getResult": {
+                Map<String, Object> t = mTasks.get(String.valueOf(id));
+                if (t == null) {
+                    r.json(200, obj("success", false, "error_code", -1, "error_message", "no such task"));
+                    return;
+                }
+                r.json(200, obj("success", true, "task_id", id, "items", taskResults(t)));
+                return;
+            }
+            case "createTask": {
+                Map<String, Object> body = r.bodyJson();
+                Map<String, Object> cam = mData.camera(String.valueOf(body.get("channel_id")));
+                if (cam == null) {
+                    r.json(200, obj("success", false, "error_code", -1, "error_message", "no such channel"));
+                    return;
+                }
+                String taskId = "ss" + mNextId.getAndIncrement();
+                body.put("task_id", taskId);
+                body.put("created", System.currentTimeMillis());
+                body.put("state", "analyzing");
+                mTasks.put(taskId, body);
+                r.json(200, obj("success", true, "task_id", taskId));
+                return;
+            }
+            default:
+                break;
+        }
+        Map<String, Object> t = id == null ? null : mTasks.get(id);
+        if (t == null) {
+            r.json(200, obj("success", false, "error_code", -1, "error_message", "no such task"));
+            return;
+        }
+        if (act.equals("delete") || act.equals("remove")) mTasks.remove(id);
+        else if (act.equals("stop") || act.equals("cancel")) t.put("state", "stopped");
+        else if (act.equals("start") || act.equals("restart")) {
+            t.put("created", System.currentTimeMillis());
+            t.put("state", "analyzing");
+        }
+        r.json(200, obj("success", true, "task_id", id));
+    }
+
+    /** A task as the list shows it: analysing progress grows with time until done. */
+    private Map<String, Object> taskState(Map<String, Object> t) {
+        long elapsed = System.currentTimeMillis() - num(t.get("created"));
+        String state = String.valueOf(t.get("state"));
+        int progress = (int) Math.min(100, elapsed * 100 / ANALYSIS_MS);
+        if (state.equals("analyzing") && progress >= 100) state = "done";
+        SimpleDateFormat f = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+        f.setTimeZone(mData.timeZone());
+        return obj("task_id", t.get("task_id"), "status", state, "progress", progress,
+                "channel_id", t.get("channel_id"), "start_time", num(t.get("start_time")), "end_time", num(t.get("end_time")),
+                "create_time", f.format(new Date(num(t.get("created")))), "user", t.get("user"),
+                "result_num", state.equals("done") ? taskResults(t).size() : 0, "failure_code", 0);
+    }
+
+    /** Motion found by a task: the camera's events inside its range, 5 s before to 10 s after. */
+    private List<Object> taskResults(Map<String, Object> t) {
+        List<Object> out = new ArrayList<>();
+        int idx = mData.cameraIndex(String.valueOf(t.get("channel_id")));
+        long from = num(t.get("start_time")), to = num(t.get("end_time"));
+        synchronized (mData.mEvents) {
+            for (Map<String, Object> ev : mData.mEvents) {
+                long at = num(ev.get("time"));
+                if (num(ev.get("cam")) == idx && at >= from && at <= to) {
+                    out.add(obj("start_time", at - 5000, "end_time", at + 10000));
+                }
+            }
+        }
+        return out;
+    }
+
+    List<Map<String, Object>> profiles() {
+        return mData.list("face_profiles");
+    }
+
+    Map<String, Object> profile(String id) {
+        for (Map<String, Object> p : profiles()) if (String.valueOf(p.get("id")).equals(id)) return p;
+        return null;
+    }
+
+    /** A profile as the face screens read it. */
+    private Map<String, Object> profileJson(Map<String, Object> p) {
+        List<Object> faces = new ArrayList<>();
+        for (Object f : (List<Object>) p.getOrDefault("faces", List.of(p.get("id") + "-f1"))) {
+            faces.add(obj("face_id", f, "face_key", f, "source", "server",
+                    "face_postion", obj("x", 0.25, "y", 0.2, "w", 0.5, "h", 0.6)));
+        }
+        return obj("profile_id", p.get("id"), "id", p.get("id"), "name", p.get("name"), "group", p.get("group"),
+                "group_id", p.get("group"), "description", p.getOrDefault("description", ""),
+                "create_time", p.getOrDefault("create_time", "2026/01/05 09:00:00"), "faces", faces);
+    }
+
+    /** Face profiles: list, one, info/activities, images, groups, upload, create/change/delete. */
+    private void face(StandInServer.Req r, String[] parts) throws Exception {
+        if (parts[0].equals("groups")) {
+            Map<String, Long> counts = new LinkedHashMap<>();
+            for (Map<String, Object> p : profiles()) counts.merge(String.valueOf(p.get("group")), 1L, Long::sum);
+            List<Object> groups = new ArrayList<>();
+            for (Map.Entry<String, Long> g : counts.entrySet()) {
+                if (r.param("name") == null || g.getKey().contains(r.param("name"))) {
+                    groups.add(obj("group_id", g.getKey(), "name", g.getKey(), "count", g.getValue()));
+                }
+            }
+            r.json(200, obj("success", true, "groups", groups));
+            return;
+        }
+        if (parts.length >= 3 && parts[1].equals("upload")) {
+            String faceId = "up" + mNextId.getAndIncrement();
+            r.json(200, obj("success", true, "faces", List.of(obj("face_id", faceId, "face_key", faceId, "source", "local",
+                    "face_postion", obj("x", 0.3, "y", 0.2, "w", 0.4, "h", 0.5)))));
+            return;
+        }
+        String id = parts.length > 1 ? parts[1] : "";
+        String method = r.ex.getRequestHeaders().getFirst("X-HTTP-Method-Override") != null
+                ? r.ex.getRequestHeaders().getFirst("X-HTTP-Method-Override") : r.method;
+        List<Map<String, Object>> profiles = profiles();
+        if (id.isEmpty()) {
+            if (method.equals("POST")) {
+                Map<String, Object> body = r.bodyJson();
+                Map<String, Object> p = obj("id", "P" + (100 + mNextId.getAndIncrement()), "name", body.getOrDefault("name", ""),
+                        "group", body.getOrDefault("group", r.param("group") != null ? r.param("group") : "Default"),
+                        "description", body.getOrDefault("description", ""), "faces", faceIds(body));
+                synchronized (profiles) {
+                    profiles.add(p);
+                }
+                r.json(200, profileJson(p));
+                return;
+            }
+            List<Object> list = new ArrayList<>();
+            for (Map<String, Object> p : profiles) {
+                if (r.param("group") == null || r.param("group").equals(p.get("group"))) list.add(profileJson(p));
+            }
+            r.json(200, obj("success", true, "profiles", list));
+            return;
+        }
+        Map<String, Object> p = profile(id);
+        if (p == null) {
+            r.json(404, obj("success", false, "error_code", -1, "error_message", "no such profile"));
+            return;
+        }
+        if (parts.length > 2 && parts[2].equals("images")) {
+            r.send(200, "image/jpeg", mSrv.media().jpeg(obj("name", p.get("name")), 240, 300, System.currentTimeMillis()));
+            return;
+        }
+        if (parts.length > 2 && (parts[2].equals("info") || parts[2].equals("activities"))) {
+            List<Object> seen = sightings(String.valueOf(p.get("name")));
+            SimpleDateFormat f = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+            f.setTimeZone(mData.timeZone());
+            List<Object> tasks = new ArrayList<>();
+            if (!seen.isEmpty()) {
+                tasks.add(obj("task_type", "live", "first", f.format(new Date(num(((Map<String, Object>) seen.get(seen.size() - 1)).get("timestamp")))),
+                        "last", f.format(new Date(num(((Map<String, Object>) seen.get(0)).get("timestamp"))))));
+            }
+            r.json(200, obj("success", true, "info", obj("count", seen.size(), "tasks", tasks), "activities", seen));
+            return;
+        }
+        switch (method) {
+            case "DELETE":
+                synchronized (profiles) {
+                    profiles.remove(p);
+                }
+                r.json(200, obj("success", true));
+                return;
+            case "PUT":
+            case "PATCH": {
+                Map<String, Object> body = r.bodyJson();
+                for (String k : new String[]{"name", "group", "description"}) if (body.get(k) != null) p.put(k, body.get(k));
+                if (body.get("faces") instanceof List) p.put("faces", faceIds(body));
+                r.json(200, profileJson(p));
+                return;
+            }
+            default:
+                r.json(200, profileJson(p));
+        }
+    }
+
+    private static List<Object> faceIds(Map<String, Object> body) {
+        List<Object> ids = new ArrayList<>();
+        for (Object f : (List<Object>) body.getOrDefault("faces", List.of())) {
+            Object id = map(f).get("face_id");
+            if (id != null) ids.add(id);
+        }
+        return ids;
+    }
+
+    /** Sightings of a person: the face events naming them, newest first. */
+    private List<Object> sightings(String person) {
+        List<Object> out = new ArrayList<>();
+        synchronized (mData.mEvents) {
+            for (Map<String, Object> ev : mData.mEvents) {
+                if (num(ev.get("id")) != FACE_EVENT || ev.get("person") == null) continue;
+                Map<String, Object> p = profiles().get((int) num(ev.get("person")) % Math.max(1, profiles().size()));
+                if (person == null || person.isEmpty() || person.equals(p.get("name"))) out.add(faceRow(ev, p));
+            }
+        }
+        out.sort((a, b) -> Long.compare(num(((Map<String, Object>) b).get("timestamp")), num(((Map<String, Object>) a).get("timestamp"))));
+        return out;
+    }
+
+    private Map<String, Object> faceRow(Map<String, Object> ev, Map<String, Object> p) {
+        Map<String, Object> cam = mData.mCameras.get((int) num(ev.get("cam")));
+        return obj("resultId", "r" + ev.get("log_id"), "channel_sid", cam.get("guid"), "channel_name", cam.get("name"),
+                "timestamp", num(ev.get("time")), "person_id", p.get("id"), "person_key", p.get("id"),
+                "person_name", p.get("name"), "profile_id", p.get("id"), "profile_name", p.get("name"),
+                "group_name", p.get("group"), "gender", "", "stranger_num", "", "provider_id", "face",
+                "task_name", "Face recognition", "registered", true);
+    }
+
+    /** Query_ai: face sightings in the query's range, optionally of one person, paged. */
+    private Map<String, Object> faceSearch(Map<String, Object> query, StandInServer.Req r) {
+        Map<String, Object> q = query.get("metadata") instanceof Map ? map(query.get("metadata")) : query;
+        String person = q.get("person_name") != null ? String.valueOf(q.get("person_name")) : null;
+        long from = num(q.get("start_time")), to = num(q.get("end_time"));
+        List<Object> rows = sightings(person);
+        if (from > 0 || to > 0) {
+            rows.removeIf(o -> {
+                long t = num(((Map<String, Object>) o).get("timestamp"));
+                return from > 0 && t < Media.ms(String.valueOf(from)) || to > 0 && t > Media.ms(String.valueOf(to));
+            });
+        }
+        if ("ASC".equalsIgnoreCase(r.param("dir"))) java.util.Collections.reverse(rows);
+        int start = (int) num(r.param("start")), limit = (int) Math.max(1, r.param("limit") != null ? num(r.param("limit")) : 50);
+        List<Object> page = new ArrayList<>();
+        for (int i = start; i < rows.size() && page.size() < limit; i++) page.add(rows.get(i));
+        return obj("success", true, "extra", obj("count", rows.size(), "metadatalist", page));
+    }
+
+    /** iva/cmd: result and profile images (GET), and commands (POST) answered with their state. */
+    private void iva(StandInServer.Req r) throws Exception {
+        String act = r.param("act");
+        if ("get_result_image".equals(act) || "get_profile_image".equals(act)) {
+            Map<String, Object> p = profile(String.valueOf(r.param("profile_id")));
+            String label = p != null ? String.valueOf(p.get("name")) : String.valueOf(r.param("result_id"));
+            r.send(200, "image/jpeg", mSrv.media().jpeg(obj("name", label), 240, 300, System.currentTimeMillis()));
+            return;
+        }
+        Map<String, Object> env = r.bodyJson();
+        String cmd = String.valueOf(env.get("cmd"));
+        if (cmd.contains("profile")) {
+            List<Object> list = new ArrayList<>();
+            for (Map<String, Object> p : profiles()) list.add(profileJson(p));
+            r.json(200, obj("success", true, "cmd", cmd, "profiles", list, "data", obj("profiles", list)));
+        } else {
+            r.json(200, obj("success", true, "cmd", cmd, "data", obj("channel_id", env.get("channel_id"))));
+        }
+    }
+
+    static byte[] utf8(String s) {
+        return s.getBytes(StandardCharsets.UTF_8);
+    }
+}
