@@ -17,6 +17,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -49,6 +51,7 @@ public class StandInServer {
     private HttpServer mHttp;
     private Pangu mPangu;
     private ServerSocket mFront;
+    private DatagramSocket mUdp;
     private final Api[] mApis;
     private final Media mMedia;
 
@@ -73,6 +76,7 @@ public class StandInServer {
         sInstance = null;
         if (s == null) return;
         try { s.mFront.close(); } catch (IOException ignored) { }
+        s.mUdp.close();
         s.mHttp.stop(0);
         try { s.mPangu.stop(500); } catch (Exception ignored) { }
     }
@@ -114,6 +118,51 @@ public class StandInServer {
         mFront.setReuseAddress(true);
         mFront.bind(new InetSocketAddress(lo, port));
         daemon(this::acceptLoop, "standin-front").start();
+        // LAN search: UDP on the same port number when free, else on a free one (udpPort()).
+        try {
+            mUdp = new DatagramSocket(new InetSocketAddress(lo, mFront.getLocalPort()));
+        } catch (IOException e) {
+            mUdp = new DatagramSocket(new InetSocketAddress(lo, 0));
+        }
+        daemon(this::answerSearches, "standin-udp").start();
+    }
+
+    /** The UDP port the LAN search is answered on. */
+    public static int udpPort() {
+        return sInstance == null ? -1 : sInstance.mUdp.getLocalPort();
+    }
+
+    /**
+     * Answers each LAN search datagram ("NASD", version 1, command 0x01) with this server's
+     * name, model and port: "NASD", 1, 0x81, MAC (6 bytes), 2 zero bytes, payload length (2 bytes,
+     * big endian), then "key=value" lines.
+     */
+    private void answerSearches() {
+        byte[] buf = new byte[2048];
+        while (!mUdp.isClosed()) {
+            try {
+                DatagramPacket in = new DatagramPacket(buf, buf.length);
+                mUdp.receive(in);
+                if (in.getLength() < 16 || buf[0] != 'N' || buf[1] != 'A' || buf[2] != 'S' || buf[3] != 'D'
+                        || buf[4] != 1 || buf[5] != 0x01) {
+                    continue;
+                }
+                String fields = "name=" + mData.str("name") + "\nmodel=" + mData.str("model")
+                        + "\ndisplay_model=" + mData.str("display_model") + "\nfw_version=" + mData.str("os_ver")
+                        + "\nport=" + port() + "\nssl_port=" + port() + "\nssl=0\ntype=nas\n";
+                byte[] payload = fields.getBytes(StandardCharsets.UTF_8);
+                byte[] out = new byte[16 + payload.length];
+                System.arraycopy(new byte[]{'N', 'A', 'S', 'D', 1, (byte) 0x81}, 0, out, 0, 6);
+                String[] mac = mData.str("mac").split(":");
+                for (int i = 0; i < 6 && i < mac.length; i++) out[6 + i] = (byte) Integer.parseInt(mac[i], 16);
+                out[14] = (byte) (payload.length >> 8);
+                out[15] = (byte) payload.length;
+                System.arraycopy(payload, 0, out, 16, payload.length);
+                mUdp.send(new DatagramPacket(out, out.length, in.getSocketAddress()));
+            } catch (IOException e) {
+                if (mUdp.isClosed()) return;
+            }
+        }
     }
 
     static Thread daemon(Runnable r, String name) {
