@@ -6,14 +6,15 @@
  *
  * Stream format, as the app's QVRStreamTask and QVRMediaFrameHeader read it: text line(s), then
  * frames of a 56-byte little-endian header (FCC[4], flags (1 = key), width, height, time ms (8),
- * OSD[24], reserved, payload size) and an Annex-B payload (no real picture: the stand-in
+ * OSD[24], reserved size, payload size) and the payload: reserved camera data (a fisheye camera's
+ * mount type as one int) then Annex-B data (no real picture: the stand-in
  * decoder draws a plain picture of the header's size). A live stream starts with one text line,
  * a playback stream with two. A playback session opened with gop_mode=1 sends GOPs instead:
- * a 76-byte header (int LE: 0 video-only flag, 4 video frame count, 8 audio frame count,
- * 12 video FCC, 16 width, 20 height, 24 GOP start time ms (8), 32 GOP end time ms (8),
- * 40 stream id, 44 reserved, 48 audio FCC, 52 sample rate, 56 bits per sample, 60 channels,
- * 64 status 0 default/1 open later/2 end of stream, 68 reserved, 72 payload size) followed by
- * its frames, each with its 56-byte header; a header whose first 72 bytes are zero ends it.
+ * a 76-byte header (int LE, the layout of the media-jni stand-in: 0 video-only flag, 4 video
+ * frame count, 8 audio frame count, 12 video FCC, 16 width, 20 height, 24 first frame time ms (8),
+ * 32 last frame time ms (8), 40 frame rate, 44 0, 48 audio FCC, 52 sample rate, 56 bits per
+ * sample, 60 channels, 64 0, 68 data length, 72 status 0 default/1 open later/2 end) followed by
+ * its frames, each with its 56-byte header; a header all zero but status 2 ends it.
  */
 package standin.server;
 
@@ -199,7 +200,13 @@ class Media implements StandInServer.Api {
         p.writeBytes(sc);
         p.writeBytes(hevc ? new byte[]{(byte) (key ? 0x26 : 0x02), 0x01} : new byte[]{(byte) (key ? 0x65 : 0x41)});
         p.writeBytes((cam.get("name") + " " + t).getBytes(StandardCharsets.UTF_8));
-        byte[] payload = p.toByteArray();
+        // A fisheye camera's frames start with 4 reserved bytes: its mount type (int LE).
+        Map<String, Object> fish = Data.map(cam.get("fisheye"));
+        int reserved = fish.isEmpty() ? 0 : 4;
+        byte[] frameData = p.toByteArray();
+        byte[] payload = new byte[reserved + frameData.length];
+        if (reserved > 0) ByteBuffer.wrap(payload).order(ByteOrder.LITTLE_ENDIAN).putInt((int) num(fish.get("mount")));
+        System.arraycopy(frameData, 0, payload, reserved, frameData.length);
         ByteBuffer b = ByteBuffer.allocate(56 + payload.length).order(ByteOrder.LITTLE_ENDIAN);
         b.put(fourcc(fcc));
         b.putInt(key ? 1 : 0);
@@ -210,7 +217,7 @@ class Media implements StandInServer.Api {
         byte[] name = String.valueOf(cam.get("name")).getBytes(StandardCharsets.UTF_8);
         System.arraycopy(name, 0, osd, 0, Math.min(23, name.length));
         b.put(osd);
-        b.putInt(0);
+        b.putInt(reserved);
         b.putInt(payload.length);
         b.put(payload);
         return b.array();
@@ -237,16 +244,17 @@ class Media implements StandInServer.Api {
             b.putInt((int) num(stream.get(4)));
             b.putLong(start);
             b.putLong(end);
-            b.putInt((int) num(stream.get(0)));
+            b.putInt(FPS);
             b.putInt(0);
             b.put(new byte[4]);
             b.putInt(0).putInt(0).putInt(0);
             b.putInt(0);
+            b.putInt(body.size());
             b.putInt(0);
         } else {
             b.position(72);
+            b.putInt(2);
         }
-        b.putInt(body.size());
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.writeBytes(b.array());
         out.writeBytes(body.toByteArray());
