@@ -113,6 +113,7 @@ public abstract class BaseActionBarActivity extends QBU_Toolbar implements QVRSe
                 // The "server" extra is optional. A missing or unreadable extra leaves selServer
                 // null.
                 selServer = (QCL_Server) intent.getParcelableExtra("server");
+                mSelServer = selServer;
             } catch (Exception e) {
                 DebugLog.log(e);
             }

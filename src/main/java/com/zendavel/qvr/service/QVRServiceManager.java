@@ -3888,7 +3888,8 @@ public class QVRServiceManager implements QueryChannelListTask.QueryChannelListI
             e.printStackTrace();
         }
 
-        GetPlaybackSessionTask mGetPlyaBackTask = new GetPlaybackSessionTask(guid, decodedFormat, decodedSize, resolution, timeTick, minPTSInterval,
+        // minPTSInterval is the GOP mode, as in the overload below; the direction is forward (0).
+        GetPlaybackSessionTask mGetPlyaBackTask = new GetPlaybackSessionTask(guid, decodedFormat, decodedSize, resolution, timeTick, minPTSInterval, 0,
                 apiForChannel(getChannel(guid)), this);
         mGetPlyaBackTask.execute();
     }
@@ -3913,7 +3914,9 @@ public class QVRServiceManager implements QueryChannelListTask.QueryChannelListI
         if (mQVRStationAPI == null && !com.zendavel.qvr.center.CenterSessionStore.isLoggedIn()) {
             return;
         }
-        new GetPlaybackFileListTask(guid, page, limit, startDate, endDate,
+        // The task takes a recording type and a data type, not paging: all recordings (0) of the
+        // video data (1); page and limit are not sent.
+        new GetPlaybackFileListTask(guid, 0, 1, startDate, endDate,
                 apiForChannel(getChannel(guid)), this).execute();
     }
 
@@ -5720,8 +5723,9 @@ public class QVRServiceManager implements QueryChannelListTask.QueryChannelListI
 		onServerPanguUpdate(mConnectionManager.getActiveServerID(), panguMsgType, paramObj, buttonStyle);
 	}
 
-	public PanguFisheyeSupportTable.FisheyeSize GetFisheyeDewarpSetting(String serverid, int mechType, int channelNum) {
-		return mPanguFisheyeSupportTable.GetFisheyeDewarpSetting(serverid, mechType, channelNum);
+	/** The dewarp setting of a camera model (its UMSID, brand and model id) at a frame height and width. */
+	public PanguFisheyeSupportTable.FisheyeSize GetFisheyeDewarpSetting(String umsid, int height, int width) {
+		return mPanguFisheyeSupportTable.GetFisheyeDewarpSetting(umsid, height, width);
 	}
 
 	public String getServerVersion() {
