@@ -1,7 +1,7 @@
 // Stand-in for the maker's QDK HTTP library (com.zendavel.qdk): progress callback of a transfer.
 package com.zendavel.qdk.qtshttp;
 
-/** Told the progress (percent) of a running transfer. */
+/** Told the progress of a running transfer. */
 public interface IQtsHttpTransferedProgressListener {
-    void onProgress(int progress);
+    void onProgress(long progress);
 }

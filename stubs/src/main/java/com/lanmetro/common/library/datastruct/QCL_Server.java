@@ -79,6 +79,8 @@ public class QCL_Server implements Parcelable {
     private boolean mUnknownDomainIP = false;
     private int mMappedLocalPort = 0;
     private long mModifiedTime = 0;
+    /** True while a password screen for this profile is shown; not stored. */
+    private transient boolean mPWUIShown = false;
     /** Address:port pairs tried by the running login; not stored. */
     private transient HashMap<String, String> mAlreadyTry = new HashMap<>();
     /** Addresses a login connected through; not stored. */
@@ -243,6 +245,7 @@ public class QCL_Server implements Parcelable {
     public boolean getIsConfigured() { return mIsConfigured; }
     public void setIsConfigured(boolean v) { mIsConfigured = v; }
     public boolean getIsQGenie() { return mIsQGenie; }
+    public boolean isQGenie() { return mIsQGenie; }
     public void setIsQGenie(boolean v) { mIsQGenie = v; }
     public boolean getIsNewServer() { return mIsNewServer; }
     public void setIsNewServer(boolean v) { mIsNewServer = v; }
@@ -272,6 +275,8 @@ public class QCL_Server implements Parcelable {
     public int getMappedLocalPort() { return mMappedLocalPort; }
     public void setMappedLocalPort(int v) { mMappedLocalPort = v; }
     public long getModifiedTime() { return mModifiedTime; }
+    public boolean isPWUIShown() { return mPWUIShown; }
+    public void setPWUIShown(boolean v) { mPWUIShown = v; }
     /** Stamps the profile with the current time. */
     public void updateModifiedTime() { mModifiedTime = System.currentTimeMillis(); }
     /** Clears the cloud-account data of the profile. */

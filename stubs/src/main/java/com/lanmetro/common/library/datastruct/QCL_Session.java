@@ -26,6 +26,7 @@ public class QCL_Session implements Parcelable {
     private String mPort = "";
     private String mSSL = "0";
     private String mFirmwareVersion = "";
+    private String mNASAppVersion = "";
     private String mClientLocalIp = "";
     private long mVerifiedPeriod = 0;
     private int mLoginMethod = 0;
@@ -70,6 +71,7 @@ public class QCL_Session implements Parcelable {
         mPort = other.mPort;
         mSSL = other.mSSL;
         mFirmwareVersion = other.mFirmwareVersion;
+        mNASAppVersion = other.mNASAppVersion;
         mClientLocalIp = other.mClientLocalIp;
         mVerifiedPeriod = other.mVerifiedPeriod;
         mLoginMethod = other.mLoginMethod;
@@ -107,6 +109,9 @@ public class QCL_Session implements Parcelable {
     /** Scheme prefix: "https://" or "http://". */
     public String getSSL() { return "1".equals(mSSL) ? "https://" : "http://"; }
     public String getFirmwareVersion() { return mFirmwareVersion; }
+    /** Version of the station app on the NAS, empty when unknown. */
+    public String getNASAppVersion() { return mNASAppVersion; }
+    public void setNASAppVersion(String v) { mNASAppVersion = nz(v); }
     public String getClientLocalIp() { return mClientLocalIp; }
     /** Uptime (ms) when the session was last verified. */
     public long getVerifiedPeriod() { return mVerifiedPeriod; }
@@ -182,6 +187,7 @@ public class QCL_Session implements Parcelable {
         dest.writeString(mPort);
         dest.writeString(mSSL);
         dest.writeString(mFirmwareVersion);
+        dest.writeString(mNASAppVersion);
         dest.writeString(mClientLocalIp);
         dest.writeLong(mVerifiedPeriod);
         dest.writeInt(mLoginMethod);
@@ -208,6 +214,7 @@ public class QCL_Session implements Parcelable {
         mPort = in.readString();
         mSSL = in.readString();
         mFirmwareVersion = in.readString();
+        mNASAppVersion = in.readString();
         mClientLocalIp = in.readString();
         mVerifiedPeriod = in.readLong();
         mLoginMethod = in.readInt();

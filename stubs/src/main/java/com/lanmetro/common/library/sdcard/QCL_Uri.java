@@ -27,4 +27,12 @@ public class QCL_Uri {
             return Uri.fromFile(file);
         }
     }
+
+    /** uri itself, readable by the app the intent starts. */
+    public static Uri fromUri(Uri uri, android.content.Context context, Intent intent) {
+        if (intent != null) {
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        }
+        return uri;
+    }
 }

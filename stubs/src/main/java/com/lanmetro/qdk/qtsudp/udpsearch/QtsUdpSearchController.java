@@ -25,7 +25,8 @@ public class QtsUdpSearchController {
     public interface QtsUdpSearchControllerInterface {
         boolean SkipThisDevice(QtsUdpRemoteNAS qtsUdpRemoteNAS);
 
-        void notifyServerUpdate(int i, Object object, String s);
+        default void notifyServerUpdate(int i, Object object, String s) {
+        }
     }
 
     public static final int MSG_UPDATE_SERVER_LIST = 0;
