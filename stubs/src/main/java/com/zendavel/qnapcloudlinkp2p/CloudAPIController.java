@@ -7,6 +7,7 @@ package com.zendavel.qnapcloudlinkp2p;
 
 import android.content.Context;
 
+import com.lanmetro.common.library.login.myqnapcloudlink.QCL_CloudLinkConnectInfo;
 import com.lanmetro.debugtools.DebugLog;
 
 public class CloudAPIController {
@@ -27,5 +28,15 @@ public class CloudAPIController {
     public void stopRecordLog() {
         mRecordingLog = false;
         DebugLog.log("CloudLink log recording off");
+    }
+
+    /**
+     * Opens a P2P tunnel to the device's internal port; without the P2P library there is none,
+     * so the answer is always null.
+     */
+    public QCL_CloudLinkConnectInfo getSession(Context context, String deviceId, String accessToken,
+                                               int internalPort, String serverUid, boolean reuse) {
+        DebugLog.log("CloudLink session for " + serverUid + " port " + internalPort + ": P2P unavailable");
+        return null;
     }
 }

@@ -9,6 +9,7 @@ package com.zendavel.tutkcontroller;
 
 import android.content.Context;
 
+import com.lanmetro.common.library.login.QCL_CloudInfo;
 import com.lanmetro.debugtools.DebugLog;
 import com.zendavel.tutkcontroller.definevalue.CloudDeviceConnectionInfo;
 
@@ -50,5 +51,14 @@ public class VlinkController1_1 {
     /** Sets the device's connection info. */
     public void setCloudDeviceConnectionInfo(CloudDeviceConnectionInfo info) {
         mCloudDeviceConnectionInfo = info;
+    }
+
+    /**
+     * Signs the QID account out of the cloud: the cloud can't be reached, so only the token this
+     * controller holds is dropped.
+     */
+    public void signOutQid(QCL_CloudInfo cloudInfo, boolean waitForResult) {
+        DebugLog.log("signOutQid " + (cloudInfo != null ? cloudInfo.getQid() : "") + ": cloud unavailable, local token dropped");
+        mAccessToken = "";
     }
 }
