@@ -287,8 +287,17 @@ class Areas implements StandInServer.Api {
         r.json(200, obj("success", true));
     }
 
-    /** A plain PNG floor plan of an e-map: its name and a frame per linked camera or map. */
     private void emapImage(StandInServer.Req r, String guid) throws Exception {
+        byte[] png = emapPng(guid);
+        if (png == null) {
+            r.json(404, obj("error_code", -1, "error_message", "no such e-map"));
+        } else {
+            r.send(200, "image/png", png);
+        }
+    }
+
+    /** A plain PNG floor plan of an e-map with its name; null for an unknown e-map. */
+    byte[] emapPng(String guid) throws Exception {
         for (Map<String, Object> e : mData.list("emaps")) {
             if (!guid.equalsIgnoreCase(String.valueOf(e.get("guid")))) continue;
             int w = 1024, h = 640;
@@ -310,10 +319,9 @@ class Areas implements StandInServer.Api {
             g.dispose();
             java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
             javax.imageio.ImageIO.write(img, "png", out);
-            r.send(200, "image/png", out.toByteArray());
-            return;
+            return out.toByteArray();
         }
-        r.json(404, obj("error_code", -1, "error_message", "no such e-map"));
+        return null;
     }
 
     /** management/views/<guid>: PATCH (or POST with X-HTTP-Method-Override) stores the view. */

@@ -171,7 +171,7 @@ class Media implements StandInServer.Api {
         OutputStream out = r.ex.getResponseBody();
         try {
             out.write(("0 live " + cam.get("guid") + " stream=" + s.get(0) + "\n").getBytes(StandardCharsets.US_ASCII));
-            for (int n = 0; mSrv == StandInServer.get(); n++) {
+            for (int n = 0; !mSrv.mClosed; n++) {
                 out.write(frame(cam, s, System.currentTimeMillis(), n % GOP_FRAMES == 0));
                 out.flush();
                 Thread.sleep(1000 / FPS);
@@ -344,7 +344,7 @@ class Media implements StandInServer.Api {
             int n = 0;
             List<byte[]> gop = new ArrayList<>();
             long gopStart = 0;
-            while (!s.closed && mSrv == StandInServer.get()) {
+            while (!s.closed && !mSrv.mClosed) {
                 long end = s.endMs > 0 ? s.endMs : System.currentTimeMillis();
                 if (s.posMs >= end || s.posMs <= 0) break;
                 if (s.paused) {

@@ -78,7 +78,7 @@ class Pangu extends WebSocketServer {
 
     @Override
     public void onOpen(WebSocket conn, ClientHandshake handshake) {
-        String root = "/" + mData.str("fw_web_ui_prefix") + "/pangu";
+        String root = mSrv.mCenter != null ? "/qvrcenter/pangu" : "/" + mData.str("fw_web_ui_prefix") + "/pangu";
         if (!handshake.getResourceDescriptor().startsWith(root)) {
             conn.close(1008, "no such socket");
         }
@@ -96,9 +96,11 @@ class Pangu extends WebSocketServer {
             Map<String, Object> nr = map(map(map(Data.GSON.fromJson(text, Map.class)).get("server")).get("notice_reason"));
             int type = (int) num(nr.get("type"));
             int action = (int) num(nr.get("action"));
-            String cid = String.valueOf(nr.getOrDefault("command_id", ""));
+            // The command id goes back as it came (a string from the NVR client, a number from the Center's).
+            Object cid = nr.getOrDefault("command_id", "");
             Map<String, Object> input = map(nr.get("input"));
-            Map<String, Object> user = mSrv.userOfSid(String.valueOf(nr.get("sid")));
+            String sid = String.valueOf(nr.get("sid"));
+            Map<String, Object> user = mSrv.mCenter != null ? mSrv.mCenter.userOfToken(sid) : mSrv.userOfSid(sid);
             if (user == null) {
                 send(conn, -1, 0, cid, "error", obj("error_code", ERR_SID, "error_message", "session is not valid"));
                 return;
@@ -109,7 +111,15 @@ class Pangu extends WebSocketServer {
         }
     }
 
-    private void answer(WebSocket c, int type, int action, String cid, Map<String, Object> in, Map<String, Object> user) {
+    private void answer(WebSocket c, int type, int action, Object cid, Map<String, Object> in, Map<String, Object> user) {
+        if (mSrv.mCenter != null && type == 23) {
+            send(c, 23, action, cid, "autonomy_list", mSrv.mCenter.autonomyList(user));
+            return;
+        }
+        if (mSrv.mCenter != null && type == 3) {
+            send(c, 3, action, cid, "autonomy_information", mSrv.mCenter.autonomyInformation());
+            return;
+        }
         switch (type) {
             case 0:
                 send(c, 0, 0, cid, "notice_capability_list", capabilities());
@@ -164,7 +174,7 @@ class Pangu extends WebSocketServer {
         }
     }
 
-    private void send(WebSocket c, int type, int action, String cid, String key, Object payload) {
+    private void send(WebSocket c, int type, int action, Object cid, String key, Object payload) {
         Map<String, Object> server = new LinkedHashMap<>();
         server.put("notice_reason", obj("type", type, "action", action, "command_id", cid));
         server.put(key, payload);

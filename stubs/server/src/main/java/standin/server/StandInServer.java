@@ -41,6 +41,7 @@ public class StandInServer {
     }
 
     static volatile StandInServer sInstance;
+    static volatile StandInServer sCenter;
 
     final Data mData;
     /** sid -> user name of every live session. */
@@ -54,31 +55,56 @@ public class StandInServer {
     private DatagramSocket mUdp;
     private final Api[] mApis;
     private final Media mMedia;
+    private final Areas mAreas;
+    /** Set when this server is a Center. */
+    final Center mCenter;
+    volatile boolean mClosed;
 
-    StandInServer(Data data) {
+    /** An NVR (nvr == null) or a Center managing that NVR. */
+    StandInServer(Data data, StandInServer nvr) {
         mData = data;
         mMedia = new Media(this);
-        mApis = new Api[]{this::handleLogin, mMedia, new Areas(this), new Ai(this)};
+        mAreas = new Areas(this);
+        mCenter = nvr == null ? null : new Center(this, nvr);
+        mApis = mCenter != null ? new Api[]{mCenter} : new Api[]{this::handleLogin, mMedia, mAreas, new Ai(this)};
     }
 
-    /** Starts the server on 127.0.0.1 at port (0 = a free port) and returns the bound port. */
+    /** Starts the NVR on 127.0.0.1 at port (0 = a free port) and returns the bound port. */
     public static synchronized int start(int port) throws IOException {
         if (sInstance != null) stop();
-        StandInServer s = new StandInServer(Data.load());
+        StandInServer s = new StandInServer(Data.load(), null);
         s.open(port);
         sInstance = s;
         return s.mFront.getLocalPort();
     }
 
-    /** Stops the running server, if any. */
+    /**
+     * Starts a Center on 127.0.0.1 at port (0 = a free port) managing the running NVR (started on
+     * a free port first when none runs) and returns the Center's port.
+     */
+    public static synchronized int startCenter(int port) throws IOException {
+        if (sInstance == null) start(0);
+        if (sCenter != null) sCenter.close();
+        StandInServer c = new StandInServer(Data.load(), sInstance);
+        c.open(port);
+        sCenter = c;
+        return c.mFront.getLocalPort();
+    }
+
+    /** Stops the running NVR and Center, if any. */
     public static synchronized void stop() {
-        StandInServer s = sInstance;
+        if (sCenter != null) sCenter.close();
+        sCenter = null;
+        if (sInstance != null) sInstance.close();
         sInstance = null;
-        if (s == null) return;
-        try { s.mFront.close(); } catch (IOException ignored) { }
-        s.mUdp.close();
-        s.mHttp.stop(0);
-        try { s.mPangu.stop(500); } catch (Exception ignored) { }
+    }
+
+    private void close() {
+        mClosed = true;
+        try { mFront.close(); } catch (IOException ignored) { }
+        mUdp.close();
+        mHttp.stop(0);
+        try { mPangu.stop(500); } catch (Exception ignored) { }
     }
 
     /** The port the server answers on. */
@@ -94,15 +120,25 @@ public class StandInServer {
         return mMedia;
     }
 
+    Areas areas() {
+        return mAreas;
+    }
+
     /** The running server (tests read its state). */
     public static StandInServer get() {
         return sInstance;
     }
 
-    /** Runs the server until killed; the first argument is the port (default 8080). */
+    /**
+     * Runs the server until killed. Arguments: the NVR's port (default 8080), and optionally the
+     * port of a Center that manages it.
+     */
     public static void main(String[] args) throws Exception {
         int port = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         System.out.println("stand-in NVR listening on 127.0.0.1:" + port);
+        if (args.length > 1) {
+            System.out.println("stand-in Center listening on 127.0.0.1:" + startCenter(Integer.parseInt(args[1])));
+        }
         Thread.currentThread().join();
     }
 
@@ -124,7 +160,7 @@ public class StandInServer {
         } catch (IOException e) {
             mUdp = new DatagramSocket(new InetSocketAddress(lo, 0));
         }
-        daemon(this::answerSearches, "standin-udp").start();
+        if (mCenter == null) daemon(this::answerSearches, "standin-udp").start();
     }
 
     /** The UDP port the LAN search is answered on. */
@@ -427,6 +463,17 @@ public class StandInServer {
             if (user() != null) return true;
             json(401, Data.obj("success", false, "error_code", -1778384875, "error_message", "session is not valid"));
             return false;
+        }
+
+        /** The body as form fields, whatever its declared type. */
+        Map<String, String> form() {
+            Map<String, String> out = new LinkedHashMap<>(params);
+            for (String kv : bodyText().split("&")) {
+                int i = kv.indexOf('=');
+                if (i > 0) out.put(URLDecoder.decode(kv.substring(0, i), StandardCharsets.UTF_8),
+                        URLDecoder.decode(kv.substring(i + 1), StandardCharsets.UTF_8));
+            }
+            return out;
         }
 
         String bodyText() {
