@@ -62,7 +62,8 @@ class Areas implements StandInServer.Api {
             case "/logs/logs": r.json(200, logs(r)); return true;
             case "/logs/surveillanceSystemClient": clientLog(r); return true;
             case "/apis/nats_config.cgi":
-                r.json(200, obj("success", true, "token", Integer.toHexString((r.sid() + "nats").hashCode())));
+                // The token a test's nats-server is started with (data file "nats_token").
+                r.json(200, obj("success", true, "ret_code", 0, "qvr-nats-token", mData.str("nats_token")));
                 return true;
         }
         String[] parts = p.split("/");

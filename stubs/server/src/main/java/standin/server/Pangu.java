@@ -318,7 +318,7 @@ class Pangu extends WebSocketServer {
         Map<String, Object> services = obj(
                 "ai_search", obj("functions", List.of(obj("name", "SmartSearch", "status", "enable",
                         "capability", List.of("motion_search_by_roi")))),
-                "metadata", obj("functions", List.of(obj("name", "metadata", "status", "enable"))));
+                "metadata", obj("functions", List.of(obj("name", "FaceRecognition", "status", "enable"))));
         Map<String, Object> qvr = obj("version", mData.str("fw_version"), "build", mData.str("fw_build_date"),
                 "internal_name", mData.str("internal_name"), "guard_status", "",
                 "server_name", mData.str("name"), "model", mData.str("model"),
