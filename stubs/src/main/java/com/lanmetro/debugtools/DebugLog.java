@@ -1,7 +1,8 @@
 /*
  * Stand-in for the maker's debug-tools library (com.lanmetro.debugtools.DebugLog), written from its
  * callers: writes each message to the Android log (tag "DebugLog", prefixed by the calling class and
- * method) and, while the log reporter is on (LogReporter), appends it to the log file it zips.
+ * method) and, while debug mode or the log reporter (LogReporter) is on, appends it to the log
+ * file the develop screen shares.
  */
 package com.lanmetro.debugtools;
 

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the maker's debug-tools log reporter (com.lanmetro.debugtools.LogReporter), written
- * from its callers: while the user has it switched on, DebugLog lines are appended to a log file in
- * the app's files folder; zipLogger packs that file for the develop screen's "send log".
+ * from its callers: while debug mode (DebugLog.setEnable) or log recording is on, DebugLog lines
+ * are appended to a log file in the app's files folder; zipLogger packs that file for the develop
+ * screen's "send log".
  */
 package com.lanmetro.debugtools;
 
@@ -43,27 +44,11 @@ public class LogReporter {
         mListener = listener;
     }
 
-    /** Whether the user has switched log recording on. */
+    /** Whether the user has switched log recording on (a setting of the maker's develop page). */
     public static boolean getLogReorterEnabled(Context context) {
         if (context == null)
             return false;
         return prefs(context).getBoolean(KEY_ENABLED, false);
-    }
-
-    /** Switches log recording on or off (the develop screen's switch) and tells the listener. */
-    public static void setLogReorterEnabled(Context context, boolean enabled) {
-        prefs(context).edit().putBoolean(KEY_ENABLED, enabled).apply();
-        if (mListener != null)
-            mListener.onSettingChange(enabled);
-    }
-
-    /** Deletes the recorded log and tells the listener. */
-    public static void cleanLog(Context context) {
-        synchronized (LogReporter.class) {
-            getLoggerFile(context).delete();
-        }
-        if (mListener != null)
-            mListener.onAfterCleanLog();
     }
 
     /** Whether a non-empty log file exists. */
@@ -97,9 +82,9 @@ public class LogReporter {
         }
     }
 
-    /** Appends one DebugLog line to the log file while recording is on. */
+    /** Appends one DebugLog line to the log file while debug mode or recording is on. */
     static void append(Context context, String level, String line) {
-        if (context == null || !getLogReorterEnabled(context))
+        if (context == null || !(DebugLog.getEnable() || getLogReorterEnabled(context)))
             return;
         synchronized (LogReporter.class) {
             File file = getLoggerFile(context);
