@@ -35,7 +35,6 @@ import com.zendavel.qvr.center.CenterSessionStore;
 import com.zendavel.qvr.common.GlideComponent.GlideApp;
 import com.zendavel.qvr.main.MainNavigationDrawerActivity;
 import com.zendavel.qvr.main.SplashActivity;
-import com.zendavel.qvr.serverlogin.ServerLoginActivity;
 import com.zendavel.qvr.service.QVRServiceManager;
 import com.lanmetro.base.ui.activity.toolbar.QBU_Toolbar;
 import com.lanmetro.base.ui.widget.dialog.QBU_RetryTransparentDialog;
@@ -303,7 +302,8 @@ public abstract class BaseActionBarActivity extends QBU_Toolbar implements QVRSe
                     }
                     finish();
                 } else if (mActivity.getClass().getName().contains("ServerLoginActivity")) {
-                    ((ServerLoginActivity) mActivity).updateView();
+                    // The login screen is now ServerListDialog, a dialog of the main screen that
+                    // reloads its server list itself (updateView); such a screen stays open.
                 } else {
                     finish();
                 }
