@@ -1,6 +1,7 @@
 /*
  * Stand-in for the maker's CloudLink library (com.zendavel.tutkcontroller): holds the filter the
- * app sets to decide which devices of a QID's cloud device list are kept.
+ * app sets to decide which devices of a QID's cloud device list are kept (the stand-in cloud
+ * lists no devices, so it is never applied).
  */
 package com.zendavel.tutkcontroller.util;
 
@@ -18,11 +19,5 @@ public class ParserHelper {
     /** Sets the filter applied to the cloud device list (null keeps every device). */
     public static void setCloudDeviceFilter(CloudDeviceFilter filter) {
         sCloudDeviceFilter = filter;
-    }
-
-    /** Whether the device passes the filter set by the app. */
-    public static boolean acceptCloudDevice(CloudDeviceInfo info) {
-        CloudDeviceFilter filter = sCloudDeviceFilter;
-        return filter == null || filter.accept(info);
     }
 }
