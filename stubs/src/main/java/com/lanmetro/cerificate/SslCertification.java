@@ -4,9 +4,7 @@
  */
 package com.lanmetro.cerificate;
 
-import java.io.ByteArrayInputStream;
 import java.security.cert.CertificateException;
-import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 
@@ -27,16 +25,6 @@ public class SslCertification {
     /** The certificate in DER form. */
     public byte[] getEncoded() {
         return mEncoded;
-    }
-
-    /** The certificate, or null when the stored bytes are no certificate. */
-    public X509Certificate getCertificate() {
-        try {
-            return (X509Certificate) CertificateFactory.getInstance("X.509")
-                    .generateCertificate(new ByteArrayInputStream(mEncoded));
-        } catch (CertificateException e) {
-            return null;
-        }
     }
 
     /** Whether {@code cert} is this very certificate. */

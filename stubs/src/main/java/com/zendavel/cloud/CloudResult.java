@@ -58,10 +58,6 @@ public abstract class CloudResult<T> {
             mErrorMsg = errorMsg;
         }
 
-        public String getErrorMsg() {
-            return mErrorMsg;
-        }
-
         @Override
         public String toString() {
             return "Error(" + mErrorMsg + ")";

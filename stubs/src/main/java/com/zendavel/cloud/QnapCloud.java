@@ -39,20 +39,14 @@ public class QnapCloud {
 
     /** One QID account's stored credential. */
     public static class Credential {
-        private final String mQid;
         private final String mRefreshToken;
         private final String mAccessToken;
         private final String mRefreshBehavior;
 
         public Credential(String qid, String refreshToken, String accessToken, String refreshBehavior) {
-            mQid = qid;
             mRefreshToken = refreshToken;
             mAccessToken = accessToken;
             mRefreshBehavior = refreshBehavior;
-        }
-
-        public String getQid() {
-            return mQid;
         }
 
         /** Refresh token ("" when none). */

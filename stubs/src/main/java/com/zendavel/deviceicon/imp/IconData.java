@@ -13,11 +13,6 @@ public class IconData {
         mSvg = svg;
     }
 
-    /** The model the icon is for (lower case). */
-    public String getModelName() {
-        return mModelName;
-    }
-
     /** The icon as SVG text. */
     public String getSvg() {
         return mSvg;
