@@ -155,8 +155,8 @@ public class QVRStreamTask extends StreamWorker implements FFMpegDecoder.FFMpegD
         mQVRChannelEntry = collection;
         // A stream the channel doesn't list falls back to stream 0.
         int stream = nStream;
-        if(mStream >= 100) {
-            stream = mStream;
+        if(nStream >= 100) {
+            stream = nStream;
         }else if(!mQVRChannelEntry.hasStream(stream)) {
             stream = 0;
         }
@@ -606,7 +606,7 @@ public class QVRStreamTask extends StreamWorker implements FFMpegDecoder.FFMpegD
                             proto, session.getHostName(), port, qvrStation.getAPIRoot(), mQVRChannelEntry.getGUID(), mStream%100, qvrStation.getQAuthType(), session.getSID());
                 }else {
                     mStrUrl = String.format(Locale.US, "%s://%s:%d/%s/streaming/getstream.cgi?%s=%s&ch_sid=%s&stream_id=%d&audio=%d&utc=1",
-                            proto, session.getHostName(), port, mQVRServiceManager.getAPIRoot(), qvrStation.getQAuthType(), session.getSID(), mQVRChannelEntry.getGUID(), mStream, (enableAudio ? 1 : 0));
+                            proto, session.getHostName(), port, qvrStation.getAPIRoot(), qvrStation.getQAuthType(), session.getSID(), mQVRChannelEntry.getGUID(), mStream, (enableAudio ? 1 : 0));
                 }
             } else {
                 mStrUrl = String.format(Locale.US, "%s://%s:%d/%s/apis/qplay.cgi?ver=v1&cmd=get&session=%s&%s=%s",

@@ -16,6 +16,7 @@ import android.view.SurfaceView;
 
 import com.zendavel.qvr.R;
 import com.zendavel.qvr.service.QVRServiceManager;
+import com.zendavel.qvr.singleview.base.FlexSeerBarViewScrollerV2;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -104,7 +105,7 @@ public class FlexSeerBarView extends SurfaceView implements SurfaceHolder.Callba
     private boolean bCancelDrawThread = false;
     private boolean mShouldUpdate = false;
 
-    private FlexSeerBarViewScroller scroller;
+    private FlexSeerBarViewScrollerV2 scroller;
     private boolean isScrollingPerformed;
     private int scrollingOffset;
     private OnWheelScrollListener onWheelListener;
@@ -120,7 +121,7 @@ public class FlexSeerBarView extends SurfaceView implements SurfaceHolder.Callba
 
     private QVRServiceManager mQVRServiceManager = QVRServiceManager.getInstance();
 
-    FlexSeerBarViewScroller.ScrollingListener scrollingListener = new FlexSeerBarViewScroller.ScrollingListener() {
+    FlexSeerBarViewScrollerV2.ScrollingListener scrollingListener = new FlexSeerBarViewScrollerV2.ScrollingListener() {
         @Override
         public void onStarted() {
             isScrollingPerformed = true;
@@ -264,7 +265,7 @@ public class FlexSeerBarView extends SurfaceView implements SurfaceHolder.Callba
     }
 
     public void init(Context context, AttributeSet attrs) {
-        scroller = new FlexSeerBarViewScroller(context, scrollingListener);
+        scroller = new FlexSeerBarViewScrollerV2(context, scrollingListener);
         TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.FlexSeerBarView);
         // Attributes are read by position in R.styleable.FlexSeerBarView, so these indexes must
         // follow that array's order.
