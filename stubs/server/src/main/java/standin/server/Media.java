@@ -61,7 +61,7 @@ class Media implements StandInServer.Api {
         boolean gop;
         volatile long posMs;
         volatile long endMs;
-        volatile int speed = 1;
+        volatile int speed = 10;
         volatile int direction = 0;
         volatile boolean paused = true;
         volatile boolean closed;
@@ -302,7 +302,7 @@ class Media implements StandInServer.Api {
             case "play": s.paused = false; break;
             case "pause": s.paused = true; break;
             case "seek": s.posMs = ms(r.param("seek_time")); break;
-            case "speed": s.speed = (int) Math.max(1, Math.abs(num(r.param("speed")))); break;
+            case "speed": s.speed = (int) Math.max(1, Math.abs(num(r.param("speed")))); break; // tenths: 10 is 1.0X
             case "live": s.posMs = System.currentTimeMillis(); s.paused = false; break;
             case "next_frame": s.paused = true; s.posMs += 1000 / FPS; break;
             case "prev_frame": s.paused = true; s.posMs -= 1000 / FPS; break;
@@ -366,9 +366,9 @@ class Media implements StandInServer.Api {
                 }
                 out.flush();
                 n++;
-                s.posMs = t + (s.direction == 1 ? -1 : 1) * 1000L / FPS;
+                s.posMs = t + (s.direction < 0 ? -1 : 1) * 1000L / FPS;
                 // GOP mode (export) sends as fast as it can; frame mode keeps the play speed.
-                if (!s.gop) Thread.sleep(Math.max(1, 1000 / FPS / s.speed));
+                if (!s.gop) Thread.sleep(Math.max(1, 1000 * 10 / FPS / s.speed));
             }
             if (s.gop) {
                 if (!gop.isEmpty()) out.write(gop(s.cam, st, gop, gopStart, s.posMs));
