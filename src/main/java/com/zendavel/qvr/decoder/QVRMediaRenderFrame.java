@@ -20,6 +20,11 @@ public class QVRMediaRenderFrame {
     public Bitmap mImage;
 
 
+    /** A frame shown at its header's own time. */
+    public QVRMediaRenderFrame(QVRMediaFrameHeader header, Bitmap image) {
+        this(header, image, 0);
+    }
+
     public QVRMediaRenderFrame(QVRMediaFrameHeader header , Bitmap image, long estTime) {
 
         this.szFCC = header.szFCC;

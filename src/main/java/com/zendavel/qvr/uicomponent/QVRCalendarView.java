@@ -32,6 +32,16 @@ public class QVRCalendarView extends CompactCalendarView implements QVRServiceMa
         super(context, attrs, defStyle);
     }
 
+    /** Scrolls the calendar to the month before the shown one. */
+    public void showPreviousMonth() {
+        scrollLeft();
+    }
+
+    /** Scrolls the calendar to the month after the shown one. */
+    public void showNextMonth() {
+        scrollRight();
+    }
+
     /**
      * Type 80 is also the only notification handled in notifyServerUpdate.
      */

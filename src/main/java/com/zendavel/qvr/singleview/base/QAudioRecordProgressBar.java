@@ -29,6 +29,7 @@ import com.zendavel.qdk.qtshttp.QtsHttpSession;
 import com.zendavel.qvr.R;
 import com.zendavel.qvr.decoder.FFMpegEncoder;
 import com.zendavel.qvr.qtshttp.qvrstation.QVRChannelEntry;
+import com.zendavel.qvr.qtshttp.qvrstation.QVRStation;
 import com.zendavel.qvr.service.QVRServiceManager;
 
 import java.io.ByteArrayOutputStream;
@@ -568,11 +569,12 @@ public class QAudioRecordProgressBar extends SurfaceView implements SurfaceHolde
                         {
                             try
                             {
-                                QtsHttpSession session = manager.getQVRStationAPI(mChannel != null ? mChannel.getParentServerUID() : null).getQVRStation().getSession();
+                                QVRStation station = manager.getQVRStationAPI(mChannel != null ? mChannel.getParentServerUID() : null).getQVRStation();
+                                QtsHttpSession session = station.getSession();
 
                                 // ts carries the current time in milliseconds. The port is the SSL
                                 // port for https and the plain port otherwise.
-                                String strDstURL = String.format(Locale.US, "%s://%s:%s/%s/apis/putaudiostream.cgi?%s=%s&guid=%s&token=%s&ts=%s", session.isSecureConnection() ? "https":"http", session.getHostName(), String.valueOf(session.isSecureConnection() ? session.getSSLPortNum() : session.getPortNum()), manager.getAPIRoot(), manager.getQAuthType(), session.getSID(), mChannel.getGUID(), strToken, String.valueOf(System.currentTimeMillis()));
+                                String strDstURL = String.format(Locale.US, "%s://%s:%s/%s/apis/putaudiostream.cgi?%s=%s&guid=%s&token=%s&ts=%s", session.isSecureConnection() ? "https":"http", session.getHostName(), String.valueOf(session.isSecureConnection() ? session.getSSLPortNum() : session.getPortNum()), station.getAPIRoot(), station.getQAuthType(), session.getSID(), mChannel.getGUID(), strToken, String.valueOf(System.currentTimeMillis()));
 
                                 URL url = new URL(strDstURL);
 

@@ -949,7 +949,7 @@ public class LiveFragment extends BaseFragmentWithHeader implements QPTZPanelVie
                     try {
                         Log.d("LiveFragment", "Mount Type Changed:" + type.toString());
                         PanguFisheyeSupportTable.FisheyeSize nSize = mQVRServiceManager.mPanguFisheyeSupportTable.GetFisheyeDewarpSetting(mChannel.getUMSID(), width, height);
-                        if (nSize.nH != 0 && nSize.nH != 0) {
+                        if (nSize.nW != 0 && nSize.nH != 0) {
                             mStreamFisheyeMountType = type;
                         } else {
                             mStreamFisheyeMountType = Dewarp.MountType.MT_UNKNOWN;

@@ -611,7 +611,7 @@ public class PlaybackFragment extends BaseFragmentWithHeader implements FlexSeer
 
                     PanguFisheyeSupportTable.FisheyeSize fisheyeSize = mQVRServiceManager.mPanguFisheyeSupportTable.GetFisheyeDewarpSetting(mChannel.getUMSID(), width, height);
 
-                    mStreamFisheyeMountType = (fisheyeSize.nH != 0 && fisheyeSize.nH != 0) ? mountType : Dewarp.MountType.MT_UNKNOWN;
+                    mStreamFisheyeMountType = (fisheyeSize.nW != 0 && fisheyeSize.nH != 0) ? mountType : Dewarp.MountType.MT_UNKNOWN;
 
                     switch (mountType) {
                         case MT_WALL: {
