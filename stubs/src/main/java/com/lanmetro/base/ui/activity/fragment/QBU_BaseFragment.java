@@ -16,7 +16,8 @@ import com.lanmetro.base.ui.activity.toolbar.QBU_Toolbar;
 
 /**
  * Stand-in for the maker's UI library class QBU_BaseFragment: inflates
- * {@link #getIdFragmentContentLayout()}, hands the view to {@link #init(ViewGroup)} and
+ * {@link #getIdFragmentContentLayout()}, hands the view (also one a subclass builds in its own
+ * onCreateView) to {@link #init(ViewGroup)} once it is created and
  * {@link #deinit()}, routes the options menu to the do* hooks, and shows
  * {@link #getActionBarTitleString()} / {@link #getActionBarSubtitleString()} in the host's
  * toolbar when it resumes.
@@ -75,6 +76,10 @@ public abstract class QBU_BaseFragment extends Fragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // A layout id of 0 or less means the fragment has no view.
+        if (getIdFragmentContentLayout() <= 0) {
+            return null;
+        }
         return inflater.inflate(getIdFragmentContentLayout(), container, false);
     }
 
