@@ -182,6 +182,18 @@ public class LivePlaybackActivity extends BaseActionBarActivity implements BaseF
 
     }
 
+    /**
+     * A single-top launch (a smart search result, its notification) asks for another channel or
+     * time: this screen closes and a new one opens on what the intent names.
+     */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        intent.setFlags(intent.getFlags() & ~Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        finish();
+        startActivity(intent);
+    }
+
     protected void processRotation() {
         try {
             // Skips angles within 45 degrees of the last handled one. The check uses the plain
