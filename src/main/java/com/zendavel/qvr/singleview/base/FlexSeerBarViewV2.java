@@ -262,6 +262,8 @@ public class FlexSeerBarViewV2 extends SurfaceView implements SurfaceHolder.Call
         // Moves 5 seconds away from the center so the event under the pointer is not returned
         // again. The value is in seconds.
         long timeCenter = Math.min(this.mCurrValue + (isNext?5:-5), getMaxTimestamp());
+        // The map runs by type first, so the nearest event of any type is kept while walking it.
+        long nearest = -1;
         synchronized (mMapListRecord) {
             Set<Map.Entry<String, RecBlockRange>> entries =(isNext)?mMapListRecord.entrySet():mMapListRecord.descendingMap().entrySet();
             for (Map.Entry<String, RecBlockRange> entry : entries) {
@@ -279,13 +281,19 @@ public class FlexSeerBarViewV2 extends SurfaceView implements SurfaceHolder.Call
                     if (!isNext && _recBlockRange.getLower() >= timeCenter) {
                         continue;
                     }
-                    // Converts seconds to milliseconds for the caller.
-                    return _recBlockRange.getLower() * 1000;
+                    long lower = _recBlockRange.getLower();
+                    if (nearest < 0 || (isNext ? lower < nearest : lower > nearest)) {
+                        nearest = lower;
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
             }
+        }
+        // Converts seconds to milliseconds for the caller.
+        if (nearest >= 0) {
+            return nearest * 1000;
         }
         Log.d(TAG, "No " + (isNext?"Next":"Pre") +" Event");
 
