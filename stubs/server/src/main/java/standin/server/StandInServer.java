@@ -59,6 +59,7 @@ public class StandInServer {
     /** Set when this server is a Center. */
     final Center mCenter;
     volatile boolean mClosed;
+    private FaceNats mFaceNats;
 
     /** An NVR (nvr == null) or a Center managing that NVR. */
     StandInServer(Data data, StandInServer nvr) {
@@ -99,8 +100,19 @@ public class StandInServer {
         sInstance = null;
     }
 
+    /**
+     * Serves the NVR's face recognition service on the nats-server at url (e.g.
+     * "nats://127.0.0.1:4222", started with the data file's nats_token), until stop().
+     */
+    public static synchronized void connectNats(String url) throws Exception {
+        if (sInstance == null) throw new IllegalStateException("start the NVR first");
+        if (sInstance.mFaceNats != null) sInstance.mFaceNats.close();
+        sInstance.mFaceNats = new FaceNats(sInstance.mData, url);
+    }
+
     private void close() {
         mClosed = true;
+        if (mFaceNats != null) mFaceNats.close();
         try { mFront.close(); } catch (IOException ignored) { }
         mUdp.close();
         mHttp.stop(0);
@@ -130,14 +142,18 @@ public class StandInServer {
     }
 
     /**
-     * Runs the server until killed. Arguments: the NVR's port (default 8080), and optionally the
-     * port of a Center that manages it.
+     * Runs the server until killed. Arguments: the NVR's port (default 8080), optionally the port
+     * of a Center that manages it ("-" for none), and a nats-server URL for the face service.
      */
     public static void main(String[] args) throws Exception {
         int port = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         System.out.println("stand-in NVR listening on 127.0.0.1:" + port);
-        if (args.length > 1) {
+        if (args.length > 1 && !args[1].equals("-")) {
             System.out.println("stand-in Center listening on 127.0.0.1:" + startCenter(Integer.parseInt(args[1])));
+        }
+        if (args.length > 2) {
+            connectNats(args[2]);
+            System.out.println("face service on " + args[2]);
         }
         Thread.currentThread().join();
     }
