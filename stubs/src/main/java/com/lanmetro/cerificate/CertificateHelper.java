@@ -22,6 +22,7 @@ public class CertificateHelper {
     private static Context sContext = null;
     private static final Map<String, SslCertification> sCertifications = new LinkedHashMap<>();
     private static final Set<String> sWhiteList = Collections.synchronizedSet(new HashSet<>());
+    private static boolean sLoaded = false;
 
     /** Keeps the application context used to write accepted certificates. */
     public static void setContext(Context context) {
@@ -38,13 +39,16 @@ public class CertificateHelper {
                 if (c.getServerUid() != null && !sCertifications.containsKey(c.getServerUid()))
                     sCertifications.put(c.getServerUid(), c);
             }
+            sLoaded = true;
         }
     }
 
-    /** The accepted certificate stored under the key, or null. */
+    /** The accepted certificate stored under the key, or null (the table is loaded on first use). */
     public static SslCertification getCertification(String key) {
         if (key == null)
             return null;
+        if (!sLoaded && sContext != null)
+            loadCertificateFromDB(sContext);
         synchronized (sCertifications) {
             return sCertifications.get(key);
         }
