@@ -15,6 +15,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static standin.server.Data.map;
@@ -38,6 +41,28 @@ class Ai implements StandInServer.Api {
     Ai(StandInServer srv) {
         mSrv = srv;
         mData = srv.mData;
+        mTimer.scheduleAtFixedRate(this::pushProgress, 1, 1, TimeUnit.SECONDS);
+    }
+
+    private final ScheduledExecutorService mTimer = Executors.newSingleThreadScheduledExecutor(
+            r -> StandInServer.daemon(r, "standin-smart-search"));
+
+    /** Pushes each running task's progress (pangu type 8, action 8020), and once its end. */
+    private void pushProgress() {
+        try {
+            if (mSrv.mClosed) {
+                mTimer.shutdownNow();
+                return;
+            }
+            for (Map<String, Object> t : mTasks.values()) {
+                if (!"running".equals(t.get("state"))) continue;
+                Map<String, Object> state = taskState(t);
+                if ("done".equals(state.get("status"))) t.put("state", "done");
+                mSrv.pangu().broadcast(8, 8020, "iva_info", state);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     @Override
@@ -103,7 +128,7 @@ class Ai implements StandInServer.Api {
                 String taskId = "ss" + mNextId.getAndIncrement();
                 body.put("task_id", taskId);
                 body.put("created", System.currentTimeMillis());
-                body.put("state", "analyzing");
+                body.put("state", "running");
                 mTasks.put(taskId, body);
                 r.json(200, obj("success", true, "task_id", taskId));
                 return;
@@ -116,11 +141,11 @@ class Ai implements StandInServer.Api {
             r.json(200, obj("success", false, "error_code", -1, "error_message", "no such task"));
             return;
         }
-        if (act.equals("delete") || act.equals("remove")) mTasks.remove(id);
-        else if (act.equals("stop") || act.equals("cancel")) t.put("state", "stopped");
-        else if (act.equals("start") || act.equals("restart")) {
+        if (act.equals("deleteTask")) mTasks.remove(id);
+        else if (act.equals("cancelTask")) t.put("state", "cancelled");
+        else if (act.equals("retryTask")) {
             t.put("created", System.currentTimeMillis());
-            t.put("state", "analyzing");
+            t.put("state", "running");
         }
         r.json(200, obj("success", true, "task_id", id));
     }
@@ -130,7 +155,7 @@ class Ai implements StandInServer.Api {
         long elapsed = System.currentTimeMillis() - num(t.get("created"));
         String state = String.valueOf(t.get("state"));
         int progress = (int) Math.min(100, elapsed * 100 / ANALYSIS_MS);
-        if (state.equals("analyzing") && progress >= 100) state = "done";
+        if (state.equals("running") && progress >= 100) state = "done";
         SimpleDateFormat f = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
         f.setTimeZone(mData.timeZone());
         return obj("task_id", t.get("task_id"), "status", state, "progress", progress,
