@@ -324,8 +324,10 @@ public class StandInServer {
                         "host_list", java.util.List.of(mData.str("name")), "ip_list", java.util.List.of("127.0.0.1")));
                 return true;
             case "/cgi-bin/qid/qidRequest.cgi":
+                // the QID the user signed in with on the server (data file "qid"), "" when none
                 r.xml("<QDocRoot version=\"1.0\"><authPassed><![CDATA[" + (r.user() != null ? 1 : 0)
-                        + "]]></authPassed><qid><![CDATA[]]></qid><result><![CDATA[0]]></result></QDocRoot>");
+                        + "]]></authPassed><qid><![CDATA[" + (r.user() != null && r.user().get("qid") != null ? r.user().get("qid") : "")
+                        + "]]></qid><result><![CDATA[0]]></result></QDocRoot>");
                 return true;
             case "/cgi-bin/qid/qlicenseRequest.cgi":
                 // The stand-in never activates a licence.
