@@ -260,6 +260,11 @@ class Areas implements StandInServer.Api {
             List<Object> ids = r.param("event_id") != null ? new ArrayList<>(List.of((Object[]) r.param("event_id").split(","))) : null;
             List<Object> guids = r.param("global_channel_id") != null ? new ArrayList<>(List.of((Object[]) r.param("global_channel_id").split(","))) : null;
             items = filterLogs(mData, mSrv.pangu(), start, end, null, ids, guids, Integer.MAX_VALUE);
+            // system event types come as module ids (sub_type, e.g. 8197 = 0x2005 of 0x20050002)
+            if (r.param("sub_type") != null) {
+                List<Object> modules = List.of((Object[]) r.param("sub_type").split(","));
+                items.removeIf(o -> !containsNum(modules, num(((Map<String, Object>) o).get("event_id")) >> 16));
+            }
             String content = r.param("content");
             if (content != null && !content.isEmpty()) {
                 items.removeIf(o -> !String.valueOf(((Map<String, Object>) o).get("content")).toLowerCase().contains(content.toLowerCase()));
