@@ -82,11 +82,16 @@ class Center implements StandInServer.Api {
                 return true;
             }
             case "/qvrcenter/logs/logs": {
-                int max = (int) Math.max(1, r.param("max_results") != null ? num(r.param("max_results")) : 2000);
-                List<Object> ids = r.param("event_id") != null && !r.param("event_id").isEmpty()
-                        ? new ArrayList<>(List.of((Object[]) r.param("event_id").split(","))) : null;
-                List<Object> items = Areas.filterLogs(mNvr.mData, mNvr.pangu(), Media.ms(r.param("start_time")),
-                        Media.ms(r.param("end_time")), null, ids, null, max);
+                Map<String, String> f = r.form();
+                int max = (int) Math.max(1, f.get("max_results") != null ? num(f.get("max_results")) : 2000);
+                List<Object> ids = f.get("event_id") != null && !f.get("event_id").isEmpty()
+                        ? new ArrayList<>(List.of((Object[]) f.get("event_id").split(","))) : null;
+                List<Object> items = Areas.filterLogs(mNvr.mData, mNvr.pangu(), Media.ms(f.get("start_time")),
+                        Media.ms(f.get("end_time")), null, ids, null, max);
+                String content = f.get("content");
+                if (content != null && !content.isEmpty()) {
+                    items.removeIf(o -> !String.valueOf(((Map<?, ?>) o).get("content")).toLowerCase().contains(content.toLowerCase()));
+                }
                 r.json(200, obj("success", true, "total", items.size(), "items", items));
                 return true;
             }
