@@ -171,8 +171,11 @@ class Media implements StandInServer.Api {
         OutputStream out = r.ex.getResponseBody();
         try {
             out.write(("0 live " + cam.get("guid") + " stream=" + s.get(0) + "\n").getBytes(StandardCharsets.US_ASCII));
+            boolean audio = "1".equals(r.param("audio")) && Boolean.TRUE.equals(Data.map(cam.get("audio")).get("recording"));
             for (int n = 0; !mSrv.mClosed; n++) {
-                out.write(frame(cam, s, System.currentTimeMillis(), n % GOP_FRAMES == 0));
+                long now = System.currentTimeMillis();
+                out.write(frame(cam, s, now, n % GOP_FRAMES == 0));
+                if (audio) out.write(audioFrame(now));
                 out.flush();
                 Thread.sleep(1000 / FPS);
             }
@@ -220,6 +223,15 @@ class Media implements StandInServer.Api {
         b.putInt(reserved);
         b.putInt(payload.length);
         b.put(payload);
+        return b.array();
+    }
+
+    /** 100 ms of G.711 A-law silence at 8 kHz: an audio frame (width and height 0). */
+    static byte[] audioFrame(long t) {
+        int size = 8000 / FPS;
+        ByteBuffer b = ByteBuffer.allocate(56 + size).order(ByteOrder.LITTLE_ENDIAN);
+        b.put(fourcc("G711")).putInt(1).putInt(0).putInt(0).putLong(t).put(new byte[24]).putInt(0).putInt(size);
+        for (int i = 0; i < size; i++) b.put((byte) 0xD5);
         return b.array();
     }
 
