@@ -210,10 +210,14 @@ public class LogFragment extends QBU_BaseFragment implements QVRServiceManager.Q
         //get event list
         if (!mQVRServiceManager.isPanguCommandSupported(15, 15001))
             mLayoutDatePicker.setVisibility(View.INVISIBLE);
-        // The badge list and a channel-scoped launch register for different message types.
-        // Otherwise no listener is registered here.
+        // The badge list, a channel-scoped launch and a day's results register for different
+        // message types. Otherwise no listener is registered here.
         if(getActivity() != null && getActivity() instanceof EventBadgeListActivity) {
             mQVRServiceManager.registerListener(this, 24579);
+        }
+        else if (getActivity() instanceof QueryLogResultActivity && !getActivity().getIntent().hasExtra(CHANNEL)) {
+            // The picked day's logs, queried by QueryLogResultActivity, reply as 65536.
+            mQVRServiceManager.registerListener(this, 65536);
         }
         else if(getActivity() != null && getActivity().getIntent() != null && getActivity().getIntent().hasExtra(CHANNEL)){
             mQVRServiceManager.registerListener(this, 90115);
@@ -693,16 +697,16 @@ public class LogFragment extends QBU_BaseFragment implements QVRServiceManager.Q
                         mDataPickerTime.set(Calendar.MINUTE, 0);
                         mDataPickerTime.set(Calendar.SECOND, 0);
                         // 86,400 seconds, read here so the lambda below passes it to
-                        // EventSearchActivity as DURATION.
+                        // QueryLogResultActivity as DURATION.
                         long duration = getDuration();
                         if (!(getActivity() instanceof androidx.appcompat.app.AppCompatActivity)) return;
-                        // Pick the server first, then start Event search on it.
+                        // Pick the server first, then show the picked day's logs from it.
                         ServerPicker.requireServer(
                                 (androidx.appcompat.app.AppCompatActivity) getActivity(),
                                 sid -> {
                                     QVRServiceManager.getInstance().swapToExistingContext(sid);
                                     Intent intent = new Intent();
-                                    intent.setClass(LogFragment.this.getActivity(), EventSearchActivity.class);
+                                    intent.setClass(LogFragment.this.getActivity(), QueryLogResultActivity.class);
                                     intent.putExtra(START_QUERY_TIME, mDataPickerTime.getTimeInMillis());
                                     intent.putExtra(DURATION, duration);
                                     if (LogFragment.this.getActivity() instanceof EventSearchActivity)
