@@ -7,7 +7,6 @@
  */
 package standin.server;
 
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -354,9 +353,5 @@ class Ai implements StandInServer.Api {
         } else {
             r.json(200, obj("success", true, "cmd", cmd, "data", obj("channel_id", env.get("channel_id"))));
         }
-    }
-
-    static byte[] utf8(String s) {
-        return s.getBytes(StandardCharsets.UTF_8);
     }
 }
