@@ -7,8 +7,9 @@
  * Stream format, as the app's QVRStreamTask and QVRMediaFrameHeader read it: text line(s), then
  * frames of a 56-byte little-endian header (FCC[4], flags (1 = key), width, height, time ms (8),
  * OSD[24], reserved size, payload size) and the payload: reserved camera data (a fisheye camera's
- * mount type as one int) then Annex-B data (no real picture: the stand-in
- * decoder draws a plain picture of the header's size). A live stream starts with one text line,
+ * mount type as one int) then Annex-B data (no real picture: the stand-in decoder draws a plain
+ * picture of the header's size); with audio=1 a live stream adds G.711 frames (width and height
+ * 0) of silence. A live stream starts with one text line,
  * a playback stream with two. A playback session opened with gop_mode=1 sends GOPs instead:
  * a 76-byte header (int LE, the layout of the media-jni stand-in: 0 video-only flag, 4 video
  * frame count, 8 audio frame count, 12 video FCC, 16 width, 20 height, 24 first frame time ms (8),
