@@ -416,7 +416,7 @@ class Pangu extends WebSocketServer {
     }
 
     /** Pushes a new event of a listed kind from the next camera, and the channel status. */
-    private void pushRealtimeEvent() {
+    void pushRealtimeEvent() {
         try {
             if (getConnections().isEmpty()) return;
             List<Object> kinds = (List<Object>) mData.mRoot.getOrDefault("push_events", List.of("0x20010001"));

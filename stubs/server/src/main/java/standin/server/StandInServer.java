@@ -93,6 +93,11 @@ public class StandInServer {
     }
 
     /** Stops the running NVR and Center, if any. */
+    /** Pushes one realtime event to the connected apps now (the timer does so every event_push_seconds). */
+    public static void pushEvent() {
+        sInstance.mPangu.pushRealtimeEvent();
+    }
+
     public static synchronized void stop() {
         if (sCenter != null) sCenter.close();
         sCenter = null;
