@@ -92,12 +92,12 @@ public class StandInServer {
         return c.mFront.getLocalPort();
     }
 
-    /** Stops the running NVR and Center, if any. */
     /** Pushes one realtime event to the connected apps now (the timer does so every event_push_seconds). */
     public static void pushEvent() {
         sInstance.mPangu.pushRealtimeEvent();
     }
 
+    /** Stops the running NVR and Center, if any. */
     public static synchronized void stop() {
         if (sCenter != null) sCenter.close();
         sCenter = null;
