@@ -143,7 +143,7 @@ public class Data {
         }
     }
 
-    /** Recorded intervals [start, end] (ms) of a camera inside [from, to]. */
+    /** Recorded intervals [start, end] (ms) of a camera inside [from, to], earliest first. */
     List<long[]> recordings(Map<String, Object> cam, long from, long to) {
         List<long[]> out = new ArrayList<>();
         String mode = String.valueOf(cam.get("recording"));
@@ -160,6 +160,7 @@ public class Data {
                 if (num(ev.get("cam")) == idx && s < e) out.add(new long[]{s, e});
             }
         }
+        out.sort((a, b) -> Long.compare(a[0], b[0]));
         return out;
     }
 

@@ -290,6 +290,10 @@ class Media implements StandInServer.Api {
             s.direction = (int) num(r.param("direction"));
             s.posMs = ms(r.param("start_time"));
             s.endMs = r.param("end_time") != null ? ms(r.param("end_time")) : 0;
+            if (mData.recordings(cam, s.posMs, s.endMs > 0 ? s.endMs : System.currentTimeMillis()).isEmpty()) {
+                r.send(200, "text/plain", "-1\nno recording from this time\n".getBytes(StandardCharsets.UTF_8));
+                return;
+            }
             String id = "pb" + mNextSession.getAndIncrement();
             mSessions.put(id, s);
             r.send(200, "text/plain", ("0\n" + id + "\n").getBytes(StandardCharsets.UTF_8));
@@ -363,6 +367,13 @@ class Media implements StandInServer.Api {
                 if (s.paused) {
                     Thread.sleep(50);
                     continue;
+                }
+                if (!mData.isRecordingAt(s.cam, s.posMs) && s.direction >= 0 && s.speed > 0) {
+                    // Skip a gap to the next recording, or end when there is none.
+                    List<long[]> next = mData.recordings(s.cam, s.posMs, end);
+                    if (next.isEmpty()) break;
+                    s.posMs = next.get(0)[0];
+                    n = 0;
                 }
                 long t = s.posMs;
                 boolean key = n % GOP_FRAMES == 0;
