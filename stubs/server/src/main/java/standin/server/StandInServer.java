@@ -4,7 +4,9 @@
  * the app's own code builds and parses them, from the state in nvr.json (see Data). Licence
  * activation always refuses. One port on 127.0.0.1 carries both HTTP (JDK HttpServer) and the
  * websocket (Java-WebSocket): a small front door looks at each connection's request head and
- * hands it to the one or the other.
+ * hands it to the one or the other. The same port number answers the LAN search over UDP
+ * (udpPort()). startCenter(port) adds a Center managing this NVR (Center); connectNats(url) puts
+ * its face service on a nats-server (FaceNats).
  *
  * Run by hand: see main(). Tests: int port = StandInServer.start(0); ... StandInServer.stop();
  */
