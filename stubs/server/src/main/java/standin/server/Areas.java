@@ -341,6 +341,10 @@ class Areas implements StandInServer.Api {
                     return;
                 }
                 Map<String, Object> view = r.bodyJson();
+                // The app sends the view wrapped as {"view_list": [view]} (QMatrixViewInfo.getViewInfoJsonString).
+                if (view.get("view_list") instanceof List && !((List<Object>) view.get("view_list")).isEmpty()) {
+                    view = map(((List<Object>) view.get("view_list")).get(0));
+                }
                 if (!(view.get("cell_list") instanceof List)) {
                     r.json(400, obj("result", false, "error_code", -1, "error_message", "view has no cell_list"));
                     return;
