@@ -128,7 +128,7 @@ public class QVRStation extends QtsHttpSystem implements IQtsHttpQVRStation {
         mStationInfo.setModelName(getModelName() != null ? getModelName() : "");
         mStationInfo.setDisplayModelName(getDisPlayModelName() != null ? getDisPlayModelName() : "");
         mStationInfo.setHostName(host());
-        Object version = mQVREntry.get("version");
+        Object version = mQVREntry.get("fw_version");
         if (version != null) {
             mStationInfo.setAppVersion(String.valueOf(version));
         }
