@@ -7,6 +7,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -245,6 +246,11 @@ public abstract class QBU_Toolbar extends AppCompatActivity {
         }
         mActionBar.setSubtitle(subtitle);
         return true;
+    }
+
+    /** Shows the message in a short toast. */
+    public void showToast(String message) {
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
     }
 
     /** The frame in the main container that holds the shown fragments. */
