@@ -18,6 +18,7 @@ import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.bumptech.glide.signature.ObjectKey;
 import com.zendavel.qvr.R;
+import com.zendavel.qvr.face.search.FaceSearchTimestamps;
 import com.zendavel.qvr.common.GlideComponent.GlideApp;
 import com.zendavel.qvr.face.live.FaceCropTransformation;
 import com.zendavel.qvr.face.live.FaceInfoColumn;
@@ -157,19 +158,7 @@ public class FaceSearchRecyclerViewAdapter extends RecyclerView.Adapter<FaceSear
 
         /** The metadata timestamp (ms), stored as a Number or a numeric String; 0 when absent or invalid. */
         long getMetadataTimeMs() {
-            // A non-numeric string makes parseLong throw; it is caught and 0 is returned.
-            try {
-                Object timestamp = mMetadataInfo.get("timestamp");
-                if (timestamp instanceof Number) {
-                    return ((Number) timestamp).longValue();
-                }
-                if (timestamp instanceof String) {
-                    return Long.parseLong((String) timestamp);
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-            return 0;
+            return FaceSearchTimestamps.readMs(mMetadataInfo);
         }
 
         public void setMetadataInfo(int position, Map<String, Object> metadata) {
