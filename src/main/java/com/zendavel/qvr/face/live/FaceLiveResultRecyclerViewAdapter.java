@@ -188,7 +188,7 @@ public class FaceLiveResultRecyclerViewAdapter
 
         /** Colours the avatar ring by registration state. */
         private void bindStateRing(@NonNull FaceLiveResult result) {
-            int state = FaceStateColors.stateOf(result.registered);
+            FaceDetection.RecognitionState state = FaceStateColors.stateOf(result.registered);
             mAvatar.setStrokeColor(ColorStateList.valueOf(
                     FaceStateColors.of(mAvatar.getContext(), state)));
         }
