@@ -82,9 +82,7 @@ class Ai implements StandInServer.Api {
             for (Map<String, Object> prof : profiles()) names.add(prof.get("name"));
             r.json(200, obj("ReturnStatus", obj("code", 0, "extra", obj("person_name_list", names))));
         } else if (p.equals("/open_ai/qvr_ai_cgi/search/photo")) {
-            // Any photo is taken to show the first profile's person.
-            r.json(200, obj("success", true, "ReturnStatus", obj("code", 0), "extra", faceSearch(
-                    obj("person_name", profiles().isEmpty() ? "" : profiles().get(0).get("name")), r).get("extra")));
+            photoSearch(r);
         } else if (p.equals("/open_ai/qvr_ai_cgi/iva/cmd")) {
             iva(r);
         } else {
@@ -195,7 +193,8 @@ class Ai implements StandInServer.Api {
             faces.add(obj("face_id", f, "face_key", f, "source", "server",
                     "face_postion", obj("x", 0.25, "y", 0.2, "w", 0.5, "h", 0.6)));
         }
-        return obj("profile_id", p.get("id"), "id", p.get("id"), "name", p.get("name"), "group", p.get("group"),
+        return obj("profile_id", p.get("id"), "id", p.get("id"), "name", p.get("name"), "key", p.getOrDefault("key", p.get("id")),
+                "group", obj("group_id", p.get("group"), "name", p.get("group")),
                 "group_id", p.get("group"), "description", p.getOrDefault("description", ""),
                 "create_time", p.getOrDefault("create_time", "2026/01/05 09:00:00"), "faces", faces);
     }
@@ -216,7 +215,7 @@ class Ai implements StandInServer.Api {
         }
         if (parts.length >= 3 && parts[1].equals("upload")) {
             String faceId = "up" + mNextId.getAndIncrement();
-            r.json(200, obj("success", true, "faces", List.of(obj("face_id", faceId, "face_key", faceId, "source", "local",
+            r.json(200, obj("success", true, "error_code", 0, "faces", List.of(obj("face_id", faceId, "face_key", faceId, "source", "local",
                     "face_postion", obj("x", 0.3, "y", 0.2, "w", 0.4, "h", 0.5)))));
             return;
         }
@@ -228,12 +227,13 @@ class Ai implements StandInServer.Api {
             if (method.equals("POST")) {
                 Map<String, Object> body = r.bodyJson();
                 Map<String, Object> p = obj("id", "P" + (100 + mNextId.getAndIncrement()), "name", body.getOrDefault("name", ""),
-                        "group", body.getOrDefault("group", r.param("group") != null ? r.param("group") : "Default"),
+                        "key", body.getOrDefault("key", ""),
+                        "group", body.getOrDefault("group_id", r.param("group") != null ? r.param("group") : "Staff"),
                         "description", body.getOrDefault("description", ""), "faces", faceIds(body));
                 synchronized (profiles) {
                     profiles.add(p);
                 }
-                r.json(200, profileJson(p));
+                r.json(200, saved(p));
                 return;
             }
             List<Object> list = new ArrayList<>();
@@ -274,14 +274,23 @@ class Ai implements StandInServer.Api {
             case "PUT":
             case "PATCH": {
                 Map<String, Object> body = r.bodyJson();
-                for (String k : new String[]{"name", "group", "description"}) if (body.get(k) != null) p.put(k, body.get(k));
+                for (String k : new String[]{"name", "key", "description"}) if (body.get(k) != null) p.put(k, body.get(k));
+                if (body.get("group_id") != null && !String.valueOf(body.get("group_id")).isEmpty()) p.put("group", body.get("group_id"));
                 if (body.get("faces") instanceof List) p.put("faces", faceIds(body));
-                r.json(200, profileJson(p));
+                r.json(200, saved(p));
                 return;
             }
             default:
                 r.json(200, profileJson(p));
         }
+    }
+
+    /** Reply to a create or change: the profile with error code 0. */
+    private Map<String, Object> saved(Map<String, Object> p) {
+        Map<String, Object> out = profileJson(p);
+        out.put("error_code", 0);
+        out.put("error_message", "");
+        return out;
     }
 
     private static List<Object> faceIds(Map<String, Object> body) {
@@ -296,11 +305,24 @@ class Ai implements StandInServer.Api {
     /** Sightings of a person: the face events naming them, newest first. */
     private List<Object> sightings(String person) {
         List<Object> out = new ArrayList<>();
+        for (Object row : sightings()) {
+            if (!Boolean.TRUE.equals(map(row).get("registered"))) continue;
+            if (person == null || person.isEmpty() || person.equals(map(row).get("person_name"))) out.add(row);
+        }
+        return out;
+    }
+
+    /** Every face sighting, registered (a "person") or not (a "stranger" number), newest first. */
+    private List<Object> sightings() {
+        List<Object> out = new ArrayList<>();
         synchronized (mData.mEvents) {
             for (Map<String, Object> ev : mData.mEvents) {
-                if (num(ev.get("id")) != FACE_EVENT || ev.get("person") == null) continue;
-                Map<String, Object> p = profiles().get((int) num(ev.get("person")) % Math.max(1, profiles().size()));
-                if (person == null || person.isEmpty() || person.equals(p.get("name"))) out.add(faceRow(ev, p));
+                if (num(ev.get("id")) != FACE_EVENT) continue;
+                if (ev.get("person") != null) {
+                    out.add(faceRow(ev, profiles().get((int) num(ev.get("person")) % Math.max(1, profiles().size()))));
+                } else if (ev.get("stranger") != null) {
+                    out.add(strangerRow(ev));
+                }
             }
         }
         out.sort((a, b) -> Long.compare(num(((Map<String, Object>) b).get("timestamp")), num(((Map<String, Object>) a).get("timestamp"))));
@@ -310,29 +332,80 @@ class Ai implements StandInServer.Api {
     private Map<String, Object> faceRow(Map<String, Object> ev, Map<String, Object> p) {
         Map<String, Object> cam = mData.mCameras.get((int) num(ev.get("cam")));
         return obj("resultId", "r" + ev.get("log_id"), "channel_sid", cam.get("guid"), "channel_name", cam.get("name"),
-                "timestamp", num(ev.get("time")), "person_id", p.get("id"), "person_key", p.get("id"),
+                "timestamp", num(ev.get("time")), "person_id", p.get("id"), "person_key", p.getOrDefault("key", p.get("id")),
                 "person_name", p.get("name"), "profile_id", p.get("id"), "profile_name", p.get("name"),
                 "group_name", p.get("group"), "gender", "", "stranger_num", "", "provider_id", "face",
                 "task_name", "Face recognition", "registered", true);
     }
 
-    /** Query_ai: face sightings in the query's range, optionally of one person, paged. */
+    /** A sighting of an unregistered face. */
+    private Map<String, Object> strangerRow(Map<String, Object> ev) {
+        Map<String, Object> cam = mData.mCameras.get((int) num(ev.get("cam")));
+        String num = String.valueOf(num(ev.get("stranger")));
+        return obj("resultId", "r" + ev.get("log_id"), "channel_sid", cam.get("guid"), "channel_name", cam.get("name"),
+                "timestamp", num(ev.get("time")), "stranger_id", "S" + num, "stranger_num", num, "gender", "male",
+                "age", 35, "provider_id", "face", "task_name", "Face recognition", "registered", false);
+    }
+
+    /** The query's values of a field sent as a list or a single value; empty when not sent. */
+    private static List<String> values(Map<String, Object> q, String field) {
+        List<String> out = new ArrayList<>();
+        Object v = q.get(field);
+        if (v instanceof List) for (Object o : (List<Object>) v) out.add(String.valueOf(o));
+        else if (v != null && !String.valueOf(v).isEmpty()) out.add(String.valueOf(v));
+        return out;
+    }
+
+    /**
+     * Query_ai: face sightings in the query's range and cameras, of the named persons, profile keys,
+     * unregistered ids or numbers (or only unregistered ones), paged.
+     */
     private Map<String, Object> faceSearch(Map<String, Object> query, StandInServer.Req r) {
         Map<String, Object> q = query.get("metadata") instanceof Map ? map(query.get("metadata")) : query;
-        String person = q.get("person_name") != null ? String.valueOf(q.get("person_name")) : null;
-        long from = num(q.get("start_time")), to = num(q.get("end_time"));
-        List<Object> rows = sightings(person);
-        if (from > 0 || to > 0) {
-            rows.removeIf(o -> {
-                long t = num(((Map<String, Object>) o).get("timestamp"));
-                return from > 0 && t < Media.ms(String.valueOf(from)) || to > 0 && t > Media.ms(String.valueOf(to));
-            });
-        }
+        long from = num(q.getOrDefault("start_time_stamp", q.get("start_time")));
+        long to = num(q.getOrDefault("end_time_stamp", q.get("end_time")));
+        List<String> names = values(q, "person_name"), keys = values(q, "person_key"), cams = values(q, "channel_guid_list");
+        List<String> strangerIds = values(q, "stranger_id"), strangerNums = values(q, "stranger_num");
+        boolean onlyStrangers = "false".equals(String.valueOf(q.get("registered")));
+        List<Object> rows = sightings();
+        rows.removeIf(o -> {
+            Map<String, Object> row = (Map<String, Object>) o;
+            long t = num(row.get("timestamp"));
+            boolean registered = Boolean.TRUE.equals(row.get("registered"));
+            if (from > 0 && t < Media.ms(String.valueOf(from)) || to > 0 && t > Media.ms(String.valueOf(to))) return true;
+            if (!cams.isEmpty() && !cams.contains(String.valueOf(row.get("channel_sid")))) return true;
+            if (onlyStrangers && registered) return true;
+            if (!strangerNums.isEmpty() && !strangerNums.contains(String.valueOf(row.get("stranger_num")))) return true;
+            if (!keys.isEmpty() && !keys.contains(String.valueOf(row.get("person_key")))) return true;
+            // Names and unregistered ids together: a row matching either is kept.
+            if (names.isEmpty() && strangerIds.isEmpty()) return false;
+            return !names.contains(String.valueOf(row.get("person_name"))) && !strangerIds.contains(String.valueOf(row.get("stranger_id")));
+        });
         if ("ASC".equalsIgnoreCase(r.param("dir"))) java.util.Collections.reverse(rows);
         int start = (int) num(r.param("start")), limit = (int) Math.max(1, r.param("limit") != null ? num(r.param("limit")) : 50);
         List<Object> page = new ArrayList<>();
         for (int i = start; i < rows.size() && page.size() < limit; i++) page.add(rows.get(i));
         return obj("success", true, "extra", obj("count", rows.size(), "metadatalist", page));
+    }
+
+    /**
+     * search/photo: acknowledges the photo, then pushes the match on the pangu socket (type 8,
+     * action 8001, the upload's "prompt" as command id). Any photo is taken to show the first profile.
+     */
+    private void photoSearch(StandInServer.Req r) throws Exception {
+        String raw = new String(r.body, java.nio.charset.StandardCharsets.ISO_8859_1);
+        int at = raw.indexOf("name=\"json\"");
+        String prompt = "";
+        if (at >= 0) {
+            int s = raw.indexOf("\r\n\r\n", at) + 4;
+            prompt = String.valueOf(map(Data.GSON.fromJson(raw.substring(s, raw.indexOf("\r\n--", s)), Map.class)).getOrDefault("prompt", ""));
+        }
+        r.json(200, obj("success", true, "error_message", ""));
+        List<Object> found = new ArrayList<>();
+        if (!profiles().isEmpty()) found.add(obj("type", "registered", "profile_name", profiles().get(0).get("name")));
+        String cmdId = prompt;
+        mTimer.schedule(() -> mSrv.pangu().broadcast(8, 8001, cmdId, "iva_info",
+                obj("error_code", 0, "error_message", "", "profiles", found)), 300, TimeUnit.MILLISECONDS);
     }
 
     /** iva/cmd: result and profile images (GET), and commands (POST) answered with their state. */

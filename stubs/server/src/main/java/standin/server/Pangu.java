@@ -186,6 +186,11 @@ class Pangu extends WebSocketServer {
         for (WebSocket c : getConnections()) send(c, type, action, "push" + System.nanoTime(), key, payload);
     }
 
+    /** Sends a notice answering the app's command id to every open socket. */
+    void broadcast(int type, int action, String commandId, String key, Object payload) {
+        for (WebSocket c : getConnections()) send(c, type, action, commandId, key, payload);
+    }
+
     private List<Object> capabilities() {
         int[][] caps = {{0, 0}, {3, 0}, {5, 5000}, {7, 7000}, {8, 8001, 8020}, {10, 0}, {12, 0, 12001},
                 {15, 15001}, {17, 0}, {18, 0}, {19, 0}, {20, 0}, {21, 0}, {22, 0}, {27, 0}};
