@@ -370,7 +370,10 @@ public class FaceSearchFragment extends QBU_BaseFragment implements QVRRequestCa
 		// A null ordinal counts as no stranger number.
 		String strangerNumber = FaceRowFormat.strangerOrdinal(strangerNum);
 		boolean hasStrangerNum = strangerNumber != null;
-		if (!hasProfileKey && !hasStrangerNum) {
+		// A registered face without a profile key is searched by its profile name.
+		String profileName = intent.getStringExtra(FaceSearchActivity.EXTRA_QUICK_PROFILE_NAME);
+		boolean hasProfileName = profileName != null && !profileName.isEmpty();
+		if (!hasProfileKey && !hasStrangerNum && !hasProfileName) {
 			return;
 		}
 		// Without the extra, the range is one hour: 60 * 60 * 1000 = 3,600,000 ms.
@@ -385,9 +388,12 @@ public class FaceSearchFragment extends QBU_BaseFragment implements QVRRequestCa
 		if (hasProfileKey) {
 			settings.mode = FaceSearchSettings.Mode.FILE_INDEX;
 			settings.keyword = profileKey;
-		} else {
+		} else if (hasStrangerNum) {
 			settings.mode = FaceSearchSettings.Mode.STRANGER;
 			settings.strangerNum = strangerNumber;
+		} else {
+			settings.mode = FaceSearchSettings.Mode.NAME;
+			settings.selectedProfileNames.add(profileName);
 		}
 
 		((FaceSearchActivity) getActivity()).showLoadingDialog(true, true);
@@ -1467,8 +1473,8 @@ public class FaceSearchFragment extends QBU_BaseFragment implements QVRRequestCa
 			return;
 		}
 		Map<String, Object> queryParams = FaceQueryBuilder.build(settings, startTime, endTime, scope);
-		// beginPaging is not called on this path, so the paging target and data stay null from the
-		// reset above.
+		// Paged like the other paths, so the result screen can load more pages and sort.
+		beginPaging(scopedServerId, queryParams);
 		mQVRServiceManager.queryAiMetaData(queryParams, this);
 	}
 

@@ -218,9 +218,9 @@ public class FaceResultDetailFragment extends Fragment {
     }
 
     private String formatTime(long time) {
-        // The server id here comes from the fragment arguments, not from the intent extras
-        // render() reads. Without arguments, detectionTime receives null.
-        String serverId = getArguments() != null ? getArguments().getString(EXTRA_SERVER_IDENTIFIER) : null;
+        // The server id comes from the intent extras render() reads.
+        Bundle args = getActivity() != null ? getActivity().getIntent().getExtras() : null;
+        String serverId = args != null ? args.getString(EXTRA_SERVER_IDENTIFIER) : null;
         return FaceRowFormat.detectionTime(time, serverId);
     }
 
