@@ -65,7 +65,7 @@ class FaceNats {
     }
 
     /** Publishes the next face result of each service, on its event and live subjects. */
-    private void publishFace() {
+    void publishFace() {
         try {
             List<Map<String, Object>> profiles = mData.list("face_profiles");
             if (profiles.isEmpty()) return;

@@ -99,6 +99,11 @@ public class StandInServer {
         sInstance.mPangu.pushRealtimeEvent();
     }
 
+    /** Publishes one face result of each face service on NATS now (the timer does so every event_push_seconds). */
+    public static void pushFace() {
+        sInstance.mFaceNats.publishFace();
+    }
+
     /** Stops the running NVR and Center, if any. */
     public static synchronized void stop() {
         if (sCenter != null) sCenter.close();
