@@ -78,8 +78,12 @@ class Ai implements StandInServer.Api {
         } else if (p.startsWith("/qvrip/Metadata/")) {
             r.json(200, faceSearch(r.bodyJson(), r));
         } else if (p.equals("/open_ai/qvr_ai_cgi/search/name")) {
+            // The names holding the typed person_name (any case), or all without one.
+            String typed = r.param("person_name") != null ? r.param("person_name").toLowerCase() : "";
             List<Object> names = new ArrayList<>();
-            for (Map<String, Object> prof : profiles()) names.add(prof.get("name"));
+            for (Map<String, Object> prof : profiles()) {
+                if (String.valueOf(prof.get("name")).toLowerCase().contains(typed)) names.add(prof.get("name"));
+            }
             r.json(200, obj("ReturnStatus", obj("code", 0, "extra", obj("person_name_list", names))));
         } else if (p.equals("/open_ai/qvr_ai_cgi/search/photo")) {
             photoSearch(r);
