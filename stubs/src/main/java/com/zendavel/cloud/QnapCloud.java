@@ -1,9 +1,9 @@
 /*
  * Stand-in for the maker's cloud library (com.zendavel.cloud.QnapCloud, a Kotlin library: the
  * static Companion and the suspend-style getApi(qid, continuation) keep its Java face). The QID
- * credentials are kept for real on the device (QnapCloudCredentialModel); the maker's cloud
- * itself can't be reached, so the API it hands out answers every call with an error
- * (QnapCloudApiWrapper).
+ * credentials are those the app's QID sign-in keeps on the device (QnapCloudCredentialModel); the
+ * maker's cloud itself can't be reached, so the API it hands out answers every call with an
+ * error (QnapCloudApiWrapper).
  */
 package com.zendavel.cloud;
 

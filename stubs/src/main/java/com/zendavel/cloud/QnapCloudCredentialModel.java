@@ -1,70 +1,61 @@
 /*
  * Stand-in for the maker's cloud library (com.zendavel.cloud): the QID credentials (refresh
- * token, access token, refresh behavior) kept on the device, one entry per QID account, in shared
- * preferences.
+ * token, access token, refresh behavior) kept on the device. They are the tokens of the QID
+ * accounts the app's QID sign-in stores (QCL_CloudUtil's account table), so a sign-in made
+ * through the app's QID screen is the credential reported here.
  */
 package com.zendavel.cloud;
 
+import android.content.ContentValues;
 import android.content.Context;
-import android.content.SharedPreferences;
 
-import org.json.JSONException;
-import org.json.JSONObject;
+import com.lanmetro.common.library.login.QCL_CloudUtil;
 
 public class QnapCloudCredentialModel {
-    private static final String PREFS = "zendavel_cloud_credential";
-    private final SharedPreferences mPrefs;
+    private final Context mContext;
 
     QnapCloudCredentialModel(Context context) {
-        mPrefs = context.getApplicationContext() != null
-                ? context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-                : context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+        mContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
     }
 
     /** The stored credential of the account; empty tokens and a null behavior when none is stored. */
     public QnapCloud.Credential getCredential(String qid) {
-        String json = qid == null ? null : mPrefs.getString(qid, null);
-        if (json != null) {
-            try {
-                JSONObject o = new JSONObject(json);
-                return new QnapCloud.Credential(qid, o.optString("refresh"), o.optString("access"),
-                        o.has("behavior") ? o.optString("behavior") : null);
-            } catch (JSONException ignored) {
-                // an unreadable entry counts as none
-            }
-        }
-        return new QnapCloud.Credential(qid, "", "", null);
+        ContentValues v = qid == null ? null : QCL_CloudUtil.getQidInfoFromDB(mContext, qid);
+        if (v == null)
+            return new QnapCloud.Credential(qid, "", "", null);
+        String behavior = v.getAsString("token_refresh_behavior");
+        return new QnapCloud.Credential(qid, orEmpty(v.getAsString("refresh_token")),
+                orEmpty(v.getAsString("access_token")), behavior == null || behavior.isEmpty() ? null : behavior);
     }
 
     /** Stores the tokens, keeping the account's stored refresh behavior. */
     public void setCloudCredential(String qid, String refreshToken, String accessToken) {
-        setCloudCredential(qid, refreshToken, accessToken, getCredential(qid).getRefreshBehavior());
+        setCloudCredential(qid, refreshToken, accessToken, null);
     }
 
-    /** Stores the tokens and the refresh behavior ("default", "biometric"). */
+    /** Stores the tokens and the refresh behavior ("default", "biometric"; null keeps the stored one). */
     public void setCloudCredential(String qid, String refreshToken, String accessToken, String refreshBehavior) {
         if (qid == null)
             return;
-        try {
-            JSONObject o = new JSONObject();
-            o.put("refresh", refreshToken == null ? "" : refreshToken);
-            o.put("access", accessToken == null ? "" : accessToken);
-            if (refreshBehavior != null)
-                o.put("behavior", refreshBehavior);
-            mPrefs.edit().putString(qid, o.toString()).apply();
-        } catch (JSONException ignored) {
-            // put with string values does not throw
-        }
+        ContentValues v = QCL_CloudUtil.getQidInfoFromDB(mContext, qid);
+        boolean biometric = v != null && "1".equals(v.getAsString("biometric"));
+        QCL_CloudUtil.updateQidInfoIntoDB(mContext, qid, orEmpty(refreshToken), orEmpty(accessToken),
+                null, null, null, null, null, null, refreshBehavior, biometric);
     }
 
     /** Blanks the account's tokens (its refresh behavior stays). */
     public void invalidateCloudCredential(String qid) {
-        setCloudCredential(qid, "", "", getCredential(qid).getRefreshBehavior());
+        if (QCL_CloudUtil.getQidInfoFromDB(mContext, qid) != null)
+            setCloudCredential(qid, "", "", null);
     }
 
-    /** Forgets the account's credential. */
+    /** Forgets the account's credential (tokens and refresh behavior); the account entry itself stays. */
     public void removeCredential(String qid) {
-        if (qid != null)
-            mPrefs.edit().remove(qid).apply();
+        if (QCL_CloudUtil.getQidInfoFromDB(mContext, qid) != null)
+            setCloudCredential(qid, "", "", "");
+    }
+
+    private static String orEmpty(String s) {
+        return s == null ? "" : s;
     }
 }
