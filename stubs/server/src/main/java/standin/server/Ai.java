@@ -338,7 +338,7 @@ class Ai implements StandInServer.Api {
         return obj("resultId", "r" + ev.get("log_id"), "channel_sid", cam.get("guid"), "channel_name", cam.get("name"),
                 "timestamp", num(ev.get("time")), "person_id", p.get("id"), "person_key", p.getOrDefault("key", p.get("id")),
                 "person_name", p.get("name"), "profile_id", p.get("id"), "profile_name", p.get("name"),
-                "group_name", p.get("group"), "gender", "", "stranger_num", "", "provider_id", "face",
+                "group_name", p.get("group"), "gender", "", "stranger_num", "", "provider_id", "p1",
                 "task_name", "Face recognition", "registered", true);
     }
 
@@ -348,7 +348,7 @@ class Ai implements StandInServer.Api {
         String num = String.valueOf(num(ev.get("stranger")));
         return obj("resultId", "r" + ev.get("log_id"), "channel_sid", cam.get("guid"), "channel_name", cam.get("name"),
                 "timestamp", num(ev.get("time")), "stranger_id", "S" + num, "stranger_num", num, "gender", "male",
-                "age", 35, "provider_id", "face", "task_name", "Face recognition", "registered", false);
+                "age", 35, "provider_id", "p1", "task_name", "Face recognition", "registered", false);
     }
 
     /** The query's values of a field sent as a list or a single value; empty when not sent. */
