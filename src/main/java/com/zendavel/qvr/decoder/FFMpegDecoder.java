@@ -12,6 +12,8 @@ import android.util.Log;
 import com.zendavel.qvr.common.SensitiveUrlSanitizer;
 import com.zendavel.qvr.fisheye.Dewarp;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.util.ArrayList;
 
 public class FFMpegDecoder
@@ -75,7 +77,12 @@ public class FFMpegDecoder
 	static public Context mContext = null;
 	
 	public interface FFMpegDecoderDelegate {
-            void notifyReceiveBitmap(QVRMediaRenderFrame renderFrame);
+            /** A decoded frame; by default only its picture goes on to notifyReciveBitmap. */
+            default void notifyReceiveBitmap(QVRMediaRenderFrame renderFrame) {
+                notifyReciveBitmap(renderFrame.mImage);
+            }
+            /** The decoded picture alone, for delegates that need no frame details. */
+            default void notifyReciveBitmap(Bitmap image) {}
             void notifyFisheyeChange(Dewarp.MountType fisMountType);
 
             // Called when HW decode fails at runtime and the decoder has
@@ -205,6 +212,20 @@ public class FFMpegDecoder
 			Log.d(TAG, "DecodeVideo: size probe failed / " + t);
 		}
 		return null;
+	}
+
+	/**
+	 * Decodes a video frame given as its data (56-byte header, payload, padding) and its size, as
+	 * the snapshot and preview decoders hold it; the result is that of DecodeVideo(header).
+	 */
+	public int DecodeVideo(int width, int height, byte[] frameData)
+	{
+		QVRMediaFrameHeader header = new QVRMediaFrameHeader();
+		header.parseRawHeader(new DataInputStream(new ByteArrayInputStream(frameData, 0, QVRMediaFrameHeader.HEADER_SIZE)));
+		header.dwWidth = width;
+		header.dwHeight = height;
+		header.FrameData = frameData;
+		return DecodeVideo(header);
 	}
 
 	/**
