@@ -2,6 +2,7 @@ package com.zendavel.qvr.decoder;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.media.AudioAttributes;
 import android.media.AudioFormat;
 import android.media.AudioTrack;
@@ -9,6 +10,8 @@ import android.os.Build;
 import android.os.Looper;
 import android.util.Log;
 
+import com.caverock.androidsvg.SVG;
+import com.caverock.androidsvg.SVGParseException;
 import com.zendavel.qvr.common.SensitiveUrlSanitizer;
 import com.zendavel.qvr.fisheye.Dewarp;
 
@@ -212,6 +215,24 @@ public class FFMpegDecoder
 			Log.d(TAG, "DecodeVideo: size probe failed / " + t);
 		}
 		return null;
+	}
+
+	/**
+	 * Draws an SVG document into the bitmap, scaled to fill it. Returns 0, or -1 when the data is
+	 * no SVG.
+	 */
+	public static int SVGToBitmap(byte[] svgData, Bitmap bitmap)
+	{
+		try {
+			SVG svg = SVG.getFromInputStream(new ByteArrayInputStream(svgData));
+			svg.setDocumentWidth(bitmap.getWidth());
+			svg.setDocumentHeight(bitmap.getHeight());
+			svg.renderToCanvas(new Canvas(bitmap));
+			return 0;
+		} catch (SVGParseException e) {
+			Log.d(TAG, "SVGToBitmap: " + e.getMessage());
+			return -1;
+		}
 	}
 
 	/**
