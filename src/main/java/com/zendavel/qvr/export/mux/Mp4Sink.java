@@ -55,9 +55,9 @@ public final class Mp4Sink implements ExportSink, AudioTrackWriter.Output {
             }
 
             @Override
-            public ExportSink createTranscode(int width, int height, int bitrateBps,
-                                              long durationMs) throws IOException {
-                return new TranscodeSink(width, height, bitrateBps, durationMs);
+            public ExportSink createTranscode(int fd, int width, int height,
+                                              long bitrate) throws IOException {
+                return new TranscodeSink(fd, width, height, bitrate);
             }
         };
     }

@@ -1,0 +1,324 @@
+package com.zendavel.qvr.export.mux;
+
+import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import android.util.Log;
+import android.view.Surface;
+
+import com.zendavel.qvr.export.ExportSink;
+import com.zendavel.qvr.export.UnsupportedFormatException;
+
+import java.io.IOException;
+import java.nio.ByteBuffer;
+
+/**
+ * An {@link ExportSink} that re-encodes the video: the platform decoder renders each frame onto
+ * the input surface of an H.264 encoder, whose output goes into an MP4 through
+ * {@link NativeMp4Muxer}. Audio is handled by {@link AudioTrackWriter} as in {@link Mp4Sink}.
+ */
+public final class TranscodeSink implements ExportSink, AudioTrackWriter.Output {
+
+    private static final String TAG = "TranscodeSink";
+    private static final long TIMEOUT_US = 10_000;
+    /** Key of the decoder's input timeline in the PTS mapper (tracks use 0 and up). */
+    private static final int DECODER_KEY = -1;
+
+    private final NativeMp4Muxer mMuxer;
+    private final int mWidth;
+    private final int mHeight;
+    private final int mBitrate;
+    private final ExportSink.Stats mStats = new ExportSink.Stats();
+    private final MediaCodec.BufferInfo mInfo = new MediaCodec.BufferInfo();
+
+    private long mBaseMs;
+    private PtsMapper mPts = new PtsMapper(0, 0);
+    private AudioTrackWriter mAudio;
+    private MediaCodec mDecoder;
+    private MediaCodec mEncoder;
+    private Surface mSurface;
+
+    private int mVideoTrack = -1;
+    private int mAudioTrack = -1;
+    private boolean mStarted;
+    private boolean mFinished;
+    private boolean mReleased;
+
+    /**
+     * @param fd      the output file descriptor
+     * @param width   the output width
+     * @param height  the output height
+     * @param bitrate the source bitrate in bps, 0 when unknown; the target follows {@link TranscodeBitrate}
+     */
+    public TranscodeSink(int fd, int width, int height, long bitrate) throws IOException {
+        mMuxer = new NativeMp4Muxer(fd);
+        mWidth = width;
+        mHeight = height;
+        mBitrate = TranscodeBitrate.choose(width, height, bitrate);
+        mStats.transcoded = true;
+    }
+
+    @Override
+    public void setRange(long baseMs, long timelineEndMs) {
+        mBaseMs = baseMs;
+        mPts = new PtsMapper(baseMs, timelineEndMs);
+    }
+
+    @Override
+    public void setVideoFormat(String fourcc, int w, int h, byte[] csd, int off, int len)
+            throws UnsupportedFormatException {
+        String mime = decoderMime(fourcc);
+        if (mime == null || w <= 0 || h <= 0) {
+            throw new UnsupportedFormatException("cannot decode video " + fourcc + " " + w + "x" + h);
+        }
+        try {
+            MediaFormat out = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, mWidth, mHeight);
+            out.setInteger(MediaFormat.KEY_COLOR_FORMAT,
+                    MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
+            out.setInteger(MediaFormat.KEY_BIT_RATE, mBitrate);
+            out.setInteger(MediaFormat.KEY_FRAME_RATE, 30);
+            out.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
+            mEncoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
+            mEncoder.configure(out, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+            mSurface = mEncoder.createInputSurface();
+            mEncoder.start();
+
+            mDecoder = MediaCodec.createDecoderByType(mime);
+            mDecoder.configure(MediaFormat.createVideoFormat(mime, w, h), mSurface, null, 0);
+            mDecoder.start();
+        } catch (IOException | RuntimeException e) {
+            releaseCodecs();
+            throw new UnsupportedFormatException("cannot transcode " + fourcc + ": " + e.getMessage());
+        }
+        mStats.videoCodec = "H.264";
+    }
+
+    @Override
+    public void setAudioFormat(String soundFourcc, int sampleRate, int bitsPerSample, int channels) {
+        mAudio = new AudioTrackWriter(this, mPts, mBaseMs, mStats);
+        mAudio.setFormat(soundFourcc, sampleRate, bitsPerSample, channels);
+    }
+
+    @Override
+    public void writeVideo(byte[] data, int off, int length, long ptsMs, boolean keyFrame)
+            throws IOException {
+        MediaCodec decoder = mDecoder;
+        if (decoder == null || length <= 0 || mPts.afterEnd(ptsMs)) return;
+        try {
+            int index;
+            while ((index = decoder.dequeueInputBuffer(TIMEOUT_US)) < 0) {
+                drainDecoder(false);
+                drainEncoder(false);
+            }
+            ByteBuffer in = decoder.getInputBuffer(index);
+            in.clear();
+            in.put(data, off, Math.min(length, in.remaining()));
+            decoder.queueInputBuffer(index, 0, in.position(), mPts.toUs(DECODER_KEY, ptsMs),
+                    keyFrame ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0);
+            drainDecoder(false);
+            drainEncoder(false);
+        } catch (IllegalStateException e) {
+            throw new IOException("transcoding failed", e);
+        }
+        mStats.videoFrames++;
+        noteTimestamp(ptsMs);
+    }
+
+    @Override
+    public void writeAudio(byte[] data, int off, int length, long ptsMs) throws IOException {
+        AudioTrackWriter audio = mAudio;
+        if (audio == null) return;
+        if (audio.hasTrack() && mStarted && !mPts.afterEnd(ptsMs)) noteTimestamp(ptsMs);
+        audio.write(data, off, length, ptsMs);
+    }
+
+    @Override
+    public long bytesWritten() {
+        return mStats.bytes;
+    }
+
+    @Override
+    public Stats finish() throws IOException {
+        if (mFinished) return mStats;
+        try {
+            if (mDecoder != null) {
+                int index = mDecoder.dequeueInputBuffer(TIMEOUT_US * 10);
+                if (index >= 0) {
+                    mDecoder.queueInputBuffer(index, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                }
+                drainDecoder(true);
+                mEncoder.signalEndOfInputStream();
+                drainEncoder(true);
+            }
+        } catch (IllegalStateException e) {
+            Log.w(TAG, "flushing the codecs failed: " + e.getMessage());
+        }
+        if (!mStarted) {
+            abort();
+            throw new IOException("no video frames were encoded");
+        }
+        AudioTrackWriter audio = mAudio;
+        if (audio != null) {
+            audio.finish();
+            mStats.audioOmitted = audio.audioOmitted();
+            if (mStats.audioOmitted) {
+                mStats.audioCodec = null;
+                mStats.audioSampleRate = 0;
+                mStats.audioChannels = 0;
+            }
+        }
+        try {
+            mMuxer.stop();
+            mFinished = true;
+            return mStats;
+        } catch (Exception e) {
+            throw new IOException("cannot finalize the MP4", e);
+        } finally {
+            releaseCodecs();
+            release();
+        }
+    }
+
+    @Override
+    public void abort() {
+        AudioTrackWriter audio = mAudio;
+        if (audio != null) {
+            audio.abort();
+            mAudio = null;
+        }
+        releaseCodecs();
+        release();
+    }
+
+    // ── AudioTrackWriter.Output ───────────────────────────────────────
+
+    @Override
+    public int addAudioTrack(int sampleRate, int channels, byte[] esds) {
+        mAudioTrack = mMuxer.addAudioTrack(sampleRate, channels, esds);
+        return mAudioTrack;
+    }
+
+    @Override
+    public boolean acceptsSamples() {
+        return mStarted;
+    }
+
+    @Override
+    public void writeAudioSample(ByteBuffer data, MediaCodec.BufferInfo info) throws IOException {
+        if (mAudioTrack < 0 || !mStarted) return;
+        mMuxer.writeSample(mAudioTrack, data, info);
+    }
+
+    // ── internals ───────────────────────────────────────────────────────
+
+    /** Renders decoded frames onto the encoder's surface. */
+    private void drainDecoder(boolean untilEnd) {
+        int idle = 0;
+        while (true) {
+            int index = mDecoder.dequeueOutputBuffer(mInfo, TIMEOUT_US);
+            if (index == MediaCodec.INFO_TRY_AGAIN_LATER) {
+                if (!untilEnd || ++idle > 100) return;
+                continue;
+            }
+            if (index < 0) continue;
+            boolean end = (mInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
+            mDecoder.releaseOutputBuffer(index, mInfo.size > 0);
+            if (end) return;
+        }
+    }
+
+    /** Writes encoded frames into the MP4; the track is added when the encoder names its format. */
+    private void drainEncoder(boolean untilEnd) throws IllegalStateException {
+        int idle = 0;
+        while (true) {
+            int index = mEncoder.dequeueOutputBuffer(mInfo, TIMEOUT_US);
+            if (index == MediaCodec.INFO_TRY_AGAIN_LATER) {
+                if (!untilEnd || ++idle > 100) return;
+                continue;
+            }
+            if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                startMuxer(mEncoder.getOutputFormat());
+                continue;
+            }
+            if (index < 0) continue;
+            boolean end = (mInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
+            if ((mInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0 && mInfo.size > 0 && mStarted) {
+                try {
+                    MediaCodec.BufferInfo bi = new MediaCodec.BufferInfo();
+                    bi.set(mInfo.offset, mInfo.size, mPts.monotonic(mVideoTrack, mInfo.presentationTimeUs),
+                            mInfo.flags);
+                    mMuxer.writeSample(mVideoTrack, mEncoder.getOutputBuffer(index), bi);
+                    mStats.bytes += mInfo.size;
+                } catch (IOException e) {
+                    Log.w(TAG, "dropping an encoded video frame: " + e.getMessage());
+                }
+            }
+            mEncoder.releaseOutputBuffer(index, false);
+            if (end) return;
+        }
+    }
+
+    private void startMuxer(MediaFormat format) {
+        if (mStarted) return;
+        byte[] csd = concat(format.getByteBuffer("csd-0"), format.getByteBuffer("csd-1"));
+        mVideoTrack = mMuxer.addVideoTrack(MediaFormat.MIMETYPE_VIDEO_AVC, mWidth, mHeight, csd);
+        if (mVideoTrack < 0) {
+            throw new IllegalStateException("muxer rejected the encoded video (" + mVideoTrack + ")");
+        }
+        try {
+            mMuxer.start();
+            mStarted = true;
+        } catch (IOException e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
+    }
+
+    private void noteTimestamp(long tsMs) {
+        if (mStats.firstTsMs == 0 || tsMs < mStats.firstTsMs) mStats.firstTsMs = tsMs;
+        if (tsMs > mStats.lastTsMs) mStats.lastTsMs = tsMs;
+    }
+
+    private void releaseCodecs() {
+        for (MediaCodec codec : new MediaCodec[]{mDecoder, mEncoder}) {
+            if (codec == null) continue;
+            try {
+                codec.stop();
+            } catch (RuntimeException ignored) {
+            }
+            codec.release();
+        }
+        mDecoder = null;
+        mEncoder = null;
+        if (mSurface != null) {
+            mSurface.release();
+            mSurface = null;
+        }
+    }
+
+    private void release() {
+        if (mReleased) return;
+        mReleased = true;
+        mMuxer.release();
+    }
+
+    private static byte[] concat(ByteBuffer a, ByteBuffer b) {
+        int la = a == null ? 0 : a.remaining();
+        int lb = b == null ? 0 : b.remaining();
+        if (la + lb == 0) return null;
+        byte[] out = new byte[la + lb];
+        if (a != null) a.duplicate().get(out, 0, la);
+        if (b != null) b.duplicate().get(out, la, lb);
+        return out;
+    }
+
+    /** The decoder MIME type for a recording's video fourcc, or null. */
+    private static String decoderMime(String fourcc) {
+        if (fourcc == null) return null;
+        String f = fourcc.toUpperCase(java.util.Locale.ROOT);
+        if (f.contains("264") || f.contains("64+")) return MediaFormat.MIMETYPE_VIDEO_AVC;
+        if (f.contains("265") || f.contains("65+")) return MediaFormat.MIMETYPE_VIDEO_HEVC;
+        if (f.contains("MP4")) return MediaFormat.MIMETYPE_VIDEO_MPEG4;
+        if (f.contains("JPG") || f.contains("JPEG")) return "video/mjpeg";
+        return null;
+    }
+}
