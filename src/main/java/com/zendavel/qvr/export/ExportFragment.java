@@ -592,7 +592,7 @@ public class ExportFragment extends QBU_BaseFragment implements QVRRequestCallba
             int width = channelWidth(mChannel);
             // The bitrate is derived from frame width alone, so the figure is an estimate and not
             // a measured size.
-            int bitrate = StorageEstimator.fallbackBitrateBps(width, 0);
+            long bitrate = StorageEstimator.fallbackBitrateBps(width, 0);
             long needed = StorageEstimator.estimateBytes(bitrate, getDuration());
             // A failed StatFs reports 0 free bytes, and that value feeds the same verdict.
             long free = freeSpaceBytes();

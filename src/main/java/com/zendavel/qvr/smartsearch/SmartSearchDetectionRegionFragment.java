@@ -158,7 +158,7 @@ public class SmartSearchDetectionRegionFragment extends QBU_BaseFragment impleme
      * detection-region selector container so the panel is not drawn under the status bar.
      */
     protected void applySystemBarInsets() {
-        View root = getFragmentView();
+        View root = getView();
         if (root == null) {
             return;
         }
