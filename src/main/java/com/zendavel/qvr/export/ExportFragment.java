@@ -186,7 +186,9 @@ public class ExportFragment extends QBU_BaseFragment implements QVRRequestCallba
             e.printStackTrace();
         }
 
-        updatePreview();
+        if (mChannel != null) {
+            updatePreview();
+        }
         // A channel that could not be resolved makes init report failure.
         return mChannel!=null;
     }

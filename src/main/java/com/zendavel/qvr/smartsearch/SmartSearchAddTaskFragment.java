@@ -1343,9 +1343,9 @@ public class SmartSearchAddTaskFragment extends QBU_BaseFragment implements QVRR
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only result code 0 is read as a returned region, and it replaces the channel's whole
-        // entry.
-        if (resultCode == 0)
+        // Only result code 0 with data is read as a returned region (system Back also gives 0,
+        // without data), and it replaces the channel's whole entry.
+        if (resultCode == 0 && data != null)
         {
             String json = data.getStringExtra("detection_region_json");
             // Gson with Map.class yields nested maps whose numbers are Doubles; onTouch and
