@@ -157,11 +157,10 @@ class Ai implements StandInServer.Api {
         String state = String.valueOf(t.get("state"));
         int progress = (int) Math.min(100, elapsed * 100 / ANALYSIS_MS);
         if (state.equals("running") && progress >= 100) state = "done";
-        SimpleDateFormat f = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-        f.setTimeZone(mData.timeZone());
+        // The creation time goes out as epoch ms: the task list sorts it as a number.
         return obj("task_id", t.get("task_id"), "status", state, "progress", progress,
                 "channel_id", t.get("channel_id"), "start_time", num(t.get("start_time")), "end_time", num(t.get("end_time")),
-                "create_time", f.format(new Date(num(t.get("created")))), "user", t.get("user"),
+                "create_time", num(t.get("created")), "user", t.get("user"),
                 "result_num", state.equals("done") ? taskResults(t).size() : 0, "failure_code", 0);
     }
 
