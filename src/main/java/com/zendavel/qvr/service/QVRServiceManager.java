@@ -1232,6 +1232,15 @@ public class QVRServiceManager implements QueryChannelListTask.QueryChannelListI
         return mContext;
     }
 
+    /** Folder of the snapshot files written by the snapshot task (cacheDir/snapshot), made on first use. */
+    public String getSnapshotCache() {
+        File dir = new File(mContext.getCacheDir(), "snapshot");
+        if (!dir.exists()) {
+            dir.mkdirs();
+        }
+        return dir.getAbsolutePath();
+    }
+
     public void loadAppSetting() {
         mAppSetting = QVRAppSettings.getAppSettings(mContext);
     }
