@@ -498,7 +498,7 @@ public class CenterAutonomyPangu extends CenterPanguBase {
                     out.add(channel);
                     if (c instanceof java.util.Map) {
                         @SuppressWarnings("unchecked")
-                        java.util.Map<Object, Object> raw = (java.util.Map<Object, Object>) c;
+                        java.util.Map<String, Object> raw = (java.util.Map<String, Object>) c;
                         int channelId = CenterJson.channelIndexFromGuid(channel.guid);
                         // fallbackIndex counts every accepted map entry, whether or not its guid
                         // parsed. The third accepted channel with an unparsable guid therefore
@@ -598,7 +598,7 @@ public class CenterAutonomyPangu extends CenterPanguBase {
         if (systemInfo != null) {
             Object fisheye = systemInfo.get("fisheye_support");
             if (fisheye instanceof java.util.Map) {
-                final java.util.Map<?, ?> fisheyeMap = (java.util.Map<?, ?>) fisheye;
+                @SuppressWarnings("unchecked") final java.util.Map<String, Object> fisheyeMap = (java.util.Map<String, Object>) fisheye;
                 // Unlike the captured keys elsewhere, this reads mAutonomy when the runnable
                 // executes on the main thread, not when it is posted.
                 postToMain(() -> QVRServiceManager.getInstance().onCenterFisheyeSupport(
@@ -729,7 +729,7 @@ public class CenterAutonomyPangu extends CenterPanguBase {
     private void consumePtzList(@NonNull List<?> ptzList) {
         int updated = 0;
         for (Object ptzObj : ptzList) {
-            java.util.Map<?, ?> ptz = CenterJson.asMap(ptzObj);
+            @SuppressWarnings("unchecked") java.util.Map<String, Object> ptz = (java.util.Map<String, Object>) CenterJson.asMap(ptzObj);
             if (ptz == null) continue;
             String channelGuid = CenterJson.asString(ptz.get("channel_guid"));
             if (channelGuid == null || channelGuid.isEmpty()) continue;
@@ -1037,7 +1037,7 @@ public class CenterAutonomyPangu extends CenterPanguBase {
         String missSample = null;
         for (Object item : channelStatusList) {
             if (!(item instanceof java.util.Map)) continue;
-            java.util.Map<?, ?> status = (java.util.Map<?, ?>) item;
+            @SuppressWarnings("unchecked") java.util.Map<String, Object> status = (java.util.Map<String, Object>) item;
             String guid = CenterJson.asString(
                     CenterJson.firstNonNull(status.get("channel_guid"), status.get("guid")));
             if (guid == null || guid.isEmpty()) continue;

@@ -422,7 +422,7 @@ public class CenterPangu extends CenterPanguBase
             int idx = 0;
             for (Object chObj : (List<?>) cl) {
                 if (!(chObj instanceof java.util.Map)) continue;
-                java.util.Map<?, ?> cMap = (java.util.Map<?, ?>) chObj;
+                @SuppressWarnings("unchecked") java.util.Map<String, Object> cMap = (java.util.Map<String, Object>) chObj;
                 String name = CenterJson.asString(cMap.get("channel_name"));
                 String guid = CenterJson.asString(cMap.get("channel_guid"));
                 int guidIdx = CenterJson.channelIndexFromGuid(guid);

@@ -352,7 +352,7 @@ abstract class CenterPanguBase extends WebSocketAdapter {
 		List<?> logList = extractRealtimeLogList( server );
 		if ( logList == null )
 			return false;
-		List<QVREventEntry> entries = new ArrayList<>( logList.size() );
+		ArrayList<QVREventEntry> entries = new ArrayList<>( logList.size() );
 		for ( Object o : logList ) {
 			if ( !(o instanceof Map) )
 				continue;
