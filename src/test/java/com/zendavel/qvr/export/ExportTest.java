@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zendavel.qvr.R;
@@ -51,11 +53,16 @@ public class ExportTest {
         Activity screen = Robolectric.buildActivity(ExportActivity.class, exportIntent(GATE, folder)).setup().get();
         assertEquals(app.getString(R.string.one_minute),
                 ((TextView) screen.findViewById(R.id.tvDuration)).getText().toString());
+        // The size estimate for a minute of the camera's stream against the free space.
+        assertTrue(((TextView) screen.findViewById(R.id.tvEstimate)).getText().toString().contains("free"));
 
         screen.findViewById(R.id.tv_export).performClick();
         Dialog progress = ShadowDialog.getLatestDialog();
         TextView stage = progress.findViewById(R.id.tv_stage);
         waitFor(() -> app.getString(R.string.export_complete).contentEquals(stage.getText()), "the export to complete");
+        // The result lists the saved file, to play or share.
+        assertEquals(1, ((ViewGroup) progress.findViewById(R.id.ll_files)).getChildCount());
+        assertEquals(View.VISIBLE, progress.findViewById(R.id.tv_share).getVisibility());
         File[] files = folder.listFiles();
         assertEquals(1, files.length);
         assertTrue(files[0].length() > 0);
