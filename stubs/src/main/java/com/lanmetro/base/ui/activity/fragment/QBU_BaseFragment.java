@@ -98,18 +98,19 @@ public abstract class QBU_BaseFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        updateActionBarTitle();
+        refreshActionBarTitle();
     }
 
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         if (!hidden) {
-            updateActionBarTitle();
+            refreshActionBarTitle();
         }
     }
 
-    private void updateActionBarTitle() {
+    /** Shows this fragment's title and subtitle in the host's toolbar. */
+    protected void refreshActionBarTitle() {
         String title = getActionBarTitleString();
         if (title != null && getActivity() instanceof QBU_Toolbar) {
             QBU_Toolbar toolbar = (QBU_Toolbar) getActivity();
