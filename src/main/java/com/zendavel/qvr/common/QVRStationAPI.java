@@ -796,6 +796,19 @@ public class QVRStationAPI implements QBW_AuthenticationAPI
         return playImageUri;
     };
 
+    /** The playback image URI of a channel at a time, found with the given suggest mode. */
+    public String getPlaybackImageUri(String channelUID, long timeStamp, int suggestMode){
+        String playImageUri = "";
+        try{
+            DebugLog.log(TAG + "getPlayImageUri() mode=" + suggestMode);
+            playImageUri = ((QVRStation)getQVRProSession().getExtraInfo(QVR_SDK)).getPlaybackImageUri(channelUID, timeStamp, suggestMode);
+        }
+        catch(Exception e ){
+            e.printStackTrace();
+        }
+        return playImageUri;
+    };
+
     public String getEmapImageUri(String emapUID, String size) {
         String emapImageUri = "";
         try{
