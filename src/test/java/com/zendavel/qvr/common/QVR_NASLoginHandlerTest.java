@@ -1,0 +1,84 @@
+package com.zendavel.qvr.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.lanmetro.base.wrapper.loginmanager.QBW_LoginStatusListener;
+import com.lanmetro.base.wrapper.loginmanager.controller.QBW_CommandResultController;
+import com.lanmetro.common.library.datastruct.QCL_IPInfoItem;
+import com.lanmetro.common.library.datastruct.QCL_Server;
+import com.lanmetro.common.library.datastruct.QCL_Session;
+import com.zendavel.qvr.qtshttp.qvrstation.QVRStation;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.server.StandInServer;
+
+/**
+ * A login as the server list starts it: QVR_NASLoginHandler, QVRStationAPI, QvrHttpServer and
+ * QVRStation against the stand-in server, reported through loginFinished.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class QVR_NASLoginHandlerTest {
+
+    @After
+    public void tearDown() {
+        StandInServer.stop();
+    }
+
+    /** Starts a login and returns {result code, session} once loginFinished was called. */
+    private static Object[] login(String user, String password) throws Exception {
+        int port = StandInServer.start(0);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        QCL_Server server = new QCL_Server();
+        server.setUniqueID("stand-in-login-handler-" + user);
+        server.setName("Stand-in NVR");
+        server.setHost("127.0.0.1");
+        server.setPort(String.valueOf(port));
+        server.setSSL("0");
+        server.setUsername(user);
+        server.setPassword(password);
+
+        final Object[] result = new Object[2];
+        QBW_LoginStatusListener listener = new QBW_LoginStatusListener() {
+            @Override public void notifyConnectionTypeChange(String type) { }
+            @Override public void loginFinished(int ret, QCL_Session session, QBW_CommandResultController controller) {
+                result[0] = ret;
+                result[1] = session;
+            }
+            @Override public void notifyTwoStepVerification(boolean isTwoStep) { }
+            @Override public void notifyOnNasLoginStart(QCL_Server s, QCL_IPInfoItem item) { }
+            @Override public void notifyOnNasLoginEnd(QCL_Server s, QCL_IPInfoItem item) { }
+            @Override public void notifyBatteryInfo(String level, String state) { }
+        };
+        QVR_NASLoginHandler handler = new QVR_NASLoginHandler.Builder(activity)
+                .setQBW_AuthenticationAPI(new QVRStationAPI(activity, server))
+                .setSupportRedirect(true)
+                .setLaunchBehavior(1)
+                .create();
+        handler.NASLoginWithUDP(listener, server, new QCL_IPInfoItem());
+        for (int i = 0; i < 300 && result[0] == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        handler.cancel();
+        assertTrue("loginFinished called", result[0] != null);
+        return result;
+    }
+
+    @Test
+    public void loginReachesStandInServer() throws Exception {
+        Object[] result = login("admin", "Harbour#1");
+        assertEquals(QVR_NASLoginHandler.LOGIN_SUCCESS, result[0]);
+        QCL_Session session = (QCL_Session) result[1];
+        assertTrue(session.getExtraInfo(QVRStationAPI.QVR_SDK) instanceof QVRStation);
+    }
+}
