@@ -54,6 +54,8 @@ class Media implements StandInServer.Api {
     final Map<String, Session> mSessions = new ConcurrentHashMap<>();
     private final AtomicInteger mNextSession = new AtomicInteger(1);
     private final Map<String, String> mTalkTokens = new ConcurrentHashMap<>();
+    /** Talk-back bytes received per camera. */
+    final Map<String, Integer> mTalkBytes = new ConcurrentHashMap<>();
 
     /** One playback session: where it plays and how. */
     static class Session {
@@ -418,6 +420,7 @@ class Media implements StandInServer.Api {
             mTalkTokens.put(token, String.valueOf(cam.get("guid")));
             r.json(200, obj("error_code", 0, "token", token));
         } else if (String.valueOf(cam.get("guid")).equals(mTalkTokens.get(r.param("token")))) {
+            mTalkBytes.merge(String.valueOf(cam.get("guid")), r.body.length, Integer::sum);
             r.json(200, obj("error_code", 0, "received", r.body.length));
         } else {
             r.json(200, obj("error_code", -1, "error_message", "token is not valid"));

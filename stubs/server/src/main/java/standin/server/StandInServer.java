@@ -56,7 +56,7 @@ public class StandInServer {
     private ServerSocket mFront;
     private DatagramSocket mUdp;
     private final Api[] mApis;
-    private final Media mMedia;
+    final Media mMedia;
     private final Areas mAreas;
     /** Set when this server is a Center. */
     final Center mCenter;
