@@ -1,0 +1,161 @@
+package com.zendavel.qvr.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zendavel.qvr.R;
+import com.zendavel.qvr.main.MainNavigationDrawerActivity;
+import com.zendavel.qvr.qtshttp.qvrstation.QVRChannelEntry;
+import com.zendavel.qvr.service.QVRServiceManager;
+import com.zendavel.qvr.service.ServerControlManager;
+import com.zendavel.qvr.singleview.activity.LivePlaybackActivity;
+import com.lanmetro.base.ui.activity.tutorial.QBU_Tutorial;
+import com.lanmetro.common.library.datastruct.QCL_Server;
+import com.lanmetro.common.library.startupwizard.QCL_PrivacyUtil;
+import com.lanmetro.common.library.startupwizard.QCL_StartupWizardUtil;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import standin.server.StandInServer;
+
+/** The camera page after logging in from the main screen to the stand-in NVR. */
+@RunWith(RobolectricTestRunner.class)
+public class CameraListTest {
+
+    @After
+    public void tearDown() {
+        StandInServer.stop();
+    }
+
+    /** Runs the main looper until the condition holds (20 s at most). */
+    public static void await(BooleanSupplier done, String what) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Starts the main screen and logs in as admin to a new stand-in NVR, opening the given function. */
+    public static MainNavigationDrawerActivity loginFromMain(int function) throws Exception {
+        int port = StandInServer.start(0);
+        Context app = RuntimeEnvironment.getApplication();
+        QBU_Tutorial.setFirstTimeRunMode(app, false);
+        QCL_PrivacyUtil.setAlreadyCheckPrivacy(app, 1);
+        QCL_StartupWizardUtil.setActionConfirmed(app, 2);
+        MainNavigationDrawerActivity main = Robolectric.buildActivity(MainNavigationDrawerActivity.class).setup().get();
+        QCL_Server s = new QCL_Server();
+        s.setName("Harbour");
+        s.setHost("127.0.0.1");
+        s.setPort(String.valueOf(port));
+        s.setSystemPort(String.valueOf(port));
+        s.setUserInputInternalPort(String.valueOf(port));
+        s.setUserInputExternalPort(String.valueOf(port));
+        s.setUseAutoPort(false);
+        s.setSSL("0");
+        s.setUsername("admin");
+        s.setPassword("Harbour#1");
+        s.setRememberPassword("1");
+        ServerControlManager.getInstance(main).newServer(s);
+        s.setUniqueID(ServerControlManager.getInstance(main).getLatestServerUniqueID());
+        QVRServiceManager sm = QVRServiceManager.getInstance();
+        main.Login(s, function);
+        await(() -> sm.isConnected() && sm.getChannelCount() > 0, "login");
+        return main;
+    }
+
+    /** The fragment of the given class that the main screen shows. */
+    public static <T extends Fragment> T shown(MainNavigationDrawerActivity main, Class<T> cls) throws InterruptedException {
+        await(() -> find(main, cls) != null && find(main, cls).getView() != null, cls.getSimpleName());
+        return find(main, cls);
+    }
+
+    private static <T extends Fragment> T find(MainNavigationDrawerActivity main, Class<T> cls) {
+        return find(main.getSupportFragmentManager().getFragments(), cls);
+    }
+
+    private static <T extends Fragment> T find(List<Fragment> fragments, Class<T> cls) {
+        for (Fragment f : fragments) {
+            if (cls.isInstance(f)) return cls.cast(f);
+            T child = f.isAdded() ? find(f.getChildFragmentManager().getFragments(), cls) : null;
+            if (child != null) return child;
+        }
+        return null;
+    }
+
+    /** Lays a view out so its rows exist. */
+    public static void layout(View v) {
+        v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, 1080, 4000);
+    }
+
+    /** Picks an entry of the single-choice dialog showing now. */
+    public static void choose(int index) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getListView().performItemClick(null, index, index);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static List<String> names(RecyclerView list) {
+        List<String> out = new ArrayList<>();
+        for (QVRChannelEntry c : ((CameraRecyclerViewAdapter) list.getAdapter()).getChannelList()) out.add(c.getChannelName());
+        return out;
+    }
+
+    @Test
+    public void channelsListSortFilterPinAndOpen() throws Exception {
+        MainNavigationDrawerActivity main = loginFromMain(0);
+        CameraFragment page = shown(main, CameraFragment.class);
+        View root = page.getView();
+        RecyclerView list = root.findViewById(R.id.channel_list);
+        await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 7, "seven channels");
+        assertEquals(String.format(main.getString(R.string.NumberChannels), 7),
+                ((TextView) root.findViewById(R.id.tvTitle)).getText().toString());
+
+        // Sort by name Z-A, then the name filter.
+        root.findViewById(R.id.btn_sort).performClick();
+        choose(2);
+        assertEquals("Warehouse 360", names(list).get(0));
+        page.onQueryTextChange("o");
+        await(() -> list.getAdapter().getItemCount() == 5, "the name filter");
+        page.onQueryTextChange("");
+        await(() -> list.getAdapter().getItemCount() == 7, "the cleared filter");
+
+        // Pin the last camera: it moves to the top.
+        page.onChannelMoreBtnClicked(((CameraRecyclerViewAdapter) list.getAdapter()).getChannelList().get(6).getGUID());
+        choose(1);
+        assertEquals("Back Yard", names(list).get(0));
+
+        // A tap opens the single view of that camera.
+        layout(list);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(LivePlaybackActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("3F2A0006-0C1E-4A5B-9D01-000000000006", next.getStringExtra("CHANNEL_GUID"));
+        assertEquals(7, next.getStringArrayListExtra("CHANNEL_ORDER").size());
+    }
+}
