@@ -1,0 +1,91 @@
+package com.zendavel.qvr.log;
+
+import android.content.Context;
+
+import com.lanmetro.base.wrapper.loginmanager.QBW_SessionManager;
+import com.lanmetro.common.library.datastruct.QCL_Server;
+import com.zendavel.qvr.service.NegativeReachabilityCache;
+import com.zendavel.qvr.service.QVRServiceManager;
+import com.zendavel.qvr.service.ServerControlManager;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import standin.server.StandInServer;
+
+/**
+ * Test helper (not a test): starts the stand-in NVR in-process and logs the app's service in to
+ * it as the server list does (a stored profile, acquireSession, initQVRSource), then connects
+ * the pangu socket as the main screen does and waits for the camera list.
+ */
+public final class StandInSession {
+
+    /** Port of the running stand-in NVR. */
+    public static int sPort;
+    private static boolean sLoggedIn;
+
+    private StandInSession() {}
+
+    /** Logs in as admin; returns the service. */
+    public static QVRServiceManager login() throws Exception {
+        int port = StandInServer.start(0);
+        sPort = port;
+        sLoggedIn = true;
+        Context ctx = RuntimeEnvironment.getApplication();
+        QCL_Server server = new QCL_Server();
+        server.setName("Harbour-NVR");
+        server.setHost("127.0.0.1");
+        server.setPort(String.valueOf(port));
+        server.setSystemPort(String.valueOf(port));
+        server.setSSL("0");
+        server.setUseAutoPort(false);
+        server.setUserInputInternalPort(String.valueOf(port));
+        server.setUserInputExternalPort(String.valueOf(port));
+        server.setUsername("admin");
+        server.setPassword("Harbour#1");
+        ServerControlManager.getInstance(ctx).newServer(server);
+        server.setUniqueID(ServerControlManager.getInstance(ctx).getLatestServerUniqueID());
+        QVRServiceManager sm = QVRServiceManager.getInstance();
+        // Each test's server has a new port on 127.0.0.1: the stopped one before it made the
+        // address look unreachable.
+        NegativeReachabilityCache.getInstance().clear();
+        // As in a new process: the previous test's logout left every later acquire forced to log
+        // in again, which the login skips for an address it already tried.
+        QBW_SessionManager.getSingletonObject().setForceLogin(false);
+        final Object[] source = new Object[1];
+        sm.NoUILogin(server, result -> source[0] = result);
+        waitFor(() -> source[0] != null, "login");
+        sm.DoPanguConnect();
+        waitFor(() -> sm.getChannelCount() > 0, "camera list");
+        return sm;
+    }
+
+    /** Logs the service out (as the settings' logout does) and stops the stand-in NVR. */
+    public static void logout() throws InterruptedException {
+        if (!sLoggedIn) return;
+        sLoggedIn = false;
+        boolean[] done = new boolean[1];
+        QVRServiceManager.getInstance().Logout(result -> done[0] = true);
+        idleUntil(() -> done[0]);
+        StandInServer.stop();
+    }
+
+    /** Runs the main looper until the condition holds (10 s at most). */
+    public static void waitFor(BooleanSupplier condition, String what) throws InterruptedException {
+        if (!idleUntil(condition)) throw new AssertionError("timed out waiting for " + what);
+    }
+
+    private static boolean idleUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) return false;
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+        ShadowLooper.idleMainLooper();
+        return true;
+    }
+}
