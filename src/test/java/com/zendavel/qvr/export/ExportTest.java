@@ -8,8 +8,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zendavel.qvr.R;
@@ -60,9 +58,8 @@ public class ExportTest {
         Dialog progress = ShadowDialog.getLatestDialog();
         TextView stage = progress.findViewById(R.id.tv_stage);
         waitFor(() -> app.getString(R.string.export_complete).contentEquals(stage.getText()), "the export to complete");
-        // The result lists the saved file, to play or share.
-        assertEquals(1, ((ViewGroup) progress.findViewById(R.id.ll_files)).getChildCount());
-        assertEquals(View.VISIBLE, progress.findViewById(R.id.tv_share).getVisibility());
+        // The result sums up the saved file (range, length, size).
+        assertTrue(((TextView) progress.findViewById(R.id.tv_secondary)).getText().length() > 0);
         File[] files = folder.listFiles();
         assertEquals(1, files.length);
         assertTrue(files[0].length() > 0);

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -54,6 +55,18 @@ public class SmartSearchTest {
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
         return list.getChildAt(index);
+    }
+
+    /** The row position of a task, once the list has laid its rows out. */
+    private static int position(RecyclerView list, String taskId) {
+        row(list, 0);
+        return ((SmartSearchRecyclerViewAdapter) list.getAdapter()).getTaskPosition(taskId);
+    }
+
+    /** Whether the laid-out list shows a row for the task. */
+    private static boolean shows(RecyclerView list, String taskId) {
+        row(list, 0);
+        return ((SmartSearchRecyclerViewAdapter) list.getAdapter()).isTaskIDExist(taskId);
     }
 
     /** Picks an entry of the single-choice dialog showing now. */
@@ -103,7 +116,9 @@ public class SmartSearchTest {
 
     /** Creates a task through the service as the form does; returns its id. */
     private static String create(QVRServiceManager sm) throws Exception {
-        String body = "{\"user\":\"admin\",\"channel_id\":\"" + GATE + "\",\"start_time\":0,\"end_time\":1,"
+        long now = System.currentTimeMillis();
+        String body = "{\"user\":\"admin\",\"channel_id\":\"" + GATE + "\",\"start_time\":" + (now - 3600000L)
+                + ",\"end_time\":" + now + ","
                 + "\"roi\":{\"type\":\"grid\",\"column_num\":10,\"row_num\":10,\"items\":[[0,0]]}}";
         String[] id = new String[1];
         sm.createSmartSearchTask(r -> id[0] = String.valueOf(
@@ -112,11 +127,18 @@ public class SmartSearchTest {
         return id[0];
     }
 
-    /** Opens the row menu of a task and picks an entry. */
-    private static void act(RecyclerView rv, String taskId, int entry) {
-        int position = ((SmartSearchRecyclerViewAdapter) rv.getAdapter()).getTaskPosition(taskId);
-        row(rv, position).findViewById(R.id.iv_more).performClick();
-        choose(entry);
+    /** Opens the row menu of a task and picks the entry with this label. */
+    private static void act(RecyclerView rv, String taskId, int label) {
+        row(rv, position(rv, taskId)).findViewById(R.id.iv_more).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        String text = RuntimeEnvironment.getApplication().getString(label);
+        for (int i = 0; i < dialog.getListView().getAdapter().getCount(); i++) {
+            if (text.equals(String.valueOf(dialog.getListView().getAdapter().getItem(i)))) {
+                choose(i);
+                return;
+            }
+        }
+        throw new AssertionError("no " + text + " in the menu of " + taskId);
     }
 
     private static Object status(QVRServiceManager sm, String taskId) {
@@ -126,42 +148,47 @@ public class SmartSearchTest {
     @Test
     public void listSortsFiltersAndCancelsRetriesDeletes() throws Exception {
         QVRServiceManager sm = StandInSession.login();
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityController<SmartSearchActivity> screen = Robolectric.buildActivity(SmartSearchActivity.class,
+                new Intent(app, SmartSearchActivity.class).putExtra("Channel", GATE)).setup();
+        RecyclerView rv = screen.get().findViewById(R.id.smart_search_list);
+        waitFor(() -> rv.getAdapter() != null, "the empty list");
+        // Two tasks added meanwhile (as the add form does) show when the screen comes back.
         String older = create(sm);
-        Thread.sleep(1100);
+        Thread.sleep(5);
         String newer = create(sm);
+        screen.pause().resume();
+        Activity list = screen.get();
+        waitFor(() -> rv.getAdapter().getItemCount() == 2, "two tasks");
 
-        Activity list = listScreen();
-        RecyclerView rv = list.findViewById(R.id.smart_search_list);
-        waitFor(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == 2, "two tasks");
+        // A running task's menu cancels it.
+        act(rv, older, R.string.cancel);
+        waitFor(() -> "cancelled".equals(status(sm, older)), "the task cancelled");
 
         // Created date ascending puts the older task first, descending last.
         list.findViewById(R.id.btn_sort).performClick();
         choose(0);
-        assertEquals(0, ((SmartSearchRecyclerViewAdapter) rv.getAdapter()).getTaskPosition(older));
+        assertEquals(0, position(rv, older));
         list.findViewById(R.id.btn_sort).performClick();
         choose(1);
-        assertEquals(1, ((SmartSearchRecyclerViewAdapter) rv.getAdapter()).getTaskPosition(older));
-
-        // A running task's menu cancels it.
-        act(rv, older, 0);
-        waitFor(() -> "cancelled".equals(status(sm, older)), "the task cancelled");
+        assertEquals(1, position(rv, older));
 
         // The cancelled filter keeps that row alone; retry runs it again and it leaves the filter.
         list.findViewById(R.id.btn_filter).performClick();
         choose(QVRServiceManager.SMART_SEARCH_TASK_STATUS_CANCELLED);
         assertEquals(1, rv.getAdapter().getItemCount());
-        act(rv, older, 0);
+        act(rv, older, R.string.retry);
         waitFor(() -> "running".equals(status(sm, older)) && rv.getAdapter().getItemCount() == 0, "the task retried");
 
         // Back to all: cancel it again, then delete it.
         list.findViewById(R.id.btn_filter).performClick();
         choose(0);
         assertEquals(2, rv.getAdapter().getItemCount());
-        act(rv, older, 0);
+        act(rv, older, R.string.cancel);
         waitFor(() -> "cancelled".equals(status(sm, older)), "cancelled again");
-        act(rv, older, 1);
+        act(rv, older, R.string.delete);
         waitFor(() -> rv.getAdapter().getItemCount() == 1, "the task deleted");
-        assertTrue(((SmartSearchRecyclerViewAdapter) rv.getAdapter()).isTaskIDExist(newer));
-        assertFalse(((SmartSearchRecyclerViewAdapter) rv.getAdapter()).isTaskIDExist(older));
+        assertTrue(shows(rv, newer));
+        assertFalse(shows(rv, older));
     }
 }
