@@ -112,6 +112,11 @@ public class SmartSearchTest {
         assertEquals(LivePlaybackActivity.class.getName(), playback.getComponent().getClassName());
         assertEquals(taskId, playback.getStringExtra("SMART_SEARCH_ITEM"));
         assertEquals(GATE, playback.getStringExtra("CHANNEL_GUID"));
+        Activity player = Robolectric.buildActivity(LivePlaybackActivity.class, playback).setup().get();
+        waitFor(() -> {
+            RecyclerView results = player.findViewById(R.id.smart_search_result_list);
+            return results != null && results.getAdapter() != null && results.getAdapter().getItemCount() == 1;
+        }, "the task's result listed in playback");
     }
 
     /** Creates a task through the service as the form does; returns its id. */
