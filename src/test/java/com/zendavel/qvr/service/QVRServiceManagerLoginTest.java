@@ -92,4 +92,26 @@ public class QVRServiceManagerLoginTest {
         Object result = login(server(port, "admin", "wrong"));
         assertTrue(result == null || !((QCL_Session) result).isValid());
     }
+
+    @Test
+    public void activeServerConnectsAndGetsItsCameras() throws Exception {
+        int port = StandInServer.start(0);
+        QCL_Server server = server(port, "admin", "Harbour#1");
+        server.setUniqueID("stand-in-pangu");
+        QVRServiceManager manager = QVRServiceManager.getInstance();
+        final boolean[] ready = {false};
+        manager.NoUILogin(server, source -> ready[0] = true);
+        for (int i = 0; i < 300 && !ready[0]; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("source made active", ready[0]);
+        manager.DoPanguConnect();
+        for (int i = 0; i < 400 && (manager.getChannelList() == null || manager.getChannelList().size() < 7); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(manager.isConnected());
+        assertEquals(7, manager.getChannelList().size());
+    }
 }
