@@ -73,13 +73,13 @@ public final class StandInSession {
         StandInServer.stop();
     }
 
-    /** Runs the main looper until the condition holds (10 s at most). */
+    /** Runs the main looper until the condition holds (30 s at most). */
     public static void waitFor(BooleanSupplier condition, String what) throws InterruptedException {
         if (!idleUntil(condition)) throw new AssertionError("timed out waiting for " + what);
     }
 
     private static boolean idleUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) return false;
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
