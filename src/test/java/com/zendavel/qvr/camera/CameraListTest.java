@@ -44,7 +44,15 @@ import standin.server.StandInServer;
 public class CameraListTest {
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        logout();
+    }
+
+    /** Logs the service out and stops the stand-in NVR. */
+    public static void logout() throws Exception {
+        boolean[] done = new boolean[1];
+        QVRServiceManager.getInstance().Logout(result -> done[0] = true);
+        await(() -> done[0], "logout");
         StandInServer.stop();
     }
 

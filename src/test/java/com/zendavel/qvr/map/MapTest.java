@@ -2,6 +2,7 @@ package com.zendavel.qvr.map;
 
 import static com.zendavel.qvr.camera.CameraListTest.await;
 import static com.zendavel.qvr.camera.CameraListTest.loginFromMain;
+import static com.zendavel.qvr.camera.CameraListTest.logout;
 import static com.zendavel.qvr.camera.CameraListTest.shown;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,8 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import standin.server.StandInServer;
-
 /** The e-map page and the e-map viewer against the stand-in NVR. */
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
@@ -31,8 +30,8 @@ public class MapTest {
     private static final String GATE = "3F2A0001-0C1E-4A5B-9D01-000000000001";
 
     @After
-    public void tearDown() {
-        StandInServer.stop();
+    public void tearDown() throws Exception {
+        logout();
     }
 
     @Test

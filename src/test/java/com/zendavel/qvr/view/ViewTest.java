@@ -2,6 +2,7 @@ package com.zendavel.qvr.view;
 
 import static com.zendavel.qvr.camera.CameraListTest.await;
 import static com.zendavel.qvr.camera.CameraListTest.loginFromMain;
+import static com.zendavel.qvr.camera.CameraListTest.logout;
 import static com.zendavel.qvr.camera.CameraListTest.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -26,16 +27,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.server.StandInServer;
-
 /** The views page and a view's layout against the stand-in NVR, and saving a changed view. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewTest {
     private static final String CONTROL_ROOM = "B1E50003-7D2C-4F00-8A11-00000000000C";
 
     @After
-    public void tearDown() {
-        StandInServer.stop();
+    public void tearDown() throws Exception {
+        logout();
     }
 
     @Test

@@ -1,0 +1,69 @@
+package com.zendavel.qvr.dashboard;
+
+import static com.zendavel.qvr.camera.CameraListTest.await;
+import static com.zendavel.qvr.camera.CameraListTest.loginFromMain;
+import static com.zendavel.qvr.camera.CameraListTest.logout;
+import static com.zendavel.qvr.camera.CameraListTest.shown;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zendavel.qvr.R;
+import com.zendavel.qvr.main.MainNavigationDrawerActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The dashboard of an admin against the stand-in NVR, and its camera summary. */
+@RunWith(RobolectricTestRunner.class)
+public class DashboardTest {
+
+    @After
+    public void tearDown() throws Exception {
+        logout();
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void adminSeesHealthStorageLoadAndTheCameraSummary() throws Exception {
+        MainNavigationDrawerActivity main = loginFromMain(3);
+        DashboardFragment page = shown(main, DashboardFragment.class);
+        View root = page.getView();
+        RecyclerView spaces = root.findViewById(R.id.space_list);
+        // One of the two disks warns, so the host and the disks report a warning.
+        await(() -> main.getString(R.string.str_nas_sysinfo_health_warning).equals(text(root, R.id.tv_SystemHealth))
+                && main.getString(R.string.str_nas_sysinfo_health_warning).equals(text(root, R.id.tv_DiskHealth))
+                && spaces.getAdapter() != null && spaces.getAdapter().getItemCount() > 0
+                && text(root, R.id.tv_CPUValue).contains("%"), "health, disks, storage and load");
+        assertEquals(View.VISIBLE, root.findViewById(R.id.card_storage).getVisibility());
+
+        int recording = Integer.parseInt(text(root, R.id.tvRecordingNum));
+        int stopped = Integer.parseInt(text(root, R.id.tv_none_recordingNum));
+        int errors = Integer.parseInt(text(root, R.id.tvErrorNum));
+        assertEquals(7, recording + stopped + errors);
+        assertTrue(errors > 0);
+
+        // A tap on the error row lists the cameras in error.
+        View errorRow = root.findViewById(R.id.ll_error);
+        long now = SystemClock.uptimeMillis();
+        page.onTouch(errorRow, MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
+        Intent summary = shadowOf(main).getNextStartedActivity();
+        assertEquals(2, summary.getIntExtra("CameraStatus", -1));
+        CameraSummaryActivity list = Robolectric.buildActivity(CameraSummaryActivity.class, summary).setup().get();
+        assertEquals(main.getString(R.string.error) + " (" + errors + ")", text(list.getWindow().getDecorView(), R.id.tvTitle));
+    }
+}
