@@ -218,7 +218,7 @@ class Pangu extends WebSocketServer {
             Map<String, Object> ch = obj("channel_index", i, "channel_name", cam.get("name"),
                     "channel_guid", cam.get("guid"), "guid", cam.get("guid"), "ip", cam.get("ip"),
                     "manufacturer", obj("brand", cam.get("brand"), "model", cam.get("model"),
-                            "umsid", cam.get("brand") + "_" + cam.get("model"), "umsid_undefined", 0),
+                            "umsid", "" + cam.get("brand") + cam.get("model"), "umsid_undefined", 0),
                     "multi_stream_ret", 0,
                     "stream_info", obj("multi_stream_list", streams, "main_stream", obj("video_codec_id", Data.stream(cam, 0).get(0))),
                     "recording_status", obj("schedule_rec_enabled", mode.equals("schedule"),
@@ -351,13 +351,13 @@ class Pangu extends WebSocketServer {
                 "api_check_status", "success");
     }
 
-    /** The fisheye models of this server's cameras. */
+    /** The fisheye models of this server's cameras: one size row each, with the fields and number types the app reads (x, y, ratio decimal; w, h, v, latitude whole). */
     Map<String, Object> fisheyeSupport() {
         List<Object> list = new ArrayList<>();
         for (Map<String, Object> cam : mData.mCameras) {
             if (map(cam.get("fisheye")).isEmpty()) continue;
             list.add(obj("brand_id", cam.get("brand"), "model_list", List.of(obj("model_id", cam.get("model"),
-                    "size_list", List.of(obj("w", 2048, "h", 2048, "x", 1024, "y", 1024, "ratio", 1.0, "v", 1))))));
+                    "size_list", List.of(obj("w", 2048, "h", 2048, "x", 1024.0, "y", 1024.0, "ratio", 1.0, "v", 1, "latitude", 90))))));
         }
         return obj("default_camera_list", list);
     }
