@@ -82,7 +82,7 @@ public class QBW_SessionManager {
         mForceSessionVerify = force;
     }
 
-    /** When set, every acquire logs in again instead of handing out a kept session. */
+    /** When set, the next acquire logs in again instead of handing out a kept session. */
     public synchronized void setForceLogin(boolean force) {
         mForceLogin = force;
     }
@@ -225,6 +225,8 @@ public class QBW_SessionManager {
         if (session != null && session.isValid() && (controller == null || !controller.isCancelled())) {
             synchronized (this) {
                 mSessions.put(server.getUniqueID(), session);
+                // the forced login has happened: later acquires may hand this session out
+                mForceLogin = false;
             }
         }
     }
