@@ -76,7 +76,8 @@ class Ai implements StandInServer.Api {
         } else if (p.startsWith("/qvrfaceinsight/apis/face/")) {
             face(r, p.substring("/qvrfaceinsight/apis/face/".length()).split("/"));
         } else if (p.startsWith("/qvrip/Metadata/")) {
-            r.json(200, faceSearch(r.bodyJson(), r));
+            // The reply's extra sits in ReturnStatus, as the app's QueryAiTask reads it.
+            r.json(200, obj("success", true, "ReturnStatus", faceSearch(r.bodyJson(), r)));
         } else if (p.equals("/open_ai/qvr_ai_cgi/search/name")) {
             // The names holding the typed person_name (any case), or all without one.
             String typed = r.param("person_name") != null ? r.param("person_name").toLowerCase() : "";
