@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.zendavel.qvr.R;
+import com.zendavel.qvr.singleview.base.QAudioRecordProgressBar;
 import com.zendavel.qvr.log.StandInSession;
 import com.zendavel.qvr.singleview.activity.LivePlaybackActivity;
 import com.zendavel.qvr.singleview.base.QOSDSurfaceViewV2;
@@ -23,6 +24,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Shadows;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -131,5 +133,21 @@ public class SingleViewTest {
         StandInSession.waitFor(() -> video.getImageBitmap() != null, "fisheye frames");
         StandInSession.waitFor(video::isDirectFisheyeMode, "dewarp");
         assertEquals("CEILING", video.getMountType().name().substring(3));
+    }
+
+    @Test
+    public void talkBackRecordsAndUploadsToTheCamera() throws Exception {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        LivePlaybackActivity activity = open(MAIN_GATE, 0);
+        View mic = activity.findViewById(R.id.btnMicrophone);
+        QAudioRecordProgressBar bar = activity.findViewById(R.id.audio_record_control);
+        press(mic, MotionEvent.ACTION_DOWN);
+        press(mic, MotionEvent.ACTION_UP);
+        StandInSession.waitFor(bar::isRecording, "recording");
+        StandInSession.waitFor(() -> mic.isSelected(), "connected");
+        Thread.sleep(1500);
+        press(mic, MotionEvent.ACTION_DOWN);
+        press(mic, MotionEvent.ACTION_UP);
+        StandInSession.waitFor(() -> TestProbe.talkBackBytes(MAIN_GATE) > 16 * 1024, "audio uploaded");
     }
 }
