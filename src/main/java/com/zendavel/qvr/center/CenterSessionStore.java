@@ -219,6 +219,7 @@ public final class CenterSessionStore
         CenterTimelineMerge.clear();
         CenterPlaybackSessions.clear();
         CenterEndpointCache.clear();
+        CenterEventLog.clear();
         // Release the Center face live connection.
         try {
             QVRServiceManager manager = QVRServiceManager.getInstance();

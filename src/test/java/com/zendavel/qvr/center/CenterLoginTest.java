@@ -26,7 +26,7 @@ import standin.server.StandInServer;
 
 import static org.junit.Assert.assertTrue;
 
-/** Center login at the app's cold start (a remembered Center server), its topology, and logout. */
+/** Center login at the app's cold start (a remembered Center server), its topology and realtime events, and logout. */
 @RunWith(RobolectricTestRunner.class)
 public class CenterLoginTest {
 
@@ -73,8 +73,11 @@ public class CenterLoginTest {
         assertTrue("sub-server cameras", await(() -> !CenterTopology.getAutonomyList().isEmpty()
                 && !CenterTopology.getChannelEntries(CenterTopology.getAutonomyList().get(0).key()).isEmpty(), 30));
 
+        StandInServer.pushEvent();
+        assertTrue("realtime event", await(() -> !CenterEventLog.snapshot().isEmpty(), 20));
+
         main.logoutByUser();
         assertTrue("logged out", await(() -> !CenterSessionStore.isLoggedIn()
-                && CenterTopology.getAutonomyList().isEmpty(), 20));
+                && CenterTopology.getAutonomyList().isEmpty() && CenterEventLog.snapshot().isEmpty(), 20));
     }
 }
