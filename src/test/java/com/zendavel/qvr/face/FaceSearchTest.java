@@ -1,0 +1,92 @@
+package com.zendavel.qvr.face;
+
+import static com.zendavel.qvr.log.StandInSession.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zendavel.qvr.R;
+import com.zendavel.qvr.log.StandInSession;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Face search against the stand-in NVR: profile key and unregistered queries in their time range, the result list. */
+@RunWith(RobolectricTestRunner.class)
+public class FaceSearchTest {
+
+    @After
+    public void tearDown() throws Exception {
+        StandInSession.logout();
+    }
+
+    private static FaceSearchActivity open(Intent extras) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FaceSearchActivity.class).putExtras(extras);
+        return Robolectric.buildActivity(FaceSearchActivity.class, intent).setup().get();
+    }
+
+    /** The result list's profile names (or unregistered labels), once it shows. */
+    private static List<String> results(Activity activity) throws Exception {
+        waitFor(() -> activity.findViewById(R.id.face_list_list) != null, "the face search results");
+        RecyclerView list = activity.findViewById(R.id.face_list_list);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 8000);
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            out.add(((TextView) list.getChildAt(i).findViewById(R.id.tvProfileName)).getText().toString());
+        }
+        return out;
+    }
+
+    @Test
+    public void profileKeyAndUnregisteredSearchesKeepToTheirTimeRange() throws Exception {
+        StandInSession.login();
+        Intent key = new Intent().putExtra(FaceSearchActivity.EXTRA_QUICK_PROFILE_KEY, "P2")
+                .putExtra(FaceSearchActivity.EXTRA_QUICK_TIME_RANGE_MS, 86400_000L);
+        assertEquals(List.of("Rob Jansen"), results(open(key)));
+
+        Intent lastDay = new Intent().putExtra(FaceSearchActivity.EXTRA_QUICK_STRANGER_NUM, "7")
+                .putExtra(FaceSearchActivity.EXTRA_QUICK_TIME_RANGE_MS, 86400_000L);
+        assertEquals(1, results(open(lastDay)).size());
+        // the unregistered face was seen four hours ago: not within the last hour
+        Intent lastHour = new Intent().putExtra(FaceSearchActivity.EXTRA_QUICK_STRANGER_NUM, "7")
+                .putExtra(FaceSearchActivity.EXTRA_QUICK_TIME_RANGE_MS, 3600_000L);
+        assertEquals(0, results(open(lastHour)).size());
+    }
+
+    @Test
+    public void resultsTurnOrderAndRowsOpenPlayback() throws Exception {
+        StandInSession.login();
+        FaceSearchActivity activity = open(new Intent());
+        activity.findViewById(R.id.tv_search).performClick();
+        assertEquals(List.of("Anna de Vries", "Rob Jansen", "Unregistered #7", "Anna de Vries"), results(activity));
+        assertEquals("4 events", ((TextView) activity.findViewById(R.id.tvTitle)).getText().toString());
+
+        RecyclerView list = activity.findViewById(R.id.face_list_list);
+        list.getChildAt(0).performClick();
+        Intent playback = shadowOf(activity).getNextStartedActivity();
+        assertTrue(playback.getLongExtra("PLAYBACK_START_TIME", 0) > System.currentTimeMillis() - 13 * 60_000L);
+
+        activity.findViewById(R.id.btn_sort).performClick();
+        waitFor(() -> {
+            try {
+                return results(activity).get(0).equals("Anna de Vries") && results(activity).get(1).equals("Unregistered #7");
+            } catch (Exception e) {
+                return false;
+            }
+        }, "the oldest sighting first");
+    }
+}
