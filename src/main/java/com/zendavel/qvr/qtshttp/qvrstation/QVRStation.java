@@ -757,31 +757,30 @@ public class QVRStation extends QtsHttpSystem implements IQtsHttpQVRStation {
     // Face insight, IVA, smart search, NATS
     // ---------------------------------------------------------------------------------------
 
-    /** Face profiles, all ("" or null) or the one with the id. */
-    public Map<String, Object> getFaceProfileList(String faceId) throws Exception {
-        String path = faceId != null && !faceId.isEmpty() ? "/" + enc(faceId) : "";
-        return getJson(faceUrl(HTTPRequestConfig.QVR_COMMAND_FACE_PROFILE, path), new QtsHttpCancelController());
+    /** The face profiles of the face service the subject names (the station has one). */
+    public Map<String, Object> getFaceProfileList(String subject) throws Exception {
+        return getJson(faceUrl(HTTPRequestConfig.QVR_COMMAND_FACE_PROFILE, ""), new QtsHttpCancelController());
     }
 
-    /** One face profile of a group. */
-    public Map<String, Object> getFaceProfile(String group, String id) throws Exception {
-        return getJson(faceUrl(HTTPRequestConfig.QVR_COMMAND_FACE_GET_PROFILE, enc(id)) + groupParam(group), new QtsHttpCancelController());
+    /** One face profile; the subject names the face service (the station has one). */
+    public Map<String, Object> getFaceProfile(String id, String subject) throws Exception {
+        return getJson(faceUrl(HTTPRequestConfig.QVR_COMMAND_FACE_GET_PROFILE, enc(id)), new QtsHttpCancelController());
     }
 
-    /** The live activities of a face profile. */
-    public Map<String, Object> getFaceProfileActivities(String group, String id) throws Exception {
-        return getJson(faceUrl(HTTPRequestConfig.QVR_COMMAND_FACE_GET_PROFILE_ACTIVITIES_INFO, enc(id)) + groupParam(group), new QtsHttpCancelController());
+    /** The live activities of a face profile; the subject names the face service. */
+    public Map<String, Object> getFaceProfileActivities(String id, String subject) throws Exception {
+        return getJson(faceUrl(HTTPRequestConfig.QVR_COMMAND_FACE_GET_PROFILE_ACTIVITIES_INFO, enc(id)), new QtsHttpCancelController());
     }
 
     /**
      * Creates ("POST"), changes ("PUT"/"PATCH") or deletes ("DELETE") a face profile; the
      * parameters are sent as JSON.
      */
-    public Map<String, Object> doFaceProfileAction(Map<String, Object> params, String action, String group, String id) throws Exception {
+    public Map<String, Object> doFaceProfileAction(Map<String, Object> params, String id, String action, String subject) throws Exception {
         String path = id != null && !id.isEmpty() ? "/" + enc(id) : "";
         String method = action != null ? action.toUpperCase(Locale.ROOT) : "POST";
         String body = params != null ? new JSONObject(params).toString() : null;
-        Reply reply = send(method, faceUrl(HTTPRequestConfig.QVR_COMMAND_FACE_PROFILE, path) + groupParam(group), body, null, new QtsHttpCancelController());
+        Reply reply = send(method, faceUrl(HTTPRequestConfig.QVR_COMMAND_FACE_PROFILE, path), body, null, new QtsHttpCancelController());
         return toMap(reply.body);
     }
 
@@ -792,9 +791,9 @@ public class QVRStation extends QtsHttpSystem implements IQtsHttpQVRStation {
                 geoPose != null ? geoPose : "{}", new QtsHttpCancelController());
     }
 
-    /** The face profile groups, or the ones matching the name. */
-    public ArrayList getFaceProfileGroupList(String name) throws Exception {
-        String url = faceUrl(HTTPRequestConfig.QVR_COMMAND_FACE_PROFILE_GROUP_LIST) + (name != null && !name.isEmpty() ? "&name=" + enc(name) : "");
+    /** The face profile groups of the face service the subject names (the station has one). */
+    public ArrayList getFaceProfileGroupList(String subject) throws Exception {
+        String url = faceUrl(HTTPRequestConfig.QVR_COMMAND_FACE_PROFILE_GROUP_LIST);
         Object list = getJson(url, new QtsHttpCancelController()).get("groups");
         return list instanceof List ? new ArrayList((List) list) : new ArrayList();
     }
@@ -961,10 +960,6 @@ public class QVRStation extends QtsHttpSystem implements IQtsHttpQVRStation {
     /** A share-link template: guid, then the sid again as qsauth_token. */
     private String shareUrl(String template, String channelGuid) {
         return stationUrl(template, enc(channelGuid), enc(mSession.getSID()));
-    }
-
-    private static String groupParam(String group) {
-        return group != null && !group.isEmpty() ? "&group=" + enc(group) : "";
     }
 
     private static String query(Map<String, String> params) {
