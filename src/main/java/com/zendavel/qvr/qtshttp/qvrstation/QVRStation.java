@@ -816,10 +816,10 @@ public class QVRStation extends QtsHttpSystem implements IQtsHttpQVRStation {
         return doUploadFace(mSession, stationUrl(HTTPRequestConfig.QVR_COMMAND_AI_ASK_PHOTO), rawImage, json.toString(), new QtsHttpCancelController());
     }
 
-    /** Person names and groups known to the AI service (search/name). */
-    public Map<String, Object> QueryFacePersonNameGroupList(String sidValue) throws Exception {
+    /** Person names and groups known to the AI service (search/name) that hold the typed name. */
+    public Map<String, Object> QueryFacePersonNameGroupList(String personName) throws Exception {
         String url = scheme() + String.format(Locale.US, HTTPRequestConfig.QVR_COMMAND_AI_ASK_NAME, host(), port(), getAPIRoot(), getQAuthType(),
-                enc(sidValue != null && !sidValue.isEmpty() ? sidValue : mSession.getSID()));
+                enc(mSession.getSID())) + (personName != null && !personName.isEmpty() ? "&person_name=" + enc(personName) : "");
         return getJson(url, new QtsHttpCancelController());
     }
 
