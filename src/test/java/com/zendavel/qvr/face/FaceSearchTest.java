@@ -7,7 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -20,11 +24,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/** Face search against the stand-in NVR: profile key and unregistered queries in their time range, the result list. */
+/** Face search against the stand-in NVR: by name through the picker, profile key and unregistered queries in their time range, the result list. */
 @RunWith(RobolectricTestRunner.class)
 public class FaceSearchTest {
 
@@ -88,5 +93,21 @@ public class FaceSearchTest {
                 return false;
             }
         }, "the oldest sighting first");
+    }
+
+    @Test
+    public void typedNameOffersTheMatchingNameAndListsItsSightings() throws Exception {
+        StandInSession.login();
+        FaceSearchActivity activity = open(new Intent());
+        ((EditText) activity.findViewById(R.id.edit_query)).setText("vries");
+        activity.findViewById(R.id.tv_search).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing(), "the name picker");
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView names = picker.getListView();
+        assertEquals(1, names.getAdapter().getCount());
+        assertEquals("Anna de Vries", names.getAdapter().getItem(0).toString());
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(List.of("Anna de Vries", "Anna de Vries"), results(activity));
     }
 }
