@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.fail;
 
-import com.zendavel.qdk.qtshttp.exception.QtsHttpAuthorizationFailedException;
+import com.zendavel.qdk.qtshttp.exception.QtsHttpNotAuthorizedException;
 import com.zendavel.qdk.qtshttp.exception.QtsHttpNeedTwoStepException;
 import com.zendavel.qdk.qtshttp.system.QtsHttpSystem;
 
@@ -46,9 +46,16 @@ public class QtsHttpServerTest {
         assertEquals("NVR-8C", system.getModelName());
         assertFalse("remember-me gives a token", system.getQtoken().isEmpty());
 
+        // A refused password leaves the system un-logged; a refused remember-me token throws.
         QtsHttpServer wrong = server(port, "admin", "nope", false);
-        assertThrows(QtsHttpAuthorizationFailedException.class,
-                () -> wrong.login(QtsHttpStationType.QTS_HTTP_STATION_TYPE_SYSTEM, new QtsHttpCancelController()));
+        wrong.login(QtsHttpStationType.QTS_HTTP_STATION_TYPE_SYSTEM, new QtsHttpCancelController());
+        assertFalse(wrong.openSystem().isLogin());
+        QtsHttpServerInfo staleInfo = new QtsHttpServerInfo("127.0.0.1", "admin", "nope", false, "");
+        staleInfo.setQtoken("used-token");
+        QtsHttpServer stale = new QtsHttpServer(staleInfo, RuntimeEnvironment.getApplication());
+        stale.setSystemPortNum(port);
+        assertThrows(QtsHttpNotAuthorizedException.class,
+                () -> stale.login(QtsHttpStationType.QTS_HTTP_STATION_TYPE_SYSTEM, new QtsHttpCancelController()));
     }
 
     @Test

@@ -3,7 +3,10 @@ package com.zendavel.qvr.serverlogin;
 import android.content.Context;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 import android.widget.ListView;
 
 import com.lanmetro.base.ui.activity.tutorial.QBU_Tutorial;
@@ -116,6 +119,20 @@ public class LoginTest {
         assertTrue(await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing(), 20));
         assertFalse(QVRServiceManager.getInstance().hasLoginSession(server.getUniqueID()));
+        // The user-name/password error (code 3), not the empty "connect failed" one.
+        assertTrue(showsText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                mMain.getString(R.string.your_login_credentials_are_incorrect_or_your_account_is_no_longer_valid)));
+    }
+
+    /** True when the view or one of its children is a TextView showing this text. */
+    private static boolean showsText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return true;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (showsText(((ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.zendavel.qdk.qtshttp;
 
 import android.content.Context;
 
+import com.zendavel.qdk.qtshttp.exception.QtsHttpAuthorizationFailedException;
 import com.zendavel.qdk.qtshttp.exception.QtsHttpNotAuthorizedException;
 import com.zendavel.qdk.qtshttp.exception.QtsHttpStationNotEnabledException;
 import com.zendavel.qdk.qtshttp.system.QtsHttpSystem;
@@ -30,9 +31,19 @@ public class QtsHttpServer {
         mContext = context;
     }
 
-    /** Logs in to the system service (QTS or QNE); other stations are not known here. */
+    /**
+     * Logs in to the system service (QTS or QNE); other stations are not known here. A refused
+     * password leaves the system un-logged (the station login then refuses it); a refused
+     * remember-me token throws QtsHttpNotAuthorizedException.
+     */
     public void login(QtsHttpStationType stationType, QtsHttpCancelController cancelController) throws Exception {
-        newSystem(stationType).login(cancelController);
+        try {
+            newSystem(stationType).login(cancelController);
+        } catch (QtsHttpAuthorizationFailedException e) {
+            if (!mServerInfo.getQtoken().isEmpty()) {
+                throw new QtsHttpNotAuthorizedException();
+            }
+        }
     }
 
     /** Logs in to the system service with a cloud account token. */
@@ -54,9 +65,9 @@ public class QtsHttpServer {
         return mSystem;
     }
 
-    /** The logged-in system service; throws QtsHttpNotAuthorizedException when there is none. */
+    /** The system service of the last login (isLogin() tells whether it passed); throws QtsHttpNotAuthorizedException when there is none. */
     public QtsHttpSystem openSystem() throws Exception {
-        if (mSystem == null || !mSystem.isLogin()) {
+        if (mSystem == null) {
             throw new QtsHttpNotAuthorizedException();
         }
         return mSystem;
