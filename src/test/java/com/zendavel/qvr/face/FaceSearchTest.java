@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,11 +26,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/** Face search against the stand-in NVR: by name through the picker, profile key and unregistered queries in their time range, the result list. */
+/** Face search against the stand-in NVR: by name and by photo through the picker, profile key and unregistered queries in their time range, the result list. */
 @RunWith(RobolectricTestRunner.class)
 public class FaceSearchTest {
 
@@ -101,13 +103,39 @@ public class FaceSearchTest {
         FaceSearchActivity activity = open(new Intent());
         ((EditText) activity.findViewById(R.id.edit_query)).setText("vries");
         activity.findViewById(R.id.tv_search).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing(), "the name picker");
-        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog picker = picker("the name picker");
         ListView names = picker.getListView();
         assertEquals(1, names.getAdapter().getCount());
         assertEquals("Anna de Vries", names.getAdapter().getItem(0).toString());
         picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(List.of("Anna de Vries", "Anna de Vries"), results(activity));
+    }
+
+    /** The picker showing now (waits for it). */
+    private static AlertDialog picker(String what) throws Exception {
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing(), what);
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void photoOffersTheMatchedProfile() throws Exception {
+        StandInSession.login();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        FaceSearchActivity activity = open(new Intent());
+        activity.findViewById(R.id.rl_query_type).performClick();
+        AlertDialog types = picker("the query types");
+        types.getListView().performItemClick(null, 3, 3);
+        types.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper(); // the dialog's buttons answer through the main looper
+        activity.findViewById(R.id.im_query).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.action_select_take_photo).performClick();
+        Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Bitmap photo = Bitmap.createBitmap(120, 160, Bitmap.Config.ARGB_8888);
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("data", photo));
+        activity.findViewById(R.id.tv_search).performClick();
+        ListView names = picker("the matched profiles").getListView();
+        assertEquals(1, names.getAdapter().getCount());
+        assertEquals("Anna de Vries", names.getAdapter().getItem(0).toString());
     }
 }
