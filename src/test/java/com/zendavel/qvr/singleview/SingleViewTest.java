@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -12,6 +14,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.exifinterface.media.ExifInterface;
+
+import java.io.File;
 
 import com.zendavel.qvr.R;
 import com.zendavel.qvr.singleview.base.QAudioRecordProgressBar;
@@ -30,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 
 import standin.server.TestProbe;
 
@@ -149,5 +155,24 @@ public class SingleViewTest {
         press(mic, MotionEvent.ACTION_DOWN);
         press(mic, MotionEvent.ACTION_UP);
         StandInSession.waitFor(() -> TestProbe.talkBackBytes(MAIN_GATE) > 16 * 1024, "audio uploaded");
+    }
+
+    @Test
+    public void snapshotFromTheLiveViewIsSavedAndToasted() throws Exception {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.READ_MEDIA_IMAGES, android.Manifest.permission.READ_MEDIA_VIDEO);
+        // Robolectric reports no free space unless told; the app keeps 100 MB free.
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        LivePlaybackActivity activity = open(MAIN_GATE, 0);
+        QVideoSurfaceView video = activity.findViewById(R.id.VideoView);
+        StandInSession.waitFor(() -> video.getImageBitmap().getWidth() == 1920, "live frames");
+        activity.findViewById(R.id.btnSnapshot).performClick();
+        View toast = activity.findViewById(R.id.ll_toast_snapshot);
+        StandInSession.waitFor(() -> toast.getVisibility() == View.VISIBLE, "saved-snapshot toast");
+        File[] saved = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).listFiles();
+        assertEquals(1, saved.length);
+        assertTrue(saved[0].getName(), saved[0].getName().startsWith("channel-Main Gate-"));
+        assertEquals(1920, BitmapFactory.decodeFile(saved[0].getPath()).getWidth());
+        assertTrue(new ExifInterface(saved[0].getPath()).getAttribute(ExifInterface.TAG_IMAGE_DESCRIPTION).contains("Main Gate"));
     }
 }
