@@ -1,5 +1,6 @@
 package com.zendavel.qvr.camera;
 
+import com.zendavel.qvr.log.StandInSession;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +17,6 @@ import com.zendavel.qvr.R;
 import com.zendavel.qvr.main.MainNavigationDrawerActivity;
 import com.zendavel.qvr.qtshttp.qvrstation.QVRChannelEntry;
 import com.zendavel.qvr.service.QVRServiceManager;
-import com.zendavel.qvr.service.ServerControlManager;
 import com.zendavel.qvr.singleview.activity.LivePlaybackActivity;
 import com.lanmetro.base.ui.activity.tutorial.QBU_Tutorial;
 import com.lanmetro.common.library.datastruct.QCL_Server;
@@ -75,20 +75,7 @@ public class CameraListTest {
         QCL_PrivacyUtil.setAlreadyCheckPrivacy(app, 1);
         QCL_StartupWizardUtil.setActionConfirmed(app, 2);
         MainNavigationDrawerActivity main = Robolectric.buildActivity(MainNavigationDrawerActivity.class).setup().get();
-        QCL_Server s = new QCL_Server();
-        s.setName("Harbour");
-        s.setHost("127.0.0.1");
-        s.setPort(String.valueOf(port));
-        s.setSystemPort(String.valueOf(port));
-        s.setUserInputInternalPort(String.valueOf(port));
-        s.setUserInputExternalPort(String.valueOf(port));
-        s.setUseAutoPort(false);
-        s.setSSL("0");
-        s.setUsername("admin");
-        s.setPassword("Harbour#1");
-        s.setRememberPassword("1");
-        ServerControlManager.getInstance(main).newServer(s);
-        s.setUniqueID(ServerControlManager.getInstance(main).getLatestServerUniqueID());
+        QCL_Server s = StandInSession.savedServer(main, "Harbour", port, "admin", "Harbour#1", true);
         QVRServiceManager sm = QVRServiceManager.getInstance();
         main.Login(s, function);
         await(() -> sm.isConnected() && sm.getChannelCount() > 0, "login");

@@ -1,5 +1,6 @@
 package com.zendavel.qvr.center;
 
+import com.zendavel.qvr.log.StandInSession;
 import android.content.Context;
 
 import com.lanmetro.base.ui.activity.tutorial.QBU_Tutorial;
@@ -9,7 +10,6 @@ import com.lanmetro.common.library.startupwizard.QCL_StartupWizardUtil;
 import com.zendavel.qvr.main.MainNavigationDrawerActivity;
 import com.zendavel.qvr.serverlogin.ServerServiceType;
 import com.zendavel.qvr.serverlogin.ServiceTypeProber;
-import com.zendavel.qvr.service.ServerControlManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -52,20 +52,7 @@ public class CenterLoginTest {
         QBU_Tutorial.setFirstTimeRunMode(app, false);
         QCL_PrivacyUtil.setAlreadyCheckPrivacy(app, 1);
         QCL_StartupWizardUtil.setActionConfirmed(app, 2);
-        QCL_Server s = new QCL_Server();
-        s.setName("Harbour-Center");
-        s.setHost("127.0.0.1");
-        s.setPort(String.valueOf(port));
-        s.setSystemPort(String.valueOf(port));
-        s.setUserInputInternalPort(String.valueOf(port));
-        s.setUserInputExternalPort(String.valueOf(port));
-        s.setUseAutoPort(false);
-        s.setSSL("0");
-        s.setUsername("admin");
-        s.setPassword("Harbour#1");
-        s.setRememberPassword("1");
-        ServerControlManager.getInstance(app).newServer(s);
-        s.setUniqueID(ServerControlManager.getInstance(app).getLatestServerUniqueID());
+        QCL_Server s = StandInSession.savedServer(app, "Harbour-Center", port, "admin", "Harbour#1", true);
         ServiceTypeProber.cache(s.getUniqueID(), ServerServiceType.CENTER);
 
         MainNavigationDrawerActivity main = Robolectric.buildActivity(MainNavigationDrawerActivity.class).setup().get();

@@ -35,19 +35,7 @@ public final class StandInSession {
         sPort = port;
         sLoggedIn = true;
         Context ctx = RuntimeEnvironment.getApplication();
-        QCL_Server server = new QCL_Server();
-        server.setName("Harbour-NVR");
-        server.setHost("127.0.0.1");
-        server.setPort(String.valueOf(port));
-        server.setSystemPort(String.valueOf(port));
-        server.setSSL("0");
-        server.setUseAutoPort(false);
-        server.setUserInputInternalPort(String.valueOf(port));
-        server.setUserInputExternalPort(String.valueOf(port));
-        server.setUsername("admin");
-        server.setPassword("Harbour#1");
-        ServerControlManager.getInstance(ctx).newServer(server);
-        server.setUniqueID(ServerControlManager.getInstance(ctx).getLatestServerUniqueID());
+        QCL_Server server = savedServer(ctx, "Harbour-NVR", port, "admin", "Harbour#1", false);
         QVRServiceManager sm = QVRServiceManager.getInstance();
         // Each test's server has a new port on 127.0.0.1: the stopped one before it made the
         // address look unreachable.
@@ -61,6 +49,29 @@ public final class StandInSession {
         sm.DoPanguConnect();
         waitFor(() -> sm.getChannelCount() > 0, "camera list");
         return sm;
+    }
+
+    /**
+     * Saves a profile of the stand-in server on 127.0.0.1 (plain HTTP, the given port for every
+     * address) in the app's server store, as the server editor does; returns it with its unique id.
+     */
+    public static QCL_Server savedServer(Context ctx, String name, int port, String user, String password,
+                                         boolean rememberPassword) {
+        QCL_Server server = new QCL_Server();
+        server.setName(name);
+        server.setHost("127.0.0.1");
+        server.setPort(String.valueOf(port));
+        server.setSystemPort(String.valueOf(port));
+        server.setSSL("0");
+        server.setUseAutoPort(false);
+        server.setUserInputInternalPort(String.valueOf(port));
+        server.setUserInputExternalPort(String.valueOf(port));
+        server.setUsername(user);
+        server.setPassword(password);
+        if (rememberPassword) server.setRememberPassword("1");
+        ServerControlManager.getInstance(ctx).newServer(server);
+        server.setUniqueID(ServerControlManager.getInstance(ctx).getLatestServerUniqueID());
+        return server;
     }
 
     /** Logs the service out (as the settings' logout does) and stops the stand-in NVR. */

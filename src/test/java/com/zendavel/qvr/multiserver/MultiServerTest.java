@@ -1,5 +1,6 @@
 package com.zendavel.qvr.multiserver;
 
+import com.zendavel.qvr.log.StandInSession;
 import static com.zendavel.qvr.camera.CameraListTest.await;
 import static com.zendavel.qvr.camera.CameraListTest.loginFromMain;
 import static com.zendavel.qvr.camera.CameraListTest.shown;
@@ -18,7 +19,6 @@ import com.zendavel.qvr.camera.CameraFragment;
 import com.zendavel.qvr.main.MainNavigationDrawerActivity;
 import com.zendavel.qvr.service.QVRServiceManager;
 import com.zendavel.qvr.service.ServerConnectionContext;
-import com.zendavel.qvr.service.ServerControlManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -52,19 +52,7 @@ public class MultiServerTest {
         QVRServiceManager sm = QVRServiceManager.getInstance();
         String first = sm.getActiveServerID();
         String port = sm.getServer().getPort();
-        QCL_Server dock = new QCL_Server();
-        dock.setName("Dock");
-        dock.setHost("127.0.0.1");
-        dock.setPort(port);
-        dock.setSystemPort(port);
-        dock.setUserInputInternalPort(port);
-        dock.setUserInputExternalPort(port);
-        dock.setUseAutoPort(false);
-        dock.setSSL("0");
-        dock.setUsername("admin");
-        dock.setPassword("Harbour#1");
-        ServerControlManager.getInstance(main).newServer(dock);
-        dock.setUniqueID(ServerControlManager.getInstance(main).getLatestServerUniqueID());
+        QCL_Server dock = StandInSession.savedServer(main, "Dock", Integer.parseInt(port), "admin", "Harbour#1", false);
         assertNotEquals(first, dock.getUniqueID());
 
         // the server list's "keep connected": the active server steps aside, the second logs in

@@ -1,5 +1,6 @@
 package com.zendavel.qvr.serverlogin;
 
+import com.zendavel.qvr.log.StandInSession;
 import android.content.Context;
 import android.app.Dialog;
 import android.content.Intent;
@@ -18,7 +19,6 @@ import androidx.appcompat.app.AlertDialog;
 import com.zendavel.qvr.R;
 import com.zendavel.qvr.main.MainNavigationDrawerActivity;
 import com.zendavel.qvr.service.QVRServiceManager;
-import com.zendavel.qvr.service.ServerControlManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -75,21 +75,7 @@ public class LoginTest {
     }
 
     private QCL_Server storedServer(String user, String password) {
-        QCL_Server s = new QCL_Server();
-        s.setName("Harbour");
-        s.setHost("127.0.0.1");
-        s.setPort(String.valueOf(mPort));
-        s.setSystemPort(String.valueOf(mPort));
-        s.setUserInputInternalPort(String.valueOf(mPort));
-        s.setUserInputExternalPort(String.valueOf(mPort));
-        s.setUseAutoPort(false);
-        s.setSSL("0");
-        s.setUsername(user);
-        s.setPassword(password);
-        s.setRememberPassword("1");
-        ServerControlManager.getInstance(mMain).newServer(s);
-        s.setUniqueID(ServerControlManager.getInstance(mMain).getLatestServerUniqueID());
-        return s;
+        return StandInSession.savedServer(mMain, "Harbour", mPort, user, password, true);
     }
 
     @Test
