@@ -2,9 +2,6 @@
 package com.lanmetro.common.library.datastruct;
 
 import android.os.Parcel;
-import android.os.Parcelable;
-
-import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -13,9 +10,7 @@ import java.util.HashMap;
  * A server the user added: address, ports, credentials, connection choices, what the last login
  * learned about it and free per-server metadata. Parcelable; stored by QBW_ServerController.
  */
-public class QCL_Server implements Parcelable {
-    private static final Gson GSON = new Gson();
-
+public class QCL_Server extends QCL_LoginInfo {
     private String mUniqueID = "";
     private String mName = "";
     private String mHost = "";
@@ -26,7 +21,6 @@ public class QCL_Server implements Parcelable {
     private String mDoRememberPassword = "0";
     private String mQid = "";
     private String mQidLoginUserId = "";
-    private int mLoginMethod = 0;
     private int mLoginCapability = 0;
     private HashMap<String, Object> mMetaData = new HashMap<>();
     private String mLastConnectAddr = "";
@@ -56,7 +50,6 @@ public class QCL_Server implements Parcelable {
     private String mMAC0 = "";
     private String mDeviceId = "";
     private String mCuid = "";
-    private String mVlinkId = "";
     private String mQtoken = "";
     private long mHostType = 0;
     private int mPairStatus = 0;
@@ -70,9 +63,6 @@ public class QCL_Server implements Parcelable {
     private int mLoginFirstPriority = -1;
     private String mLoginFirstPriorityAddress = "";
     private boolean mRememberLoginFirstPriority = false;
-    private String mOauthAccessToken = "";
-    private String mOauthRefreshToken = "";
-    private String mOauthTokenType = "";
     private boolean mSslCertificatePass = false;
     private boolean mHasSSLLoginPass = false;
     private boolean mSameNasConfirmSuccess = false;
@@ -97,11 +87,6 @@ public class QCL_Server implements Parcelable {
         mConnectList = new ArrayList<>(other.getConnectList());
     }
 
-    /** This profile as JSON (without the transient login lists). */
-    public String toJson() {
-        return GSON.toJson(this);
-    }
-
     /** A profile read from toJson's text. */
     public static QCL_Server fromJson(String json) {
         QCL_Server server = GSON.fromJson(json, QCL_Server.class);
@@ -111,18 +96,6 @@ public class QCL_Server implements Parcelable {
         if (server.mLocalIP == null) server.mLocalIP = new HashMap<>();
         if (server.mDdnsList == null) server.mDdnsList = new ArrayList<>();
         return server;
-    }
-
-    private void copyFrom(QCL_Server s) {
-        for (java.lang.reflect.Field f : QCL_Server.class.getDeclaredFields()) {
-            int mod = f.getModifiers();
-            if (java.lang.reflect.Modifier.isStatic(mod) || java.lang.reflect.Modifier.isTransient(mod)) continue;
-            try {
-                f.set(this, f.get(s));
-            } catch (IllegalAccessException e) {
-                throw new IllegalStateException(e);
-            }
-        }
     }
 
     private HashMap<String, String> alreadyTry() {
@@ -155,9 +128,6 @@ public class QCL_Server implements Parcelable {
     public void setQid(String v) { mQid = nz(v); }
     public String getQidLoginUserId() { return mQidLoginUserId; }
     public void setQidLoginUserId(String v) { mQidLoginUserId = nz(v); }
-    /** 0 user name and password, 2 cloud account. */
-    public int getLoginMethod() { return mLoginMethod; }
-    public void setLoginMethod(int v) { mLoginMethod = v; }
     /** True when the server offers the login capability (bit mask value). */
     public boolean hasLoginCapability(int capability) { return (mLoginCapability & capability) != 0; }
     public void setLoginCapability(int v) { mLoginCapability = v; }
@@ -224,8 +194,6 @@ public class QCL_Server implements Parcelable {
     public void setDeviceId(String v) { mDeviceId = nz(v); }
     public String getCuid() { return mCuid; }
     public void setCuid(String v) { mCuid = nz(v); }
-    public String getVlinkId() { return mVlinkId; }
-    public void setVlinkId(String v) { mVlinkId = nz(v); }
     /** Remember-me token of the last login, empty when none. */
     public String getQtoken() { return mQtoken; }
     public void setQtoken(String v) { mQtoken = nz(v); }
@@ -255,14 +223,8 @@ public class QCL_Server implements Parcelable {
     public void setLoginFirstPriorityAddress(String v) { mLoginFirstPriorityAddress = nz(v); }
     public boolean isRememberLoginFirstPriority() { return mRememberLoginFirstPriority; }
     public void setRememberLoginFirstPriority(boolean v) { mRememberLoginFirstPriority = v; }
-    public String getOauth_accessToken() { return mOauthAccessToken; }
-    public void setOauth_accessToken(String v) { mOauthAccessToken = nz(v); }
-    public String getOauth_refreshToken() { return mOauthRefreshToken; }
-    public void setOauth_refreshToken(String v) { mOauthRefreshToken = nz(v); }
-    public String getOauth_tokenType() { return mOauthTokenType; }
-    public void setOauth_tokenType(String v) { mOauthTokenType = nz(v); }
     /** Forgets the OAuth tokens. */
-    public void resetOauthInfo() { mOauthAccessToken = ""; mOauthRefreshToken = ""; mOauthTokenType = ""; }
+    public void resetOauthInfo() { setOauth_accessToken(""); setOauth_refreshToken(""); setOauth_tokenType(""); }
     /** True when the user accepted this server's certificate. */
     public boolean isSslCertificatePass() { return mSslCertificatePass; }
     public void setSslCertificatePass(boolean v) { mSslCertificatePass = v; }
@@ -314,20 +276,6 @@ public class QCL_Server implements Parcelable {
 
     private static String key(String address, String port) {
         return (address != null ? address.toLowerCase() : "") + ":" + port;
-    }
-
-    private static String nz(String v) {
-        return v != null ? v : "";
-    }
-
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
-    public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(toJson());
     }
 
     public static final Creator<QCL_Server> CREATOR = new Creator<QCL_Server>() {

@@ -2,7 +2,6 @@
 package com.lanmetro.common.library.datastruct;
 
 import android.os.Parcel;
-import android.os.Parcelable;
 
 import java.util.HashMap;
 import java.util.UUID;
@@ -12,7 +11,7 @@ import java.util.UUID;
  * station API keeps with it. Parcelable; the extra objects stay in this process and are found
  * again by the unparcelled copy.
  */
-public class QCL_Session implements Parcelable {
+public class QCL_Session extends QCL_LoginInfo {
     /** Extra objects of every session, by session key, so that a parcelled copy shares them. */
     private static final HashMap<String, HashMap<String, Object>> sExtraInfos = new HashMap<>();
 
@@ -29,16 +28,11 @@ public class QCL_Session implements Parcelable {
     private String mNASAppVersion = "";
     private String mClientLocalIp = "";
     private long mVerifiedPeriod = 0;
-    private int mLoginMethod = 0;
-    private String mVlinkId = "";
     private boolean mIsToGoBox = false;
     private String mXForwardIp = "";
     private int mMyQNAPcloudLinkVersion = 0;
     private int mMyQNAPcloudLinkConnectType = 0;
     private int mConnectiveType = 0;
-    private String mOauthAccessToken = "";
-    private String mOauthRefreshToken = "";
-    private String mOauthTokenType = "";
     private QCL_Server mServer = null;
 
     public QCL_Session() {
@@ -61,29 +55,7 @@ public class QCL_Session implements Parcelable {
 
     /** A copy of other that shares its extra objects. */
     public QCL_Session(QCL_Session other) {
-        mKey = other.mKey;
-        mServerName = other.mServerName;
-        mServerHost = other.mServerHost;
-        mUsername = other.mUsername;
-        mPassword = other.mPassword;
-        mAdmin = other.mAdmin;
-        mSid = other.mSid;
-        mPort = other.mPort;
-        mSSL = other.mSSL;
-        mFirmwareVersion = other.mFirmwareVersion;
-        mNASAppVersion = other.mNASAppVersion;
-        mClientLocalIp = other.mClientLocalIp;
-        mVerifiedPeriod = other.mVerifiedPeriod;
-        mLoginMethod = other.mLoginMethod;
-        mVlinkId = other.mVlinkId;
-        mIsToGoBox = other.mIsToGoBox;
-        mXForwardIp = other.mXForwardIp;
-        mMyQNAPcloudLinkVersion = other.mMyQNAPcloudLinkVersion;
-        mMyQNAPcloudLinkConnectType = other.mMyQNAPcloudLinkConnectType;
-        mConnectiveType = other.mConnectiveType;
-        mOauthAccessToken = other.mOauthAccessToken;
-        mOauthRefreshToken = other.mOauthRefreshToken;
-        mOauthTokenType = other.mOauthTokenType;
+        copyFrom(other);
         mServer = other.mServer != null ? new QCL_Server(other.mServer) : null;
     }
 
@@ -116,10 +88,6 @@ public class QCL_Session implements Parcelable {
     /** Uptime (ms) when the session was last verified. */
     public long getVerifiedPeriod() { return mVerifiedPeriod; }
     public void setVerifiedPeriod(long v) { mVerifiedPeriod = v; }
-    public int getLoginMethod() { return mLoginMethod; }
-    public void setLoginMethod(int v) { mLoginMethod = v; }
-    public String getVlinkId() { return mVlinkId; }
-    public void setVlinkId(String v) { mVlinkId = nz(v); }
     public boolean isToGoBox() { return mIsToGoBox; }
     public void setIsToGoBox(boolean v) { mIsToGoBox = v; }
     public String getXForwardIp() { return mXForwardIp; }
@@ -130,12 +98,6 @@ public class QCL_Session implements Parcelable {
     public void setMyQNAPcloudLinkConnectType(int v) { mMyQNAPcloudLinkConnectType = v; }
     public int getConnectiveType() { return mConnectiveType; }
     public void setConnectiveType(int v) { mConnectiveType = v; }
-    public String getOauth_accessToken() { return mOauthAccessToken; }
-    public void setOauth_accessToken(String v) { mOauthAccessToken = nz(v); }
-    public String getOauth_refreshToken() { return mOauthRefreshToken; }
-    public void setOauth_refreshToken(String v) { mOauthRefreshToken = nz(v); }
-    public String getOauth_tokenType() { return mOauthTokenType; }
-    public void setOauth_tokenType(String v) { mOauthTokenType = nz(v); }
     public QCL_Server getServer() { return mServer; }
     public void setServer(QCL_Server v) { mServer = v; }
 
@@ -166,74 +128,10 @@ public class QCL_Session implements Parcelable {
         }
     }
 
-    private static String nz(String v) {
-        return v != null ? v : "";
-    }
-
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
-    public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(mKey);
-        dest.writeString(mServerName);
-        dest.writeString(mServerHost);
-        dest.writeString(mUsername);
-        dest.writeString(mPassword);
-        dest.writeInt(mAdmin ? 1 : 0);
-        dest.writeString(mSid);
-        dest.writeString(mPort);
-        dest.writeString(mSSL);
-        dest.writeString(mFirmwareVersion);
-        dest.writeString(mNASAppVersion);
-        dest.writeString(mClientLocalIp);
-        dest.writeLong(mVerifiedPeriod);
-        dest.writeInt(mLoginMethod);
-        dest.writeString(mVlinkId);
-        dest.writeInt(mIsToGoBox ? 1 : 0);
-        dest.writeString(mXForwardIp);
-        dest.writeInt(mMyQNAPcloudLinkVersion);
-        dest.writeInt(mMyQNAPcloudLinkConnectType);
-        dest.writeInt(mConnectiveType);
-        dest.writeString(mOauthAccessToken);
-        dest.writeString(mOauthRefreshToken);
-        dest.writeString(mOauthTokenType);
-        dest.writeParcelable(mServer, flags);
-    }
-
-    private QCL_Session(Parcel in) {
-        mKey = in.readString();
-        mServerName = in.readString();
-        mServerHost = in.readString();
-        mUsername = in.readString();
-        mPassword = in.readString();
-        mAdmin = in.readInt() == 1;
-        mSid = in.readString();
-        mPort = in.readString();
-        mSSL = in.readString();
-        mFirmwareVersion = in.readString();
-        mNASAppVersion = in.readString();
-        mClientLocalIp = in.readString();
-        mVerifiedPeriod = in.readLong();
-        mLoginMethod = in.readInt();
-        mVlinkId = in.readString();
-        mIsToGoBox = in.readInt() == 1;
-        mXForwardIp = in.readString();
-        mMyQNAPcloudLinkVersion = in.readInt();
-        mMyQNAPcloudLinkConnectType = in.readInt();
-        mConnectiveType = in.readInt();
-        mOauthAccessToken = in.readString();
-        mOauthRefreshToken = in.readString();
-        mOauthTokenType = in.readString();
-        mServer = in.readParcelable(QCL_Server.class.getClassLoader());
-    }
-
     public static final Creator<QCL_Session> CREATOR = new Creator<QCL_Session>() {
         @Override
         public QCL_Session createFromParcel(Parcel in) {
-            return new QCL_Session(in);
+            return GSON.fromJson(in.readString(), QCL_Session.class);
         }
 
         @Override
