@@ -154,9 +154,11 @@ public class LivePlaybackActivity extends BaseActionBarActivity implements BaseF
 
     @Override
     protected void onCreate(Bundle _savedInstanceState) {
+        // Made before super.onCreate, whose initMainFrameControl sets the start mode through
+        // setFullscreen, which reads it.
+        mRotationObserver = new RotationObserver(new Handler());
         super.onCreate(_savedInstanceState);
         try {
-            mRotationObserver = new RotationObserver(new Handler());
             mAnimDirection = getIntent() != null ? getIntent().getIntExtra(ANIM_DIRECTION, 0) : 0;
             // Negative values come from a swipe to the previous channel and positive values from
             // the next one; 0 plays no transition.
