@@ -1,11 +1,14 @@
 package com.zendavel.qvr.singleview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -17,11 +20,18 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.exifinterface.media.ExifInterface;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
 
 import com.zendavel.qvr.R;
 import com.zendavel.qvr.singleview.base.QAudioRecordProgressBar;
 import com.zendavel.qvr.log.StandInSession;
+import com.zendavel.qvr.service.QVRServiceManager;
 import com.zendavel.qvr.singleview.activity.LivePlaybackActivity;
+import com.zendavel.qvr.singleview.activity.LivePlaybackGuideActivity;
+import com.zendavel.qvr.uicomponent.QVRCalendarView;
 import com.zendavel.qvr.singleview.base.QOSDSurfaceViewV2;
 import com.zendavel.qvr.uicomponent.QVideoSurfaceView;
 
@@ -36,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.server.TestProbe;
 
@@ -46,7 +57,9 @@ import standin.server.TestProbe;
 @RunWith(RobolectricTestRunner.class)
 public class SingleViewTest {
     static final String MAIN_GATE = "3F2A0001-0C1E-4A5B-9D01-000000000001";
+    static final String LOBBY = "3F2A0002-0C1E-4A5B-9D01-000000000002";
     static final String WAREHOUSE_360 = "3F2A0004-0C1E-4A5B-9D01-000000000004";
+    static final long DAY = 24 * 3600 * 1000L;
 
     @Before
     public void logIn() throws Exception {
@@ -67,13 +80,69 @@ public class SingleViewTest {
                 .putExtra(LivePlaybackActivity.CHANNEL_GUID, guid);
         if (playbackTime > 0)
             intent.putExtra(LivePlaybackActivity.PLAYBACK_START_TIME, playbackTime);
+        return open(intent);
+    }
+
+    /** Opens the single view on the intent, closing the one opened before. */
+    private LivePlaybackActivity open(Intent intent) {
+        if (mController != null)
+            mController.pause().stop().destroy();
         mController = Robolectric.buildActivity(LivePlaybackActivity.class, intent).setup().visible();
         return mController.get();
     }
 
+    /** Taps the button, picks the row at position in its list dialog (of count rows) and applies. */
+    private static void choose(LivePlaybackActivity activity, int button, int list, int count, int position) {
+        activity.findViewById(button).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView rows = dialog.findViewById(list);
+        assertEquals(count, rows.getCount());
+        rows.performItemClick(null, position, position);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
     private static void press(View button, int action) {
+        touch(button, action, 5, 5);
+    }
+
+    private static void touch(View view, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
-        button.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 5, 5, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    /** The next activity of the class the screen started (skipping others), or null. */
+    private static Intent started(android.app.Activity activity, Class<?> type) {
+        for (Intent i; (i = Shadows.shadowOf(activity).getNextStartedActivity()) != null; )
+            if (type.getName().equals(i.getComponent().getClassName()))
+                return i;
+        return null;
+    }
+
+    /** Opens playback's date picker from its date row. */
+    private static QVRCalendarView openDatePicker(LivePlaybackActivity activity) throws InterruptedException {
+        activity.findViewById(R.id.llDate).performClick();
+        QVRCalendarView calendar = ShadowDialog.getLatestDialog().findViewById(R.id.calendarView);
+        StandInSession.waitFor(() -> calendar.getWidth() > 0, "calendar laid out");
+        // Drawn once, as on screen: the calendar places its day cells when it draws.
+        calendar.draw(new Canvas(Bitmap.createBitmap(calendar.getWidth(), calendar.getHeight(), Bitmap.Config.ARGB_8888)));
+        return calendar;
+    }
+
+    /** Taps the day of the given time on the calendar, going back a month first if it lies there. */
+    private static void tapDay(QVRCalendarView calendar, long time) {
+        Calendar day = Calendar.getInstance(QVRServiceManager.getInstance().getTimeZone());
+        day.setTime(calendar.getFirstDayOfCurrentMonth());
+        int shownMonth = day.get(Calendar.MONTH);
+        day.setTimeInMillis(time);
+        if (day.get(Calendar.MONTH) != shownMonth)
+            ShadowDialog.getLatestDialog().findViewById(R.id.btnLast).performClick();
+        int cell = day.get(Calendar.DAY_OF_MONTH) - 1;
+        day.set(Calendar.DAY_OF_MONTH, 1);
+        cell += (day.get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY);
+        int w = calendar.getWidth() / 7, h = calendar.getHeightPerDay();
+        float x = (cell % 7) * w + w / 2f, y = (cell / 7 + 1) * h + h / 2f;
+        touch(calendar, MotionEvent.ACTION_DOWN, x, y);
+        touch(calendar, MotionEvent.ACTION_UP, x, y);
     }
 
     @Test
@@ -82,12 +151,7 @@ public class SingleViewTest {
         QVideoSurfaceView video = activity.findViewById(R.id.VideoView);
         StandInSession.waitFor(() -> video.getImageBitmap() != null && video.getImageBitmap().getWidth() == 1920, "main stream");
 
-        activity.findViewById(R.id.btnStream).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView streams = dialog.findViewById(R.id.lv_Stream);
-        assertEquals(2, streams.getCount());
-        streams.performItemClick(null, 1, 1);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        choose(activity, R.id.btnStream, R.id.lv_Stream, 2, 1);
         StandInSession.waitFor(() -> video.getImageBitmap() != null && video.getImageBitmap().getWidth() == 640, "sub stream");
     }
 
@@ -100,12 +164,7 @@ public class SingleViewTest {
                 || String.valueOf(TestProbe.ptz(MAIN_GATE).get("last_action")).contains("move"), "zoom in");
         press(zoomIn, MotionEvent.ACTION_UP);
 
-        activity.findViewById(R.id.btnPreset).performClick();
-        AlertDialog presets = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView list = presets.findViewById(R.id.lv_preset);
-        assertEquals(3, list.getCount());
-        list.performItemClick(null, 2, 2);
-        presets.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        choose(activity, R.id.btnPreset, R.id.lv_preset, 3, 2);
         StandInSession.waitFor(() -> "Car park".equals(TestProbe.ptz(MAIN_GATE).get("position")), "preset");
 
         activity.findViewById(R.id.btnAutoCruising).performClick();
@@ -122,12 +181,7 @@ public class SingleViewTest {
         assertTrue("plays from the chosen time: " + (osd.getTimestamp() - start),
                 osd.getTimestamp() >= start - 1000 && osd.getTimestamp() < start + 60 * 1000);
 
-        activity.findViewById(R.id.btnSpeed).performClick();
-        AlertDialog speeds = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView list = speeds.findViewById(R.id.lv_speed);
-        assertEquals(8, list.getCount());
-        list.performItemClick(null, 4, 4);
-        speeds.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        choose(activity, R.id.btnSpeed, R.id.lv_speed, 8, 4);
         TextView speed = activity.findViewById(R.id.btnSpeed);
         StandInSession.waitFor(() -> speed.getText().toString().equals("2.0 X"), "speed 2.0 X");
     }
@@ -174,5 +228,71 @@ public class SingleViewTest {
         assertTrue(saved[0].getName(), saved[0].getName().startsWith("channel-Main Gate-"));
         assertEquals(1920, BitmapFactory.decodeFile(saved[0].getPath()).getWidth());
         assertTrue(new ExifInterface(saved[0].getPath()).getAttribute(ExifInterface.TAG_IMAGE_DESCRIPTION).contains("Main Gate"));
+    }
+
+    @Test
+    public void fullscreenThenSwipeOpensTheNextCameraFullscreen() throws Exception {
+        LivePlaybackActivity activity = open(new Intent(RuntimeEnvironment.getApplication(), LivePlaybackActivity.class)
+                .putExtra(LivePlaybackActivity.CHANNEL_GUID, MAIN_GATE)
+                .putExtra(LivePlaybackActivity.CHANNEL_ORDER, new ArrayList<>(List.of(MAIN_GATE, LOBBY))));
+        activity.findViewById(R.id.btnFullscreen).performClick();
+        assertTrue(activity.isFullscreen());
+        QVideoSurfaceView video = activity.findViewById(R.id.VideoView);
+        StandInSession.waitFor(() -> video.getImageBitmap() != null, "fullscreen frames");
+        long t = SystemClock.uptimeMillis();
+        video.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 400, 300, 0));
+        video.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 250, 300, 0));
+        video.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 100, 300, 0));
+
+        Intent next = started(activity, LivePlaybackActivity.class);
+        assertEquals(LOBBY, next.getStringExtra(LivePlaybackActivity.CHANNEL_GUID));
+        LivePlaybackActivity lobby = open(next);
+        assertTrue(lobby.isFullscreen());
+        QVideoSurfaceView lobbyVideo = lobby.findViewById(R.id.VideoView);
+        StandInSession.waitFor(() -> lobbyVideo.getImageBitmap() != null, "next camera's frames");
+    }
+
+    @Test
+    public void datePickerMarksRecordingDaysAndMovesPlaybackToThePickedDay() throws Exception {
+        long start = System.currentTimeMillis() - 10 * 60 * 1000;
+        LivePlaybackActivity activity = open(MAIN_GATE, start);
+        QOSDSurfaceViewV2 osd = activity.findViewById(R.id.VideoViewOSD);
+        StandInSession.waitFor(() -> osd.getTimestamp() > 0, "recorded frames");
+        QVRCalendarView calendar = openDatePicker(activity);
+        StandInSession.waitFor(() -> !calendar.getEvents(start).isEmpty(), "today marked as recorded");
+        // The stand-in NVR holds the last seven days of recordings.
+        assertTrue(calendar.getEvents(start - 9 * DAY).isEmpty());
+
+        long picked = start - 3 * DAY;
+        tapDay(calendar, picked);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StandInSession.waitFor(() -> Math.abs(osd.getTimestamp() - picked) < 60 * 1000, "playback on the picked day");
+    }
+
+    @Test
+    public void datePickerRefusesDaysOlderThanFourteenWithoutAPlaybackLicence() throws Exception {
+        LivePlaybackActivity activity = open(MAIN_GATE, System.currentTimeMillis() - 10 * 60 * 1000);
+        QVRCalendarView calendar = openDatePicker(activity);
+        Date shown = calendar.getFirstDayOfCurrentMonth();
+        tapDay(calendar, System.currentTimeMillis() - 30 * DAY);
+        TextView toast = ShadowToast.getLatestToast().getView().findViewById(R.id.tv_text);
+        assertEquals(activity.getString(R.string.license_warrning), toast.getText().toString());
+        assertEquals("the calendar goes back to the picked month", shown, calendar.getFirstDayOfCurrentMonth());
+    }
+
+    @Test
+    public void firstUseGuideShowsItsPagesOnceAndNotAgain() throws Exception {
+        LivePlaybackActivity activity = open(WAREHOUSE_360, 0);
+        ActivityController<LivePlaybackGuideActivity> guide = Robolectric.buildActivity(LivePlaybackGuideActivity.class,
+                started(activity, LivePlaybackGuideActivity.class)).setup();
+        View singleView = guide.get().findViewById(R.id.cl_singleview), fisheye = guide.get().findViewById(R.id.cl_fisheye);
+        assertEquals(View.VISIBLE, singleView.getVisibility());
+        singleView.performClick();
+        assertEquals(View.VISIBLE, fisheye.getVisibility());
+        fisheye.performClick();
+        assertTrue(guide.get().isFinishing());
+        guide.pause().stop().destroy();
+
+        assertNull(started(open(WAREHOUSE_360, 0), LivePlaybackGuideActivity.class));
     }
 }
