@@ -16,7 +16,7 @@ import java.util.List;
  * with audio handled by {@link AudioTrackWriter} and timestamps mapped by
  * {@link PtsMapper}.
  */
-public final class Mp4Sink implements ExportSink, AudioTrackWriter.Output {
+public class Mp4Sink implements ExportSink, AudioTrackWriter.Output {
 
     private static final String TAG = "Mp4Sink";
 
@@ -24,19 +24,19 @@ public final class Mp4Sink implements ExportSink, AudioTrackWriter.Output {
     private static final String MIME_HEVC = "video/hevc";
     private static final String MIME_MP4V = "video/mp4v-es";
 
-    private final NativeMp4Muxer mMuxer;
-    private final ExportSink.Stats mStats = new ExportSink.Stats();
+    protected final NativeMp4Muxer mMuxer;
+    protected final ExportSink.Stats mStats = new ExportSink.Stats();
 
     private long mBaseMs;
     /**
      * This mapper is used until setRange replaces it.
      */
-    private PtsMapper mPts = new PtsMapper(0, 0);
+    protected PtsMapper mPts = new PtsMapper(0, 0);
     private AudioTrackWriter mAudio;
 
-    private int mVideoTrack = -1;
+    protected int mVideoTrack = -1;
     private int mAudioTrack = -1;
-    private boolean mStarted;
+    protected boolean mStarted;
     private boolean mFinished;
     private boolean mReleased;
 
@@ -233,7 +233,7 @@ public final class Mp4Sink implements ExportSink, AudioTrackWriter.Output {
 
     // ── internals ───────────────────────────────────────────────────────
 
-    private void noteTimestamp(long tsMs) {
+    protected void noteTimestamp(long tsMs) {
         if (mFirstTsMs < 0) {
             mFirstTsMs = tsMs;
             mStats.firstTsMs = tsMs;

@@ -6,43 +6,31 @@ import android.media.MediaFormat;
 import android.util.Log;
 import android.view.Surface;
 
-import com.zendavel.qvr.export.ExportSink;
 import com.zendavel.qvr.export.UnsupportedFormatException;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
 
 /**
- * An {@link ExportSink} that re-encodes the video: the platform decoder renders each frame onto
+ * An MP4 sink that re-encodes the video: the platform decoder renders each frame onto
  * the input surface of an H.264 encoder, whose output goes into an MP4 through
- * {@link NativeMp4Muxer}. Audio is handled by {@link AudioTrackWriter} as in {@link Mp4Sink}.
+ * {@link NativeMp4Muxer}. Audio, timestamps, finishing and aborting are {@link Mp4Sink}'s.
  */
-public final class TranscodeSink implements ExportSink, AudioTrackWriter.Output {
+public final class TranscodeSink extends Mp4Sink {
 
     private static final String TAG = "TranscodeSink";
     private static final long TIMEOUT_US = 10_000;
     /** Key of the decoder's input timeline in the PTS mapper (tracks use 0 and up). */
     private static final int DECODER_KEY = -1;
 
-    private final NativeMp4Muxer mMuxer;
     private final int mWidth;
     private final int mHeight;
     private final int mBitrate;
-    private final ExportSink.Stats mStats = new ExportSink.Stats();
     private final MediaCodec.BufferInfo mInfo = new MediaCodec.BufferInfo();
 
-    private long mBaseMs;
-    private PtsMapper mPts = new PtsMapper(0, 0);
-    private AudioTrackWriter mAudio;
     private MediaCodec mDecoder;
     private MediaCodec mEncoder;
     private Surface mSurface;
-
-    private int mVideoTrack = -1;
-    private int mAudioTrack = -1;
-    private boolean mStarted;
-    private boolean mFinished;
-    private boolean mReleased;
 
     /**
      * @param fd      the output file descriptor
@@ -51,17 +39,11 @@ public final class TranscodeSink implements ExportSink, AudioTrackWriter.Output 
      * @param bitrate the source bitrate in bps, 0 when unknown; the target follows {@link TranscodeBitrate}
      */
     public TranscodeSink(int fd, int width, int height, long bitrate) throws IOException {
-        mMuxer = new NativeMp4Muxer(fd);
+        super(fd);
         mWidth = width;
         mHeight = height;
         mBitrate = TranscodeBitrate.choose(width, height, bitrate);
         mStats.transcoded = true;
-    }
-
-    @Override
-    public void setRange(long baseMs, long timelineEndMs) {
-        mBaseMs = baseMs;
-        mPts = new PtsMapper(baseMs, timelineEndMs);
     }
 
     @Override
@@ -94,12 +76,6 @@ public final class TranscodeSink implements ExportSink, AudioTrackWriter.Output 
     }
 
     @Override
-    public void setAudioFormat(String soundFourcc, int sampleRate, int bitsPerSample, int channels) {
-        mAudio = new AudioTrackWriter(this, mPts, mBaseMs, mStats);
-        mAudio.setFormat(soundFourcc, sampleRate, bitsPerSample, channels);
-    }
-
-    @Override
     public void writeVideo(byte[] data, int off, int length, long ptsMs, boolean keyFrame)
             throws IOException {
         MediaCodec decoder = mDecoder;
@@ -124,22 +100,9 @@ public final class TranscodeSink implements ExportSink, AudioTrackWriter.Output 
         noteTimestamp(ptsMs);
     }
 
-    @Override
-    public void writeAudio(byte[] data, int off, int length, long ptsMs) throws IOException {
-        AudioTrackWriter audio = mAudio;
-        if (audio == null) return;
-        if (audio.hasTrack() && mStarted && !mPts.afterEnd(ptsMs)) noteTimestamp(ptsMs);
-        audio.write(data, off, length, ptsMs);
-    }
-
-    @Override
-    public long bytesWritten() {
-        return mStats.bytes;
-    }
-
+    /** Flushes the codecs and releases them, then finishes the MP4 as {@link Mp4Sink} does. */
     @Override
     public Stats finish() throws IOException {
-        if (mFinished) return mStats;
         try {
             if (mDecoder != null) {
                 int index = mDecoder.dequeueInputBuffer(TIMEOUT_US * 10);
@@ -153,60 +116,14 @@ public final class TranscodeSink implements ExportSink, AudioTrackWriter.Output 
         } catch (IllegalStateException e) {
             Log.w(TAG, "flushing the codecs failed: " + e.getMessage());
         }
-        if (!mStarted) {
-            abort();
-            throw new IOException("no video frames were encoded");
-        }
-        AudioTrackWriter audio = mAudio;
-        if (audio != null) {
-            audio.finish();
-            mStats.audioOmitted = audio.audioOmitted();
-            if (mStats.audioOmitted) {
-                mStats.audioCodec = null;
-                mStats.audioSampleRate = 0;
-                mStats.audioChannels = 0;
-            }
-        }
-        try {
-            mMuxer.stop();
-            mFinished = true;
-            return mStats;
-        } catch (Exception e) {
-            throw new IOException("cannot finalize the MP4", e);
-        } finally {
-            releaseCodecs();
-            release();
-        }
+        releaseCodecs();
+        return super.finish();
     }
 
     @Override
     public void abort() {
-        AudioTrackWriter audio = mAudio;
-        if (audio != null) {
-            audio.abort();
-            mAudio = null;
-        }
         releaseCodecs();
-        release();
-    }
-
-    // ── AudioTrackWriter.Output ───────────────────────────────────────
-
-    @Override
-    public int addAudioTrack(int sampleRate, int channels, byte[] esds) {
-        mAudioTrack = mMuxer.addAudioTrack(sampleRate, channels, esds);
-        return mAudioTrack;
-    }
-
-    @Override
-    public boolean acceptsSamples() {
-        return mStarted;
-    }
-
-    @Override
-    public void writeAudioSample(ByteBuffer data, MediaCodec.BufferInfo info) throws IOException {
-        if (mAudioTrack < 0 || !mStarted) return;
-        mMuxer.writeSample(mAudioTrack, data, info);
+        super.abort();
     }
 
     // ── internals ───────────────────────────────────────────────────────
@@ -273,11 +190,6 @@ public final class TranscodeSink implements ExportSink, AudioTrackWriter.Output 
         }
     }
 
-    private void noteTimestamp(long tsMs) {
-        if (mStats.firstTsMs == 0 || tsMs < mStats.firstTsMs) mStats.firstTsMs = tsMs;
-        if (tsMs > mStats.lastTsMs) mStats.lastTsMs = tsMs;
-    }
-
     private void releaseCodecs() {
         for (MediaCodec codec : new MediaCodec[]{mDecoder, mEncoder}) {
             if (codec == null) continue;
@@ -293,12 +205,6 @@ public final class TranscodeSink implements ExportSink, AudioTrackWriter.Output 
             mSurface.release();
             mSurface = null;
         }
-    }
-
-    private void release() {
-        if (mReleased) return;
-        mReleased = true;
-        mMuxer.release();
     }
 
     private static byte[] concat(ByteBuffer a, ByteBuffer b) {
