@@ -634,7 +634,7 @@ public class QVRStreamTask extends StreamWorker implements FFMpegDecoder.FFMpegD
             // takes the non-200 error path below.
             nResponseCode = -1;
             try {
-                if (bUseCenter || (session != null && session.isSecureConnection())) {
+                if ((bUseCenter && conn instanceof HttpsURLConnection) || (session != null && session.isSecureConnection())) {
                     CommonResource.setConnectionPass((HttpsURLConnection) conn, mQVRServiceManager.getContext());
                     nResponseCode = ((HttpsURLConnection) conn).getResponseCode();
                 }else{

@@ -2,51 +2,42 @@ package com.zendavel.qvr.center;
 
 import com.zendavel.qvr.log.StandInSession;
 import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.lanmetro.base.ui.activity.tutorial.QBU_Tutorial;
 import com.lanmetro.common.library.datastruct.QCL_Server;
 import com.lanmetro.common.library.startupwizard.QCL_PrivacyUtil;
 import com.lanmetro.common.library.startupwizard.QCL_StartupWizardUtil;
+import com.zendavel.qvr.R;
 import com.zendavel.qvr.main.MainNavigationDrawerActivity;
 import com.zendavel.qvr.serverlogin.ServerServiceType;
 import com.zendavel.qvr.serverlogin.ServiceTypeProber;
+import com.zendavel.qvr.singleview.activity.LivePlaybackActivity;
+import com.zendavel.qvr.singleview.base.QOSDSurfaceViewV2;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
-
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import standin.server.StandInServer;
+import standin.server.TestProbe;
 
-import static org.junit.Assert.assertTrue;
-
-/** Center login at the app's cold start (a remembered Center server), its topology and realtime events, and logout. */
+/** Center login at the app's cold start (a remembered Center server), its topology, realtime events, a sub-server's camera, and logout. */
 @RunWith(RobolectricTestRunner.class)
 public class CenterLoginTest {
+    static final String MAIN_GATE = "3F2A0001-0C1E-4A5B-9D01-000000000001";
+    private MainNavigationDrawerActivity mMain;
 
-    @After
-    public void tearDown() {
-        StandInServer.stop();
-    }
-
-    private static boolean await(BooleanSupplier done, long seconds) throws InterruptedException {
-        long end = System.currentTimeMillis() + seconds * 1000;
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            if (done.getAsBoolean()) return true;
-            Thread.sleep(50);
-        }
-        return done.getAsBoolean();
-    }
-
-    @Test
-    public void coldStartLogsInToTheCenterAndLogoutEndsIt() throws Exception {
+    /** A remembered Center server: the main screen's cold start logs in and the sub-server's cameras arrive. */
+    @Before
+    public void coldStart() throws Exception {
         int port = StandInServer.startCenter(0);
         Context app = RuntimeEnvironment.getApplication();
         QBU_Tutorial.setFirstTimeRunMode(app, false);
@@ -54,17 +45,54 @@ public class CenterLoginTest {
         QCL_StartupWizardUtil.setActionConfirmed(app, 2);
         QCL_Server s = StandInSession.savedServer(app, "Harbour-Center", port, "admin", "Harbour#1", true);
         ServiceTypeProber.cache(s.getUniqueID(), ServerServiceType.CENTER);
+        mMain = Robolectric.buildActivity(MainNavigationDrawerActivity.class).setup().get();
+        StandInSession.waitFor(CenterSessionStore::isLoggedIn, "center login");
+        StandInSession.waitFor(() -> !CenterTopology.getAutonomyList().isEmpty()
+                && !CenterTopology.getChannelEntries(CenterTopology.getAutonomyList().get(0).key()).isEmpty(), "sub-server cameras");
+    }
 
-        MainNavigationDrawerActivity main = Robolectric.buildActivity(MainNavigationDrawerActivity.class).setup().get();
-        assertTrue("center login", await(CenterSessionStore::isLoggedIn, 30));
-        assertTrue("sub-server cameras", await(() -> !CenterTopology.getAutonomyList().isEmpty()
-                && !CenterTopology.getChannelEntries(CenterTopology.getAutonomyList().get(0).key()).isEmpty(), 30));
+    @After
+    public void tearDown() throws Exception {
+        if (CenterSessionStore.isLoggedIn()) mMain.logoutByUser();
+        StandInSession.waitFor(() -> !CenterSessionStore.isLoggedIn(), "logout");
+        StandInServer.stop();
+    }
 
+    @Test
+    public void realtimeEventsArriveAndLogoutEndsTheSession() throws Exception {
         StandInServer.pushEvent();
-        assertTrue("realtime event", await(() -> !CenterEventLog.snapshot().isEmpty(), 20));
+        StandInSession.waitFor(() -> !CenterEventLog.snapshot().isEmpty(), "realtime event");
 
-        main.logoutByUser();
-        assertTrue("logged out", await(() -> !CenterSessionStore.isLoggedIn()
-                && CenterTopology.getAutonomyList().isEmpty() && CenterEventLog.snapshot().isEmpty(), 20));
+        mMain.logoutByUser();
+        StandInSession.waitFor(() -> !CenterSessionStore.isLoggedIn()
+                && CenterTopology.getAutonomyList().isEmpty() && CenterEventLog.snapshot().isEmpty(), "logged out");
+    }
+
+    @Test
+    public void subServerCameraPlaysLiveAndPlaybackAndTakesPtz() throws Exception {
+        LivePlaybackActivity live = open(0);
+        QOSDSurfaceViewV2 liveOsd = live.findViewById(R.id.VideoViewOSD);
+        StandInSession.waitFor(() -> liveOsd.getTimestamp() > System.currentTimeMillis() - 60000, "live frames");
+        View zoomIn = live.findViewById(R.id.IDBTN_ZOOM_IN);
+        press(zoomIn, MotionEvent.ACTION_DOWN);
+        StandInSession.waitFor(() -> TestProbe.ptz(MAIN_GATE).get("last_action") != null, "PTZ on the sub-server");
+        press(zoomIn, MotionEvent.ACTION_UP);
+
+        long start = System.currentTimeMillis() - 10 * 60 * 1000;
+        LivePlaybackActivity playback = open(start);
+        QOSDSurfaceViewV2 osd = playback.findViewById(R.id.VideoViewOSD);
+        StandInSession.waitFor(() -> osd.getTimestamp() >= start - 1000 && osd.getTimestamp() < start + 60000, "recorded frames");
+    }
+
+    private static LivePlaybackActivity open(long playbackTime) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LivePlaybackActivity.class)
+                .putExtra(LivePlaybackActivity.CHANNEL_GUID, MAIN_GATE);
+        if (playbackTime > 0) intent.putExtra(LivePlaybackActivity.PLAYBACK_START_TIME, playbackTime);
+        return Robolectric.buildActivity(LivePlaybackActivity.class, intent).setup().visible().get();
+    }
+
+    private static void press(View button, int action) {
+        long now = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 5, 5, 0));
     }
 }
