@@ -10,16 +10,13 @@ import android.media.MediaMetadataRetriever;
 import androidx.annotation.NonNull;
 import androidx.exifinterface.media.ExifInterface;
 
-import com.bumptech.glide.Priority;
-import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.Options;
-import com.bumptech.glide.load.data.DataFetcher;
 import com.bumptech.glide.load.model.ModelLoader;
 import com.bumptech.glide.load.model.ModelLoaderFactory;
 import com.bumptech.glide.load.model.MultiModelLoaderFactory;
 import com.bumptech.glide.signature.ObjectKey;
+import com.lanmetro.glidelib.LocalBytesFetcher;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -38,7 +35,7 @@ public class EmbeddedImageFileLoader implements ModelLoader<File, InputStream> {
     }
 
     /** Reads the embedded picture of one file. */
-    private static class Fetcher implements DataFetcher<InputStream> {
+    private static class Fetcher extends LocalBytesFetcher {
         private final File mFile;
 
         Fetcher(File file) {
@@ -46,7 +43,7 @@ public class EmbeddedImageFileLoader implements ModelLoader<File, InputStream> {
         }
 
         @Override
-        public void loadData(@NonNull Priority priority, @NonNull DataCallback<? super InputStream> callback) {
+        protected byte[] read() throws IOException {
             byte[] picture = null;
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
@@ -69,29 +66,8 @@ public class EmbeddedImageFileLoader implements ModelLoader<File, InputStream> {
                 }
             }
             if (picture == null)
-                callback.onLoadFailed(new IOException("no embedded image in " + mFile.getName()));
-            else
-                callback.onDataReady(new ByteArrayInputStream(picture));
-        }
-
-        @Override
-        public void cleanup() {
-        }
-
-        @Override
-        public void cancel() {
-        }
-
-        @NonNull
-        @Override
-        public Class<InputStream> getDataClass() {
-            return InputStream.class;
-        }
-
-        @NonNull
-        @Override
-        public DataSource getDataSource() {
-            return DataSource.LOCAL;
+                throw new IOException("no embedded image in " + mFile.getName());
+            return picture;
         }
     }
 

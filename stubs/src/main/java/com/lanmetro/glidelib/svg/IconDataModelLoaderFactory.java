@@ -6,17 +6,14 @@ package com.lanmetro.glidelib.svg;
 
 import androidx.annotation.NonNull;
 
-import com.bumptech.glide.Priority;
-import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.Options;
-import com.bumptech.glide.load.data.DataFetcher;
 import com.bumptech.glide.load.model.ModelLoader;
 import com.bumptech.glide.load.model.ModelLoaderFactory;
 import com.bumptech.glide.load.model.MultiModelLoaderFactory;
 import com.bumptech.glide.signature.ObjectKey;
+import com.lanmetro.glidelib.LocalBytesFetcher;
 import com.zendavel.deviceicon.imp.IconData;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -44,7 +41,7 @@ public class IconDataModelLoaderFactory implements ModelLoaderFactory<IconData, 
     }
 
     /** Streams the SVG text of an icon. */
-    static class SvgFetcher implements DataFetcher<InputStream> {
+    static class SvgFetcher extends LocalBytesFetcher {
         private final IconData mIcon;
 
         SvgFetcher(IconData icon) {
@@ -52,32 +49,10 @@ public class IconDataModelLoaderFactory implements ModelLoaderFactory<IconData, 
         }
 
         @Override
-        public void loadData(@NonNull Priority priority, @NonNull DataCallback<? super InputStream> callback) {
-            if (mIcon == null || mIcon.getSvg() == null || mIcon.getSvg().isEmpty()) {
-                callback.onLoadFailed(new IOException("no icon"));
-                return;
-            }
-            callback.onDataReady(new ByteArrayInputStream(mIcon.getSvg().getBytes(StandardCharsets.UTF_8)));
-        }
-
-        @Override
-        public void cleanup() {
-        }
-
-        @Override
-        public void cancel() {
-        }
-
-        @NonNull
-        @Override
-        public Class<InputStream> getDataClass() {
-            return InputStream.class;
-        }
-
-        @NonNull
-        @Override
-        public DataSource getDataSource() {
-            return DataSource.LOCAL;
+        protected byte[] read() throws IOException {
+            if (mIcon == null || mIcon.getSvg() == null || mIcon.getSvg().isEmpty())
+                throw new IOException("no icon");
+            return mIcon.getSvg().getBytes(StandardCharsets.UTF_8);
         }
     }
 }
