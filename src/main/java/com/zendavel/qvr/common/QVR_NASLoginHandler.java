@@ -424,7 +424,13 @@ public class QVR_NASLoginHandler {
             {
                 try {
                     getStationNameByPackageName();
-                    // Only the dismiss request is acted on here.
+                    // The show and send-request messages open the login dialog unless it shows; its
+                    // Cancel cancels the login. The connection type label is its message.
+                    if ((msg.what == PROGRESS_DIALOG_SHOW || msg.what == PROGRESS_DIALOG_SEND_REQUEST) && (mLoginDialog == null || !mLoginDialog.isShowing())) {
+                        mLoginDialog = new AlertDialog.Builder(mContext).setMessage(lastDisplayMessage)
+                                .setNegativeButton(R.string.cancel, loginCancelButtonListener).setCancelable(false).show();
+                        mTextViewConnectionType = (TextView) mLoginDialog.findViewById(android.R.id.message);
+                    }
                     if (msg.what == PROGRESS_DIALOG_DISMISS) {
                     	stopUDPthread();
 

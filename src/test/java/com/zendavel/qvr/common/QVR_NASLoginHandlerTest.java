@@ -1,10 +1,13 @@
 package com.zendavel.qvr.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.os.Looper;
 
 import com.lanmetro.base.wrapper.loginmanager.QBW_LoginStatusListener;
@@ -19,12 +22,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.server.StandInServer;
 
 /**
  * A login as the server list starts it: QVR_NASLoginHandler, QVRStationAPI, QvrHttpServer and
- * QVRStation against the stand-in server, reported through loginFinished.
+ * QVRStation against the stand-in server, reported through loginFinished, with the handler's
+ * login dialog shown while it runs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class QVR_NASLoginHandlerTest {
@@ -71,6 +76,10 @@ public class QVR_NASLoginHandlerTest {
         }
         handler.cancel();
         assertTrue("loginFinished called", result[0] != null);
+        // the handler's own login dialog was shown while the login ran, and closed after it
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue("login dialog shown", dialog instanceof AlertDialog);
+        assertFalse("login dialog closed", dialog.isShowing());
         return result;
     }
 
