@@ -1,11 +1,16 @@
 package com.zendavel.qvr.singleview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -44,7 +49,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
@@ -231,12 +238,18 @@ public class SingleViewTest {
     }
 
     @Test
-    public void fullscreenThenSwipeOpensTheNextCameraFullscreen() throws Exception {
+    public void turningToLandscapeGoesFullscreenAndASwipeOpensTheNextCameraSo() throws Exception {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        Shadows.shadowOf(sensors).addSensor(accelerometer);
         LivePlaybackActivity activity = open(new Intent(RuntimeEnvironment.getApplication(), LivePlaybackActivity.class)
                 .putExtra(LivePlaybackActivity.CHANNEL_GUID, MAIN_GATE)
                 .putExtra(LivePlaybackActivity.CHANNEL_ORDER, new ArrayList<>(List.of(MAIN_GATE, LOBBY))));
-        activity.findViewById(R.id.btnFullscreen).performClick();
-        assertTrue(activity.isFullscreen());
+        // Gravity along the device's x axis: held on its side.
+        Shadows.shadowOf(sensors).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder(accelerometer, new float[]{9.8f, 0, 0}).build());
+        StandInSession.waitFor(activity::isFullscreen, "fullscreen on turning");
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
         QVideoSurfaceView video = activity.findViewById(R.id.VideoView);
         StandInSession.waitFor(() -> video.getImageBitmap() != null, "fullscreen frames");
         long t = SystemClock.uptimeMillis();
@@ -250,6 +263,8 @@ public class SingleViewTest {
         assertTrue(lobby.isFullscreen());
         QVideoSurfaceView lobbyVideo = lobby.findViewById(R.id.VideoView);
         StandInSession.waitFor(() -> lobbyVideo.getImageBitmap() != null, "next camera's frames");
+        lobby.findViewById(R.id.btnFullscreen).performClick();
+        assertFalse(lobby.isFullscreen());
     }
 
     @Test
