@@ -2,15 +2,14 @@
 package com.lanmetro.base.wrapper.qid;
 
 import android.os.Bundle;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-
 import androidx.fragment.app.Fragment;
+
+import com.lanmetro.base.wrapper.QBW_NoticeView;
 
 /**
  * Plain stand-in: the web sign-in page of the maker's cloud account (not available in this build); it shows a short notice.
@@ -18,11 +17,6 @@ import androidx.fragment.app.Fragment;
 public class QBW_QidLoginFragmentKt extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        TextView notice = new TextView(inflater.getContext());
-        notice.setGravity(Gravity.CENTER);
-        int pad = (int) (24 * inflater.getContext().getResources().getDisplayMetrics().density);
-        notice.setPadding(pad, pad, pad, pad);
-        notice.setText("Cloud account sign-in is not available.");
-        return notice;
+        return QBW_NoticeView.create(inflater.getContext(), "Cloud account sign-in is not available.");
     }
 }

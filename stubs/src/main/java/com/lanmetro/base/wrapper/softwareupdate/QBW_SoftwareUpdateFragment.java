@@ -2,15 +2,14 @@
 package com.lanmetro.base.wrapper.softwareupdate;
 
 import android.os.Bundle;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
 import com.lanmetro.base.ui.activity.fragment.QBU_BaseFragment;
+import com.lanmetro.base.wrapper.QBW_NoticeView;
 
 /**
  * Plain stand-in: the page of the maker's software-update service (not available in this build); it shows a short notice.
@@ -30,11 +29,6 @@ public abstract class QBW_SoftwareUpdateFragment extends QBU_BaseFragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        TextView notice = new TextView(inflater.getContext());
-        notice.setGravity(Gravity.CENTER);
-        int pad = (int) (24 * inflater.getContext().getResources().getDisplayMetrics().density);
-        notice.setPadding(pad, pad, pad, pad);
-        notice.setText("No update information is available.");
-        return notice;
+        return QBW_NoticeView.create(inflater.getContext(), "No update information is available.");
     }
 }
