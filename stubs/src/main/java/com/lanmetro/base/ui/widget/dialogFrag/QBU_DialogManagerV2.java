@@ -21,6 +21,8 @@ import com.lanmetro.base.ui.R;
 import com.lanmetro.base.ui.widget.dialog.QBU_TransparentDialog;
 import com.lanmetro.debugtools.DebugLog;
 
+import java.util.function.Supplier;
+
 /**
  * Stand-in for the maker's UI library class QBU_DialogManagerV2: shows the waiting overlay and the
  * message, alert and choice dialogs the app asks for, on the UI thread, and calls the given
@@ -43,6 +45,20 @@ public class QBU_DialogManagerV2 {
 
     private static boolean canShow(Context context) {
         return context != null && !(context instanceof Activity && ((Activity) context).isFinishing());
+    }
+
+    /** Shows the dialog that make builds, on the UI thread, unless the context is a finishing activity. */
+    static void showOnUi(final Context context, final Supplier<Dialog> make) {
+        runOnUi(() -> {
+            if (!canShow(context)) {
+                return;
+            }
+            try {
+                make.get().show();
+            } catch (Exception e) {
+                DebugLog.log(e);
+            }
+        });
     }
 
     /**
@@ -120,21 +136,12 @@ public class QBU_DialogManagerV2 {
     public static void showMessageDialog(final Context context, final String title, final String message,
                                          final boolean cancelable, final int positiveResId,
                                          final DialogInterface.OnClickListener positiveListener) {
-        runOnUi(() -> {
-            if (!canShow(context)) {
-                return;
-            }
-            try {
-                new AlertDialog.Builder(context)
-                        .setTitle(title)
-                        .setMessage(message != null ? Html.fromHtml(message) : null)
-                        .setCancelable(cancelable)
-                        .setPositiveButton(positiveResId, positiveListener)
-                        .show();
-            } catch (Exception e) {
-                DebugLog.log(e);
-            }
-        });
+        showOnUi(context, () -> new AlertDialog.Builder(context)
+                .setTitle(title)
+                .setMessage(message != null ? Html.fromHtml(message) : null)
+                .setCancelable(cancelable)
+                .setPositiveButton(positiveResId, positiveListener)
+                .create());
     }
 
     /** A message with a neutral (when its text is not empty) and a positive button. */
@@ -153,28 +160,21 @@ public class QBU_DialogManagerV2 {
                                           final String neutralText, final DialogInterface.OnClickListener neutralListener,
                                           final String positiveText, final DialogInterface.OnClickListener positiveListener,
                                           final String negativeText, final DialogInterface.OnClickListener negativeListener) {
-        runOnUi(() -> {
-            if (!canShow(context)) {
-                return;
+        showOnUi(context, () -> {
+            AlertDialog.Builder builder = new AlertDialog.Builder(context)
+                    .setTitle(title)
+                    .setMessage(message != null ? Html.fromHtml(message) : null)
+                    .setCancelable(cancelable);
+            if (!TextUtils.isEmpty(positiveText)) {
+                builder.setPositiveButton(positiveText, positiveListener);
             }
-            try {
-                AlertDialog.Builder builder = new AlertDialog.Builder(context)
-                        .setTitle(title)
-                        .setMessage(message != null ? Html.fromHtml(message) : null)
-                        .setCancelable(cancelable);
-                if (!TextUtils.isEmpty(positiveText)) {
-                    builder.setPositiveButton(positiveText, positiveListener);
-                }
-                if (!TextUtils.isEmpty(negativeText)) {
-                    builder.setNegativeButton(negativeText, negativeListener);
-                }
-                if (!TextUtils.isEmpty(neutralText)) {
-                    builder.setNeutralButton(neutralText, neutralListener);
-                }
-                builder.show();
-            } catch (Exception e) {
-                DebugLog.log(e);
+            if (!TextUtils.isEmpty(negativeText)) {
+                builder.setNegativeButton(negativeText, negativeListener);
             }
+            if (!TextUtils.isEmpty(neutralText)) {
+                builder.setNeutralButton(neutralText, neutralListener);
+            }
+            return builder.create();
         });
     }
 
@@ -187,49 +187,42 @@ public class QBU_DialogManagerV2 {
                                         final DialogInterface.OnClickListener itemListener,
                                         final DialogInterface.OnKeyListener keyListener, final boolean cancelable,
                                         final DialogInterface.OnCancelListener cancelListener) {
-        runOnUi(() -> {
-            if (!canShow(context)) {
-                return;
+        showOnUi(context, () -> {
+            float density = context.getResources().getDisplayMetrics().density;
+            int pad = (int) (20 * density);
+            LinearLayout content = new LinearLayout(context);
+            content.setOrientation(LinearLayout.VERTICAL);
+            content.setPadding(pad, pad / 2, pad, 0);
+            if (!TextUtils.isEmpty(message)) {
+                TextView tvMessage = new TextView(context);
+                tvMessage.setText(htmlMessage ? Html.fromHtml(message) : message);
+                tvMessage.setPadding(0, 0, 0, pad / 2);
+                content.addView(tvMessage);
             }
-            try {
-                float density = context.getResources().getDisplayMetrics().density;
-                int pad = (int) (20 * density);
-                LinearLayout content = new LinearLayout(context);
-                content.setOrientation(LinearLayout.VERTICAL);
-                content.setPadding(pad, pad / 2, pad, 0);
-                if (!TextUtils.isEmpty(message)) {
-                    TextView tvMessage = new TextView(context);
-                    tvMessage.setText(htmlMessage ? Html.fromHtml(message) : message);
-                    tvMessage.setPadding(0, 0, 0, pad / 2);
-                    content.addView(tvMessage);
+            final AlertDialog dialog = new AlertDialog.Builder(context)
+                    .setTitle(title)
+                    .setView(content)
+                    .setCancelable(cancelable)
+                    .setOnKeyListener(keyListener)
+                    .setOnCancelListener(cancelListener)
+                    .create();
+            if (items != null) {
+                for (int i = 0; i < items.length; i++) {
+                    final int which = i;
+                    TextView tvItem = new TextView(context);
+                    tvItem.setText(items[i]);
+                    tvItem.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
+                    tvItem.setPadding(0, pad / 2, 0, pad / 2);
+                    tvItem.setOnClickListener(v -> {
+                        dialog.dismiss();
+                        if (itemListener != null) {
+                            itemListener.onClick(dialog, which);
+                        }
+                    });
+                    content.addView(tvItem);
                 }
-                final AlertDialog dialog = new AlertDialog.Builder(context)
-                        .setTitle(title)
-                        .setView(content)
-                        .setCancelable(cancelable)
-                        .setOnKeyListener(keyListener)
-                        .setOnCancelListener(cancelListener)
-                        .create();
-                if (items != null) {
-                    for (int i = 0; i < items.length; i++) {
-                        final int which = i;
-                        TextView tvItem = new TextView(context);
-                        tvItem.setText(items[i]);
-                        tvItem.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-                        tvItem.setPadding(0, pad / 2, 0, pad / 2);
-                        tvItem.setOnClickListener(v -> {
-                            dialog.dismiss();
-                            if (itemListener != null) {
-                                itemListener.onClick(dialog, which);
-                            }
-                        });
-                        content.addView(tvItem);
-                    }
-                }
-                dialog.show();
-            } catch (Exception e) {
-                DebugLog.log(e);
             }
+            return dialog;
         });
     }
 
@@ -242,29 +235,22 @@ public class QBU_DialogManagerV2 {
                                         final DialogInterface.OnClickListener negativeListener,
                                         final DialogInterface.OnCancelListener cancelListener,
                                         final boolean showPositive, final boolean showNegative) {
-        runOnUi(() -> {
-            if (!canShow(context)) {
-                return;
+        showOnUi(context, () -> {
+            AlertDialog.Builder builder = new AlertDialog.Builder(context)
+                    .setTitle(title)
+                    .setMessage(message)
+                    .setCancelable(cancelable)
+                    .setOnCancelListener(cancelListener);
+            if (iconResId != 0) {
+                builder.setIcon(iconResId);
             }
-            try {
-                AlertDialog.Builder builder = new AlertDialog.Builder(context)
-                        .setTitle(title)
-                        .setMessage(message)
-                        .setCancelable(cancelable)
-                        .setOnCancelListener(cancelListener);
-                if (iconResId != 0) {
-                    builder.setIcon(iconResId);
-                }
-                if (showPositive) {
-                    builder.setPositiveButton(R.string.qbu_ok, positiveListener);
-                }
-                if (showNegative) {
-                    builder.setNegativeButton(R.string.qbu_cancel, negativeListener);
-                }
-                builder.show();
-            } catch (Exception e) {
-                DebugLog.log(e);
+            if (showPositive) {
+                builder.setPositiveButton(R.string.qbu_ok, positiveListener);
             }
+            if (showNegative) {
+                builder.setNegativeButton(R.string.qbu_cancel, negativeListener);
+            }
+            return builder.create();
         });
     }
 }

@@ -5,8 +5,6 @@ import android.content.DialogInterface;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.lanmetro.debugtools.DebugLog;
-
 /**
  * Stand-in for the maker's UI library class QBU_DialogMgr: builds a dialog of a
  * {@link QBU_DialogDef} kind step by step and shows it on the UI thread.
@@ -77,23 +75,16 @@ public class QBU_DialogMgr {
 
         /** Shows the dialog on the UI thread. */
         public void show() {
-            if (mActivity == null || mActivity.isFinishing()) {
-                return;
-            }
-            mActivity.runOnUiThread(() -> {
-                try {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(mActivity)
-                            .setTitle(mTitle)
-                            .setMessage(mMessage)
-                            .setCancelable(mCancelable)
-                            .setOnCancelListener(mCancelListener);
-                    if (mShowPositiveBtn) {
-                        builder.setPositiveButton(mPositiveBtnStringResId, mPositiveBtnClickListener);
-                    }
-                    builder.show();
-                } catch (Exception e) {
-                    DebugLog.log(e);
+            QBU_DialogManagerV2.showOnUi(mActivity, () -> {
+                AlertDialog.Builder builder = new AlertDialog.Builder(mActivity)
+                        .setTitle(mTitle)
+                        .setMessage(mMessage)
+                        .setCancelable(mCancelable)
+                        .setOnCancelListener(mCancelListener);
+                if (mShowPositiveBtn) {
+                    builder.setPositiveButton(mPositiveBtnStringResId, mPositiveBtnClickListener);
                 }
+                return builder.create();
             });
         }
     }
