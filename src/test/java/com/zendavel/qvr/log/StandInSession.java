@@ -1,6 +1,9 @@
 package com.zendavel.qvr.log;
 
 import android.content.Context;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.lanmetro.base.wrapper.loginmanager.QBW_SessionManager;
 import com.lanmetro.common.library.datastruct.QCL_Server;
@@ -82,6 +85,13 @@ public final class StandInSession {
         QVRServiceManager.getInstance().Logout(result -> done[0] = true);
         idleUntil(() -> done[0]);
         StandInServer.stop();
+    }
+
+    /** The view of the list's row as the list binds it. */
+    public static View row(RecyclerView list, int row) {
+        RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, 0);
+        list.getAdapter().bindViewHolder(holder, row);
+        return holder.itemView;
     }
 
     /** Runs the main looper until the condition holds (30 s at most). */

@@ -10,10 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zendavel.qvr.R;
-import com.zendavel.qvr.main.MainNavigationDrawerActivity;
 import com.zendavel.qvr.service.QVRServiceManager;
 import com.zendavel.qvr.singleview.activity.LivePlaybackActivity;
 
@@ -34,18 +34,27 @@ public class MapTest {
         logout();
     }
 
+    /**
+     * Logs in from the main screen, opening the given function, and returns its page once the
+     * page's list (listId) shows the given number of rows.
+     */
+    public static <T extends Fragment> T pageWithRows(int function, Class<T> page, int listId, int rows)
+            throws Exception {
+        T shown = shown(loginFromMain(function), page);
+        RecyclerView list = shown.getView().findViewById(listId);
+        await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == rows, rows + " rows");
+        return shown;
+    }
+
     @Test
     public void mapOpensWithItsCamerasAndACameraIconOpensTheCamera() throws Exception {
-        MainNavigationDrawerActivity main = loginFromMain(2);
-        MapFragment page = shown(main, MapFragment.class);
-        RecyclerView list = page.getView().findViewById(R.id.map_list);
-        await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2, "two e-maps");
+        MapFragment page = pageWithRows(2, MapFragment.class, R.id.map_list, 2);
 
         QVRServiceManager sm = QVRServiceManager.getInstance();
         EmapInfo map = sm.getEmap(GROUND_FLOOR);
         assertEquals(4, map.getIconList().size());
         page.OnMapClick(map);
-        Intent open = shadowOf(main).getNextStartedActivity();
+        Intent open = shadowOf(page.requireActivity()).getNextStartedActivity();
         assertEquals(GROUND_FLOOR, open.getStringExtra("MAP_GUID"));
 
         MapViewActivity viewer = Robolectric.buildActivity(MapViewActivity.class, open).setup().get();

@@ -1,5 +1,6 @@
 package com.zendavel.qvr.rule;
 
+import static com.zendavel.qvr.log.StandInSession.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -28,12 +29,6 @@ public class RuleListTest {
     @After
     public void tearDown() throws Exception {
         StandInSession.logout();
-    }
-
-    private static View row(RecyclerView list, int row) {
-        RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, 0);
-        list.getAdapter().bindViewHolder(holder, row);
-        return holder.itemView;
     }
 
     private static boolean enabled(RecyclerView list, int row) {

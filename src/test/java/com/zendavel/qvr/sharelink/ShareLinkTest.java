@@ -1,5 +1,6 @@
 package com.zendavel.qvr.sharelink;
 
+import static com.zendavel.qvr.log.StandInSession.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -39,13 +40,6 @@ public class ShareLinkTest {
     @After
     public void tearDown() throws Exception {
         StandInSession.logout();
-    }
-
-    /** The row's view as the list binds it. */
-    private static View row(RecyclerView list, int row) {
-        RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, 0);
-        list.getAdapter().bindViewHolder(holder, row);
-        return holder.itemView;
     }
 
     /** Text colour of the row's HTTP button (white = shared). */

@@ -1,9 +1,8 @@
 package com.zendavel.qvr.view;
 
 import static com.zendavel.qvr.camera.CameraListTest.await;
-import static com.zendavel.qvr.camera.CameraListTest.loginFromMain;
 import static com.zendavel.qvr.camera.CameraListTest.logout;
-import static com.zendavel.qvr.camera.CameraListTest.shown;
+import static com.zendavel.qvr.map.MapTest.pageWithRows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,10 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.webkit.WebView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.zendavel.qvr.R;
-import com.zendavel.qvr.main.MainNavigationDrawerActivity;
 import com.zendavel.qvr.service.QVRServiceManager;
 import com.zendavel.qvr.uicomponent.QEmapMiniView;
 import com.zendavel.qvr.uicomponent.QMatrixViewInfo;
@@ -39,14 +35,11 @@ public class ViewTest {
 
     @Test
     public void viewOpensWithItsCellsAndAChangedStreamIsSaved() throws Exception {
-        MainNavigationDrawerActivity main = loginFromMain(1);
-        ViewFragment page = shown(main, ViewFragment.class);
-        RecyclerView list = page.getView().findViewById(R.id.view_list);
-        await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3, "three views");
+        ViewFragment page = pageWithRows(1, ViewFragment.class, R.id.view_list, 3);
 
         QVRServiceManager sm = QVRServiceManager.getInstance();
         page.OnViewClick(sm.getView(CONTROL_ROOM));
-        Intent open = shadowOf(main).getNextStartedActivity();
+        Intent open = shadowOf(page.requireActivity()).getNextStartedActivity();
         assertEquals(CONTROL_ROOM, open.getStringExtra("VIEW_GUID"));
         assertEquals(3, open.getStringArrayListExtra("VIEW_LIST").size());
 
