@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.util.Log;
 
 import com.zendavel.cloud.QnapCloud;
@@ -28,6 +29,7 @@ import com.zendavel.qdk.qtshttp.system.QtsHttpSystem;
 import com.zendavel.qdk.qtshttp.system.storagesnapshots.DiskInfo;
 import com.zendavel.qdk.qtshttpapi.nassystem.SysHealthInfo;
 import com.zendavel.qvr.QVRApplication;
+import com.zendavel.qvr.common.Fragment.SecurityLoginFragment;
 import com.zendavel.qvr.controller.ListController;
 import com.zendavel.qvr.qtshttp.QvrHttpServer;
 import com.zendavel.qvr.qtshttp.qvrstation.QVRChannelEntry;
@@ -46,6 +48,7 @@ import com.lanmetro.base.wrapper.loginmanager.QBW_SessionManager;
 import com.lanmetro.base.wrapper.loginmanager.controller.QBW_CommandResultController;
 import com.lanmetro.base.wrapper.loginmanager.datastruct.QBW_AuthInfo;
 import com.lanmetro.base.wrapper.loginmanager.datastruct.QBW_SecurityLoginInfo;
+import com.lanmetro.base.wrapper.securitylogin.datastruct.QBW_SecurityLoginPrepare;
 import com.lanmetro.base.wrapper.utility.QBW_LoginHelper;
 import com.lanmetro.cerificate.CertificateHelper;
 import com.lanmetro.common.library.boxremoteserver.QCL_BoxServerUtil;
@@ -1837,18 +1840,101 @@ public class QVRStationAPI implements QBW_AuthenticationAPI
         return session;
     }
 
+    /**
+     * @brief asks the server for the state of a security login; once it passed (approved on the
+     * other device), logs in with the approved security-login session as the second factor
+     * @param authInfo: the login information for QVR Station
+     * @param securityLoginInfo: session id and verify type of the security login, and the code the user typed
+     * @param controller: use for record error code
+     * @return session carrying the state under SecurityLoginFragment.KEY_SECURITY_LOGIN_INFO; null when the server did not answer
+     */
     @Override
     public QCL_Session loginWithSecurityLogin(QBW_AuthInfo authInfo, QBW_SecurityLoginInfo securityLoginInfo, QBW_CommandResultController controller) {
-        return null;
+        QCL_Server server = authInfo != null ? authInfo.getServer() : null;
+        QVRStationAPI target = loginTargetFor(server);
+        if (target != this) {
+            return target.loginWithSecurityLogin(authInfo, securityLoginInfo, controller);
+        }
+        QBW_SecurityLoginInfo result = securityLoginRequest("check", securityLoginInfo.getVerifyType(), securityLoginInfo.getSessionId(),
+                securityLoginInfo.getVerifyCode(), server, controller);
+        if (result == null)
+            return null;
+        QCL_Session session = new QCL_Session();
+        if (result.getAuthPass() == 1) {
+            controller.setSecurityCode(result.getSessionId());
+            session = loginTwoStepVerification(authInfo, controller, TWO_STEP_VERIFY_BY_CODE);
+            // a failed login goes back to the fragment without the state, which hands it to checkLoginError
+            if (session.getSid().isEmpty())
+                return session;
+        }
+        session.setExtraInfo(SecurityLoginFragment.KEY_SECURITY_LOGIN_INFO, result);
+        return session;
     }
 
+    /**
+     * @brief starts a security login of verifyMethod on the server at the controller's last connection address
+     * @return session id, approve code or QR code and remaining seconds; null when the server did not answer
+     */
     @Override
     public QBW_SecurityLoginInfo startSecurityLogin(int verifyMethod, QCL_Server server, QBW_CommandResultController controller) {
-        return null;
+        return securityLoginRequest("start", verifyMethod, "", "", server, controller);
     }
 
+    /**
+     * @brief ends the security login sid on the server
+     * @return its last state; null when the server did not answer
+     */
     @Override
     public QBW_SecurityLoginInfo cancelSecurityLogin(int securityLoginType, String sid, QCL_Server server, QBW_CommandResultController controller) {
+        return securityLoginRequest("cancel", securityLoginType, sid, "", server, controller);
+    }
+
+    /**
+     * @brief one step (start, check or cancel) of a security login on authLogin.cgi, sent as the
+     * two step calls below send theirs
+     * @return the answer's session id, approve code, QR code, remaining seconds, result (auth_pass
+     * 0 waiting, 1 passed, above 1 denied) and error code (1 expired); null when there is no answer
+     */
+    private QBW_SecurityLoginInfo securityLoginRequest(String step, int verifyType, String sid, String verifyCode, QCL_Server server, QBW_CommandResultController controller) {
+        if (server == null)
+            return null;
+        String password = "&pwd=" + QCL_PasswordEncode.ezEncode(server.getPassword());
+        String connectAddr = controller.getLastConnectionIP();
+        String connectPort = controller.getLastConnectionPort();
+        String httpType  = server.getSSL().equals("1") ? "https://" : "http://";
+        boolean bHttp = server.getSSL().equals("1") ? false : true;
+        String rememberParam = "&remme=" + ((server.getDoRememberPassword().equals("1"))? "1":"0");
+        try {
+            String user = URLEncoder.encode(server.getUsername(), "UTF-8");
+            user = CommonFunctions.replaceBlank(user);
+            connectAddr = QCL_BoxServerUtil.transferHostNameToIP(connectAddr);
+            String destUrl = httpType + connectAddr + ":" + connectPort + "/cgi-bin/authLogin.cgi?security_login=" + step
+                    + "&verify_type=" + verifyType + "&session=" + URLEncoder.encode(sid, "UTF-8")
+                    + "&vcode=" + URLEncoder.encode(verifyCode, "UTF-8")
+                    + "&user=" + user + password + rememberParam + "&service=1&serviceKey=1";
+
+            DebugLog.log("destUrl: " + SensitiveUrlSanitizer.sanitize(destUrl));
+            String response = setRequest(null, server, destUrl, bHttp, 0, controller);
+            if (response.length() == 0)
+                return null;
+            CommonFunctions cmd = new CommonFunctions(response);
+            QBW_SecurityLoginInfo info = new QBW_SecurityLoginInfo();
+            info.setVerifyType(verifyType);
+            info.setSessionId(response.contains("<session>") ? cmd.getTagValue("session") : sid);
+            info.setVerifyCode(cmd.getTagValue("verify_code"));
+            if (response.contains("<qr_code>"))
+                info.setQrCodeBytes(Base64.decode(cmd.getTagValue("qr_code"), Base64.DEFAULT));
+            if (response.contains("<remain>"))
+                info.setRemain(Integer.parseInt(cmd.getTagValue("remain")));
+            if (response.contains("<auth_pass>"))
+                info.setAuthPass(Integer.parseInt(cmd.getTagValue("auth_pass")));
+            if (response.contains("<error_code>"))
+                info.setErrorCode(Integer.parseInt(cmd.getTagValue("error_code")));
+            return info;
+        }
+        catch(Exception e){
+            DebugLog.log(e);
+        }
         return null;
     }
 
@@ -1881,6 +1967,13 @@ public class QVRStationAPI implements QBW_AuthenticationAPI
             DebugLog.log(TAG + "initSystemLogin() QID rejected, access_token_ret=" + e.getAccessTokenRet());
         }catch (QtsHttpNeedTwoStepException e){
             controller.setErrorCode(49);
+            // A user with security login (approval, QR code, ...) gets the security-login page with these types.
+            if (!e.getAuthTypes().isEmpty()) {
+                QBW_SecurityLoginPrepare prepare = new QBW_SecurityLoginPrepare();
+                prepare.last_auth_type = e.getLastAuthType();
+                prepare.getAvailableTypeList().addAll(e.getAuthTypes());
+                controller.setSecurityLoginPrepare(prepare);
+            }
             controller.setLostPhone(e.getLostPhone());
             controller.setEmergencyTryCount(Integer.toString(e.getEmergencyTryCount()));
             controller.setEmergencyTryLimit(Integer.toString(e.getEmergencyTryLimit()));

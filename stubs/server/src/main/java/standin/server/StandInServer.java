@@ -50,6 +50,8 @@ public class StandInServer {
     final Map<String, String> mSessions = new ConcurrentHashMap<>();
     /** remember-me token -> user name. */
     final Map<String, String> mQtokens = new ConcurrentHashMap<>();
+    /** security-login session id -> {user name, approve code, start time (ms)}. */
+    final Map<String, Object[]> mSecurityLogins = new ConcurrentHashMap<>();
     private final SecureRandom mRandom = new SecureRandom();
     private HttpServer mHttp;
     private Pangu mPangu;
@@ -380,6 +382,24 @@ public class StandInServer {
         if (u == null || (!byToken && !Data.passwordMatches(u, r.param("pwd")))) {
             return authXml(false, null, null, "<errorValue><![CDATA[-1]]></errorValue>");
         }
+        Map<String, Object> security = Data.map(u.get("security_login"));
+        if (!security.isEmpty() && !byToken) {
+            if (r.param("security_login") != null) {
+                return securityLogin(r, u, security);
+            }
+            // the second factor is a security-login session the other device approved
+            Object[] approved = r.param("security_code") == null ? null : mSecurityLogins.get(r.param("security_code"));
+            if (approved == null || !approved[0].equals(u.get("name")) || securityState(approved, security)[0] != 1) {
+                StringBuilder types = new StringBuilder();
+                for (Object type : (java.util.List<?>) security.get("types")) {
+                    types.append(types.length() > 0 ? "," : "").append(Data.num(type));
+                }
+                return authXml(false, null, null, "<need_2sv><![CDATA[1]]></need_2sv>"
+                        + "<last_auth_type><![CDATA[" + Data.num(security.get("last_auth_type")) + "]]></last_auth_type>"
+                        + "<auth_type_list><![CDATA[" + types + "]]></auth_type_list>");
+            }
+            mSecurityLogins.remove(r.param("security_code"));
+        }
         Map<String, Object> twoStep = Data.map(u.get("two_step"));
         if (!twoStep.isEmpty() && !byToken) {
             String extra = "<lost_phone><![CDATA[" + Data.num(twoStep.get("lost_phone")) + "]]></lost_phone>"
@@ -411,6 +431,42 @@ public class StandInServer {
             extra = "<qtoken><![CDATA[" + token + "]]></qtoken>";
         }
         return authXml(true, sid, u, extra);
+    }
+
+    /**
+     * authLogin.cgi security_login=start|check|cancel for a user who signs in by approval on another
+     * device (data "security_login"): start opens a security-login session with an approve code to
+     * show, which the other device approves approve_after_seconds later; check answers its state
+     * (auth_pass 0 waiting, 1 approved; error_code 1 once timeout_seconds ran out); cancel ends it.
+     */
+    private String securityLogin(Req r, Map<String, Object> u, Map<String, Object> security) {
+        String step = r.param("security_login");
+        String session = "start".equals(step) ? newSid() : String.valueOf(r.param("session"));
+        Object[] login;
+        if ("start".equals(step)) {
+            login = new Object[]{u.get("name"), String.format("%02d", mRandom.nextInt(100)), System.currentTimeMillis()};
+            mSecurityLogins.put(session, login);
+        } else {
+            login = mSecurityLogins.get(session);
+            if (login == null || !login[0].equals(u.get("name"))) {
+                return "<QDocRoot version=\"1.0\"><error_code><![CDATA[1]]></error_code></QDocRoot>";
+            }
+            if ("cancel".equals(step)) mSecurityLogins.remove(session);
+        }
+        long[] state = securityState(login, security);
+        return "<QDocRoot version=\"1.0\"><session><![CDATA[" + session + "]]></session>"
+                + "<verify_code><![CDATA[" + login[1] + "]]></verify_code>"
+                + "<remain><![CDATA[" + state[1] + "]]></remain>"
+                + "<auth_pass><![CDATA[" + state[0] + "]]></auth_pass>"
+                + "<error_code><![CDATA[" + (state[1] <= 0 && state[0] != 1 ? 1 : 0) + "]]></error_code></QDocRoot>";
+    }
+
+    /** {auth_pass, seconds left} of a security-login session: approved once approve_after_seconds have passed. */
+    private static long[] securityState(Object[] login, Map<String, Object> security) {
+        long elapsed = (System.currentTimeMillis() - (Long) login[2]) / 1000;
+        long remain = Math.max(0, Data.num(security.get("timeout_seconds")) - elapsed);
+        boolean approved = elapsed >= Data.num(security.get("approve_after_seconds")) && remain > 0;
+        return new long[]{approved ? 1 : 0, remain};
     }
 
     private String authXml(boolean passed, String sid, Map<String, Object> u, String extra) {

@@ -1,0 +1,90 @@
+package com.zendavel.qvr.common;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.lanmetro.base.ui.activity.tutorial.QBU_Tutorial;
+import com.lanmetro.common.library.datastruct.QCL_Server;
+import com.lanmetro.common.library.startupwizard.QCL_PrivacyUtil;
+import com.lanmetro.common.library.startupwizard.QCL_StartupWizardUtil;
+import com.zendavel.qvr.common.Fragment.SecurityLoginFragment;
+import com.zendavel.qvr.log.StandInSession;
+import com.zendavel.qvr.main.MainNavigationDrawerActivity;
+import com.zendavel.qvr.service.QVRServiceManager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAppTask;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Collections;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import standin.server.StandInServer;
+
+/**
+ * Security login: a user who signs in by approval on another device ("keeper" of the stand-in)
+ * logs in from the main screen, gets the security-login page with the code to approve, and is
+ * logged in once the stand-in's other device approved it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SecurityLoginTest {
+
+    @After
+    public void tearDown() {
+        StandInServer.stop();
+    }
+
+    /** Runs the main looper until the condition holds or the time is up. */
+    private static boolean await(BooleanSupplier done, long seconds) throws InterruptedException {
+        long end = System.currentTimeMillis() + seconds * 1000;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            if (done.getAsBoolean()) return true;
+            Thread.sleep(50);
+        }
+        return done.getAsBoolean();
+    }
+
+    /** The code to approve that the security-login page shows, "" while the page is not up. */
+    private static String approveCode(MainNavigationDrawerActivity main) {
+        Fragment f = main.getVisibleFragmentFromMainContainer();
+        if (!(f instanceof SecurityLoginFragment) || f.getView() == null) return "";
+        return ((TextView) f.getView().findViewById(com.lanmetro.base.ui.R.id.qbu_tvApproveCode)).getText().toString();
+    }
+
+    @Test
+    public void approvalOnAnotherDeviceLogsIn() throws Exception {
+        int port = StandInServer.start(0);
+        Context app = RuntimeEnvironment.getApplication();
+        QBU_Tutorial.setFirstTimeRunMode(app, false);
+        QCL_PrivacyUtil.setAlreadyCheckPrivacy(app, 1);
+        QCL_StartupWizardUtil.setActionConfirmed(app, 2);
+        MainNavigationDrawerActivity main = Robolectric.buildActivity(MainNavigationDrawerActivity.class).setup().get();
+        // The app's task with the main screen on top, as the device reports it.
+        ActivityManager.AppTask task = ShadowAppTask.newInstance();
+        ActivityManager.RecentTaskInfo info = new ActivityManager.RecentTaskInfo();
+        info.topActivity = main.getComponentName();
+        shadowOf(task).setTaskInfo(info);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setAppTasks(Collections.singletonList(task));
+
+        QCL_Server server = StandInSession.savedServer(main, "Harbour", port, "keeper", "Lock-4410", true);
+        QVRServiceManager manager = QVRServiceManager.getInstance();
+        main.Login(server, 0);
+        // The security-login page shows the code to approve on the other device.
+        assertTrue(await(() -> !approveCode(main).isEmpty(), 20));
+        // The stand-in's other device approves; the polling page then finishes the login.
+        assertTrue(await(() -> manager.hasLoginSession(server.getUniqueID()), 40));
+    }
+}
