@@ -6,7 +6,6 @@ package com.lanmetro.glidelib.svg;
 
 import androidx.annotation.NonNull;
 
-import com.bumptech.glide.load.Options;
 import com.bumptech.glide.load.model.ModelLoader;
 import com.bumptech.glide.load.model.ModelLoaderFactory;
 import com.bumptech.glide.load.model.MultiModelLoaderFactory;
@@ -19,18 +18,8 @@ public class DeviceIconModelLoaderFactory implements ModelLoaderFactory<DeviceIc
     @NonNull
     @Override
     public ModelLoader<DeviceIconModelNameWrapper, InputStream> build(@NonNull MultiModelLoaderFactory multiFactory) {
-        return new ModelLoader<DeviceIconModelNameWrapper, InputStream>() {
-            @Override
-            public LoadData<InputStream> buildLoadData(@NonNull DeviceIconModelNameWrapper model, int width, int height, @NonNull Options options) {
-                return new LoadData<>(model, new IconDataModelLoaderFactory.SvgFetcher(
-                        QnapDeviceIcon.getIconData(model.getModelName(), model.getType())));
-            }
-
-            @Override
-            public boolean handles(@NonNull DeviceIconModelNameWrapper model) {
-                return true;
-            }
-        };
+        return IconDataModelLoaderFactory.svgLoader(
+                model -> QnapDeviceIcon.getIconData(model.getModelName(), model.getType()));
     }
 
     @Override

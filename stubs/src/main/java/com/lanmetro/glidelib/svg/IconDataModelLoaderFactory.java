@@ -1,11 +1,12 @@
 /*
  * Stand-in for the maker's Glide helper library (com.lanmetro.glidelib.svg): hands the SVG text
- * of an IconData to Glide as a stream.
+ * of an IconData to Glide as a stream (also for DeviceIconModelLoaderFactory).
  */
 package com.lanmetro.glidelib.svg;
 
 import androidx.annotation.NonNull;
 
+import com.bumptech.glide.load.Key;
 import com.bumptech.glide.load.Options;
 import com.bumptech.glide.load.model.ModelLoader;
 import com.bumptech.glide.load.model.ModelLoaderFactory;
@@ -17,20 +18,30 @@ import com.zendavel.deviceicon.imp.IconData;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.function.Function;
 
 public class IconDataModelLoaderFactory implements ModelLoaderFactory<IconData, InputStream> {
 
     @NonNull
     @Override
     public ModelLoader<IconData, InputStream> build(@NonNull MultiModelLoaderFactory multiFactory) {
-        return new ModelLoader<IconData, InputStream>() {
+        return svgLoader(icon -> icon);
+    }
+
+    /**
+     * A loader that streams the SVG text of the icon iconOf gives for a model; a model that is a
+     * Glide key is its own cache key.
+     */
+    static <M> ModelLoader<M, InputStream> svgLoader(Function<M, IconData> iconOf) {
+        return new ModelLoader<M, InputStream>() {
             @Override
-            public LoadData<InputStream> buildLoadData(@NonNull IconData model, int width, int height, @NonNull Options options) {
-                return new LoadData<>(new ObjectKey(model), new SvgFetcher(model));
+            public LoadData<InputStream> buildLoadData(@NonNull M model, int width, int height, @NonNull Options options) {
+                return new LoadData<>(model instanceof Key ? (Key) model : new ObjectKey(model),
+                        new SvgFetcher(iconOf.apply(model)));
             }
 
             @Override
-            public boolean handles(@NonNull IconData model) {
+            public boolean handles(@NonNull M model) {
                 return true;
             }
         };
