@@ -1,16 +1,12 @@
 package com.zendavel.qvr.center;
 
 import com.zendavel.qvr.log.StandInSession;
-import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.lanmetro.base.ui.activity.tutorial.QBU_Tutorial;
 import com.lanmetro.common.library.datastruct.QCL_Server;
-import com.lanmetro.common.library.startupwizard.QCL_PrivacyUtil;
-import com.lanmetro.common.library.startupwizard.QCL_StartupWizardUtil;
 import com.zendavel.qvr.R;
 import com.zendavel.qvr.main.MainNavigationDrawerActivity;
 import com.zendavel.qvr.serverlogin.ServerServiceType;
@@ -39,13 +35,9 @@ public class CenterLoginTest {
     @Before
     public void coldStart() throws Exception {
         int port = StandInServer.startCenter(0);
-        Context app = RuntimeEnvironment.getApplication();
-        QBU_Tutorial.setFirstTimeRunMode(app, false);
-        QCL_PrivacyUtil.setAlreadyCheckPrivacy(app, 1);
-        QCL_StartupWizardUtil.setActionConfirmed(app, 2);
-        QCL_Server s = StandInSession.savedServer(app, "Harbour-Center", port, "admin", "Harbour#1", true);
+        QCL_Server s = StandInSession.savedServer(RuntimeEnvironment.getApplication(), "Harbour-Center", port, "admin", "Harbour#1", true);
         ServiceTypeProber.cache(s.getUniqueID(), ServerServiceType.CENTER);
-        mMain = Robolectric.buildActivity(MainNavigationDrawerActivity.class).setup().get();
+        mMain = StandInSession.openMain(null);
         StandInSession.waitFor(CenterSessionStore::isLoggedIn, "center login");
         StandInSession.waitFor(() -> !CenterTopology.getAutonomyList().isEmpty()
                 && !CenterTopology.getChannelEntries(CenterTopology.getAutonomyList().get(0).key()).isEmpty(), "sub-server cameras");

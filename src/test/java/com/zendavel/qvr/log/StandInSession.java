@@ -4,13 +4,19 @@ import android.content.Context;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
+import android.content.Intent;
 
+import com.lanmetro.base.ui.activity.tutorial.QBU_Tutorial;
 import com.lanmetro.base.wrapper.loginmanager.QBW_SessionManager;
 import com.lanmetro.common.library.datastruct.QCL_Server;
+import com.lanmetro.common.library.startupwizard.QCL_PrivacyUtil;
+import com.lanmetro.common.library.startupwizard.QCL_StartupWizardUtil;
+import com.zendavel.qvr.main.MainNavigationDrawerActivity;
 import com.zendavel.qvr.service.NegativeReachabilityCache;
 import com.zendavel.qvr.service.QVRServiceManager;
 import com.zendavel.qvr.service.ServerControlManager;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -75,6 +81,19 @@ public final class StandInSession {
         ServerControlManager.getInstance(ctx).newServer(server);
         server.setUniqueID(ServerControlManager.getInstance(ctx).getLatestServerUniqueID());
         return server;
+    }
+
+    /**
+     * Starts the main screen as after the first run (tutorial, privacy notice and start-up wizard
+     * done), with the given launch intent or none.
+     */
+    public static MainNavigationDrawerActivity openMain(Intent launch) {
+        Context app = RuntimeEnvironment.getApplication();
+        QBU_Tutorial.setFirstTimeRunMode(app, false);
+        QCL_PrivacyUtil.setAlreadyCheckPrivacy(app, 1);
+        QCL_StartupWizardUtil.setActionConfirmed(app, 2);
+        if (launch != null) launch.setClass(app, MainNavigationDrawerActivity.class);
+        return Robolectric.buildActivity(MainNavigationDrawerActivity.class, launch).setup().get();
     }
 
     /** Logs the service out (as the settings' logout does) and stops the stand-in NVR. */

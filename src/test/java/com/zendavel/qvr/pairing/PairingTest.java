@@ -1,6 +1,5 @@
 package com.zendavel.qvr.pairing;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -8,10 +7,8 @@ import android.util.Base64;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.lanmetro.base.ui.activity.tutorial.QBU_Tutorial;
 import com.lanmetro.common.library.datastruct.QCL_Server;
-import com.lanmetro.common.library.startupwizard.QCL_PrivacyUtil;
-import com.lanmetro.common.library.startupwizard.QCL_StartupWizardUtil;
+import com.zendavel.qvr.log.StandInSession;
 import com.zendavel.qvr.main.MainNavigationDrawerActivity;
 import com.zendavel.qvr.service.QVRServiceManager;
 import com.zendavel.qvr.service.ServerControlManager;
@@ -19,15 +16,12 @@ import com.zendavel.qvr.service.ServerControlManager;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import standin.server.StandInServer;
 
@@ -46,24 +40,8 @@ public class PairingTest {
         StandInServer.stop();
     }
 
-    private static boolean await(BooleanSupplier done, long seconds) throws InterruptedException {
-        long end = System.currentTimeMillis() + seconds * 1000;
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            if (done.getAsBoolean()) return true;
-            Thread.sleep(50);
-        }
-        return done.getAsBoolean();
-    }
-
     private static MainNavigationDrawerActivity openMain(String link) {
-        Context app = RuntimeEnvironment.getApplication();
-        QBU_Tutorial.setFirstTimeRunMode(app, false);
-        QCL_PrivacyUtil.setAlreadyCheckPrivacy(app, 1);
-        QCL_StartupWizardUtil.setActionConfirmed(app, 2);
-        Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-        it.setClass(app, MainNavigationDrawerActivity.class);
-        return Robolectric.buildActivity(MainNavigationDrawerActivity.class, it).setup().get();
+        return StandInSession.openMain(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
     }
 
     private static void confirmDialog() {
@@ -84,7 +62,7 @@ public class PairingTest {
         assertEquals("Harbour", server.getName());
         assertEquals("Harbour#1", server.getPassword());
         QVRServiceManager manager = QVRServiceManager.getInstance();
-        assertTrue(await(() -> manager.hasLoginSession(server.getUniqueID()) && manager.getChannelCount() > 0, 40));
+        StandInSession.waitFor(() -> manager.hasLoginSession(server.getUniqueID()) && manager.getChannelCount() > 0, "login");
     }
 
     @Test
