@@ -7,7 +7,11 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.lanmetro.common.library.datastruct.QCL_Server;
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.zendavel.qvr.R;
+import com.zendavel.qvr.camera.CameraListTest;
+import com.zendavel.qvr.dashboard.DashboardFragment;
 import com.zendavel.qvr.main.MainNavigationDrawerActivity;
 import com.zendavel.qvr.serverlogin.ServerServiceType;
 import com.zendavel.qvr.serverlogin.ServiceTypeProber;
@@ -25,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import standin.server.StandInServer;
 import standin.server.TestProbe;
 
-/** Center login at the app's cold start (a remembered Center server), its topology, realtime events, a sub-server's camera, and logout. */
+/** Center login at the app's cold start (a remembered Center server), its topology, dashboard cards, realtime events, a sub-server's camera, and logout. */
 @RunWith(RobolectricTestRunner.class)
 public class CenterLoginTest {
     static final String MAIN_GATE = "3F2A0001-0C1E-4A5B-9D01-000000000001";
@@ -51,7 +55,12 @@ public class CenterLoginTest {
     }
 
     @Test
-    public void realtimeEventsArriveAndLogoutEndsTheSession() throws Exception {
+    public void dashboardCardsRealtimeEventsAndLogout() throws Exception {
+        // the dashboard: the Center's card and its sub-server's
+        mMain.switchChildFragmentByFunctionId(3);
+        RecyclerView cards = CameraListTest.shown(mMain, DashboardFragment.class).getView().findViewById(R.id.center_server_cards);
+        StandInSession.waitFor(() -> cards.getAdapter() != null && cards.getAdapter().getItemCount() == 2, "Center and sub-server cards");
+
         StandInServer.pushEvent();
         StandInSession.waitFor(() -> !CenterEventLog.snapshot().isEmpty(), "realtime event");
 
