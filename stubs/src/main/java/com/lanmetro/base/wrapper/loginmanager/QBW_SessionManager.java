@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.function.BiFunction;
 
 /**
  * Gets sessions for server profiles by calling the configured station API (QBW_AuthenticationAPI)
@@ -127,24 +128,14 @@ public class QBW_SessionManager {
 
     /** Logs in again with the second factor of verifyBy (code or answer kept in the controller). */
     public QCL_Session acquireSessionTwoStepVerification(QCL_Server server, QBW_CommandResultController controller, int verifyBy) {
-        QBW_AuthenticationAPI api = api(controller);
-        if (api == null) {
-            return null;
-        }
-        QCL_Session session = api.loginTwoStepVerification(authInfo(server, buildIPInfoList(server)), controller, verifyBy);
-        keep(server, session, controller);
-        return session;
+        return login(server, buildIPInfoList(server), controller,
+                (api, auth) -> api.loginTwoStepVerification(auth, controller, verifyBy));
     }
 
     /** Asks the station API for the result of a security login (QR code, approval, ...). */
     public QCL_Session acquireSessionTwoStepVerification(QCL_Server server, QBW_CommandResultController controller, QBW_SecurityLoginInfo info) {
-        QBW_AuthenticationAPI api = api(controller);
-        if (api == null) {
-            return null;
-        }
-        QCL_Session session = api.loginWithSecurityLogin(authInfo(server, buildIPInfoList(server)), info, controller);
-        keep(server, session, controller);
-        return session;
+        return login(server, buildIPInfoList(server), controller,
+                (api, auth) -> api.loginWithSecurityLogin(auth, info, controller));
     }
 
     /** Forgets session (and any kept copy with its sid). */
@@ -208,15 +199,26 @@ public class QBW_SessionManager {
     }
 
     private QCL_Session login(QCL_Server server, ArrayList<QCL_IPInfoItem> items, QBW_CommandResultController controller) {
+        return login(server, items, controller, (api, auth) -> {
+            if (controller != null && !items.isEmpty()) {
+                controller.setLastConnectItem(items.get(0));
+            }
+            DebugLog.log("QBW_SessionManager login " + server.getUniqueID() + " over " + items.size() + " address(es)");
+            return api.login(auth, controller);
+        });
+    }
+
+    /**
+     * Logs in through the station API with call (given the API and the login data of items) and
+     * keeps the session it gives; null when the manager is not initialised.
+     */
+    private QCL_Session login(QCL_Server server, ArrayList<QCL_IPInfoItem> items, QBW_CommandResultController controller,
+                              BiFunction<QBW_AuthenticationAPI, QBW_AuthInfo, QCL_Session> call) {
         QBW_AuthenticationAPI api = api(controller);
         if (api == null) {
             return null;
         }
-        if (controller != null && !items.isEmpty()) {
-            controller.setLastConnectItem(items.get(0));
-        }
-        DebugLog.log("QBW_SessionManager login " + server.getUniqueID() + " over " + items.size() + " address(es)");
-        QCL_Session session = api.login(authInfo(server, items), controller);
+        QCL_Session session = call.apply(api, authInfo(server, items));
         keep(server, session, controller);
         return session;
     }
