@@ -1,6 +1,5 @@
 package com.lanmetro.base.ui.widget.securitylogin;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
@@ -8,7 +7,6 @@ import android.os.Handler;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -17,10 +15,8 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 
 import com.lanmetro.base.ui.R;
-import com.lanmetro.base.ui.activity.fragment.QBU_BaseFragment;
 import com.lanmetro.base.ui.widget.dialogFrag.QBU_DialogManagerV2;
 import com.lanmetro.common.library.datastruct.QCL_IPInfoItem;
-import com.lanmetro.common.library.datastruct.QCL_Server;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -34,15 +30,11 @@ import java.util.Locale;
  * {@link #gotoAnotherWayFragment()} when "EnabledVerifyList" offers more than one type. The
  * subclass talks to the server.
  */
-public abstract class QBU_SecurityLoginFragment extends QBU_BaseFragment {
-    protected Context mContext = null;
-    protected QCL_Server mServer = null;
+public abstract class QBU_SecurityLoginFragment extends QBU_ServerLoginFragment {
     protected int mLastVerifyType = 0;
     protected ArrayList<Integer> mEnabledVerifyList = new ArrayList<>();
     protected boolean mEnabledPasswordLess = false;
     protected QCL_IPInfoItem mSecurityLoginItem = null;
-    protected EditText mPasswordEt = null;
-    protected CompoundButton mKeepLoggedInSwitch = null;
 
     private TextView mTvTitle;
     private TextView mTvTime;
@@ -70,12 +62,6 @@ public abstract class QBU_SecurityLoginFragment extends QBU_BaseFragment {
     protected abstract void gotoAnotherWayFragment();
 
     @Override
-    public void onAttach(@NonNull Context context) {
-        super.onAttach(context);
-        mContext = context;
-    }
-
-    @Override
     protected int getIdFragmentContentLayout() {
         return R.layout.qbu_security_login_fragment;
     }
@@ -90,9 +76,8 @@ public abstract class QBU_SecurityLoginFragment extends QBU_BaseFragment {
         if (parentView == null) {
             return false;
         }
-        Bundle args = getArguments();
+        Bundle args = bindServer(parentView);
         if (args != null) {
-            mServer = args.getParcelable("server");
             mLastVerifyType = args.getInt("LastVerifyType", mLastVerifyType);
             ArrayList<Integer> list = args.getIntegerArrayList("EnabledVerifyList");
             if (list != null) {
@@ -106,15 +91,10 @@ public abstract class QBU_SecurityLoginFragment extends QBU_BaseFragment {
         mTvQuestion = parentView.findViewById(R.id.qbu_tvSecurityQuestion);
         mIvQrCode = parentView.findViewById(R.id.qbu_ivQrCode);
         mEtCode = parentView.findViewById(R.id.qbu_etVerifyCode);
-        mPasswordEt = parentView.findViewById(R.id.qbu_etPassword);
-        mKeepLoggedInSwitch = parentView.findViewById(R.id.qbu_swKeepLoggedIn);
         mBtnVerify = parentView.findViewById(R.id.qbu_btnVerify);
         mProgress = parentView.findViewById(R.id.qbu_pbSecurityLogin);
         View another = parentView.findViewById(R.id.qbu_btnAnotherWay);
 
-        if (mServer != null) {
-            mKeepLoggedInSwitch.setChecked("1".equals(mServer.getDoRememberPassword()));
-        }
         boolean polling = isNeedCheckLoginStatusType(mLastVerifyType);
         boolean qrCode = mLastVerifyType == 2 || mLastVerifyType == 16;
         boolean approve = mLastVerifyType == 4 || mLastVerifyType == 32;
