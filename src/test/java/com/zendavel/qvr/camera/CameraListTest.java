@@ -4,7 +4,6 @@ import com.zendavel.qvr.log.StandInSession;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -18,23 +17,17 @@ import com.zendavel.qvr.main.MainNavigationDrawerActivity;
 import com.zendavel.qvr.qtshttp.qvrstation.QVRChannelEntry;
 import com.zendavel.qvr.service.QVRServiceManager;
 import com.zendavel.qvr.singleview.activity.LivePlaybackActivity;
-import com.lanmetro.base.ui.activity.tutorial.QBU_Tutorial;
 import com.lanmetro.common.library.datastruct.QCL_Server;
-import com.lanmetro.common.library.startupwizard.QCL_PrivacyUtil;
-import com.lanmetro.common.library.startupwizard.QCL_StartupWizardUtil;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import standin.server.StandInServer;
@@ -56,25 +49,15 @@ public class CameraListTest {
         StandInServer.stop();
     }
 
-    /** Runs the main looper until the condition holds (20 s at most). */
+    /** Runs the main looper until the condition holds. */
     public static void await(BooleanSupplier done, String what) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-        }
-        ShadowLooper.idleMainLooper();
+        StandInSession.waitFor(done, what);
     }
 
     /** Starts the main screen and logs in as admin to a new stand-in NVR, opening the given function. */
     public static MainNavigationDrawerActivity loginFromMain(int function) throws Exception {
         int port = StandInServer.start(0);
-        Context app = RuntimeEnvironment.getApplication();
-        QBU_Tutorial.setFirstTimeRunMode(app, false);
-        QCL_PrivacyUtil.setAlreadyCheckPrivacy(app, 1);
-        QCL_StartupWizardUtil.setActionConfirmed(app, 2);
-        MainNavigationDrawerActivity main = Robolectric.buildActivity(MainNavigationDrawerActivity.class).setup().get();
+        MainNavigationDrawerActivity main = StandInSession.openMain(null);
         QCL_Server s = StandInSession.savedServer(main, "Harbour", port, "admin", "Harbour#1", true);
         QVRServiceManager sm = QVRServiceManager.getInstance();
         main.Login(s, function);

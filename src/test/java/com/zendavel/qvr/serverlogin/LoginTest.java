@@ -1,7 +1,6 @@
 package com.zendavel.qvr.serverlogin;
 
 import com.zendavel.qvr.log.StandInSession;
-import android.content.Context;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
@@ -10,10 +9,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.ListView;
 
-import com.lanmetro.base.ui.activity.tutorial.QBU_Tutorial;
 import com.lanmetro.common.library.datastruct.QCL_Server;
-import com.lanmetro.common.library.startupwizard.QCL_PrivacyUtil;
-import com.lanmetro.common.library.startupwizard.QCL_StartupWizardUtil;
 import androidx.appcompat.app.AlertDialog;
 
 import com.zendavel.qvr.R;
@@ -26,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -51,11 +46,7 @@ public class LoginTest {
     @Before
     public void setUp() throws Exception {
         mPort = StandInServer.start(0);
-        Context app = RuntimeEnvironment.getApplication();
-        QBU_Tutorial.setFirstTimeRunMode(app, false);
-        QCL_PrivacyUtil.setAlreadyCheckPrivacy(app, 1);
-        QCL_StartupWizardUtil.setActionConfirmed(app, 2);
-        mMain = Robolectric.buildActivity(MainNavigationDrawerActivity.class).setup().get();
+        mMain = StandInSession.openMain(null);
     }
 
     @After
