@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import standin.server.StandInServer;
@@ -49,9 +50,18 @@ public class CameraListTest {
         StandInServer.stop();
     }
 
-    /** Runs the main looper until the condition holds. */
+    /**
+     * Runs the main looper until the condition holds (20 s at most), 50 ms of looper time a step (the
+     * dashboard's refresh needs its clock to move that fast).
+     */
     public static void await(BooleanSupplier done, String what) throws InterruptedException {
-        StandInSession.waitFor(done, what);
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+        ShadowLooper.idleMainLooper();
     }
 
     /** Starts the main screen and logs in as admin to a new stand-in NVR, opening the given function. */
