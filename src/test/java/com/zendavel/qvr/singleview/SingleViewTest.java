@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.hardware.Sensor;
+import android.media.AudioTrack;
 import android.hardware.SensorManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -29,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import com.zendavel.qvr.R;
 import com.zendavel.qvr.singleview.base.QAudioRecordProgressBar;
@@ -49,7 +51,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowStatFs;
@@ -62,11 +68,24 @@ import standin.server.TestProbe;
  * with the channel GUID, as the camera list opens it) through the native decoder stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = SingleViewTest.CountingAudioTrack.class)
 public class SingleViewTest {
     static final String MAIN_GATE = "3F2A0001-0C1E-4A5B-9D01-000000000001";
     static final String LOBBY = "3F2A0002-0C1E-4A5B-9D01-000000000002";
     static final String WAREHOUSE_360 = "3F2A0004-0C1E-4A5B-9D01-000000000004";
     static final long DAY = 24 * 3600 * 1000L;
+
+    /** Robolectric's AudioTrack, which also counts the 16-bit samples the app writes to it. */
+    @Implements(AudioTrack.class)
+    public static class CountingAudioTrack extends ShadowAudioTrack {
+        static final AtomicInteger sSamples = new AtomicInteger();
+
+        @Implementation
+        protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {
+            sSamples.addAndGet(size);
+            return size;
+        }
+    }
 
     @Before
     public void logIn() throws Exception {
@@ -153,23 +172,38 @@ public class SingleViewTest {
     }
 
     @Test
-    public void liveViewPlaysTheStreamAndSwitchesToTheSubStream() throws Exception {
+    public void liveViewPlaysWithTimeNameAndSoundReconnectsAndSwitchesToTheSubStream() throws Exception {
         LivePlaybackActivity activity = open(MAIN_GATE, 0);
         QVideoSurfaceView video = activity.findViewById(R.id.VideoView);
+        QOSDSurfaceViewV2 osd = activity.findViewById(R.id.VideoViewOSD);
         StandInSession.waitFor(() -> video.getImageBitmap() != null && video.getImageBitmap().getWidth() == 1920, "main stream");
+        assertEquals("Main Gate", String.valueOf(activity.getSupportActionBar().getTitle()));
+        StandInSession.waitFor(() -> Math.abs(osd.getTimestamp() - System.currentTimeMillis()) < 5000, "live time on the OSD");
+        int played = CountingAudioTrack.sSamples.get();
+        StandInSession.waitFor(() -> CountingAudioTrack.sSamples.get() > played, "live sound played");
+
+        int opened = TestProbe.liveStreams(MAIN_GATE);
+        TestProbe.dropLive(MAIN_GATE);
+        StandInSession.waitFor(() -> TestProbe.liveStreams(MAIN_GATE) > opened, "reconnected");
+        long back = System.currentTimeMillis();
+        StandInSession.waitFor(() -> osd.getTimestamp() > back, "frames after the reconnect");
 
         choose(activity, R.id.btnStream, R.id.lv_Stream, 2, 1);
         StandInSession.waitFor(() -> video.getImageBitmap() != null && video.getImageBitmap().getWidth() == 640, "sub stream");
     }
 
     @Test
-    public void ptzButtonsPresetsAndCruisingReachTheCamera() throws Exception {
+    public void ptzZoomFocusPresetsAndCruisingReachTheCamera() throws Exception {
         LivePlaybackActivity activity = open(MAIN_GATE, 0);
-        View zoomIn = activity.findViewById(R.id.IDBTN_ZOOM_IN);
-        press(zoomIn, MotionEvent.ACTION_DOWN);
-        StandInSession.waitFor(() -> String.valueOf(TestProbe.ptz(MAIN_GATE).get("last_action")).contains("zoom_in")
-                || String.valueOf(TestProbe.ptz(MAIN_GATE).get("last_action")).contains("move"), "zoom in");
-        press(zoomIn, MotionEvent.ACTION_UP);
+        for (int button : new int[]{R.id.IDBTN_ZOOM_IN, R.id.IDBTN_FOCUS_NEAR}) {
+            View view = activity.findViewById(button);
+            String direction = button == R.id.IDBTN_ZOOM_IN ? "zoom_in" : "focus_near";
+            press(view, MotionEvent.ACTION_DOWN);
+            StandInSession.waitFor(() -> String.valueOf(TestProbe.ptz(MAIN_GATE).get("last_action"))
+                    .equals("start_move direction=" + direction), direction);
+            press(view, MotionEvent.ACTION_UP);
+            StandInSession.waitFor(() -> String.valueOf(TestProbe.ptz(MAIN_GATE).get("last_action")).startsWith("stop_move"), "stop");
+        }
 
         choose(activity, R.id.btnPreset, R.id.lv_preset, 3, 2);
         StandInSession.waitFor(() -> "Car park".equals(TestProbe.ptz(MAIN_GATE).get("position")), "preset");

@@ -379,7 +379,8 @@ class Areas implements StandInServer.Api {
         } else if (kind.equals("auto_cruising")) {
             ptz.put("cruising", "true".equals(parts[8]) || "true".equals(parts[7]));
         } else {
-            ptz.put("last_action", parts[7]);
+            // A continuous move names its direction in the body, e.g. "direction=focus_far".
+            ptz.put("last_action", (parts[7] + " " + r.bodyText()).trim());
         }
         r.json(200, obj("error_code", "0x0", "success", true));
     }

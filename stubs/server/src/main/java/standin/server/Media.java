@@ -9,7 +9,8 @@
  * OSD[24], reserved size, payload size) and the payload: reserved camera data (a fisheye camera's
  * mount type as one int) then Annex-B data (no real picture: the stand-in decoder draws a plain
  * picture of the header's size); with audio=1 a live stream adds G.711 frames (width and height
- * 0) of silence. A live stream starts with one text line,
+ * 0) of silence. A live stream starts with one text line; it ends when the client goes away or
+ * the camera's live streams are dropped (TestProbe.dropLive).
  * a playback stream with two. A playback session opened with gop_mode=1 sends GOPs instead:
  * a 76-byte header (int LE, the layout of the media-jni stand-in: 0 video-only flag, 4 video
  * frame count, 8 audio frame count, 12 video FCC, 16 width, 20 height, 24 first frame time ms (8),
@@ -56,6 +57,8 @@ class Media implements StandInServer.Api {
     private final Map<String, String> mTalkTokens = new ConcurrentHashMap<>();
     /** Talk-back bytes received per camera. */
     final Map<String, Integer> mTalkBytes = new ConcurrentHashMap<>();
+    /** Live streams opened per camera, and how often its open live streams were dropped. */
+    final Map<String, Integer> mLiveOpened = new ConcurrentHashMap<>(), mLiveDrops = new ConcurrentHashMap<>();
 
     /** One playback session: where it plays and how. */
     static class Session {
@@ -169,13 +172,16 @@ class Media implements StandInServer.Api {
             }
         }
         List<Object> s = Data.stream(cam, streamId);
+        String guid = String.valueOf(cam.get("guid"));
+        int drops = mLiveDrops.getOrDefault(guid, 0);
+        mLiveOpened.merge(guid, 1, Integer::sum);
         r.ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
         r.ex.sendResponseHeaders(200, 0);
         OutputStream out = r.ex.getResponseBody();
         try {
             out.write(("0 live " + cam.get("guid") + " stream=" + s.get(0) + "\n").getBytes(StandardCharsets.US_ASCII));
             boolean audio = "1".equals(r.param("audio")) && Boolean.TRUE.equals(Data.map(cam.get("audio")).get("recording"));
-            for (int n = 0; !mSrv.mClosed; n++) {
+            for (int n = 0; !mSrv.mClosed && drops == mLiveDrops.getOrDefault(guid, 0); n++) {
                 long now = System.currentTimeMillis();
                 out.write(frame(cam, s, now, n % GOP_FRAMES == 0));
                 if (audio) out.write(audioFrame(now));
