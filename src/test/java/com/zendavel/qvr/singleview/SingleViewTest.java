@@ -33,6 +33,8 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import com.zendavel.qvr.R;
+import com.zendavel.qvr.export.ExportActivity;
+import com.zendavel.qvr.smartsearch.SmartSearchActivity;
 import com.zendavel.qvr.singleview.base.QAudioRecordProgressBar;
 import com.zendavel.qvr.log.StandInSession;
 import com.zendavel.qvr.service.QVRServiceManager;
@@ -144,6 +146,13 @@ public class SingleViewTest {
         return null;
     }
 
+    /** Opens the screen the intent starts, checks it stays open, and closes it. */
+    private static <T extends android.app.Activity> void staysOpen(Class<T> type, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        assertFalse(type.getSimpleName() + " closed at once", screen.get().isFinishing());
+        screen.pause().stop().destroy();
+    }
+
     /** Opens playback's date picker from its date row. */
     private static QVRCalendarView openDatePicker(LivePlaybackActivity activity) throws InterruptedException {
         activity.findViewById(R.id.llDate).performClick();
@@ -253,7 +262,7 @@ public class SingleViewTest {
     }
 
     @Test
-    public void snapshotFromTheLiveViewIsSavedAndToasted() throws Exception {
+    public void snapshotIsSavedAndToastedAndExportAndSmartSearchOpen() throws Exception {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 android.Manifest.permission.READ_MEDIA_IMAGES, android.Manifest.permission.READ_MEDIA_VIDEO);
         // Robolectric reports no free space unless told; the app keeps 100 MB free.
@@ -269,6 +278,17 @@ public class SingleViewTest {
         assertTrue(saved[0].getName(), saved[0].getName().startsWith("channel-Main Gate-"));
         assertEquals(1920, BitmapFactory.decodeFile(saved[0].getPath()).getWidth());
         assertTrue(new ExifInterface(saved[0].getPath()).getAttribute(ExifInterface.TAG_IMAGE_DESCRIPTION).contains("Main Gate"));
+
+        // Export and smart search open their screens on this camera.
+        activity.findViewById(R.id.btnExport).performClick();
+        Intent export = started(activity, ExportActivity.class);
+        assertEquals(MAIN_GATE, export.getStringExtra("CHANNEL_GUID"));
+        staysOpen(ExportActivity.class, export);
+        activity.findViewById(R.id.btnSmartSearch).performClick();
+        Intent[] search = new Intent[1];
+        StandInSession.waitFor(() -> (search[0] = started(activity, SmartSearchActivity.class)) != null, "smart search");
+        assertEquals(MAIN_GATE, search[0].getStringExtra("Channel"));
+        staysOpen(SmartSearchActivity.class, search[0]);
     }
 
     @Test
