@@ -5,18 +5,28 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
 
 import com.lanmetro.common.library.datastruct.QCL_Server;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zendavel.qvr.R;
+import com.zendavel.qvr.camera.CameraFragment;
 import com.zendavel.qvr.camera.CameraListTest;
 import com.zendavel.qvr.dashboard.DashboardFragment;
+import com.zendavel.qvr.log.EventBadgeListActivity;
+import com.zendavel.qvr.log.EventSearchActivity;
+import com.zendavel.qvr.log.EventSearchFragment;
+import com.zendavel.qvr.log.LogFragment;
 import com.zendavel.qvr.main.MainNavigationDrawerActivity;
+import com.zendavel.qvr.map.MapFragment;
 import com.zendavel.qvr.serverlogin.ServerServiceType;
 import com.zendavel.qvr.serverlogin.ServiceTypeProber;
 import com.zendavel.qvr.singleview.activity.LivePlaybackActivity;
 import com.zendavel.qvr.singleview.base.QOSDSurfaceViewV2;
+import com.zendavel.qvr.view.ViewFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,7 +39,13 @@ import org.robolectric.RuntimeEnvironment;
 import standin.server.StandInServer;
 import standin.server.TestProbe;
 
-/** Center login at the app's cold start (a remembered Center server), its topology, dashboard cards, realtime events, a sub-server's camera, and logout. */
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Center login at the app's cold start (a remembered Center server), its topology on the camera,
+ * view and map pages, token refresh, dashboard cards, events, a sub-server's camera, and logout.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CenterLoginTest {
     static final String MAIN_GATE = "3F2A0001-0C1E-4A5B-9D01-000000000001";
@@ -55,18 +71,55 @@ public class CenterLoginTest {
     }
 
     @Test
-    public void dashboardCardsRealtimeEventsAndLogout() throws Exception {
+    public void dashboardCardsEventsAndLogout() throws Exception {
         // the dashboard: the Center's card and its sub-server's
         mMain.switchChildFragmentByFunctionId(3);
         RecyclerView cards = CameraListTest.shown(mMain, DashboardFragment.class).getView().findViewById(R.id.center_server_cards);
         StandInSession.waitFor(() -> cards.getAdapter() != null && cards.getAdapter().getItemCount() == 2, "Center and sub-server cards");
 
+        // a sub-server's event: realtime in the event list, and found by the Center's event search
+        EventSearchFragment.forceResetSearchParameter();
+        EventSearchActivity search = Robolectric.buildActivity(EventSearchActivity.class).setup().get();
         StandInServer.pushEvent();
         StandInSession.waitFor(() -> !CenterEventLog.snapshot().isEmpty(), "realtime event");
+        EventBadgeListActivity badges = Robolectric.buildActivity(EventBadgeListActivity.class).setup().get();
+        RecyclerView events = badges.findViewById(R.id.log_list);
+        StandInSession.waitFor(() -> events.getAdapter().getItemCount() > 0, "event row");
+        assertEquals("Main Gate", ((TextView) StandInSession.row(events, 0).findViewById(R.id.tvName)).getText().toString());
+        search.findViewById(R.id.tv_search).performClick();
+        StandInSession.waitFor(() -> found(search) != null && !found(search).getEventList().isEmpty(), "Center log search");
+        assertTrue(found(search).getEventList().get(0).isCenterLog());
+        assertEquals(MAIN_GATE, found(search).getEventList().get(0).getRawChannelGuid());
 
         mMain.logoutByUser();
         StandInSession.waitFor(() -> !CenterSessionStore.isLoggedIn()
                 && CenterTopology.getAutonomyList().isEmpty() && CenterEventLog.snapshot().isEmpty(), "logged out");
+    }
+
+    @Test
+    public void subServerCamerasViewsAndMapsOnTheirPagesWithTheTokenRefreshedOnExpiry() throws Exception {
+        RecyclerView cameras = CameraListTest.shown(mMain, CameraFragment.class).getView().findViewById(R.id.channel_list);
+        StandInSession.waitFor(() -> cameras.getAdapter().getItemCount() == 7, "the sub-server's cameras");
+        // the Center's token expires: the view page's query meets the rejection and the app refreshes it
+        String expired = CenterSessionStore.get().getAccessToken();
+        StandInServer.expireCenterTokens();
+        mMain.switchChildFragmentByFunctionId(1);
+        RecyclerView views = CameraListTest.shown(mMain, ViewFragment.class).getView().findViewById(R.id.view_list);
+        StandInSession.waitFor(() -> views.getAdapter().getItemCount() == 3, "the Center's views");
+        StandInSession.waitFor(() -> !expired.equals(CenterSessionStore.get().getAccessToken()), "token refresh");
+        assertEquals(Boolean.TRUE, CenterAuthApi.validateTokenDetailed(CenterSessionStore.get().server,
+                CenterSessionStore.get().getAccessToken()));
+        mMain.switchChildFragmentByFunctionId(2);
+        RecyclerView maps = CameraListTest.shown(mMain, MapFragment.class).getView().findViewById(R.id.map_list);
+        StandInSession.waitFor(() -> maps.getAdapter().getItemCount() == 2, "the Center's e-maps");
+    }
+
+    /** The search's result page (in its main frame), or null. */
+    private static LogFragment found(EventSearchActivity search) {
+        for (Fragment frame : search.getSupportFragmentManager().getFragments()) {
+            for (Fragment f : frame.getChildFragmentManager().getFragments()) if (f instanceof LogFragment) return (LogFragment) f;
+        }
+        return null;
     }
 
     @Test

@@ -25,8 +25,13 @@ class Center implements StandInServer.Api {
 
     private final StandInServer mSrv;
     private final StandInServer mNvr;
+    /** Error code of a request with an unknown or expired Center token. */
+    static final int ERR_TOKEN = -1778384867;
+
     /** access token -> user name; refresh token -> user name. */
     private final Map<String, String> mTokens = new ConcurrentHashMap<>();
+    /** access token -> when it expires (epoch s). */
+    private final Map<String, Long> mExpiry = new ConcurrentHashMap<>();
     private final Map<String, String> mRefresh = new ConcurrentHashMap<>();
     /** user name -> session the Center holds on the NVR for that user. */
     private final Map<String, String> mNvrSids = new ConcurrentHashMap<>();
@@ -42,7 +47,13 @@ class Center implements StandInServer.Api {
         String t = token.trim();
         if (t.startsWith("QNAP_JWS")) t = t.substring("QNAP_JWS".length()).trim();
         String name = mTokens.get(t);
-        return name == null ? null : mSrv.mData.user(name);
+        boolean live = mExpiry.getOrDefault(t, 0L) > System.currentTimeMillis() / 1000;
+        return name == null || !live ? null : mSrv.mData.user(name);
+    }
+
+    /** Every access token given out so far reaches its expiry now. */
+    void expireTokens() {
+        mExpiry.replaceAll((t, at) -> 0L);
     }
 
     private Map<String, Object> userOf(StandInServer.Req r) {
@@ -68,7 +79,7 @@ class Center implements StandInServer.Api {
         }
         Map<String, Object> user = userOf(r);
         if (user == null) {
-            r.json(401, obj("error_code", -1778384867, "error_description", "token is not valid"));
+            r.json(401, obj("error_code", ERR_TOKEN, "error_description", "token is not valid"));
             return true;
         }
         switch (p) {
@@ -136,10 +147,12 @@ class Center implements StandInServer.Api {
         }
         String access = mSrv.newSid() + mSrv.newSid();
         String refresh = mSrv.newSid();
+        long expiresAt = System.currentTimeMillis() / 1000 + TOKEN_SECONDS;
         mTokens.put(access, user);
+        mExpiry.put(access, expiresAt);
         mRefresh.put(refresh, user);
         r.json(200, obj("access_token", access, "refresh_token", refresh, "token_type", "QNAP_JWS",
-                "expires_at", System.currentTimeMillis() / 1000 + TOKEN_SECONDS));
+                "expires_at", expiresAt));
     }
 
     /** The recorders this Center manages, for a user: the one stand-in NVR. */

@@ -102,7 +102,8 @@ class Pangu extends WebSocketServer {
             String sid = String.valueOf(nr.get("sid"));
             Map<String, Object> user = mSrv.mCenter != null ? mSrv.mCenter.userOfToken(sid) : mSrv.userOfSid(sid);
             if (user == null) {
-                send(conn, -1, 0, cid, "error", obj("error_code", ERR_SID, "error_message", "session is not valid"));
+                send(conn, -1, 0, cid, "error", obj("error_code", mSrv.mCenter != null ? Center.ERR_TOKEN : ERR_SID,
+                        "error_message", "session is not valid"));
                 return;
             }
             answer(conn, type, action, cid, input, user);
@@ -394,9 +395,14 @@ class Pangu extends WebSocketServer {
         List<Object> out = new ArrayList<>();
         if (cam == null) return out;
         List<Object> intervals = new ArrayList<>();
-        for (long[] r : mData.recordings(cam, num(in.get("start_time")), num(in.get("end_time")))) {
+        // A scheduled camera's alarm recordings come as their own intervals (regular | alarm).
+        List<long[]> alarms = mData.ruleRecordings(cam, num(in.get("start_time")), num(in.get("end_time")));
+        List<long[]> all = mData.recordings(cam, num(in.get("start_time")), num(in.get("end_time")));
+        all.addAll(alarms);
+        for (long[] r : all) {
             intervals.add(obj("start_time", String.valueOf(r[0]), "end_time", String.valueOf(r[1]),
-                    "type", Data.recordingType(cam), "stream_id", num(in.get("stream_id"))));
+                    "type", Data.recordingType(cam) | (alarms.contains(r) ? 0x01 : 0),
+                    "stream_id", num(in.get("stream_id"))));
         }
         out.add(obj("channel_guid", cam.get("guid"), "interval_list", intervals));
         return out;

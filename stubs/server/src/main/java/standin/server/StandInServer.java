@@ -101,6 +101,11 @@ public class StandInServer {
         sInstance.mPangu.pushRealtimeEvent();
     }
 
+    /** The running Center's access tokens reach their expiry now (their refresh tokens stay usable). */
+    public static void expireCenterTokens() {
+        sCenter.mCenter.expireTokens();
+    }
+
     /** Publishes one face result of each face service on NATS now (the timer does so every event_push_seconds). */
     public static void pushFace() {
         sInstance.mFaceNats.publishFace();
