@@ -35,6 +35,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import com.zendavel.qvr.R;
 import com.zendavel.qvr.export.ExportActivity;
 import com.zendavel.qvr.smartsearch.SmartSearchActivity;
+import com.zendavel.qvr.singleview.base.FlexSeerBarViewV2;
 import com.zendavel.qvr.singleview.base.QAudioRecordProgressBar;
 import com.zendavel.qvr.log.StandInSession;
 import com.zendavel.qvr.service.QVRServiceManager;
@@ -89,8 +90,12 @@ public class SingleViewTest {
         }
     }
 
+    /** When the test logged in; the stand-in's events count back from its start just after. */
+    private long mLoginTime;
+
     @Before
     public void logIn() throws Exception {
+        mLoginTime = System.currentTimeMillis();
         StandInSession.login();
     }
 
@@ -222,7 +227,7 @@ public class SingleViewTest {
     }
 
     @Test
-    public void playbackPlaysTheRecordingFromTheChosenTimeAtTheChosenSpeed() throws Exception {
+    public void playbackPlaysFromTheChosenTimeAndSpeedPausesSeeksAndJumpsToEvents() throws Exception {
         long start = System.currentTimeMillis() - 10 * 60 * 1000;
         LivePlaybackActivity activity = open(MAIN_GATE, start);
         QVideoSurfaceView video = activity.findViewById(R.id.VideoView);
@@ -234,6 +239,39 @@ public class SingleViewTest {
         choose(activity, R.id.btnSpeed, R.id.lv_speed, 8, 4);
         TextView speed = activity.findViewById(R.id.btnSpeed);
         StandInSession.waitFor(() -> speed.getText().toString().equals("2.0 X"), "speed 2.0 X");
+
+        // Pause holds the picture; play goes on from there.
+        View playPause = activity.findViewById(R.id.btnPlayPause);
+        playPause.performClick();
+        idle(300);
+        long held = osd.getTimestamp();
+        idle(1000);
+        assertEquals("no frames while paused", held, osd.getTimestamp());
+        playPause.performClick();
+        StandInSession.waitFor(() -> osd.getTimestamp() > held, "playing again");
+
+        // Dragging the timeline a quarter width to the right plays from 90 min earlier (6 h a width).
+        FlexSeerBarViewV2 bar = activity.findViewById(R.id.seekbar);
+        long before = bar.getPosition();
+        float x = bar.getWidth() / 4f, y = bar.getHeight() / 2f, step = bar.getWidth() / 16f;
+        long t = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 4; i++)
+            bar.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 200, MotionEvent.ACTION_MOVE, x + i * step, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 1500, MotionEvent.ACTION_UP, x + 4 * step, y, 0));
+        StandInSession.waitFor(() -> Math.abs(osd.getTimestamp() - (before - 90 * 60 * 1000)) < 5 * 60 * 1000, "played from the dragged-to time");
+
+        // The gate's motion events, 6 and 130 min before the recorder started, are alarm recordings.
+        activity.findViewById(R.id.btnNextEvent).performClick();
+        StandInSession.waitFor(() -> Math.abs(osd.getTimestamp() - (mLoginTime - 7 * 60 * 1000)) < 60 * 1000, "next event");
+        activity.findViewById(R.id.btnPreEvent).performClick();
+        StandInSession.waitFor(() -> Math.abs(osd.getTimestamp() - (mLoginTime - 131 * 60 * 1000)) < 60 * 1000, "previous event");
+    }
+
+    /** Runs the main looper for the given time. */
+    private static void idle(long ms) throws InterruptedException {
+        long until = System.currentTimeMillis() + ms;
+        StandInSession.waitFor(() -> System.currentTimeMillis() >= until, ms + " ms");
     }
 
     @Test

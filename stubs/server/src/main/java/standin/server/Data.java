@@ -164,6 +164,29 @@ public class Data {
         return out;
     }
 
+    /**
+     * Alarm recordings [start, end] (ms) of a camera on top of its schedule inside [from, to]: a
+     * minute before to two after each of its events that an enabled rule records on.
+     */
+    List<long[]> ruleRecordings(Map<String, Object> cam, long from, long to) {
+        List<long[]> out = new ArrayList<>();
+        long idx = mCameras.indexOf(cam), now = System.currentTimeMillis();
+        for (Map<String, Object> rule : list(mRoot.get("rules"))) {
+            if (!"recording".equals(rule.get("action")) || !Boolean.TRUE.equals(rule.get("enabled"))
+                    || ((List<Object>) rule.get("cams")).stream().noneMatch(c -> num(c) == idx)) continue;
+            synchronized (mEvents) {
+                for (Map<String, Object> ev : mEvents) {
+                    long et = num(ev.get("time"));
+                    long s = Math.max(from, et - 60000), e = Math.min(to, Math.min(now, et + 120000));
+                    if (num(ev.get("cam")) == idx && num(ev.get("id")) == num(rule.get("event")) && s < e) {
+                        out.add(new long[]{s, e});
+                    }
+                }
+            }
+        }
+        return out;
+    }
+
     static Map<String, Object> map(Object o) {
         return o instanceof Map ? (Map<String, Object>) o : new LinkedHashMap<>();
     }
