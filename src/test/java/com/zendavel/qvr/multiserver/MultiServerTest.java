@@ -13,6 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.lanmetro.common.library.datastruct.QCL_Server;
 import com.zendavel.qvr.R;
 import com.zendavel.qvr.camera.CameraFragment;
@@ -23,6 +25,7 @@ import com.zendavel.qvr.service.ServerConnectionContext;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -36,7 +39,8 @@ import standin.server.StandInServer;
 /**
  * Two servers at once: the stand-in NVR saved as a second profile logs in beside the first (the
  * server list's "keep connected"); the camera page's chips and summary bar show both, a chip tap
- * switches the active server, and logout of all ends both sessions on the server.
+ * switches the active server, the multi-server screen shows both, and logout of all ends both
+ * sessions on the server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MultiServerTest {
@@ -74,6 +78,13 @@ public class MultiServerTest {
                 && chip(chips, "Dock") != null, "server chips");
         assertEquals(View.VISIBLE, root.findViewById(R.id.server_status_bar).getVisibility());
         assertEquals("2", ((TextView) root.findViewById(R.id.count_available)).getText().toString());
+
+        // the multi-server screen (nothing in the app opens it) starts on the cameras, a chip per
+        // server; both profiles are one NVR, so its cameras are listed once
+        MultiServerActivity screen = Robolectric.buildActivity(MultiServerActivity.class).setup().get();
+        ServerFilterChipsView screenChips = screen.findViewById(R.id.filter_chips);
+        assertTrue(chip(screenChips, "Harbour") != null && chip(screenChips, "Dock") != null);
+        assertEquals(7, ((RecyclerView) screen.findViewById(R.id.recycler_cameras)).getAdapter().getItemCount());
 
         // the first server's chip makes it the active one again, with its camera list
         chip(chips, "Harbour").performClick();
