@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Pairing for push after login, a pushed event's notification and its tap. */
+/** Pairing for push after login, a pushed event's notification and its tap, re-pairing on a new token. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
@@ -81,5 +81,12 @@ public class PushTest {
             return opened[0] != null;
         }, "camera opened");
         assertEquals(guid, opened[0].getStringExtra("CHANNEL_GUID"));
+
+        // a new FCM token marks the paired server for re-pairing, which its next connection does
+        service.onNewToken("device-token-2");
+        String id = server.getUniqueID();
+        assertTrue(ServerControlManager.getInstance(app).getServer(id).isNeedToUpdatePairAtNextLogin());
+        sm.DoPanguConnect();
+        StandInSession.waitFor(() -> !ServerControlManager.getInstance(app).getServer(id).isNeedToUpdatePairAtNextLogin(), "re-pairing");
     }
 }
