@@ -250,7 +250,10 @@ public class SingleViewTest {
         playPause.performClick();
         StandInSession.waitFor(() -> osd.getTimestamp() > held, "playing again");
 
-        // Dragging the timeline a quarter width to the right plays from 90 min earlier (6 h a width).
+        // Paused (so no frame moves the timeline under the finger), a drag a quarter width to the
+        // right plays from 90 min earlier (6 h a width).
+        playPause.performClick();
+        idle(300);
         FlexSeerBarViewV2 bar = activity.findViewById(R.id.seekbar);
         long before = bar.getPosition();
         float x = bar.getWidth() / 4f, y = bar.getHeight() / 2f, step = bar.getWidth() / 16f;
