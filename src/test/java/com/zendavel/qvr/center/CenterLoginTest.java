@@ -72,10 +72,11 @@ public class CenterLoginTest {
 
     @Test
     public void dashboardCardsEventsAndLogout() throws Exception {
-        // the dashboard: the Center's card and its sub-server's
+        // the dashboard: a card each for the Center, its sub-server and the failover spare
         mMain.switchChildFragmentByFunctionId(3);
         RecyclerView cards = CameraListTest.shown(mMain, DashboardFragment.class).getView().findViewById(R.id.center_server_cards);
-        StandInSession.waitFor(() -> cards.getAdapter() != null && cards.getAdapter().getItemCount() == 2, "Center and sub-server cards");
+        StandInSession.waitFor(() -> cards.getAdapter() != null && cards.getAdapter().getItemCount() == 3,
+                "Center, sub-server and spare cards");
 
         // a sub-server's event: realtime in the event list, and found by the Center's event search
         EventSearchFragment.forceResetSearchParameter();
@@ -98,8 +99,12 @@ public class CenterLoginTest {
 
     @Test
     public void subServerCamerasViewsAndMapsOnTheirPagesWithTheTokenRefreshedOnExpiry() throws Exception {
-        RecyclerView cameras = CameraListTest.shown(mMain, CameraFragment.class).getView().findViewById(R.id.channel_list);
+        View page = CameraListTest.shown(mMain, CameraFragment.class).getView();
+        RecyclerView cameras = page.findViewById(R.id.channel_list);
         StandInSession.waitFor(() -> cameras.getAdapter().getItemCount() == 7, "the sub-server's cameras");
+        // the summary bar counts the sub-server, not its failover spare (the Center's failover status)
+        TextView available = page.findViewById(R.id.count_available);
+        StandInSession.waitFor(() -> "1".equals(available.getText().toString()), "one available sub-server");
         // the Center's token expires: the view page's query meets the rejection and the app refreshes it
         String expired = CenterSessionStore.get().getAccessToken();
         StandInServer.expireCenterTokens();

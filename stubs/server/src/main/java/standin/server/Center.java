@@ -1,9 +1,9 @@
 /*
  * Stand-in for the "Center" server that manages several recorders: its entry (/qvrcenterentry),
  * OAuth-style tokens (/qvrcenter/auth/...), event log search, failover status, e-map images and its
- * pangu websocket (/qvrcenter/pangu/, answered by Pangu in Center mode). It manages one recorder:
- * the stand-in NVR running in the same process, reached directly at its own port with a session
- * the Center opens there for the signed-in user.
+ * pangu websocket (/qvrcenter/pangu/, answered by Pangu in Center mode). It manages one recorder
+ * and its failover spare: the stand-in NVR running in the same process serves both, reached
+ * directly at its own port with a session the Center opens there for the signed-in user.
  */
 package standin.server;
 
@@ -107,7 +107,7 @@ class Center implements StandInServer.Api {
                 return true;
             }
             case "/qvrcenter/failover/get_status":
-                r.json(200, obj("success", true, "group_status", List.of()));
+                r.json(200, failoverStatus());
                 return true;
             case "/qvrcenter/failover/get_history":
                 r.json(200, obj("success", true, "datas", List.of()));
@@ -155,7 +155,10 @@ class Center implements StandInServer.Api {
                 "expires_at", expiresAt));
     }
 
-    /** The recorders this Center manages, for a user: the one stand-in NVR. */
+    /**
+     * The recorders this Center manages, for a user: the stand-in NVR (A1) and a failover spare
+     * (A2, served by the same NVR, no cameras of its own) that takes over A1 when it fails.
+     */
     List<Object> autonomyList(Map<String, Object> user) {
         String name = String.valueOf(user.get("name"));
         String sid = mNvrSids.computeIfAbsent(name, n -> {
@@ -165,18 +168,34 @@ class Center implements StandInServer.Api {
         });
         if (!mNvr.mSessions.containsKey(sid)) mNvr.mSessions.put(sid, name);
         Data d = mNvr.mData;
-        return List.of(obj("autonomy_id", "A1", "autonomy_lid", "1", "autonomy_lname", d.str("name"),
-                "machine_name", d.str("name"), "machine_model", d.str("model"), "autonomy_firmware", d.str("os_ver"),
-                "autonomy_address", "http://127.0.0.1:" + mNvr.port() + "/" + d.str("fw_web_ui_prefix"),
-                "autonomy_mode", "qvr_pro", "autonomy_sid", sid, "autonomy_token", "", "qne_token", "",
-                "os_type", d.str("os"), "autonomy_ch_num", d.mCameras.size(), "autonomy_health_status", 0,
-                "is_admin", Data.isAdmin(user), "sys_health", d.str("system_health"),
-                "autonomy_license", Boolean.TRUE.equals(Data.map(d.mRoot.get("licence")).get("gold")) ? 1 : 0));
+        return List.of(autonomy(user, sid, "A1", d.str("name"), d.mCameras.size()),
+                autonomy(user, sid, "A2", d.str("name") + "-Spare", 0));
     }
 
-    /** The channel inventory of every managed recorder. */
+    private Map<String, Object> autonomy(Map<String, Object> user, String sid, String id, String name, int cameras) {
+        Data d = mNvr.mData;
+        return obj("autonomy_id", id, "autonomy_lid", id.substring(1), "autonomy_lname", name,
+                "machine_name", name, "machine_model", d.str("model"), "autonomy_firmware", d.str("os_ver"),
+                "autonomy_address", "http://127.0.0.1:" + mNvr.port() + "/" + d.str("fw_web_ui_prefix"),
+                "autonomy_mode", "qvr_pro", "autonomy_sid", sid, "autonomy_token", "", "qne_token", "",
+                "os_type", d.str("os"), "autonomy_ch_num", cameras, "autonomy_health_status", 0,
+                "is_admin", Data.isAdmin(user), "sys_health", d.str("system_health"),
+                "autonomy_license", Boolean.TRUE.equals(Data.map(d.mRoot.get("licence")).get("gold")) ? 1 : 0);
+    }
+
+    /** failover/get_status: one enabled group, A1 active and A2 its spare, no takeover going on. */
+    private Map<String, Object> failoverStatus() {
+        return obj("success", true, "group_status", List.of(obj("group_enabled", true,
+                "active_server_list", List.of(obj("autonomy_id", "A1", "takeover", false, "spare_autonomy_id", "A2",
+                        "spare_server_ipaddr", "127.0.0.1", "spare_server_port", mNvr.port())),
+                "spare_server_list", List.of(obj("autonomy_id", "A2", "takeover", false, "active_autonomy_id", "A1",
+                        "server_ipaddr", "127.0.0.1", "server_port", mNvr.port())))));
+    }
+
+    /** The channel inventory of every managed recorder (the spare has none). */
     Map<String, Object> autonomyInformation() {
         return obj("autonomy_list", List.of(obj("autonomy_id", "A1", "autonomy_lid", "1",
-                "channel_list", mNvr.pangu().channelList())));
+                "channel_list", mNvr.pangu().channelList()),
+                obj("autonomy_id", "A2", "autonomy_lid", "2", "channel_list", List.of())));
     }
 }
