@@ -383,6 +383,11 @@ public class StandInServer {
             return authXml(u != null, r.param("sid"), u, "");
         }
         Map<String, Object> u = mData.user(userName);
+        if ("1".equals(r.param("probe_user"))) {
+            // asked before a login without password: does the user sign in without one (data "passwordless")
+            return "<QDocRoot version=\"1.0\"><passwordless><![CDATA[" + (u != null && Boolean.TRUE.equals(u.get("passwordless")) ? 1 : 0)
+                    + "]]></passwordless></QDocRoot>";
+        }
         boolean byToken = r.param("qtoken") != null && userName.equalsIgnoreCase(mQtokens.get(r.param("qtoken")));
         if (u == null || (!byToken && !Data.passwordMatches(u, r.param("pwd")))) {
             return authXml(false, null, null, "<errorValue><![CDATA[-1]]></errorValue>");

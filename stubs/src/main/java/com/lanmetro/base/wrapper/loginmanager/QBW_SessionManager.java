@@ -3,14 +3,21 @@ package com.lanmetro.base.wrapper.loginmanager;
 
 import com.lanmetro.base.wrapper.loginmanager.controller.QBW_CommandResultController;
 import com.lanmetro.base.wrapper.loginmanager.datastruct.QBW_AuthInfo;
+import com.lanmetro.base.wrapper.loginmanager.datastruct.QBW_ProbeUserInfo;
 import com.lanmetro.base.wrapper.loginmanager.datastruct.QBW_SecurityLoginInfo;
 import com.lanmetro.base.wrapper.loginmanager.datastruct.QBW_SessionManagerConfiguration;
 import com.lanmetro.common.library.datastruct.QCL_IPInfoItem;
 import com.lanmetro.common.library.datastruct.QCL_Server;
 import com.lanmetro.common.library.datastruct.QCL_Session;
+import com.lanmetro.common.library.util.QCL_CommonFunctions;
 import com.lanmetro.common.library.util.QCL_QNAPCommonResource;
 import com.lanmetro.debugtools.DebugLog;
+import com.zendavel.qdk.qtshttp.QtsHttpCancelController;
+import com.zendavel.qdk.qtshttp.QtsHttpConnection;
+import com.zendavel.qdk.qtshttp.QtsHttpResponse;
+import com.zendavel.qdk.qtshttp.QtsHttpSession;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -22,7 +29,8 @@ import java.util.function.BiFunction;
  * Gets sessions for server profiles by calling the configured station API (QBW_AuthenticationAPI)
  * with the addresses of the profile, and keeps the session of each server (by unique id) until it
  * is removed. A kept session is handed out again; with forced verification it is first checked on
- * the server, and forced login never reuses one.
+ * the server, and forced login never reuses one. A login without password first asks the server
+ * about the user (error 261, see probeUser).
  */
 public class QBW_SessionManager {
     private static final QBW_SessionManager sInstance = new QBW_SessionManager();
@@ -199,6 +207,9 @@ public class QBW_SessionManager {
     }
 
     private QCL_Session login(QCL_Server server, ArrayList<QCL_IPInfoItem> items, QBW_CommandResultController controller) {
+        if (probeUser(server, items, controller)) {
+            return new QCL_Session();
+        }
         return login(server, items, controller, (api, auth) -> {
             if (controller != null && !items.isEmpty()) {
                 controller.setLastConnectItem(items.get(0));
@@ -206,6 +217,43 @@ public class QBW_SessionManager {
             DebugLog.log("QBW_SessionManager login " + server.getUniqueID() + " over " + items.size() + " address(es)");
             return api.login(auth, controller);
         });
+    }
+
+    /**
+     * A login without password (none kept, no remember-me token, not a cloud-account login) first
+     * asks the server at the first address that answers whether the user signs in without one
+     * (authLogin.cgi probe_user=1): error 261 with the answer (QBW_ProbeUserInfo) and that address
+     * as the last connect item. False when the login has a password or no address answered.
+     */
+    private boolean probeUser(QCL_Server server, ArrayList<QCL_IPInfoItem> items, QBW_CommandResultController controller) {
+        if (controller == null || !server.getPassword().isEmpty() || !server.getQtoken().isEmpty() || server.getLoginMethod() == 2) {
+            return false;
+        }
+        for (QCL_IPInfoItem item : items) {
+            int port = Integer.parseInt(Integer.parseInt(item.getPort()) > 0 ? item.getPort() : server.getPort());
+            QtsHttpSession session = new QtsHttpSession();
+            session.setHostName(item.getAddress());
+            session.setPortNum(port);
+            session.setSSLPortNum(port);
+            session.setSecureConnection(server.isSSL());
+            session.setTimeOutMilliseconds(20 * 1000);
+            session.setServerID(server.getUniqueID());
+            session.setIsKeepCertificate(server.isSslCertificatePass());
+            try {
+                QtsHttpResponse response = QtsHttpConnection.setRequest(session, "cgi-bin/authLogin.cgi?user="
+                        + URLEncoder.encode(server.getUsername(), "UTF-8") + "&probe_user=1", new QtsHttpCancelController());
+                if (response != null && response.getResponseCode() == 200) {
+                    QCL_CommonFunctions answer = new QCL_CommonFunctions(response.getContent());
+                    controller.setProbeUserInfo(new QBW_ProbeUserInfo("1".equals(answer.getTagValue("passwordless"))));
+                    controller.setLastConnectItem(item);
+                    controller.setErrorCode(261);
+                    return true;
+                }
+            } catch (Exception e) {
+                DebugLog.log("QBW_SessionManager user probe at " + item.getAddress() + ": " + e);
+            }
+        }
+        return false;
     }
 
     /**
