@@ -13,6 +13,7 @@ import com.lanmetro.base.ui.activity.tutorial.QBU_Tutorial;
 import com.lanmetro.common.library.datastruct.QCL_Server;
 import com.lanmetro.common.library.startupwizard.QCL_PrivacyUtil;
 import com.lanmetro.common.library.startupwizard.QCL_StartupWizardUtil;
+import com.zendavel.qvr.R;
 import com.zendavel.qvr.common.Fragment.SecurityLoginFragment;
 import com.zendavel.qvr.log.StandInSession;
 import com.zendavel.qvr.main.MainNavigationDrawerActivity;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppTask;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Collections;
@@ -36,7 +38,8 @@ import standin.server.StandInServer;
 /**
  * Security login: a user who signs in by approval on another device ("keeper" of the stand-in)
  * logs in from the main screen, gets the security-login page with the code to approve, and is
- * logged in once the stand-in's other device approved it.
+ * logged in once the stand-in's other device approved it; as a passwordless user, also with the
+ * password left blank.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SecurityLoginTest {
@@ -64,9 +67,8 @@ public class SecurityLoginTest {
         return ((TextView) f.getView().findViewById(com.lanmetro.base.ui.R.id.qbu_tvApproveCode)).getText().toString();
     }
 
-    @Test
-    public void approvalOnAnotherDeviceLogsIn() throws Exception {
-        int port = StandInServer.start(0);
+    /** The main screen past the first run, on top of the app's task. */
+    private static MainNavigationDrawerActivity openMain() {
         Context app = RuntimeEnvironment.getApplication();
         QBU_Tutorial.setFirstTimeRunMode(app, false);
         QCL_PrivacyUtil.setAlreadyCheckPrivacy(app, 1);
@@ -78,7 +80,13 @@ public class SecurityLoginTest {
         info.topActivity = main.getComponentName();
         shadowOf(task).setTaskInfo(info);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setAppTasks(Collections.singletonList(task));
+        return main;
+    }
 
+    @Test
+    public void approvalOnAnotherDeviceLogsIn() throws Exception {
+        int port = StandInServer.start(0);
+        MainNavigationDrawerActivity main = openMain();
         QCL_Server server = StandInSession.savedServer(main, "Harbour", port, "keeper", "Lock-4410", true);
         QVRServiceManager manager = QVRServiceManager.getInstance();
         main.Login(server, 0);
@@ -86,5 +94,20 @@ public class SecurityLoginTest {
         assertTrue(await(() -> !approveCode(main).isEmpty(), 20));
         // The stand-in's other device approves; the polling page then finishes the login.
         assertTrue(await(() -> manager.hasLoginSession(server.getUniqueID()), 40));
+    }
+
+    /** keeper is also passwordless: a login with the password left blank goes to the approval page alone. */
+    @Test
+    public void passwordlessUserLogsInByApprovalAlone() throws Exception {
+        int port = StandInServer.start(0);
+        MainNavigationDrawerActivity main = openMain();
+        QCL_Server server = StandInSession.savedServer(main, "Harbour", port, "keeper", "Lock-4410", false);
+        main.Login(server, 0);
+        // The password is not kept: the credentials dialog comes up with it blank and is confirmed so.
+        assertTrue(await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok) != null, 20));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        assertTrue(await(() -> !approveCode(main).isEmpty(), 20));
+        assertTrue(await(() -> QVRServiceManager.getInstance().hasLoginSession(server.getUniqueID()), 40));
     }
 }

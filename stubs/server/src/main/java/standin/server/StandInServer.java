@@ -383,16 +383,19 @@ public class StandInServer {
             return authXml(u != null, r.param("sid"), u, "");
         }
         Map<String, Object> u = mData.user(userName);
+        // a user with security login and the "passwordless" flag may send no password: the security login is then the check
+        Map<String, Object> security = Data.map(u == null ? null : u.get("security_login"));
+        boolean passwordless = u != null && Boolean.TRUE.equals(u.get("passwordless")) && !security.isEmpty();
         if ("1".equals(r.param("probe_user"))) {
-            // asked before a login without password: does the user sign in without one (data "passwordless")
-            return "<QDocRoot version=\"1.0\"><passwordless><![CDATA[" + (u != null && Boolean.TRUE.equals(u.get("passwordless")) ? 1 : 0)
-                    + "]]></passwordless></QDocRoot>";
+            // asked before a login without password: does the user sign in without one, and by which types
+            return "<QDocRoot version=\"1.0\"><passwordless><![CDATA[" + (passwordless ? 1 : 0) + "]]></passwordless>"
+                    + (passwordless ? securityTypes(security) : "") + "</QDocRoot>";
         }
         boolean byToken = r.param("qtoken") != null && userName.equalsIgnoreCase(mQtokens.get(r.param("qtoken")));
-        if (u == null || (!byToken && !Data.passwordMatches(u, r.param("pwd")))) {
+        boolean noPassword = passwordless && (r.param("pwd") == null || r.param("pwd").isEmpty());
+        if (u == null || (!byToken && !noPassword && !Data.passwordMatches(u, r.param("pwd")))) {
             return authXml(false, null, null, "<errorValue><![CDATA[-1]]></errorValue>");
         }
-        Map<String, Object> security = Data.map(u.get("security_login"));
         if (!security.isEmpty() && !byToken) {
             if (r.param("security_login") != null) {
                 return securityLogin(r, u, security);
@@ -400,13 +403,7 @@ public class StandInServer {
             // the second factor is a security-login session the other device approved
             Object[] approved = r.param("security_code") == null ? null : mSecurityLogins.get(r.param("security_code"));
             if (approved == null || !approved[0].equals(u.get("name")) || securityState(approved, security)[0] != 1) {
-                StringBuilder types = new StringBuilder();
-                for (Object type : (java.util.List<?>) security.get("types")) {
-                    types.append(types.length() > 0 ? "," : "").append(Data.num(type));
-                }
-                return authXml(false, null, null, "<need_2sv><![CDATA[1]]></need_2sv>"
-                        + "<last_auth_type><![CDATA[" + Data.num(security.get("last_auth_type")) + "]]></last_auth_type>"
-                        + "<auth_type_list><![CDATA[" + types + "]]></auth_type_list>");
+                return authXml(false, null, null, "<need_2sv><![CDATA[1]]></need_2sv>" + securityTypes(security));
             }
             mSecurityLogins.remove(r.param("security_code"));
         }
@@ -469,6 +466,16 @@ public class StandInServer {
                 + "<remain><![CDATA[" + state[1] + "]]></remain>"
                 + "<auth_pass><![CDATA[" + state[0] + "]]></auth_pass>"
                 + "<error_code><![CDATA[" + (state[1] <= 0 && state[0] != 1 ? 1 : 0) + "]]></error_code></QDocRoot>";
+    }
+
+    /** The security-login types of a user: last_auth_type and auth_type_list (comma-separated). */
+    private static String securityTypes(Map<String, Object> security) {
+        StringBuilder types = new StringBuilder();
+        for (Object type : (java.util.List<?>) security.get("types")) {
+            types.append(types.length() > 0 ? "," : "").append(Data.num(type));
+        }
+        return "<last_auth_type><![CDATA[" + Data.num(security.get("last_auth_type")) + "]]></last_auth_type>"
+                + "<auth_type_list><![CDATA[" + types + "]]></auth_type_list>";
     }
 
     /** {auth_pass, seconds left} of a security-login session: approved once approve_after_seconds have passed. */

@@ -222,7 +222,8 @@ public class QBW_SessionManager {
     /**
      * A login without password (none kept, no remember-me token, not a cloud-account login) first
      * asks the server at the first address that answers whether the user signs in without one
-     * (authLogin.cgi probe_user=1): error 261 with the answer (QBW_ProbeUserInfo) and that address
+     * (authLogin.cgi probe_user=1): error 261 with the answer (QBW_ProbeUserInfo: passwordless, and
+     * then by which security-login types) and that address
      * as the last connect item. False when the login has a password or no address answered.
      */
     private boolean probeUser(QCL_Server server, ArrayList<QCL_IPInfoItem> items, QBW_CommandResultController controller) {
@@ -244,7 +245,15 @@ public class QBW_SessionManager {
                         + URLEncoder.encode(server.getUsername(), "UTF-8") + "&probe_user=1", new QtsHttpCancelController());
                 if (response != null && response.getResponseCode() == 200) {
                     QCL_CommonFunctions answer = new QCL_CommonFunctions(response.getContent());
-                    controller.setProbeUserInfo(new QBW_ProbeUserInfo("1".equals(answer.getTagValue("passwordless"))));
+                    ArrayList<Integer> types = new ArrayList<>();
+                    for (String type : answer.getTagValue("auth_type_list").split(",")) {
+                        if (!type.trim().isEmpty()) {
+                            types.add(Integer.parseInt(type.trim()));
+                        }
+                    }
+                    String last = answer.getTagValue("last_auth_type");
+                    controller.setProbeUserInfo(new QBW_ProbeUserInfo("1".equals(answer.getTagValue("passwordless")),
+                            last.isEmpty() ? 0 : Integer.parseInt(last.trim()), types));
                     controller.setLastConnectItem(item);
                     controller.setErrorCode(261);
                     return true;

@@ -22,6 +22,8 @@ public class QBW_SecurityLoginPrepare {
     public QBW_SecurityLoginPrepare(QBW_ProbeUserInfo probeUserInfo) {
         if (probeUserInfo != null) {
             needPasswordLess = probeUserInfo.isPasswordlessEnable();
+            last_auth_type = probeUserInfo.getLastAuthType();
+            mAvailableTypeList.addAll(probeUserInfo.getAuthTypes());
         }
     }
 
