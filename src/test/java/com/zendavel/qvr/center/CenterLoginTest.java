@@ -5,11 +5,13 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import com.lanmetro.common.library.datastruct.QCL_Server;
+import com.lanmetro.util.HttpRequestSSLUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zendavel.qvr.R;
@@ -24,6 +26,7 @@ import com.zendavel.qvr.main.MainNavigationDrawerActivity;
 import com.zendavel.qvr.map.MapFragment;
 import com.zendavel.qvr.serverlogin.ServerServiceType;
 import com.zendavel.qvr.serverlogin.ServiceTypeProber;
+import com.zendavel.qvr.service.ServerControlManager;
 import com.zendavel.qvr.singleview.activity.LivePlaybackActivity;
 import com.zendavel.qvr.singleview.base.QOSDSurfaceViewV2;
 import com.zendavel.qvr.view.ViewFragment;
@@ -35,6 +38,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.URL;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import standin.server.StandInServer;
 import standin.server.TestProbe;
@@ -50,6 +58,7 @@ import static org.junit.Assert.assertTrue;
 public class CenterLoginTest {
     static final String MAIN_GATE = "3F2A0001-0C1E-4A5B-9D01-000000000001";
     private MainNavigationDrawerActivity mMain;
+    private QCL_Server mCenter;
 
     /** A remembered Center server: the main screen's cold start logs in and the sub-server's cameras arrive. */
     @Before
@@ -57,6 +66,7 @@ public class CenterLoginTest {
         int port = StandInServer.startCenter(0);
         QCL_Server s = StandInSession.savedServer(RuntimeEnvironment.getApplication(), "Harbour-Center", port, "admin", "Harbour#1", true);
         ServiceTypeProber.cache(s.getUniqueID(), ServerServiceType.CENTER);
+        mCenter = s;
         mMain = StandInSession.openMain(null);
         StandInSession.waitFor(CenterSessionStore::isLoggedIn, "center login");
         StandInSession.waitFor(() -> !CenterTopology.getAutonomyList().isEmpty()
@@ -117,6 +127,35 @@ public class CenterLoginTest {
         mMain.switchChildFragmentByFunctionId(2);
         RecyclerView maps = CameraListTest.shown(mMain, MapFragment.class).getView().findViewById(R.id.map_list);
         StandInSession.waitFor(() -> maps.getAdapter().getItemCount() == 2, "the Center's e-maps");
+    }
+
+    /**
+     * Logged out, the user taps the Center in the main screen's server list: the list switches it
+     * to HTTPS on its SSL port, the login finishes and the camera page lists the sub-server's cameras.
+     */
+    @Test
+    public void serverListLogsInToTheCenterOverHttps() throws Exception {
+        mMain.logoutByUser();
+        StandInSession.waitFor(() -> !CenterSessionStore.isLoggedIn(), "logout");
+        // the profile names the Center's SSL port; the user accepted its certificate earlier
+        int ssl = StandInServer.centerSslPort();
+        mCenter.setSystemSSLPort(String.valueOf(ssl));
+        mCenter.setSslCertificatePass(true);
+        ServerControlManager.getInstance(mMain).updateServer(mCenter.getUniqueID(), mCenter);
+        HttpsURLConnection accept = (HttpsURLConnection) new URL("https://127.0.0.1:" + ssl + "/qvrcenterentry").openConnection();
+        new HttpRequestSSLUtil(mMain, mCenter.getUniqueID(), true).setConnectionInfo(accept);
+        assertEquals(200, accept.getResponseCode());
+
+        // the main screen's server list: the Center, logged out, is its current server's row
+        mMain.showServerListDialog();
+        ViewGroup current = ShadowDialog.getLatestDialog().findViewById(R.id.rl_current_nas);
+        View row = current.getChildAt(0);
+        assertEquals("Harbour-Center", ((TextView) row.findViewById(R.id.IDTV_SERVER_NAME)).getText().toString());
+        row.performClick();
+        StandInSession.waitFor(CenterSessionStore::isLoggedIn, "Center login from the server list");
+        assertTrue(CenterSessionStore.get().server.isSSL());
+        RecyclerView cameras = CameraListTest.shown(mMain, CameraFragment.class).getView().findViewById(R.id.channel_list);
+        StandInSession.waitFor(() -> cameras.getAdapter().getItemCount() == 7, "the sub-server's cameras");
     }
 
     /** The search's result page (in its main frame), or null. */

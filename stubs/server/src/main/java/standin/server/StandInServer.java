@@ -5,8 +5,9 @@
  * activation always refuses. One port on 127.0.0.1 carries both HTTP (JDK HttpServer) and the
  * websocket (Java-WebSocket): a small front door looks at each connection's request head and
  * hands it to the one or the other. The same port number answers the LAN search over UDP
- * (udpPort()). startCenter(port) adds a Center managing this NVR (Center); connectNats(url) puts
- * its face service on a nats-server (FaceNats).
+ * (udpPort()). startCenter(port) adds a Center managing this NVR (Center); it also answers HTTPS and
+ * its websocket over TLS on centerSslPort() (a self-signed key made at start with the JDK's
+ * keytool, kept for the run). connectNats(url) puts its face service on a nats-server (FaceNats).
  *
  * Run by hand: see main(). Tests: int port = StandInServer.start(0); ... StandInServer.stop();
  */
@@ -27,12 +28,19 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 /** The stand-in NVR: start(port), stop(), and the login/session calls. */
 public class StandInServer {
@@ -56,6 +64,9 @@ public class StandInServer {
     private HttpServer mHttp;
     private Pangu mPangu;
     private ServerSocket mFront;
+    /** The Center's TLS front door (null for an NVR). */
+    private ServerSocket mTlsFront;
+    private static SSLContext sTls;
     private DatagramSocket mUdp;
     private final Api[] mApis;
     final Media mMedia;
@@ -96,6 +107,11 @@ public class StandInServer {
         return c.mFront.getLocalPort();
     }
 
+    /** The port the running Center answers HTTPS (and its websocket over TLS) on. */
+    public static int centerSslPort() {
+        return sCenter.mTlsFront.getLocalPort();
+    }
+
     /** Pushes one realtime event to the connected apps now (the timer does so every event_push_seconds). */
     public static void pushEvent() {
         sInstance.mPangu.pushRealtimeEvent();
@@ -133,6 +149,7 @@ public class StandInServer {
         mClosed = true;
         if (mFaceNats != null) mFaceNats.close();
         try { mFront.close(); } catch (IOException ignored) { }
+        try { if (mTlsFront != null) mTlsFront.close(); } catch (IOException ignored) { }
         mUdp.close();
         mHttp.stop(0);
         try { mPangu.stop(500); } catch (Exception ignored) { }
@@ -168,7 +185,8 @@ public class StandInServer {
         int port = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         System.out.println("stand-in NVR listening on 127.0.0.1:" + port);
         if (args.length > 1 && !args[1].equals("-")) {
-            System.out.println("stand-in Center listening on 127.0.0.1:" + startCenter(Integer.parseInt(args[1])));
+            System.out.println("stand-in Center listening on 127.0.0.1:" + startCenter(Integer.parseInt(args[1]))
+                    + ", HTTPS on " + centerSslPort());
         }
         if (args.length > 2) {
             connectNats(args[2]);
@@ -188,7 +206,11 @@ public class StandInServer {
         mFront = new ServerSocket();
         mFront.setReuseAddress(true);
         mFront.bind(new InetSocketAddress(lo, port));
-        daemon(this::acceptLoop, "standin-front").start();
+        daemon(() -> acceptLoop(mFront), "standin-front").start();
+        if (mCenter != null) {
+            mTlsFront = tls().getServerSocketFactory().createServerSocket(0, 50, lo);
+            daemon(() -> acceptLoop(mTlsFront), "standin-tls").start();
+        }
         // LAN search: UDP on the same port number when free, else on a free one (udpPort()).
         try {
             mUdp = new DatagramSocket(new InetSocketAddress(lo, mFront.getLocalPort()));
@@ -242,11 +264,48 @@ public class StandInServer {
         return t;
     }
 
+    /**
+     * The TLS context of the Center's HTTPS port: a self-signed RSA key for 127.0.0.1, made once
+     * per run by the JDK's keytool into a temporary PKCS12 file.
+     */
+    private static synchronized SSLContext tls() throws IOException {
+        if (sTls != null) return sTls;
+        Path dir = Files.createTempDirectory("standin-tls");
+        Path store = dir.resolve("center.p12");
+        char[] pass = "standin".toCharArray();
+        try {
+            Process p = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+                    "-genkeypair", "-alias", "center", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
+                    "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-storetype", "PKCS12",
+                    "-keystore", store.toString(), "-storepass", "standin", "-keypass", "standin")
+                    .redirectErrorStream(true).start();
+            String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            if (p.waitFor() != 0) throw new IOException("keytool failed: " + out);
+            KeyStore ks = KeyStore.getInstance("PKCS12");
+            try (InputStream in = Files.newInputStream(store)) {
+                ks.load(in, pass);
+            }
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(ks, pass);
+            SSLContext ctx = SSLContext.getInstance("TLS");
+            ctx.init(kmf.getKeyManagers(), null, null);
+            sTls = ctx;
+            return ctx;
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IOException("no TLS key for the Center", e);
+        } finally {
+            Files.deleteIfExists(store);
+            Files.deleteIfExists(dir);
+        }
+    }
+
     /** Hands each connection to the websocket server or the HTTP server by its request head. */
-    private void acceptLoop() {
-        while (!mFront.isClosed()) {
+    private void acceptLoop(ServerSocket front) {
+        while (!front.isClosed()) {
             try {
-                Socket c = mFront.accept();
+                Socket c = front.accept();
                 daemon(() -> route(c), "standin-conn").start();
             } catch (IOException e) {
                 return;
