@@ -91,7 +91,7 @@ public class MultiServerTest {
         ShadowLooper.idleMainLooper();
         assertEquals(first, sm.getActiveServerID());
         assertEquals(first, sm.getServer().getUniqueID());
-        assertEquals(7, sm.getChannelCount());
+        await(() -> sm.getChannelCount() == 7, "the first server's cameras");
 
         // logout of all (as the settings' multi-server switch does) ends each server's session
         List<String> sids = new ArrayList<>();
