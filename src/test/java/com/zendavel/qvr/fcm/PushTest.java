@@ -45,6 +45,10 @@ public class PushTest {
         Context app = RuntimeEnvironment.getApplication();
         QVRProFCMListenerService.saveTokenToPrefs(app, "device-token-1");
         QVRServiceManager sm = StandInSession.login();
+        // The login's camera-list cache is written to the same server record after a fresh read;
+        // pairing waits for it so that write cannot put back a record without the pair id.
+        StandInSession.waitFor(() -> ServerControlManager.getInstance(app).getServerList().get(0)
+                .getMetaData("prefs_cache") != null, "camera-list cache");
         QCL_Server server = ServerControlManager.getInstance(app).getServerList().get(0);
         boolean[] paired = new boolean[1];
         sm.updatePairStatusFromServer(server, true, task -> paired[0] = true);
