@@ -1,6 +1,5 @@
 package com.zendavel.qvr.common;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -9,10 +8,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.lanmetro.base.ui.activity.tutorial.QBU_Tutorial;
 import com.lanmetro.common.library.datastruct.QCL_Server;
-import com.lanmetro.common.library.startupwizard.QCL_PrivacyUtil;
-import com.lanmetro.common.library.startupwizard.QCL_StartupWizardUtil;
 import com.zendavel.qvr.R;
 import com.zendavel.qvr.common.Fragment.SecurityLoginFragment;
 import com.zendavel.qvr.log.StandInSession;
@@ -22,16 +18,12 @@ import com.zendavel.qvr.service.QVRServiceManager;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppTask;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Collections;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import standin.server.StandInServer;
 
@@ -49,17 +41,6 @@ public class SecurityLoginTest {
         StandInServer.stop();
     }
 
-    /** Runs the main looper until the condition holds or the time is up. */
-    private static boolean await(BooleanSupplier done, long seconds) throws InterruptedException {
-        long end = System.currentTimeMillis() + seconds * 1000;
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            if (done.getAsBoolean()) return true;
-            Thread.sleep(50);
-        }
-        return done.getAsBoolean();
-    }
-
     /** The code to approve that the security-login page shows, "" while the page is not up. */
     private static String approveCode(MainNavigationDrawerActivity main) {
         Fragment f = main.getVisibleFragmentFromMainContainer();
@@ -70,10 +51,7 @@ public class SecurityLoginTest {
     /** The main screen past the first run, on top of the app's task. */
     private static MainNavigationDrawerActivity openMain() {
         Context app = RuntimeEnvironment.getApplication();
-        QBU_Tutorial.setFirstTimeRunMode(app, false);
-        QCL_PrivacyUtil.setAlreadyCheckPrivacy(app, 1);
-        QCL_StartupWizardUtil.setActionConfirmed(app, 2);
-        MainNavigationDrawerActivity main = Robolectric.buildActivity(MainNavigationDrawerActivity.class).setup().get();
+        MainNavigationDrawerActivity main = StandInSession.openMain(null);
         // The app's task with the main screen on top, as the device reports it.
         ActivityManager.AppTask task = ShadowAppTask.newInstance();
         ActivityManager.RecentTaskInfo info = new ActivityManager.RecentTaskInfo();
@@ -91,9 +69,9 @@ public class SecurityLoginTest {
         QVRServiceManager manager = QVRServiceManager.getInstance();
         main.Login(server, 0);
         // The security-login page shows the code to approve on the other device.
-        assertTrue(await(() -> !approveCode(main).isEmpty(), 20));
+        StandInSession.waitFor(() -> !approveCode(main).isEmpty(), "approve code");
         // The stand-in's other device approves; the polling page then finishes the login.
-        assertTrue(await(() -> manager.hasLoginSession(server.getUniqueID()), 40));
+        StandInSession.waitFor(() -> manager.hasLoginSession(server.getUniqueID()), "login");
     }
 
     /** keeper is also passwordless: a login with the password left blank goes to the approval page alone. */
@@ -104,10 +82,10 @@ public class SecurityLoginTest {
         QCL_Server server = StandInSession.savedServer(main, "Harbour", port, "keeper", "Lock-4410", false);
         main.Login(server, 0);
         // The password is not kept: the credentials dialog comes up with it blank and is confirmed so.
-        assertTrue(await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok) != null, 20));
+        StandInSession.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok) != null, "credentials dialog");
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
-        assertTrue(await(() -> !approveCode(main).isEmpty(), 20));
-        assertTrue(await(() -> QVRServiceManager.getInstance().hasLoginSession(server.getUniqueID()), 40));
+        StandInSession.waitFor(() -> !approveCode(main).isEmpty(), "approve code");
+        StandInSession.waitFor(() -> QVRServiceManager.getInstance().hasLoginSession(server.getUniqueID()), "login");
     }
 }
