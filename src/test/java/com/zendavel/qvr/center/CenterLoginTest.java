@@ -11,7 +11,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.lanmetro.common.library.datastruct.QCL_Server;
-import com.lanmetro.util.HttpRequestSSLUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zendavel.qvr.R;
@@ -39,10 +38,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.net.URL;
-
-import javax.net.ssl.HttpsURLConnection;
 
 import standin.server.StandInServer;
 import standin.server.TestProbe;
@@ -131,20 +126,16 @@ public class CenterLoginTest {
 
     /**
      * Logged out, the user taps the Center in the main screen's server list: the list switches it
-     * to HTTPS on its SSL port, the login finishes and the camera page lists the sub-server's cameras.
+     * to HTTPS on its SSL port, the login keeps the Center's certificate for its pangu socket, and
+     * the camera page lists the sub-server's cameras.
      */
     @Test
     public void serverListLogsInToTheCenterOverHttps() throws Exception {
         mMain.logoutByUser();
         StandInSession.waitFor(() -> !CenterSessionStore.isLoggedIn(), "logout");
-        // the profile names the Center's SSL port; the user accepted its certificate earlier
-        int ssl = StandInServer.centerSslPort();
-        mCenter.setSystemSSLPort(String.valueOf(ssl));
-        mCenter.setSslCertificatePass(true);
+        // the profile names the Center's SSL port (its self-signed certificate was never stored)
+        mCenter.setSystemSSLPort(String.valueOf(StandInServer.centerSslPort()));
         ServerControlManager.getInstance(mMain).updateServer(mCenter.getUniqueID(), mCenter);
-        HttpsURLConnection accept = (HttpsURLConnection) new URL("https://127.0.0.1:" + ssl + "/qvrcenterentry").openConnection();
-        new HttpRequestSSLUtil(mMain, mCenter.getUniqueID(), true).setConnectionInfo(accept);
-        assertEquals(200, accept.getResponseCode());
 
         // the main screen's server list: the Center, logged out, is its current server's row
         mMain.showServerListDialog();

@@ -2,6 +2,7 @@
 package com.zendavel.qdk.qtshttp;
 
 import com.lanmetro.debugtools.DebugLog;
+import com.lanmetro.util.HttpRequestSSLUtil;
 import com.zendavel.qdk.qtshttp.exception.QtsHttpException;
 import com.zendavel.qdk.qtshttp.exception.QtsHttpSSLCertificateException;
 
@@ -12,15 +13,11 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.security.cert.X509Certificate;
 import java.util.HashMap;
 import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLException;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 /**
  * HTTP(S) requests made with a session's host, port, agent and timeout; a cancel controller can
@@ -70,28 +67,16 @@ public class QtsHttpConnection {
     }
 
     /**
-     * Certificate handling of an HTTPS connection: a certificate the user chose to keep for this
-     * server is accepted as it is; otherwise the platform's checks apply.
+     * Certificate handling of an HTTPS connection: with keepCertificate the certificate the server
+     * presents passes and, unless the system's CAs vouch for it, is kept for this server id (as
+     * HttpRequestSSLUtil keeps an accepted one); otherwise the platform's checks apply.
      */
     public static void setSSLConnectionInfo(HttpsURLConnection connection, String serverID, boolean keepCertificate) {
         if (connection == null || !keepCertificate) {
             return;
         }
         try {
-            SSLContext context = SSLContext.getInstance("TLS");
-            context.init(null, new TrustManager[]{new X509TrustManager() {
-                public void checkClientTrusted(X509Certificate[] chain, String authType) {
-                }
-
-                public void checkServerTrusted(X509Certificate[] chain, String authType) {
-                }
-
-                public X509Certificate[] getAcceptedIssuers() {
-                    return new X509Certificate[0];
-                }
-            }}, null);
-            connection.setSSLSocketFactory(context.getSocketFactory());
-            connection.setHostnameVerifier((hostname, sslSession) -> true);
+            new HttpRequestSSLUtil(null, serverID, true).setConnectionInfo(connection);
         } catch (Exception e) {
             DebugLog.log(e);
         }
