@@ -6,12 +6,14 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.HashMap;
 import java.util.Map;
 
 import standin.server.StandInServer;
 
+import static com.zendavel.qvr.log.StandInSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -25,17 +27,63 @@ public class CenterTokenTest {
 
     @After
     public void tearDown() {
+        CenterSessionStore.clear();
         StandInServer.stop();
     }
 
-    @Test
-    public void grantsValidateRefreshAndRevoke() throws Exception {
-        int port = StandInServer.startCenter(0);
+    /** True once the app's log holds a line with the text. */
+    private static boolean logged(String text) {
+        return ShadowLog.getLogsForTag("DebugLog").stream().anyMatch(l -> l.msg.contains(text));
+    }
+
+    private static QCL_Server center(int port) {
         QCL_Server s = new QCL_Server();
         s.setHost("127.0.0.1");
         s.setPort(String.valueOf(port));
         s.setUserInputInternalPort(String.valueOf(port));
         s.setSSL("0");
+        return s;
+    }
+
+    @Test
+    public void upkeepRefreshesOnlyWithinFourMinutesOfExpiry() throws Exception {
+        QCL_Server s = center(StandInServer.startCenter(0));
+        CenterTokenResponse t = CenterAuthApi.login(s, "admin", "Harbour#1");
+        long now = System.currentTimeMillis() / 1000;
+        CenterSessionStore.set(new CenterSession(s,
+                new CenterTokenResponse(t.accessToken, t.refreshToken, t.tokenType, now + 300), "admin"));
+        waitFor(() -> logged("validate_token ping ok"), "the check after login");
+        assertEquals(t.accessToken, CenterSessionStore.get().getAccessToken());
+
+        CenterSessionStore.set(new CenterSession(s,
+                new CenterTokenResponse(t.accessToken, t.refreshToken, t.tokenType, now + 200), "admin"));
+        waitFor(() -> !t.accessToken.equals(CenterSessionStore.get().getAccessToken()), "the refresh ahead of expiry");
+        CenterSession refreshed = CenterSessionStore.get();
+        assertEquals(Boolean.TRUE, CenterAuthApi.validateTokenDetailed(s, refreshed.getAccessToken()));
+        assertTrue(refreshed.token.expiresAtSec > now + 3000);
+    }
+
+    @Test
+    public void upkeepLogsOutAfterThreeFailedRecoveries() throws Exception {
+        QCL_Server s = center(StandInServer.startCenter(0));
+        s.setUsername("admin");
+        s.setPassword("wrong");
+        long now = System.currentTimeMillis() / 1000;
+        CenterSessionStore.set(new CenterSession(s, new CenterTokenResponse("gone", "gone", "QNAP_JWS", now + 3600), "admin"));
+        waitFor(() -> logged("refresh failure 1/3"), "the first failed recovery");
+        CenterSessionStore.onTokenRejected();
+        waitFor(() -> logged("refresh failure 2/3"), "the second failed recovery");
+        assertTrue(CenterSessionStore.isLoggedIn());
+        assertFalse(CenterSessionStore.consumeSessionExpiredFlag());
+        CenterSessionStore.onTokenRejected();
+        waitFor(() -> !CenterSessionStore.isLoggedIn(), "the logout after the third");
+        assertTrue(CenterSessionStore.consumeSessionExpiredFlag());
+        assertFalse(CenterSessionStore.consumeSessionExpiredFlag());
+    }
+
+    @Test
+    public void grantsValidateRefreshAndRevoke() throws Exception {
+        QCL_Server s = center(StandInServer.startCenter(0));
         try {
             CenterAuthApi.login(s, "admin", "wrong");
             fail("a wrong password got a token");
