@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -13,6 +15,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zendavel.qvr.R;
+import com.zendavel.qvr.common.ThumbnailFileCache;
 import com.zendavel.qvr.main.MainNavigationDrawerActivity;
 import com.zendavel.qvr.qtshttp.qvrstation.QVRChannelEntry;
 import com.zendavel.qvr.service.QVRServiceManager;
@@ -25,7 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -115,7 +121,7 @@ public class CameraListTest {
     }
 
     @Test
-    public void channelsListSortFilterPinAndOpen() throws Exception {
+    public void channelsListSortFilterPinThumbnailsShortcutAndOpen() throws Exception {
         MainNavigationDrawerActivity main = loginFromMain(0);
         CameraFragment page = shown(main, CameraFragment.class);
         View root = page.getView();
@@ -138,8 +144,24 @@ public class CameraListTest {
         choose(1);
         assertEquals("Back Yard", names(list).get(0));
 
-        // A tap opens the single view of that camera.
+        // The rows load a live frame from the stand-in's stream and keep it as the thumbnail.
         layout(list);
+        String gate = "3F2A0001-0C1E-4A5B-9D01-000000000001";
+        File thumb = ThumbnailFileCache.getThumbnailFile(main,
+                ((CameraRecyclerViewAdapter) list.getAdapter()).thumbnailServerIdFor(gate), gate);
+        await(() -> thumb.length() > 0, "the thumbnail");
+
+        // The row menu's first entry pins a home-screen shortcut to the camera.
+        page.onChannelMoreBtnClicked(gate);
+        choose(0);
+        ShortcutInfo shortcut = main.getSystemService(ShortcutManager.class).getPinnedShortcuts().get(0);
+        assertEquals("Main Gate", shortcut.getShortLabel().toString());
+        // Tapped on the home screen, the shortcut comes back to the main screen and opens the camera.
+        ReflectionHelpers.callInstanceMethod(main, "onNewIntent", ClassParameter.from(Intent.class, shortcut.getIntent()));
+        ShadowLooper.idleMainLooper();
+        assertEquals(gate, shadowOf(main).getNextStartedActivity().getStringExtra("CHANNEL_GUID"));
+
+        // A tap opens the single view of that camera.
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(LivePlaybackActivity.class.getName(), next.getComponent().getClassName());
