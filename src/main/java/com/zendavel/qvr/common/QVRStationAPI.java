@@ -1898,20 +1898,11 @@ public class QVRStationAPI implements QBW_AuthenticationAPI
     private QBW_SecurityLoginInfo securityLoginRequest(String step, int verifyType, String sid, String verifyCode, QCL_Server server, QBW_CommandResultController controller) {
         if (server == null)
             return null;
-        String password = "&pwd=" + QCL_PasswordEncode.ezEncode(server.getPassword());
-        String connectAddr = controller.getLastConnectionIP();
-        String connectPort = controller.getLastConnectionPort();
-        String httpType  = server.getSSL().equals("1") ? "https://" : "http://";
         boolean bHttp = server.getSSL().equals("1") ? false : true;
-        String rememberParam = "&remme=" + ((server.getDoRememberPassword().equals("1"))? "1":"0");
         try {
-            String user = URLEncoder.encode(server.getUsername(), "UTF-8");
-            user = CommonFunctions.replaceBlank(user);
-            connectAddr = QCL_BoxServerUtil.transferHostNameToIP(connectAddr);
-            String destUrl = httpType + connectAddr + ":" + connectPort + "/cgi-bin/authLogin.cgi?security_login=" + step
+            String destUrl = authLoginUrl(server, controller, "security_login=" + step
                     + "&verify_type=" + verifyType + "&session=" + URLEncoder.encode(sid, "UTF-8")
-                    + "&vcode=" + URLEncoder.encode(verifyCode, "UTF-8")
-                    + "&user=" + user + password + rememberParam + "&service=1&serviceKey=1";
+                    + "&vcode=" + URLEncoder.encode(verifyCode, "UTF-8"));
 
             DebugLog.log("destUrl: " + SensitiveUrlSanitizer.sanitize(destUrl));
             String response = setRequest(null, server, destUrl, bHttp, 0, controller);
@@ -1936,6 +1927,19 @@ public class QVRStationAPI implements QBW_AuthenticationAPI
             DebugLog.log(e);
         }
         return null;
+    }
+
+    /**
+     * @brief authLogin.cgi at the controller's last connection address with query, then the user
+     * name, password, remember flag and service keys, as the two step and security login calls send them
+     */
+    private String authLoginUrl(QCL_Server server, QBW_CommandResultController controller, String query) throws Exception {
+        String user = CommonFunctions.replaceBlank(URLEncoder.encode(server.getUsername(), "UTF-8"));
+        String connectAddr = QCL_BoxServerUtil.transferHostNameToIP(controller.getLastConnectionIP());
+        return (server.getSSL().equals("1") ? "https://" : "http://") + connectAddr + ":" + controller.getLastConnectionPort()
+                + "/cgi-bin/authLogin.cgi?" + query + "&user=" + user
+                + "&pwd=" + QCL_PasswordEncode.ezEncode(server.getPassword())
+                + "&remme=" + (server.getDoRememberPassword().equals("1") ? "1" : "0") + "&service=1&serviceKey=1";
     }
 
     private void initSystemLogin( QvrHttpServer server, boolean isQNE, QCL_Server origServer, QBW_CommandResultController controller, QtsHttpCancelController control ) throws Exception {
@@ -2434,22 +2438,13 @@ public class QVRStationAPI implements QBW_AuthenticationAPI
      */
     @Override
     public String getSecurityQuestion(QCL_Server server, QBW_CommandResultController commandResultController) {
-        String password = "&pwd=" + QCL_PasswordEncode.ezEncode(server.getPassword());
-        String connectAddr = commandResultController.getLastConnectionIP();
-        String connectPort = commandResultController.getLastConnectionPort();
-        String httpType  = server.getSSL().equals("1") ? "https://" : "http://";
         boolean bHttp = server.getSSL().equals("1") ? false : true;
-        String rememberParam = "&remme=" + ((server.getDoRememberPassword().equals("1"))? "1":"0");
 
         if(server == null)
             return "";
         try{
-            String user = URLEncoder.encode(server.getUsername(), "UTF-8");
-            user = CommonFunctions.replaceBlank(user);
-            connectAddr = QCL_BoxServerUtil.transferHostNameToIP(connectAddr);
-            String destUrl = httpType + connectAddr + ":" + connectPort +
-                            "/cgi-bin/authLogin.cgi?get_question=1" + "&user=" +
-                            user + password + rememberParam + "&service=1&serviceKey=1&force_to_check_2sv=1"
+            String destUrl = authLoginUrl(server, commandResultController, "get_question=1")
+                            + "&force_to_check_2sv=1"
                             + "&q_lang=" +
                             CommonFunctions.securityQuestionLanguageMapping();
 
