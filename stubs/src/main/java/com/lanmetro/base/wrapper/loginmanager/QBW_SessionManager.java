@@ -245,15 +245,9 @@ public class QBW_SessionManager {
                         + URLEncoder.encode(server.getUsername(), "UTF-8") + "&probe_user=1", new QtsHttpCancelController());
                 if (response != null && response.getResponseCode() == 200) {
                     QCL_CommonFunctions answer = new QCL_CommonFunctions(response.getContent());
-                    ArrayList<Integer> types = new ArrayList<>();
-                    for (String type : answer.getTagValue("auth_type_list").split(",")) {
-                        if (!type.trim().isEmpty()) {
-                            types.add(Integer.parseInt(type.trim()));
-                        }
-                    }
                     String last = answer.getTagValue("last_auth_type");
                     controller.setProbeUserInfo(new QBW_ProbeUserInfo("1".equals(answer.getTagValue("passwordless")),
-                            last.isEmpty() ? 0 : Integer.parseInt(last.trim()), types));
+                            last.isEmpty() ? 0 : Integer.parseInt(last.trim()), answer.getTagIntList("auth_type_list")));
                     controller.setLastConnectItem(item);
                     controller.setErrorCode(261);
                     return true;

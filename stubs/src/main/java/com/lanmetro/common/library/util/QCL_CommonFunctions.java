@@ -3,6 +3,7 @@ package com.lanmetro.common.library.util;
 
 import com.zendavel.qdk.util.HelpUtil;
 
+import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -27,6 +28,19 @@ public class QCL_CommonFunctions {
             return value.substring(9, value.length() - 3);
         }
         return value.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&apos;", "'").replace("&amp;", "&");
+    }
+
+    /** Whole numbers of the first element named tag, a comma-separated list; entries that are no number are left out. */
+    public ArrayList<Integer> getTagIntList(String tag) {
+        ArrayList<Integer> values = new ArrayList<>();
+        for (String value : getTagValue(tag).split(",")) {
+            try {
+                values.add(Integer.parseInt(value.trim()));
+            } catch (NumberFormatException e) {
+                // an empty list or a stray entry
+            }
+        }
+        return values;
     }
 
     /** Compares dotted versions: positive when v1 is newer than v2, 0 when equal, negative when older. */

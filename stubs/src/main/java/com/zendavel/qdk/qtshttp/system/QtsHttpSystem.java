@@ -19,7 +19,6 @@ import com.zendavel.qdk.qtshttp.exception.QtsHttpNotAuthorizedException;
 import com.zendavel.qdk.qtshttp.exception.QtsHttpQnapIdAuthorizationException;
 
 import java.net.URLEncoder;
-import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
@@ -114,14 +113,8 @@ public class QtsHttpSystem {
         mSystemInfo.setHostName(parser.getTagValue("hostname"));
         if (!"1".equals(parser.getTagValue("authPassed"))) {
             if ("1".equals(parser.getTagValue("need_2sv"))) {
-                ArrayList<Integer> authTypes = new ArrayList<>();
-                for (String type : parser.getTagValue("auth_type_list").split(",")) {
-                    if (!type.trim().isEmpty()) {
-                        authTypes.add(toInt(type));
-                    }
-                }
                 throw new QtsHttpNeedTwoStepException(toInt(parser.getTagValue("lost_phone")), toInt(mEmergencyTryCount), toInt(mEmergencyTryLimit),
-                        toInt(parser.getTagValue("last_auth_type")), authTypes);
+                        toInt(parser.getTagValue("last_auth_type")), parser.getTagIntList("auth_type_list"));
             }
             DebugLog.log("QtsHttpSystem login refused, errorValue " + parser.getTagValue("errorValue"));
             throw new QtsHttpAuthorizationFailedException();
