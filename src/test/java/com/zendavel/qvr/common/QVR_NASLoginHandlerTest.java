@@ -16,6 +16,7 @@ import com.lanmetro.common.library.datastruct.QCL_IPInfoItem;
 import com.lanmetro.common.library.datastruct.QCL_Server;
 import com.lanmetro.common.library.datastruct.QCL_Session;
 import com.zendavel.qvr.qtshttp.qvrstation.QVRStation;
+import com.zendavel.qvr.service.QVRServiceManagerLoginTest;
 
 import org.junit.After;
 import org.junit.Test;
@@ -43,14 +44,7 @@ public class QVR_NASLoginHandlerTest {
     private static Object[] login(String user, String password) throws Exception {
         int port = StandInServer.start(0);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        QCL_Server server = new QCL_Server();
-        server.setUniqueID("stand-in-login-handler-" + user);
-        server.setName("Stand-in NVR");
-        server.setHost("127.0.0.1");
-        server.setPort(String.valueOf(port));
-        server.setSSL("0");
-        server.setUsername(user);
-        server.setPassword(password);
+        QCL_Server server = QVRServiceManagerLoginTest.server(port, user, password);
 
         final Object[] result = new Object[2];
         QBW_LoginStatusListener listener = new QBW_LoginStatusListener() {

@@ -37,7 +37,8 @@ public class QVRServiceManagerLoginTest {
         StandInServer.stop();
     }
 
-    private static QCL_Server server(int port, String user, String password) {
+    /** A server profile (not saved) of the stand-in NVR on port with the user's login. */
+    public static QCL_Server server(int port, String user, String password) {
         QCL_Server server = new QCL_Server();
         server.setUniqueID("stand-in-" + user + "-" + password);
         server.setName("Stand-in NVR");
