@@ -3897,8 +3897,7 @@ public class QVRServiceManager implements QueryChannelListTask.QueryChannelListI
             e.printStackTrace();
         }
 
-        // minPTSInterval is the GOP mode, as in the overload below; the direction is forward (0).
-        GetPlaybackSessionTask mGetPlyaBackTask = new GetPlaybackSessionTask(guid, decodedFormat, decodedSize, resolution, timeTick, minPTSInterval, 0,
+        GetPlaybackSessionTask mGetPlyaBackTask = new GetPlaybackSessionTask(guid, decodedFormat, decodedSize, resolution, timeTick, minPTSInterval,
                 apiForChannel(getChannel(guid)), this);
         mGetPlyaBackTask.execute();
     }
@@ -3923,9 +3922,7 @@ public class QVRServiceManager implements QueryChannelListTask.QueryChannelListI
         if (mQVRStationAPI == null && !com.zendavel.qvr.center.CenterSessionStore.isLoggedIn()) {
             return;
         }
-        // The task takes a recording type and a data type, not paging: all recordings (0) of the
-        // video data (1); page and limit are not sent.
-        new GetPlaybackFileListTask(guid, 0, 1, startDate, endDate,
+        new GetPlaybackFileListTask(guid, page, limit, startDate, endDate,
                 apiForChannel(getChannel(guid)), this).execute();
     }
 
@@ -5732,9 +5729,8 @@ public class QVRServiceManager implements QueryChannelListTask.QueryChannelListI
 		onServerPanguUpdate(mConnectionManager.getActiveServerID(), panguMsgType, paramObj, buttonStyle);
 	}
 
-	/** The dewarp setting of a camera model (its UMSID, brand and model id) at a frame height and width. */
-	public PanguFisheyeSupportTable.FisheyeSize GetFisheyeDewarpSetting(String umsid, int height, int width) {
-		return mPanguFisheyeSupportTable.GetFisheyeDewarpSetting(umsid, height, width);
+	public PanguFisheyeSupportTable.FisheyeSize GetFisheyeDewarpSetting(String serverid, int mechType, int channelNum) {
+		return mPanguFisheyeSupportTable.GetFisheyeDewarpSetting(serverid, mechType, channelNum);
 	}
 
 	public String getServerVersion() {
