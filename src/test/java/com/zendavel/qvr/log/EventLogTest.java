@@ -168,6 +168,13 @@ public class EventLogTest {
         assertEquals("Main Gate", ((TextView) player.getView().findViewById(R.id.tvName)).getText().toString());
         player.getView().findViewById(R.id.im_play_button).performClick();
         StandInSession.waitFor(() -> !player.mPlaybackSessionId.isEmpty(), "the 15 s playback session");
+        // decoded frames of the recording (1920 wide; the event snapshot is at most 1280) move the
+        // seek bar and the elapsed time
+        StandInSession.waitFor(() -> player.mSeekbar.getProgress() > 0, "the clip's frames");
+        assertEquals(1920, player.mVideoView.getImageBitmap().getWidth());
+        int shown = player.mSeekbar.getProgress();
+        StandInSession.waitFor(() -> player.mSeekbar.getProgress() > shown
+                && !"00:00".equals(player.mTvStart.getText().toString()), "the position moving on");
     }
 
     @Test
