@@ -965,7 +965,7 @@ public class DashboardFragment extends QVR_BaseFragmentWithHeader implements Vie
         }
         cardLLResource.setVisibility(View.VISIBLE);
         // A negative value means no reading. The CPU label and bar keep their old values, while
-        // RAM shows an em dash. The bars here are set to whole percent.
+        // RAM shows an em dash. The bars take tenths of a percent.
         if (mtvCPUValue != null && metrics.cpuPercent >= 0f) {
             mtvCPUValue.setText(Math.round(metrics.cpuPercent) + "%");
         }
@@ -974,12 +974,12 @@ public class DashboardFragment extends QVR_BaseFragmentWithHeader implements Vie
             mtvRamValue.setText(ram >= 0f ? Math.round(ram) + "%" : "\u2014");
         }
         if (mPbCPUValue != null && metrics.cpuPercent >= 0f) {
-            mPbCPUValue.setProgress(Math.round(metrics.cpuPercent));
+            mPbCPUValue.setProgress(Math.round(metrics.cpuPercent * 10));
         }
         if (mPbRAMValue != null) {
             float ram = metrics.memPercent();
             if (ram >= 0f) {
-                mPbRAMValue.setProgress(Math.round(ram));
+                mPbRAMValue.setProgress(Math.round(ram * 10));
             }
         }
     }

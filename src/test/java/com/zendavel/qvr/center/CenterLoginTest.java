@@ -17,6 +17,7 @@ import com.zendavel.qvr.R;
 import com.zendavel.qvr.camera.CameraFragment;
 import com.zendavel.qvr.camera.CameraListTest;
 import com.zendavel.qvr.dashboard.DashboardFragment;
+import com.zendavel.qvr.dashboard.DashboardTest;
 import com.zendavel.qvr.log.EventBadgeListActivity;
 import com.zendavel.qvr.log.EventSearchActivity;
 import com.zendavel.qvr.log.EventSearchFragment;
@@ -79,9 +80,17 @@ public class CenterLoginTest {
     public void dashboardCardsEventsAndLogout() throws Exception {
         // the dashboard: a card each for the Center, its sub-server and the failover spare
         mMain.switchChildFragmentByFunctionId(3);
-        RecyclerView cards = CameraListTest.shown(mMain, DashboardFragment.class).getView().findViewById(R.id.center_server_cards);
+        View dashboard = CameraListTest.shown(mMain, DashboardFragment.class).getView();
+        RecyclerView cards = dashboard.findViewById(R.id.center_server_cards);
         StandInSession.waitFor(() -> cards.getAdapter() != null && cards.getAdapter().getItemCount() == 3,
                 "Center, sub-server and spare cards");
+        // a tap on the sub-server's card opens its detail: the load bars fill the shares beside them
+        StandInSession.row(cards, 1).performClick();
+        TextView ram = dashboard.findViewById(R.id.tv_RAMValue);
+        StandInSession.waitFor(() -> dashboard.findViewById(R.id.card_resource).getVisibility() == View.VISIBLE
+                && ram.getText().toString().endsWith("%"), "the sub-server's load");
+        DashboardTest.assertBarShowsLabel(dashboard, R.id.pb_CPUValue, R.id.tv_CPUValue);
+        DashboardTest.assertBarShowsLabel(dashboard, R.id.pb_RAMValue, R.id.tv_RAMValue);
 
         // a sub-server's event: realtime in the event list, and found by the Center's event search
         EventSearchFragment.forceResetSearchParameter();

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -38,6 +39,13 @@ public class DashboardTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
+    /** Asserts that the bar fills the share that the percentage beside it gives (within a tenth). */
+    public static void assertBarShowsLabel(View root, int bar, int label) {
+        ProgressBar pb = root.findViewById(bar);
+        float shown = Float.parseFloat(text(root, label).replace("%", "").trim());
+        assertEquals(text(root, label), shown, pb.getProgress() * 100f / pb.getMax(), 0.11f);
+    }
+
     @Test
     public void adminSeesHealthStorageLoadAndTheCameraSummary() throws Exception {
         MainNavigationDrawerActivity main = loginFromMain(3);
@@ -50,6 +58,8 @@ public class DashboardTest {
                 && spaces.getAdapter() != null && spaces.getAdapter().getItemCount() > 0
                 && text(root, R.id.tv_CPUValue).contains("%"), "health, disks, storage and load");
         assertEquals(View.VISIBLE, root.findViewById(R.id.card_storage).getVisibility());
+        assertBarShowsLabel(root, R.id.pb_CPUValue, R.id.tv_CPUValue);
+        assertBarShowsLabel(root, R.id.pb_RAMValue, R.id.tv_RAMValue);
 
         int recording = Integer.parseInt(text(root, R.id.tvRecordingNum));
         int stopped = Integer.parseInt(text(root, R.id.tv_none_recordingNum));
