@@ -308,17 +308,28 @@ public class SingleViewTest {
                 android.Manifest.permission.READ_MEDIA_IMAGES, android.Manifest.permission.READ_MEDIA_VIDEO);
         // Robolectric reports no free space unless told; the app keeps 100 MB free.
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
-        LivePlaybackActivity activity = open(MAIN_GATE, 0);
+        // A recording of the last 15:30 on the server's clock, an hour a 12-hour clock writes otherwise.
+        Calendar afternoon = Calendar.getInstance(QVRServiceManager.getInstance().getTimeZone());
+        afternoon.set(Calendar.HOUR_OF_DAY, 15);
+        afternoon.set(Calendar.MINUTE, 30);
+        if (afternoon.getTimeInMillis() > System.currentTimeMillis() - 10 * 60 * 1000)
+            afternoon.add(Calendar.DATE, -1);
+        LivePlaybackActivity activity = open(MAIN_GATE, afternoon.getTimeInMillis());
         QVideoSurfaceView video = activity.findViewById(R.id.VideoView);
-        StandInSession.waitFor(() -> video.getImageBitmap().getWidth() == 1920, "live frames");
+        QOSDSurfaceViewV2 osd = activity.findViewById(R.id.VideoViewOSD);
+        StandInSession.waitFor(() -> video.getImageBitmap().getWidth() == 1920 && osd.getTimestamp() > 0, "recorded frames");
         activity.findViewById(R.id.btnSnapshot).performClick();
         View toast = activity.findViewById(R.id.ll_toast_snapshot);
         StandInSession.waitFor(() -> toast.getVisibility() == View.VISIBLE, "saved-snapshot toast");
         File[] saved = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).listFiles();
         assertEquals(1, saved.length);
-        assertTrue(saved[0].getName(), saved[0].getName().startsWith("channel-Main Gate-"));
         assertEquals(1920, BitmapFactory.decodeFile(saved[0].getPath()).getWidth());
-        assertTrue(new ExifInterface(saved[0].getPath()).getAttribute(ExifInterface.TAG_IMAGE_DESCRIPTION).contains("Main Gate"));
+        ExifInterface exif = new ExifInterface(saved[0].getPath());
+        assertTrue(exif.getAttribute(ExifInterface.TAG_IMAGE_DESCRIPTION).contains("Main Gate"));
+        // The name carries the frame's time as its EXIF does, on the 24-hour clock.
+        String taken = exif.getAttribute(ExifInterface.TAG_DATETIME_ORIGINAL);
+        assertTrue(taken, taken.contains(" 15:"));
+        assertEquals("channel-Main Gate-" + taken.replace(':', '-').replace(' ', '_') + ".jpg", saved[0].getName());
 
         // Export and smart search open their screens on this camera.
         activity.findViewById(R.id.btnExport).performClick();

@@ -632,7 +632,7 @@ public abstract class BaseFragmentWithHeader extends QBU_BaseFragment implements
 
             // The OSD timestamp is in milliseconds; it is divided by 1000 to get seconds and
             // formatted in the server time zone.
-            String ts = CommonFunctions.GMTSecondsToDateTimeString(mVideoOSDView.getTimestamp() / 1000, "yyyy-MM-dd_hh-mm-ss", mQVRServiceManager.getTimeZone());
+            String ts = CommonFunctions.GMTSecondsToDateTimeString(mVideoOSDView.getTimestamp() / 1000, "yyyy-MM-dd_HH-mm-ss", mQVRServiceManager.getTimeZone());
             int resId = R.string.save_bitmap_fail;
             Bitmap bmpShare = null;
 
