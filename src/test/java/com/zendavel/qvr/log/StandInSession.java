@@ -40,11 +40,16 @@ public final class StandInSession {
 
     /** Logs in as admin; returns the service. */
     public static QVRServiceManager login() throws Exception {
+        return login("admin", "Harbour#1");
+    }
+
+    /** Logs in as the given user of the stand-in NVR; returns the service. */
+    public static QVRServiceManager login(String user, String password) throws Exception {
         int port = StandInServer.start(0);
         sPort = port;
         sLoggedIn = true;
         Context ctx = RuntimeEnvironment.getApplication();
-        QCL_Server server = savedServer(ctx, "Harbour-NVR", port, "admin", "Harbour#1", false);
+        QCL_Server server = savedServer(ctx, "Harbour-NVR", port, user, password, false);
         QVRServiceManager sm = QVRServiceManager.getInstance();
         // Each test's server has a new port on 127.0.0.1: the stopped one before it made the
         // address look unreachable.

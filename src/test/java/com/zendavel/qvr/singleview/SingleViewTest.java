@@ -344,6 +344,15 @@ public class SingleViewTest {
     }
 
     @Test
+    public void liveViewShowsTheExportButtonOnlyToAUserWithTheExportRight() throws Exception {
+        assertEquals(View.VISIBLE, open(MAIN_GATE, 0).findViewById(R.id.btnExport).getVisibility());
+        // The guard may watch and play back but not export.
+        StandInSession.logout();
+        StandInSession.login("guard", "nightshift");
+        assertEquals(View.GONE, open(MAIN_GATE, 0).findViewById(R.id.btnExport).getVisibility());
+    }
+
+    @Test
     public void turningToLandscapeGoesFullscreenAndASwipeOpensTheNextCameraSo() throws Exception {
         SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);

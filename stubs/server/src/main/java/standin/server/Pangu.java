@@ -334,7 +334,7 @@ class Pangu extends WebSocketServer {
                 "internal_name", mData.str("internal_name"), "guard_status", "",
                 "server_name", mData.str("name"), "model", mData.str("model"),
                 "ui_capability", obj("SHRLINK", obj("UI_ENABLED_CAMHTTP", true, "UI_ENABLED_CAMRTSP", true)),
-                "client_capability", obj("DISKCGI", obj("CLIENT_ENABLED", true)),
+                "client_capability", obj("DISKCGI", obj("CLIENT_ENABLED", true), "GRECF", obj("CLIENT_ENABLED", true)),
                 "services", services);
         return obj("qvrpro_server", qvr, "qts", obj("server_name", mData.str("name"),
                 "model", mData.str("model"), "version", mData.str("os_ver")));
