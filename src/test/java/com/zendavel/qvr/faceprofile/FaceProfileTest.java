@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zendavel.qvr.R;
 import com.zendavel.qvr.log.StandInSession;
+import com.zendavel.qvr.service.QVRServiceManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -26,11 +27,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** Face profiles against the stand-in NVR: list, detail, create with a photo, delete. */
+/** Face profiles against the stand-in NVR: list, detail, create with a photo (its created time), delete. */
 @RunWith(RobolectricTestRunner.class)
 public class FaceProfileTest {
 
@@ -83,6 +85,7 @@ public class FaceProfileTest {
 
         ((EditText) edit.findViewById(R.id.tv_name)).setText("Cor Visser");
         ((EditText) edit.findViewById(R.id.tv_id)).setText("cor_1");
+        long savedAt = System.currentTimeMillis();
         edit.findViewById(R.id.btn_save).performClick();
         waitFor(edit::isFinishing, "the saved profile");
 
@@ -90,6 +93,17 @@ public class FaceProfileTest {
         RecyclerView rows = list.findViewById(R.id.profile_list);
         waitFor(() -> rows.getAdapter().getItemCount() == 3, "the new profile in the list");
         assertTrue(names(rows).contains("Cor Visser"));
+
+        // its detail shows the time it was created, in the server's time zone
+        list.mFaceProfileFragment.OnItemClick(newProfileId(list));
+        Intent open = org.robolectric.Shadows.shadowOf(list).getNextStartedActivity();
+        FaceProfileDetailActivity detail = Robolectric.buildActivity(FaceProfileDetailActivity.class, open).setup().resume().get();
+        TextView created = detail.findViewById(R.id.tv_time);
+        waitFor(() -> created.getText().length() > 0, "the created time");
+        SimpleDateFormat shown = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+        shown.setTimeZone(QVRServiceManager.getInstance().getTimeZone());
+        long createdAt = shown.parse(created.getText().toString()).getTime();
+        assertTrue(created.getText() + " is not the time of the save", Math.abs(createdAt - savedAt) < 60000);
 
         // the row menu's third item deletes after a confirmation
         list.mFaceProfileFragment.OnItemMoreClick(newProfileId(list));

@@ -233,7 +233,8 @@ class Ai implements StandInServer.Api {
                 Map<String, Object> p = obj("id", "P" + (100 + mNextId.getAndIncrement()), "name", body.getOrDefault("name", ""),
                         "key", body.getOrDefault("key", ""),
                         "group", body.getOrDefault("group_id", r.param("group") != null ? r.param("group") : "Staff"),
-                        "description", body.getOrDefault("description", ""), "faces", faceIds(body));
+                        "description", body.getOrDefault("description", ""), "faces", faceIds(body),
+                        "create_time", faceTime(System.currentTimeMillis()));
                 synchronized (profiles) {
                     profiles.add(p);
                 }
@@ -258,12 +259,10 @@ class Ai implements StandInServer.Api {
         }
         if (parts.length > 2 && (parts[2].equals("info") || parts[2].equals("activities"))) {
             List<Object> seen = sightings(String.valueOf(p.get("name")));
-            SimpleDateFormat f = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-            f.setTimeZone(mData.timeZone());
             List<Object> tasks = new ArrayList<>();
             if (!seen.isEmpty()) {
-                tasks.add(obj("task_type", "live", "first", f.format(new Date(num(((Map<String, Object>) seen.get(seen.size() - 1)).get("timestamp")))),
-                        "last", f.format(new Date(num(((Map<String, Object>) seen.get(0)).get("timestamp"))))));
+                tasks.add(obj("task_type", "live", "first", faceTime(num(((Map<String, Object>) seen.get(seen.size() - 1)).get("timestamp"))),
+                        "last", faceTime(num(((Map<String, Object>) seen.get(0)).get("timestamp")))));
             }
             r.json(200, obj("success", true, "info", obj("count", seen.size(), "tasks", tasks), "activities", seen));
             return;
@@ -287,6 +286,13 @@ class Ai implements StandInServer.Api {
             default:
                 r.json(200, profileJson(p));
         }
+    }
+
+    /** A time as the profile screens show it, in the server's zone. */
+    private String faceTime(long ms) {
+        SimpleDateFormat f = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+        f.setTimeZone(mData.timeZone());
+        return f.format(new Date(ms));
     }
 
     /** Reply to a create or change: the profile with error code 0. */
