@@ -2,8 +2,8 @@
  * Stand-in for the recorder's face recognition service on its NATS bus: connected to a real
  * nats-server (started by the run or test that needs it, with the data file's nats_token), it
  * answers "show.subject" with one face recognition service per camera that has face events, and
- * publishes a face result on the service's event and live subjects every event_push_seconds,
- * naming the data file's face profiles in turn. It recognises nothing.
+ * publishes a face result on the service's event subject, and its box on the live subject, every
+ * event_push_seconds, naming the data file's face profiles in turn. It recognises nothing.
  */
 package standin.server;
 
@@ -64,7 +64,7 @@ class FaceNats {
         return new ArrayList<>(out.values());
     }
 
-    /** Publishes the next face result of each service, on its event and live subjects. */
+    /** Publishes each service's next face result on its event subject, and the face's box on its live one. */
     void publishFace() {
         try {
             List<Map<String, Object>> profiles = mData.list("face_profiles");
@@ -78,9 +78,10 @@ class FaceNats {
                         "profile_key", p.get("id"), "time", System.currentTimeMillis(), "tracking_num", mCount,
                         "alive_time", 2, "rect", List.of(obj("x", 0.40, "y", 0.25), obj("x", 0.60, "y", 0.25),
                                 obj("x", 0.60, "y", 0.55), obj("x", 0.40, "y", 0.55)));
-                byte[] json = Data.GSON.toJson(result).getBytes(StandardCharsets.UTF_8);
-                mNats.publish("task.p1.event." + serviceId, json);
-                mNats.publish("task.p1.live." + serviceId, json);
+                mNats.publish("task.p1.event." + serviceId, Data.GSON.toJson(result).getBytes(StandardCharsets.UTF_8));
+                // A live frame carries the box for the overlay; the result itself is the event.
+                result.remove("result_id");
+                mNats.publish("task.p1.live." + serviceId, Data.GSON.toJson(result).getBytes(StandardCharsets.UTF_8));
             }
         } catch (Exception e) {
             e.printStackTrace();
