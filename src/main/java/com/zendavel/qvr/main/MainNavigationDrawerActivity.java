@@ -73,7 +73,9 @@ import com.zendavel.qvr.log.EventBadgeListActivity;
 import com.zendavel.qvr.log.LogFragment;
 import com.zendavel.qvr.map.MapFragment;
 import com.zendavel.qvr.menu.MenuFragment;
+import com.zendavel.qvr.multiserver.RestoreLoginQueueManager;
 import com.zendavel.qvr.multiserver.ServerPicker;
+import com.zendavel.qvr.multiserver.TwoStepVerificationQueueManager;
 import com.zendavel.qvr.pairing.PairingUrlHandler;
 import com.zendavel.qvr.pairing.PairingUrlParser;
 import com.zendavel.qvr.privacy.PrivacyActivity;
@@ -127,7 +129,8 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-public class MainNavigationDrawerActivity extends QBU_Toolbar implements FragmentCallback, QVRServiceManager .QVRServiceManagerNotifyInterface, QueryFaceProfileListTask.QueryFaceProfileListInterface, QVRRequestCallback {
+public class MainNavigationDrawerActivity extends QBU_Toolbar implements FragmentCallback, QVRServiceManager .QVRServiceManagerNotifyInterface, QueryFaceProfileListTask.QueryFaceProfileListInterface, QVRRequestCallback,
+        RestoreLoginQueueManager.Presenter, TwoStepVerificationQueueManager.Presenter {
 
     /**
      * These are static so a give-up retry started by one instance is still recognized by a
@@ -1997,6 +2000,9 @@ public class MainNavigationDrawerActivity extends QBU_Toolbar implements Fragmen
         // This is kept weakly so a finished give-up retry can reach the live instance without
         // holding a destroyed one.
         sResumedInstance = new java.lang.ref.WeakReference<>(this);
+        // Servers the cold start could not log in again are shown while this screen shows.
+        mQVRServiceManager.getRestoreLoginQueue().setPresenter(this);
+        mQVRServiceManager.getTwoStepVerificationQueue().setPresenter(this);
         try {
             // Each check below can open the server list or log out on its own; several may fire in
             // one resume.
@@ -2048,6 +2054,85 @@ public class MainNavigationDrawerActivity extends QBU_Toolbar implements Fragmen
         catch (Exception ex)
         {
             ex.printStackTrace();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        mQVRServiceManager.getRestoreLoginQueue().setPresenter(null);
+        mQVRServiceManager.getTwoStepVerificationQueue().setPresenter(null);
+        super.onPause();
+    }
+
+    /**
+     * Shows a server the cold start could not log in again: a missing password through the server
+     * list's credentials dialog, whose login restores the server beside the active one; an
+     * unavailable QPKG as a message.
+     */
+    @Override
+    public void present(RestoreLoginQueueManager.RestoreEntry entry, Runnable onDismissed) {
+        if (entry.reason == RestoreLoginQueueManager.Reason.MISSING_PASSWORD) {
+            new RestoreCredentialsDialog(entry.server, onDismissed);
+            return;
+        }
+        CommonFunctions.createAlertDialogV2(this)
+                .setTitle(CommonFunctions.serverDisplayName(this, entry.server))
+                .setMessage(QVR_NASLoginHandler.installSurveillanceServerMessage(this))
+                .setPositiveButton(R.string.ok, null)
+                .setOnDismissListener(dialog -> onDismissed.run())
+                .show();
+    }
+
+    /** Asks for a server's two-step code in the two-step code dialog and hands it on. */
+    @Override
+    public void present(QCL_Server server, TwoStepVerificationQueueManager.Verification verification,
+                        Runnable onFinished) {
+        Dialog dialog = new Dialog(this);
+        dialog.setContentView(R.layout.qbu_login_dialog_two_step_verification);
+        dialog.setTitle(getString(R.string.two_step_verification) + " - "
+                + CommonFunctions.serverDisplayName(this, server));
+        dialog.findViewById(R.id.textview_security_hint).setVisibility(
+                "1".equals(server.getDoRememberPassword()) ? View.VISIBLE : View.GONE);
+        // No other way to verify, nor the authenticator app, from here.
+        dialog.findViewById(R.id.button_VerifyAnotherWay).setVisibility(View.GONE);
+        dialog.findViewById(R.id.button_GetSecurityCode).setVisibility(View.GONE);
+        TextView code = dialog.findViewById(R.id.edittext_SecurityCodeInput);
+        dialog.findViewById(R.id.button_Login).setOnClickListener(v -> {
+            verification.onResult(code.getText().toString());
+            dialog.dismiss();
+        });
+        dialog.findViewById(R.id.button_Cancel).setOnClickListener(v -> dialog.dismiss());
+        dialog.setOnDismissListener(d -> onFinished.run());
+        dialog.show();
+    }
+
+    /**
+     * The server list's credentials dialog for a restore entry: its login restores the server
+     * beside the active one; either way out of it ends the entry.
+     */
+    private final class RestoreCredentialsDialog extends ServerListDialog {
+        private final Runnable mOnDismissed;
+
+        RestoreCredentialsDialog(QCL_Server server, Runnable onDismissed) {
+            super(MainNavigationDrawerActivity.this);
+            mServerController = ServerControlManager.getInstance(MainNavigationDrawerActivity.this);
+            mOnDismissed = onDismissed;
+            // As the server list asks: the password alone when the user name is kept.
+            if (!server.getUsername().isEmpty() && server.getPassword().isEmpty()) {
+                showInputPasswordDialog(server);
+            } else {
+                showDialogIsRememberPasswordOFF(server);
+            }
+        }
+
+        @Override
+        public void Login(QCL_Server server, boolean skipCheckNetworkAndAutoBackupAirSyn) {
+            mQVRServiceManager.restoreBackgroundServer(server, result -> mOnDismissed.run());
+        }
+
+        @Override
+        protected void abortAttempt(String serverId) {
+            mOnDismissed.run();
         }
     }
 

@@ -6,12 +6,16 @@ import android.os.Looper;
 
 import androidx.annotation.Nullable;
 
+import com.zendavel.qvr.common.QVRStationAPI;
 import com.zendavel.qvr.serverlogin.ServerServiceType;
 import com.zendavel.qvr.serverlogin.ServiceTypeProber;
 import com.zendavel.qvr.service.AppModeController;
 import com.zendavel.qvr.service.QVRAppSettings;
 import com.zendavel.qvr.service.QVRServiceManager;
 import com.zendavel.qvr.service.ServerControlManager;
+import com.lanmetro.base.wrapper.loginmanager.QBW_SessionManager;
+import com.lanmetro.base.wrapper.loginmanager.datastruct.QBW_SessionManagerConfiguration;
+import com.lanmetro.base.wrapper.loginmanager.controller.QBW_CommandResultController;
 import com.lanmetro.base.wrapper.loginmanager.controller.QBW_ServerController;
 import com.lanmetro.common.library.datastruct.QCL_Server;
 import com.lanmetro.debugtools.DebugLog;
@@ -235,7 +239,7 @@ public final class MultiServerColdStartScanner {
         Runnable startFanOut = () -> {
             if (started[0]) return;
             started[0] = true;
-            self.fanOutLogin(background, queue, closeWindow);
+            self.fanOutLogin(background, queue, twoStepQueue, closeWindow);
         };
         waitForLegacyConnected(QVRServiceManager.getInstance(), startFanOut);
     }
@@ -293,12 +297,14 @@ public final class MultiServerColdStartScanner {
 
     /**
      * Fire a silent login for every background candidate with remembered
-     * credentials; the rest are enqueued to the restore login queue. When
+     * credentials; the rest are enqueued to the restore login queue, and
+     * those whose server asks for a two-step code to the two-step queue. When
      * the last in-flight login lands (or nothing needs restoring),
      * {@code done} fires so the caller can close the restore window.
      */
     private void fanOutLogin(List<QCL_Server> background,
                              RestoreLoginQueueManager queue,
+                             TwoStepVerificationQueueManager twoStepQueue,
                              Runnable done) {
         List<QCL_Server> toRestore = new ArrayList<>();
         for (QCL_Server s : background) {
@@ -329,19 +335,47 @@ public final class MultiServerColdStartScanner {
         // back, only the 30 s cap closes the window.
         AtomicInteger pending = new AtomicInteger(toRestore.size());
 
-        QVRServiceManager manager = QVRServiceManager.getInstance();
         // Route each silent restore through QVRServiceManager.restoreBackgroundServer.
         for (QCL_Server s : toRestore) {
             DebugLog.log(TAG + "silently re-login " + safeName(s));
-            manager.restoreBackgroundServer(s,
-                    new QVRServiceManager.TaskInterface() {
-                        @Override
-                        public void notifyTaskComplete(Object result) {
-                            DebugLog.log(TAG + "silent login finished for " + safeName(s));
-                            if (pending.decrementAndGet() == 0) done.run();
-                        }
-                    });
+            restore(s, twoStepQueue, () -> {
+                if (pending.decrementAndGet() == 0) done.run();
+            });
         }
+    }
+
+    /**
+     * Restores {@code s} beside the active server, then runs {@code done}; a server that asks for
+     * a two-step code is enqueued to the two-step queue, whose code logs it in and restores it.
+     */
+    private void restore(QCL_Server s, TwoStepVerificationQueueManager twoStepQueue, Runnable done) {
+        QVRServiceManager.getInstance().restoreBackgroundServer(s, result -> {
+            DebugLog.log(TAG + "silent login finished for " + safeName(s));
+            if (result instanceof QBW_CommandResultController
+                    && ((QBW_CommandResultController) result).getErrorCode() == 49) {
+                QBW_CommandResultController controller = (QBW_CommandResultController) result;
+                twoStepQueue.enqueue(s, code -> loginWithCode(s, controller, code, twoStepQueue));
+            }
+            done.run();
+        });
+    }
+
+    /**
+     * Logs {@code s} in with the two-step code off the main thread, going on from the login that
+     * asked for it ({@code controller}); the restore that follows takes the session the code gave
+     * (a wrong code asks again).
+     */
+    private void loginWithCode(QCL_Server s, QBW_CommandResultController controller, String code,
+                               TwoStepVerificationQueueManager twoStepQueue) {
+        Context context = QVRServiceManager.getInstance().getContext();
+        QVRServiceManager.FULL_TASK_EXECUTOR.execute(() -> {
+            QBW_SessionManager.getSingletonObject().init(new QBW_SessionManagerConfiguration.Builder(context)
+                    .setAuthenticationAPI(new QVRStationAPI(context, s)).setSupportRedirect(true).build());
+            controller.setSecurityCode(code);
+            QBW_SessionManager.getSingletonObject().acquireSessionTwoStepVerification(
+                    s, controller, QVRStationAPI.TWO_STEP_VERIFY_BY_CODE);
+            main.post(() -> restore(s, twoStepQueue, () -> { }));
+        });
     }
 
     private static String safeName(QCL_Server s) {

@@ -2004,7 +2004,7 @@ public class ServerListDialog extends androidx.appcompat.app.AlertDialog.Builder
         }
     }
 
-    private void abortAttempt(String serverId) {
+    protected void abortAttempt(String serverId) {
         restorePreviousActiveServer();
         mQVRServiceManager.notifyConnectAttemptAborted(mActivity, serverId);
     }

@@ -640,6 +640,12 @@ public class QVRServiceManager implements QueryChannelListTask.QueryChannelListI
      * never called.
      */
     public void acquireSession(QCL_Server server, QVRStationAPI qvrStationAPI, TaskInterface ti) {
+        acquireSession(server, qvrStationAPI, new QBW_CommandResultController(), ti);
+    }
+
+    /** Same, with the login's result controller, whose error code tells why a login failed. */
+    public void acquireSession(QCL_Server server, QVRStationAPI qvrStationAPI,
+                               QBW_CommandResultController commandResultController, TaskInterface ti) {
         if (server != null) {
             try {
                 // Guarantees exactly-once delivery to TaskInterface.
@@ -677,7 +683,6 @@ public class QVRServiceManager implements QueryChannelListTask.QueryChannelListI
                                             .setSupportRedirect(true)
                                             .build()
                             );
-                            QBW_CommandResultController commandResultController = new QBW_CommandResultController();
                             session = QBW_SessionManager.getSingletonObject().acquireSession(server, commandResultController);
 
                         } catch (Exception e) {
@@ -4132,6 +4137,10 @@ public class QVRServiceManager implements QueryChannelListTask.QueryChannelListI
         return result;
     }
 
+    /**
+     * Logs a background server in beside the active one; the callback gets null, or after a failed
+     * login the login's result controller (error 49: the server asks for a two-step code).
+     */
     public void restoreBackgroundServer(final QCL_Server server, final TaskInterface callback) {
         if (server == null || server.getUniqueID() == null) {
             safeComplete(callback);
@@ -4146,20 +4155,21 @@ public class QVRServiceManager implements QueryChannelListTask.QueryChannelListI
         }
         // Each background server gets its own station API, separate from the shared active one.
         final QVRStationAPI stationAPI = new QVRStationAPI(mContext, server);
-        acquireSession(server, stationAPI, new TaskInterface() {
+        final QBW_CommandResultController controller = new QBW_CommandResultController();
+        acquireSession(server, stationAPI, controller, new TaskInterface() {
             @Override
             public void notifyTaskComplete(Object task) {
                 // Any result other than a session, including null, counts as a failed login. The
                 // callback still fires.
                 if (!(task instanceof QCL_Session)) {
                     DebugLog.log("[QVRServiceManager] restoreBackgroundServer: acquireSession failed for " + serverID);
-                    safeComplete(callback);
+                    if (callback != null) callback.notifyTaskComplete(controller);
                     return;
                 }
                 QCL_Session session = (QCL_Session) task;
                 if (session == null || session.getSid() == null || session.getSid().isEmpty()) {
                     DebugLog.log("[QVRServiceManager] restoreBackgroundServer: empty session for " + serverID);
-                    safeComplete(callback);
+                    if (callback != null) callback.notifyTaskComplete(controller);
                     return;
                 }
                 ServerConnectionContext ctx = mConnectionManager.getContext(serverID);
