@@ -161,6 +161,14 @@ public class ExportFragment extends QBU_BaseFragment implements QVRRequestCallba
 
             mTVEstimate = rootView.findViewById(R.id.tvEstimate);
             mtvMethod = rootView.findViewById(R.id.tvMethod);
+            mMethod = ExportMethod.load(getActivity());
+            mtvMethod.setText(methodLabel(mMethod));
+            mtvMethod.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    showMethodDialog();
+                }
+            });
 
             // Show times in the server's time zone.
             mDateFormatter = mQVRServiceManager.getSimpleDateFormatWithTimeZone("yyyy/MM/dd HH:mm:ss", Locale.ENGLISH);
