@@ -102,6 +102,9 @@ public class SmartSearchTest {
         waitFor(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == 1, "the task list");
         assertEquals("1 " + app.getString(R.string.items),
                 ((TextView) list.findViewById(R.id.tvTitle)).getText().toString());
+        // The form's default type is motion, and the row names it from the task's settings.
+        assertEquals(app.getString(R.string.motion_search),
+                ((TextView) row(rv, 0).findViewById(R.id.tvType)).getText().toString());
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         waitFor(() -> !shadowOf(nm).getAllNotifications().isEmpty(), "the completion notification");
         waitFor(() -> "done".equals(sm.getSmartSearchItem(taskId).get("status")), "the list to show it done");

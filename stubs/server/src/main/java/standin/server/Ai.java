@@ -152,17 +152,24 @@ class Ai implements StandInServer.Api {
         r.json(200, obj("success", true, "task_id", id));
     }
 
-    /** A task as the list shows it: analysing progress grows with time until done. */
+    /**
+     * A task as the list shows it: the settings it was created with (detection types, sensitivity,
+     * region) and analysing progress that grows with time until done.
+     */
     private Map<String, Object> taskState(Map<String, Object> t) {
         long elapsed = System.currentTimeMillis() - num(t.get("created"));
         String state = String.valueOf(t.get("state"));
         int progress = (int) Math.min(100, elapsed * 100 / ANALYSIS_MS);
         if (state.equals("running") && progress >= 100) state = "done";
+        Map<String, Object> out = new LinkedHashMap<>(t);
+        out.remove("created");
+        out.remove("state");
         // The creation time goes out as epoch ms: the task list sorts it as a number.
-        return obj("task_id", t.get("task_id"), "status", state, "progress", progress,
+        out.putAll(obj("task_id", t.get("task_id"), "status", state, "progress", progress,
                 "channel_id", t.get("channel_id"), "start_time", num(t.get("start_time")), "end_time", num(t.get("end_time")),
                 "create_time", num(t.get("created")), "user", t.get("user"),
-                "result_num", state.equals("done") ? taskResults(t).size() : 0, "failure_code", 0);
+                "result_num", state.equals("done") ? taskResults(t).size() : 0, "failure_code", 0));
+        return out;
     }
 
     /** Motion found by a task: the camera's events inside its range, 5 s before to 10 s after. */
