@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zendavel.qvr.R;
 import com.zendavel.qvr.common.ThumbnailFileCache;
 import com.zendavel.qvr.main.MainNavigationDrawerActivity;
+import com.zendavel.qvr.map.MapFragment;
 import com.zendavel.qvr.qtshttp.qvrstation.QVRChannelEntry;
 import com.zendavel.qvr.service.QVRServiceManager;
 import com.zendavel.qvr.singleview.activity.LivePlaybackActivity;
@@ -123,17 +124,25 @@ public class CameraListTest {
     @Test
     public void channelsListSortFilterPinThumbnailsShortcutAndOpen() throws Exception {
         MainNavigationDrawerActivity main = loginFromMain(0);
-        CameraFragment page = shown(main, CameraFragment.class);
-        View root = page.getView();
-        RecyclerView list = root.findViewById(R.id.channel_list);
-        await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 7, "seven channels");
+        View root = shown(main, CameraFragment.class).getView();
+        RecyclerView first = root.findViewById(R.id.channel_list);
+        await(() -> first.getAdapter() != null && first.getAdapter().getItemCount() == 7, "seven channels");
         assertEquals(String.format(main.getString(R.string.NumberChannels), 7),
                 ((TextView) root.findViewById(R.id.tvTitle)).getText().toString());
 
-        // Sort by name Z-A, then the name filter.
+        // Sort by name Z-A; the sort is kept with the server, so the page built anew when coming back
+        // from the map page lists Z-A too.
         root.findViewById(R.id.btn_sort).performClick();
         choose(2);
+        assertEquals("Warehouse 360", names(first).get(0));
+        root.findViewById(R.id.IDBTN_Map).performClick();
+        shown(main, MapFragment.class).getView().findViewById(R.id.IDBTN_Camera).performClick();
+        CameraFragment page = shown(main, CameraFragment.class);
+        RecyclerView list = page.getView().findViewById(R.id.channel_list);
+        await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 7, "the page built anew");
         assertEquals("Warehouse 360", names(list).get(0));
+
+        // The name filter.
         page.onQueryTextChange("o");
         await(() -> list.getAdapter().getItemCount() == 5, "the name filter");
         page.onQueryTextChange("");

@@ -5,6 +5,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.ToNumberPolicy;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -15,7 +17,11 @@ import java.lang.reflect.Modifier;
  * transient fields.
  */
 public abstract class QCL_LoginInfo implements Parcelable {
-    static final Gson GSON = new Gson();
+    /** Reads a whole number of an Object value (a profile's metadata) back as the Integer it was, a Long past that. */
+    static final Gson GSON = new GsonBuilder().setObjectToNumberStrategy(in -> {
+        Number n = ToNumberPolicy.LONG_OR_DOUBLE.readNumber(in);
+        return n instanceof Long && n.longValue() == n.intValue() ? (Number) n.intValue() : n;
+    }).create();
 
     private int mLoginMethod = 0;
     private String mVlinkId = "";
