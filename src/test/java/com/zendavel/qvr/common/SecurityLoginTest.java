@@ -4,15 +4,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.lanmetro.common.library.datastruct.QCL_Server;
 import com.zendavel.qvr.R;
+import com.zendavel.qvr.camera.CameraFragment;
+import com.zendavel.qvr.camera.CameraListTest;
 import com.zendavel.qvr.common.Fragment.SecurityLoginFragment;
 import com.zendavel.qvr.log.StandInSession;
 import com.zendavel.qvr.main.MainNavigationDrawerActivity;
+import com.zendavel.qvr.menu.MenuFragment;
 import com.zendavel.qvr.service.QVRServiceManager;
 
 import org.junit.After;
@@ -30,8 +35,8 @@ import standin.server.StandInServer;
 /**
  * Security login: a user who signs in by approval on another device ("keeper" of the stand-in)
  * logs in from the main screen, gets the security-login page with the code to approve, and is
- * logged in once the stand-in's other device approved it; as a passwordless user, also with the
- * password left blank.
+ * logged in once the stand-in's other device approved it; as a passwordless user, after logging
+ * out, also with the password left blank.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SecurityLoginTest {
@@ -61,8 +66,13 @@ public class SecurityLoginTest {
         return main;
     }
 
+    /**
+     * keeper logs in by approval and logs out from the Menu tab; keeper is also passwordless: then a
+     * second profile of the same server, its password not kept, logs in with the password left blank
+     * by the approval page alone.
+     */
     @Test
-    public void approvalOnAnotherDeviceLogsIn() throws Exception {
+    public void approvalLogsInThenPasswordlessUserLogsInWithBlankPassword() throws Exception {
         int port = StandInServer.start(0);
         MainNavigationDrawerActivity main = openMain();
         QCL_Server server = StandInSession.savedServer(main, "Harbour", port, "keeper", "Lock-4410", true);
@@ -72,20 +82,20 @@ public class SecurityLoginTest {
         StandInSession.waitFor(() -> !approveCode(main).isEmpty(), "approve code");
         // The stand-in's other device approves; the polling page then finishes the login.
         StandInSession.waitFor(() -> manager.hasLoginSession(server.getUniqueID()), "login");
-    }
 
-    /** keeper is also passwordless: a login with the password left blank goes to the approval page alone. */
-    @Test
-    public void passwordlessUserLogsInByApprovalAlone() throws Exception {
-        int port = StandInServer.start(0);
-        MainNavigationDrawerActivity main = openMain();
-        QCL_Server server = StandInSession.savedServer(main, "Harbour", port, "keeper", "Lock-4410", false);
-        main.Login(server, 0);
+        // Log out from the Menu tab.
+        CameraListTest.shown(main, CameraFragment.class).getView().findViewById(R.id.IDBTN_Menu).performClick();
+        CameraListTest.shown(main, MenuFragment.class).getView().findViewById(R.id.iv_logout).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StandInSession.waitFor(() -> !manager.hasLoginSession(server.getUniqueID()), "logout");
+
         // The password is not kept: the credentials dialog comes up with it blank and is confirmed so.
+        QCL_Server blank = StandInSession.savedServer(main, "Harbour 2", port, "keeper", "Lock-4410", false);
+        main.Login(blank, 0);
         StandInSession.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok) != null, "credentials dialog");
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
-        StandInSession.waitFor(() -> !approveCode(main).isEmpty(), "approve code");
-        StandInSession.waitFor(() -> QVRServiceManager.getInstance().hasLoginSession(server.getUniqueID()), "login");
+        StandInSession.waitFor(() -> !approveCode(main).isEmpty(), "approve code again");
+        StandInSession.waitFor(() -> manager.hasLoginSession(blank.getUniqueID()), "passwordless login");
     }
 }

@@ -503,11 +503,13 @@ public class SecurityLoginFragment extends QBU_SecurityLoginFragment {
             if (msg.obj instanceof QCL_Session) {
                 if (QCL_HelperUtil.getVlinkAppPackageName(mContext).equalsIgnoreCase("com.zendavel.qnapauthenticator")) {
                     //Everything fine, app is authenticator, just close it.
+                    // The back press is queued before the login result, so it closes this page and
+                    // not the page the result then shows.
+                    mBackPressHandler.sendEmptyMessage(BACK_WHEN_SUCCESS); //verify success need to back
                     mLoginServerListener.loginFinished(50, (QCL_Session) msg.obj, mCommandResultController);
                     // Messages built with new Message() have what 0, so this drops any queued
                     // retry.
                     verifySuccessHandler.removeMessages(0);
-                    mBackPressHandler.sendEmptyMessage(BACK_WHEN_SUCCESS); //verify success need to back
                 } else {
                     //Need to check app is on foreground, otherwise, will switch back to authenticator. Thus, delay to close.
                     if (getTopActivityName().equalsIgnoreCase("com.zendavel.qnapauthenticator.otherapp.VerifyOtherAppActivity")) {
@@ -515,9 +517,9 @@ public class SecurityLoginFragment extends QBU_SecurityLoginFragment {
                         result_msg.obj = msg.obj;
                         verifySuccessHandler.sendMessageDelayed(result_msg, 500);
                     } else {
+                        mBackPressHandler.sendEmptyMessage(BACK_WHEN_SUCCESS); //verify success need to back
                         mLoginServerListener.loginFinished(50, (QCL_Session) msg.obj, mCommandResultController);
                         verifySuccessHandler.removeMessages(0);
-                        mBackPressHandler.sendEmptyMessage(BACK_WHEN_SUCCESS); //verify success need to back
                     }
                 }
             }
