@@ -2,12 +2,11 @@ package com.zendavel.qvr.serverlogin;
 
 import com.zendavel.qvr.log.StandInSession;
 import android.app.Dialog;
-import android.content.Intent;
+import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
-import android.widget.ListView;
 
 import com.lanmetro.common.library.datastruct.QCL_Server;
 import androidx.appcompat.app.AlertDialog;
@@ -15,15 +14,13 @@ import androidx.appcompat.app.AlertDialog;
 import com.zendavel.qvr.R;
 import com.zendavel.qvr.main.MainNavigationDrawerActivity;
 import com.zendavel.qvr.service.QVRServiceManager;
+import com.zendavel.qvr.service.ServerControlManager;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -35,9 +32,8 @@ import standin.server.StandInServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-/** Logging in to the stand-in server from the main screen, logging out, and the LAN search. */
+/** Logging in to the stand-in server from the main screen, and logging out. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     private int mPort;
@@ -124,25 +120,32 @@ public class LoginTest {
         assertTrue(await(() -> manager.hasLoginSession(server.getUniqueID()), 40));
     }
 
+    /**
+     * A server over HTTPS whose type is known from an earlier run (not probed now) shows the login
+     * its self-signed certificate: the app asks, the user accepts and the login goes on; the next
+     * login goes through without asking.
+     */
     @Test
-    public void lanSearchFindsTheServerAndHandsItToTheEditor() throws Exception {
-        System.setProperty("qcl.udp.search.hosts", "127.0.0.1");
-        System.setProperty("qcl.udp.search.port", String.valueOf(StandInServer.udpPort()));
-        try {
-            ActivityController<SearchNasActivity> c = Robolectric.buildActivity(SearchNasActivity.class).setup();
-            SearchNasActivity search = c.get();
-            ListView list = search.findViewById(R.id.serverListView);
-            assertTrue(await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 15));
-            shadowOf(list).performItemClick(0);
-            ShadowActivity result = shadowOf(search);
-            assertEquals(ServerListDialog.RESULT_ADD_SERVER_BY_SEARCH, result.getResultCode());
-            Intent data = result.getResultIntent();
-            QCL_Server found = data.getParcelableExtra("server");
-            assertEquals("127.0.0.1", found.getHost());
-            assertTrue(data.getBooleanExtra("addServer", false));
-        } finally {
-            System.clearProperty("qcl.udp.search.hosts");
-            System.clearProperty("qcl.udp.search.port");
-        }
+    public void acceptedCertificateLetsTheLoginsThrough() throws Exception {
+        QCL_Server server = storedServer("admin", "Harbour#1");
+        String ssl = String.valueOf(StandInServer.sslPort());
+        server.setSSL("1");
+        server.setSystemSSLPort(ssl);
+        server.setUserInputInternalPort(ssl);
+        server.setUserInputExternalPort(ssl);
+        ServerControlManager.getInstance(mMain).updateServer(server.getUniqueID(), server);
+        ServiceTypeProber.cache(server.getUniqueID(), ServerServiceType.SURVEILLANCE);
+        QVRServiceManager manager = QVRServiceManager.getInstance();
+        mMain.Login(server, 0);
+        String ask = mMain.getString(R.string.cannot_confirm_address_is_secure);
+        assertTrue(await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                && showsText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ask), 20));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(await(() -> manager.hasLoginSession(server.getUniqueID()), 40));
+
+        mMain.Logout(true, false);
+        assertTrue(await(() -> !manager.hasLoginSession(server.getUniqueID()), 20));
+        mMain.Login(ServerControlManager.getInstance(mMain).getServer(server.getUniqueID()), 0);
+        assertTrue(await(() -> manager.hasLoginSession(server.getUniqueID()), 40));
     }
 }

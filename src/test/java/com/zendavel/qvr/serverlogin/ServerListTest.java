@@ -16,6 +16,7 @@ import com.lanmetro.common.library.datastruct.QCL_Server;
 import com.lanmetro.common.library.startupwizard.QCL_PrivacyUtil;
 import com.lanmetro.common.library.startupwizard.QCL_StartupWizardUtil;
 import com.zendavel.qvr.R;
+import com.zendavel.qvr.log.StandInSession;
 import com.zendavel.qvr.main.MainNavigationDrawerActivity;
 import com.zendavel.qvr.service.ServerControlManager;
 
@@ -34,13 +35,15 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
+import standin.server.StandInServer;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The server list dialog of the main screen: add by host, edit, delete, sort and pin. */
+/** The server list dialog of the main screen: add by host or LAN search, edit, delete, sort and pin. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerListTest {
     private MainNavigationDrawerActivity mMain;
@@ -109,13 +112,44 @@ public class ServerListTest {
     }
 
     @Test
-    public void addByHostShowsTheServerInTheList() {
+    public void addByHostShowsTheServerInTheListAlsoAfterARestart() {
         AlertDialog list = openList();
         addByHost(list, "Harbour");
         assertEquals(Arrays.asList("Harbour"), names(list));
         QCL_Server stored = ServerControlManager.getInstance(mMain).getServerList().get(0);
         assertEquals("127.0.0.1", stored.getHost());
         assertEquals("8080", stored.getPort());
+
+        // The app starts again: the new main screen's list reads the server from the store.
+        mMain = Robolectric.buildActivity(MainNavigationDrawerActivity.class).setup().get();
+        assertEquals(Arrays.asList("Harbour"), names(openList()));
+    }
+
+    /** Add by LAN search: the search screen lists the stand-in; picked and saved in the editor, it is listed. */
+    @Test
+    public void lanSearchAddsTheServerItFinds() throws Exception {
+        StandInServer.start(0);
+        System.setProperty("qcl.udp.search.hosts", "127.0.0.1");
+        System.setProperty("qcl.udp.search.port", String.valueOf(StandInServer.udpPort()));
+        try {
+            AlertDialog list = openList();
+            list.findViewById(R.id.ll_add_nas).performClick();
+            pickOption(mMain.getString(R.string.lan_search));
+            ShadowActivity.IntentForResult request = shadowOf(mMain).getNextStartedActivityForResult();
+            SearchNasActivity search = Robolectric.buildActivity(SearchNasActivity.class, request.intent).setup().get();
+            ListView found = search.findViewById(R.id.serverListView);
+            StandInSession.waitFor(() -> found.getAdapter().getCount() > 0, "the LAN search");
+            shadowOf(found).performItemClick(0);
+            shadowOf(mMain).receiveResult(request.intent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+            ShadowLooper.idleMainLooper();
+            edit(R.id.btn_server_save, null, null, null);
+            assertEquals(Arrays.asList("Harbour-NVR"), names(list));
+            assertEquals("127.0.0.1", ServerControlManager.getInstance(mMain).getServerList().get(0).getHost());
+        } finally {
+            System.clearProperty("qcl.udp.search.hosts");
+            System.clearProperty("qcl.udp.search.port");
+            StandInServer.stop();
+        }
     }
 
     @Test

@@ -7,7 +7,7 @@
  * hands it to the one or the other. The same port number answers the LAN search over UDP
  * (udpPort()). startCenter(port) adds a Center managing this NVR (Center); it also answers HTTPS and
  * its websocket over TLS on centerSslPort() (a self-signed key made at start with the JDK's
- * keytool, kept for the run). connectNats(url) puts its face service on a nats-server (FaceNats).
+ * keytool, kept for the run); sslPort() opens the same for the NVR. connectNats(url) puts its face service on a nats-server (FaceNats).
  *
  * Run by hand: see main(). Tests: int port = StandInServer.start(0); ... StandInServer.stop();
  */
@@ -64,7 +64,7 @@ public class StandInServer {
     private HttpServer mHttp;
     private Pangu mPangu;
     private ServerSocket mFront;
-    /** The Center's TLS front door (null for an NVR). */
+    /** The Center's TLS front door; an NVR's once sslPort() opened it, else null. */
     private ServerSocket mTlsFront;
     private static SSLContext sTls;
     private DatagramSocket mUdp;
@@ -110,6 +110,16 @@ public class StandInServer {
     /** The port the running Center answers HTTPS (and its websocket over TLS) on. */
     public static int centerSslPort() {
         return sCenter.mTlsFront.getLocalPort();
+    }
+
+    /** The port the running NVR answers HTTPS on (with the Center's self-signed key), opened on the first call. */
+    public static synchronized int sslPort() throws IOException {
+        StandInServer s = sInstance;
+        if (s.mTlsFront == null) {
+            s.mTlsFront = tls().getServerSocketFactory().createServerSocket(0, 50, InetAddress.getLoopbackAddress());
+            daemon(() -> s.acceptLoop(s.mTlsFront), "standin-tls").start();
+        }
+        return s.mTlsFront.getLocalPort();
     }
 
     /** Pushes one realtime event to the connected apps now (the timer does so every event_push_seconds). */
