@@ -120,6 +120,8 @@ public class VlinkController1_1
     
     private  int mErrorCode = 0;
 
+    private boolean mIsResendingAnalytic = false;
+
     public int getErrorCode() { return mErrorCode; }
      
     // 0: develop, 1: QA, 2: alpha, 3: production
@@ -395,12 +397,17 @@ public class VlinkController1_1
                  mErrorCode = errorCode;
                  if (errorCode != 0) {
                      // Token expired
-                     if(errorCode == 1013001)
+                     if(errorCode == 1013001 && !mIsResendingAnalytic)
                      {
                          String l_resend_data = _analytic_data;
                          //Get new token
                          if (signIn("client_credentials", "", "","")) {
-                             return SendAnalyticData(l_resend_data);
+                             mIsResendingAnalytic = true;
+                             try {
+                                 return SendAnalyticData(l_resend_data);
+                             } finally {
+                                 mIsResendingAnalytic = false;
+                             }
                          }
                      }
                      return false;
@@ -731,6 +738,11 @@ public class VlinkController1_1
         mConnection = null;
 
         try {
+            // A status from 500 to 510 waits 1 s, then 2 s, then 3 s (6 s in all), resending the
+            // request each time. On the fourth such reading it throws QCA_CloudHttp5XxException.
+            // A 400–417 or 200 status leaves the loop at once.
+            int retryCount = 0;
+            while (retryCount <= MAX_API_RETRY){
             URL url = new URL(_url);
             mConnection = (HttpURLConnection) url.openConnection();
             if (_is_https) {
@@ -752,28 +764,24 @@ public class VlinkController1_1
                     }
                 }
 
-            // The length is counted in chars, and writeBytes emits one byte per char, so the two
-            // counts agree. Bodies must be ASCII or Latin-1 to go out as written; getQuery output
-            // is always ASCII.
+            // The length is counted in UTF-8 bytes, and the same bytes are written, so the two
+            // counts agree. getQuery output is always ASCII.
+            byte[] l_body_bytes = (_body != null) ? _body.getBytes(StandardCharsets.UTF_8) : null;
             if (_body != null)
-                mConnection.setFixedLengthStreamingMode(_body.length());
+                mConnection.setFixedLengthStreamingMode(l_body_bytes.length);
 
             DataOutputStream dos = new DataOutputStream(mConnection.getOutputStream());
             if (_body != null) {
-                dos.writeBytes(_body);
+                dos.write(l_body_bytes);
             }
 
-            // A status from 500 to 510 waits 1 s, then 2 s, then 3 s (6 s in all). On the fourth
-            // such reading it throws QCA_CloudHttp5XxException. A 400–417 or 200 status leaves the
-            // loop at once.
-            int retryCount = 0;
-            while (retryCount <= MAX_API_RETRY){
                 int l_response_code = mConnection.getResponseCode();
                 Log.d(TAG, "connector response code: " +l_response_code);
                 if(l_response_code >=500 && l_response_code <=510){
 
                     if(retryCount != MAX_API_RETRY){
                         retryCount ++;
+                        mConnection.disconnect();
                         Thread.sleep(retryCount*1000);
 
                         Log.d(TAG, "connectorByPost Max try test: "+retryCount);
