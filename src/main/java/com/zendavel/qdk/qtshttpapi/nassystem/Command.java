@@ -70,9 +70,9 @@ public class Command
 		}
 		else
 		{
+			DefaultHttpClient httpClient = null;
 			try
 			{
-				DefaultHttpClient httpClient;
 				HttpGet httpGet = new HttpGet(this.command);
 				httpGet.addHeader("User-Agent","QNAP Qmanager for Android " + context.getPackageManager().getPackageInfo(this.context.getPackageName(), 0).versionName);
 				if(!TextUtils.isEmpty(mXForwardIp))
@@ -114,6 +114,11 @@ public class Command
 				result = new String[2];
 				result[0] = String.valueOf(STATE_UNEXCEPTED_EXCEPTION);
 				result[1] = null;
+			}
+			finally
+			{
+				if (httpClient != null)
+					httpClient.getConnectionManager().shutdown();
 			}
 		}
 
