@@ -88,7 +88,7 @@ public class Command_SSL implements X509TrustManager
 		}
 		else
 		{
-			HttpsURLConnection httpsConn;
+			HttpsURLConnection httpsConn = null;
 
 			try
 			{
@@ -134,9 +134,16 @@ public class Command_SSL implements X509TrustManager
 
 
 
-					while ((line = reader.readLine()) != null)
+					try
 					{
-						responseStrBuilder.append(line + "\n");
+						while ((line = reader.readLine()) != null)
+						{
+							responseStrBuilder.append(line + "\n");
+						}
+					}
+					finally
+					{
+						reader.close();
 					}
 
 					result = new String[2];
@@ -149,7 +156,6 @@ public class Command_SSL implements X509TrustManager
 					result[0] = String.valueOf(STATE_RESULT_ERROR);
 					result[1] = String.valueOf(httpsConn.getResponseCode());
 				}
-				httpsConn.disconnect();
 			}
 			catch(MalformedURLException e)
 			{
@@ -184,6 +190,11 @@ public class Command_SSL implements X509TrustManager
 				}
 
 				e.printStackTrace();
+			}
+			finally
+			{
+				if (httpsConn != null)
+					httpsConn.disconnect();
 			}
 		}
 		return result;
