@@ -126,14 +126,16 @@ public class QVRApplication extends MultiDexApplication {
             ParserHelper.setCloudDeviceFilter(info ->
                     !QidSurveillancePackageEvaluator.evaluateAndCache(info).isEmpty());
             // Position 1 gives Conscrypt the highest priority among the security providers.
-            Security.insertProviderAt(Conscrypt.newProvider(), 1);
-            if(!SystemConfig.ENABLE_INTERNAL_DEBUG_MODE) {// Outside internal debug mode, follow the myQNAPcloud privacy setting
-                QVRServiceManager.getInstance().setUserDataCollectionEnabled(QCL_PrivacyUtil.isMyQNAPcloudPrivacyEnable(this));
+            if (Build.VERSION.SDK_INT <= 29 && Os.sysconf(OsConstants._SC_PAGESIZE) <= 4096) {
+                Security.insertProviderAt(Conscrypt.newProvider(), 1);
             }
             QCL_QNAPCommonResource.updateMyqnapcloudDefString(getApplicationContext());
             SystemConfig.ENABLE_INTERNAL_DEBUG_MODE =  (0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE));
             DebugLog.setEnable(getApplicationContext(), SystemConfig.ENABLE_INTERNAL_DEBUG_MODE);
             DebugToast.setEnable(SystemConfig.ENABLE_INTERNAL_DEBUG_MODE);
+            if(!SystemConfig.ENABLE_INTERNAL_DEBUG_MODE) {// Outside internal debug mode, follow the myQNAPcloud privacy setting
+                QVRServiceManager.getInstance().setUserDataCollectionEnabled(QCL_PrivacyUtil.isMyQNAPcloudPrivacyEnable(this));
+            }
             // A restore failure is isolated so that the rest of startup still runs.
             try {
                 CertificateStore.restore(mApplicationContext, ServerControlManager.getInstance(mApplicationContext));
