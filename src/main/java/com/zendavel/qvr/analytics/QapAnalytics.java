@@ -144,7 +144,9 @@ public final class QapAnalytics implements QVRMultiServerNotifyInterface, AppMod
         @Override
         public void run() {
             guard(QapAnalytics.this::periodicUpload);
-            mMain.postDelayed(this, PERIODIC_UPLOAD_INTERVAL_MS);
+            if (mPeriodicArmed) {
+                mMain.postDelayed(this, PERIODIC_UPLOAD_INTERVAL_MS);
+            }
         }
     };
 
