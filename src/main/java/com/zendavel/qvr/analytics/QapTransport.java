@@ -197,8 +197,8 @@ final class QapTransport {
         if (vlinkCode == 1013001 || code == 401) {
             return Verdict.INVALID_TOKEN;
         }
-        if (code >= 500 || code == 0) {
-            return Verdict.RETRY; // trouble on the server side: try again later.
+        if (code >= 500 || code == 0 || code == 429 || code == 408) {
+            return Verdict.RETRY; // server-side trouble, throttling or timeout: try again later.
         }
         // Redirects, which open does not follow, also end up here unless their body carries code
         // 1013001.
