@@ -985,6 +985,7 @@ public class CameraFragment extends QVR_BaseFragmentWithHeader {
             if (mCameraRecyclerView != null) {
                 mCameraRecyclerView.setAdapter(new CameraRecyclerViewAdapter(getContext(),this,mFilter, mSortMethod));
                 applyServerFilterMode((CameraRecyclerViewAdapter) mCameraRecyclerView.getAdapter());
+                refreshListState((CameraRecyclerViewAdapter) mCameraRecyclerView.getAdapter());
             }
 
         } catch (Exception ex) {
