@@ -919,6 +919,9 @@ public class CameraRecyclerViewAdapter extends RecyclerView.Adapter<CameraRecycl
                                                        DataSource dataSource,
                                                        boolean isFirstResource) {
                             hideChannelProgress();
+                            if (guid.equals(mChannelGUID)) {
+                                mHasRealPreview = true;
+                            }
                             try {
                                 Context ctx = mIMChannel.getContext();
                                 String sid = mAdapter != null
@@ -1023,8 +1026,13 @@ public class CameraRecyclerViewAdapter extends RecyclerView.Adapter<CameraRecycl
                     mHasRealPreview = false;
                 }
             }
-            // The spinner is started after every placeholder, except on an unreachable row.
-            showChannelProgress();
+            // The spinner is started after the loading placeholder, except on an unreachable row;
+            // any other image stops it.
+            if (isLoadingPlaceholderRes(imgID)) {
+                showChannelProgress();
+            } else {
+                hideChannelProgress();
+            }
         }
 
         public void setRecordingStatusImage(int imgID) {
@@ -1205,6 +1213,7 @@ public class CameraRecyclerViewAdapter extends RecyclerView.Adapter<CameraRecycl
                     holder.mIMConnectionStatus.setVisibility(View.INVISIBLE);
                     holder.mTVStatus.setVisibility(View.INVISIBLE);
                     rememberRenderedDetails(channel);
+                    holder.mIMMore.setVisibility(mHiddenMoreButton ? View.INVISIBLE : View.VISIBLE);
                     return;
                 } else {
                     if (channel.isLiveAuthentication()) {
