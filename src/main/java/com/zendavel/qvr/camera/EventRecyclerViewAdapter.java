@@ -169,11 +169,13 @@ public class EventRecyclerViewAdapter extends RecyclerView.Adapter<EventRecycler
                                             .into(new CustomTarget<Bitmap>() {
                                                 @Override
                                                 public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
+                                                    if (mEventInfo != eventInfo) return;
                                                     mimCamera.setImageBitmap(resource);
                                                 }
 
                                                 @Override
                                                 public void onLoadFailed(@Nullable Drawable errorDrawable) {
+                                                    if (mEventInfo != eventInfo) return;
                                                     // On failure the icon is hidden, so the error image
                                                     // set next is only seen if the view is made visible
                                                     // again.
@@ -196,6 +198,7 @@ public class EventRecyclerViewAdapter extends RecyclerView.Adapter<EventRecycler
                         }
                     } else {
                         mtvChannel.setText(mEventInfo.getSourceName());
+                        mimCamera.setVisibility(View.INVISIBLE);
                         mimPlay.setVisibility(View.INVISIBLE);
                     }
                 }
