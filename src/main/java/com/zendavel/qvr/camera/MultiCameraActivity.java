@@ -1044,7 +1044,7 @@ public class MultiCameraActivity extends BaseActionBarActivity implements QVideo
                     finish();
                 }
             } else if (updateType == 3) {
-                Toast.makeText(this, String.format(Locale.getDefault(), "%d events notification", 1), Toast.LENGTH_SHORT);
+                Toast.makeText(this, String.format(Locale.getDefault(), "%d events notification", 1), Toast.LENGTH_SHORT).show();
             } else if (updateType == 512) {
                 // Type 512 hides the reconnect dialog and reopens every stream.
                 this.showReconnectDialog(false);
@@ -1319,7 +1319,7 @@ public class MultiCameraActivity extends BaseActionBarActivity implements QVideo
                                     streamTask.setDelegate(this);
                                     streamTask.setHWDecodeEnable(mQVRServiceManager.isEnableHWDecode());
                                     streamTask.executeOnExecutor(QVRServiceManager.FULL_TASK_EXECUTOR);
-                                    streamTask.setCustomTAG(cellIndex.getKey());
+                                    streamTask.setCustomTAG(channel.getGUID());
                                     streamTask.setRenderAudio(surfaceView.isFocused());
                                     mQVRStreamTaskMap.put(channel.getGUID(), streamTask);
                                 }
