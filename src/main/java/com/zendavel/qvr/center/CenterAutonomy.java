@@ -293,8 +293,8 @@ public final class CenterAutonomy {
     // unknown falls back to qvrpro.
     public String urlMode() {
         if (mode == null) return "qvrpro";
-        // The switch uses the raw mode, so a "_centralized" variant falls to the default "qvrpro".
-        switch (mode) {
+        // The switch uses the base mode, so a "_centralized" variant maps like its base mode.
+        switch (baseMode(mode)) {
             case MODE_QVR_ELITE: return "qvrelite";
             case MODE_QVR_SS: return "qvrss";
             case MODE_QVR_51: return "qvr51";
