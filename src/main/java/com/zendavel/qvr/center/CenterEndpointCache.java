@@ -86,7 +86,7 @@ public final class CenterEndpointCache {
 
     /**
      * Evicts {@code origin} as the winner for {@code autonomyKey} only when it is
-     * still the cached winner. The key's latch is replaced with a fresh one, so
+     * still the cached winner. A released latch for the key is replaced with a fresh one, so
      * later waiters block until the next {@link #publish}.
      */
     public static void demote(String autonomyKey, CenterEndpointOrigin origin) {
@@ -94,9 +94,9 @@ public final class CenterEndpointCache {
         if (WINNERS.remove(autonomyKey, origin)) {
             DebugLog.log(TAG + "demote key=" + autonomyKey + " origin=" + origin);
         }
-        // Runs even when origin was not the winner. The old latch is dropped without a count-down,
-        // so a later publish releases only the new one.
-        LATCHES.put(autonomyKey, new CountDownLatch(1));
+        // Runs even when origin was not the winner. A latch that is still pending is kept, so its
+        // waiters are released by the next publish; a released one is replaced with a fresh latch.
+        LATCHES.compute(autonomyKey, (k, l) -> l != null && l.getCount() > 0 ? l : new CountDownLatch(1));
     }
 
     /** Drops every cached winner and releases every waiting {@link #awaitWinner}. */
