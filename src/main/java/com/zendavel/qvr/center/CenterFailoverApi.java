@@ -100,7 +100,10 @@ public final class CenterFailoverApi {
         for (String activeId : status.failoverGroupActiveIds) {
             // A null centerList means every tracked active. An empty list means none.
             if (centerList != null && !containsKey(centerList, activeId)) continue;
-            fetchHistory(server, activeId, defaultWindow[0], defaultWindow[1]);
+            long[] prevWindow = sFetchedWindow.get(activeId);
+            long startSec = (prevWindow != null) ? Math.min(prevWindow[0], defaultWindow[0]) : defaultWindow[0];
+            long endSec = (prevWindow != null) ? Math.max(prevWindow[1], defaultWindow[1]) : defaultWindow[1];
+            fetchHistory(server, activeId, startSec, endSec);
         }
     }
 
@@ -158,8 +161,8 @@ public final class CenterFailoverApi {
             int prevCount = CenterFailover.takeoverCount(activeId);
             CenterFailover.publishHistory(activeId, takeovers);
             // The window is recorded only after a response arrives. It replaces the previous
-            // bounds rather than merging with them, so a default-window refresh can shrink a wider
-            // lazy window.
+            // bounds rather than merging with them; callers pass a range that already covers the
+            // previous window.
             sFetchedWindow.put(activeId, new long[]{startSec, endSec});
             if (!takeovers.isEmpty()) {
                 DebugLog.log(TAG + "history active=" + activeId + " takeovers=" + takeovers.size());
@@ -233,6 +236,10 @@ public final class CenterFailoverApi {
             QtsHttpResponse resp = QtsHttpConnection.setRequest(qtsSession, url, new QtsHttpCancelController());
             int code = (resp != null) ? resp.getResponseCode() : -1;
             String body = (resp != null) ? resp.getContent() : null;
+            if (code < 200 || code >= 300) {
+                DebugLog.log(TAG + apiPath + " error response (code=" + code + ")");
+                return null;
+            }
             if (body == null || body.isEmpty()) {
                 DebugLog.log(TAG + apiPath + " empty response (code=" + code + ")");
                 return null;
