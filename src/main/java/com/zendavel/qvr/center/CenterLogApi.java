@@ -76,6 +76,10 @@ public final class CenterLogApi {
             QtsHttpResponse resp = QtsHttpConnection.doPost(session, reqUrl, body.toString(),
                     new QtsHttpCancelController());
             int code = (resp != null) ? resp.getResponseCode() : -1;
+            if (code < 200 || code >= 300) {
+                DebugLog.log(TAG + "HTTP failure (code=" + code + ")");
+                return null;
+            }
             String json = (resp != null) ? resp.getContent() : null;
             if (json == null || json.isEmpty()) {
                 DebugLog.log(TAG + "empty response (code=" + code + ")");
