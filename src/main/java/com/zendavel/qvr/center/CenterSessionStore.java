@@ -48,7 +48,7 @@ public final class CenterSessionStore
     private static final ConcurrentHashMap<String, CenterAutonomyPangu> sAutonomyPangus = new ConcurrentHashMap<>();
 
     /** Register a per-autonomy pangu. Defensive no-op if the store is not active or autonomyId is missing. */
-    public static void addAutonomyPangu(CenterAutonomyPangu pangu)
+    public static synchronized void addAutonomyPangu(CenterAutonomyPangu pangu)
     {
         if (pangu == null || pangu.getAutonomy() == null) return;
         // Checked before the autonomy id, so a pangu offered after logout is disconnected even
@@ -62,7 +62,7 @@ public final class CenterSessionStore
         if (aid == null || aid.isEmpty()) return;
         // Replacing goes through removeAutonomyPangu, which also drops this autonomy's channel
         // entries and offline tracker. The new pangu therefore starts with an empty channel list
-        // for it. Check, remove and put are separate steps and are not atomic.
+        // for it. Check, remove and put run together under the class lock.
         if (sAutonomyPangus.containsKey(aid)) {
             // Replacing: tear down the old pangu so its connection doesn't leak
             // (mirrors the explicit .disconnect() setPangu does for the process-wide Center pangu).
