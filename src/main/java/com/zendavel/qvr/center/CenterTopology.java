@@ -144,6 +144,7 @@ public final class CenterTopology {
             if (sEntries.remove(a.autonomyLid) != null) {
                 DebugLog.log("CenterTopology: purged lid-keyed ghost entries lid=" + a.autonomyLid
                         + " (key=" + a.key() + ")");
+                notifyChanged();
             }
         }
         return sAutonomyList;
@@ -217,7 +218,9 @@ public final class CenterTopology {
      * skips this method leaves getChannelByGuid serving the old index.
      */
     private static void notifyChanged() {
-        sGuidIndex = null;
+        synchronized (CenterTopology.class) {
+            sGuidIndex = null;
+        }
         Context ctx = sBroadcastContext;
         if (ctx == null) return;
         LocalBroadcastManager.getInstance(ctx)
@@ -839,7 +842,7 @@ public final class CenterTopology {
      * differs, so an unchanged update neither stores nor broadcasts. A first update that leaves
      * EMPTY as it is stores nothing either.
      */
-    private static void updateMetrics(String autonomyId,
+    private static synchronized void updateMetrics(String autonomyId,
                                        UnaryOperator<AutonomyMetrics> mutator) {
         if (autonomyId == null) return;
         AutonomyMetrics prev = sMetrics.getOrDefault(autonomyId, AutonomyMetrics.EMPTY);
