@@ -71,14 +71,15 @@ public final class CenterTrust {
     }
 
     /**
-     * Build an {@link SSLContext} for a WebSocket client. A server is trusted
-     * when a certificate is already registered for {@code cfgKey}; otherwise
-     * the chain is checked against the system CA trust manager. Nothing is
-     * registered here.
+     * Build an {@link SSLContext} for a WebSocket client. When a certificate is
+     * already registered for {@code cfgKey}, the chain is checked against it by
+     * {@link HttpRequestSSLUtil}; otherwise the chain is checked against the
+     * system CA trust manager. Nothing is registered here.
      */
     public static SSLContext buildWsContext(Context appContext, String cfgKey) {
         try {
             final String key = cfgKey;
+            final Context app = appContext;
             X509TrustManager tm = new X509TrustManager() {
                 @Override public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
 
@@ -91,8 +92,17 @@ public final class CenterTrust {
                     if (chain == null || chain.length == 0) {
                         throw new CertificateException("empty chain for " + key);
                     }
-                    // Already-registered cert for this cfgKey: trust it.
-                    if (CertificateHelper.getCertification(key) != null) return;
+                    // Already-registered cert for this cfgKey: check the chain against it.
+                    if (CertificateHelper.getCertification(key) != null) {
+                        try {
+                            new HttpRequestSSLUtil(app, key).checkServerTrusted(chain, authType);
+                            return;
+                        } catch (CertificateException ce) {
+                            throw ce;
+                        } catch (Exception e) {
+                            throw new CertificateException("trust check failed for " + key, e);
+                        }
+                    }
                     // Otherwise defer to the system CA chain.
                     try {
                         caTrustManager().checkServerTrusted(chain, authType);
