@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.zendavel.qvr.common.SensitiveUrlSanitizer;
 import com.lanmetro.common.library.datastruct.QCL_Server;
+import com.lanmetro.util.HttpRequestSSLUtil;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -13,7 +14,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
 
 import org.json.JSONObject;
 
@@ -67,13 +67,11 @@ public final class SubOAuthApi {
         try {
             conn = (HttpURLConnection) new URL(url).openConnection();
             if (conn instanceof HttpsURLConnection) {
-                HttpsURLConnection https = (HttpsURLConnection) conn;
-                SSLContext ctx = CenterTrust.buildContext(context,
-                        CenterAutonomy.trustKey(server, autonomy, CenterEndpointOrigin.DIRECT));
-                if (ctx != null) https.setSSLSocketFactory(ctx.getSocketFactory());
-                // Trust comes from the per-key trust manager; hostnames are
-                // not verified.
-                https.setHostnameVerifier((h, s) -> true);
+                // Trust comes from the per-key trust manager, which also checks the
+                // hostname of a certificate that the system CAs vouch for.
+                new HttpRequestSSLUtil(context,
+                        CenterAutonomy.trustKey(server, autonomy, CenterEndpointOrigin.DIRECT))
+                        .setConnectionInfo((HttpsURLConnection) conn);
             }
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);
