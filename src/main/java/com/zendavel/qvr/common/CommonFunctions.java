@@ -165,8 +165,12 @@ public class CommonFunctions {
      */
     public final String getAttribute (String tag, String attibuteName)
     {
+        if(doc==null)
+            return "";
         NodeList nl = doc.getElementsByTagName(tag);
         Node n = nl.item(0);
+        if(n==null)
+            return "";
         NamedNodeMap attrs = n.getAttributes();
         String attrValue = "";
         for(int i=0;i<attrs.getLength();i++)
@@ -186,6 +190,8 @@ public class CommonFunctions {
     public final int getXMLNodeCount(String tag)
     {
         int nodeCount = 0;
+        if(doc==null)
+            return nodeCount;
         NodeList nl = doc.getElementsByTagName(tag);
         if(nl!=null)
             nodeCount = nl.getLength();
@@ -199,7 +205,7 @@ public class CommonFunctions {
     {
         String tagValue = "";
         Node tagNode;
-        NodeList nl = doc.getElementsByTagName(tag);
+        NodeList nl = doc!=null ? doc.getElementsByTagName(tag) : null;
         if(nl!=null)
         {
             if(index<nl.getLength())
@@ -313,7 +319,7 @@ public class CommonFunctions {
         try {
             // The returned path is DCIM/folderName; "" is returned only if an exception is thrown.
             String filepath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath() + "/" + folderName;
-            File directory = new File(filepath, folderName);
+            File directory = new File(filepath);
             try {
                 if (!directory.exists()) {
                     directory.mkdir();
@@ -403,11 +409,12 @@ public class CommonFunctions {
         QCL_File f = new QCL_File(context, fullPath);
 
         // SDK_INT > 29 means API 30 and later, where DCIM files are created through a MediaStore
-        // insert instead of a direct file write. RELATIVE_PATH is the DCIM root and only the file
-        // name is taken from fullPath, so subfolders in fullPath are not reproduced on this path.
+        // insert instead of a direct file write. RELATIVE_PATH is the folder of fullPath relative
+        // to the storage root, and the file name is taken from fullPath.
         if(isWriteToDCIM(fullPath) && Build.VERSION.SDK_INT > 29) {
 
             ContentValues values = new ContentValues();
+            String relativePath = FilenameUtils.getFullPath(fullPath).substring(QCL_SAFFunc.getInternalStorageRoot().length() + 1);
 
             /** Get the Media Type **/
             MimeTypeMap mimeMap = MimeTypeMap.getSingleton();
@@ -419,13 +426,13 @@ public class CommonFunctions {
             /** Insert Values **/
             Uri uri;
             if(isVideo) {
-                values.put(MediaStore.Video.Media.RELATIVE_PATH, Environment.DIRECTORY_DCIM);
+                values.put(MediaStore.Video.Media.RELATIVE_PATH, relativePath);
                 values.put(MediaStore.Video.Media.DISPLAY_NAME, f.getName());
                 values.put(MediaStore.Video.Media.MIME_TYPE, mimeType);
                 uri = MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
             }
             else {
-                values.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_DCIM);
+                values.put(MediaStore.Images.Media.RELATIVE_PATH, relativePath);
                 values.put(MediaStore.Images.Media.DISPLAY_NAME, f.getName());
                 values.put(MediaStore.Images.Media.MIME_TYPE, mimeType);
                 uri = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
