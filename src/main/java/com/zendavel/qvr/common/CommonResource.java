@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -97,11 +96,12 @@ public class CommonResource {
                             dialogView = View.inflate(ct, R.layout.qbu_widget_login_error_dialog, null);
 
                             ((TextView) dialogView.findViewById(R.id.textView_error_info)).setText(message);
+                            final AlertDialog[] dlgHolder = new AlertDialog[1];
                             Button keepOwn = (Button) dialogView.findViewById(R.id.button_UseOtherConnection);
                             keepOwn.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    isTheSameNASAlertDlg.dismiss();
+                                    dlgHolder[0].dismiss();
                                     (new Thread(new updateServerList(ct, updateServer, oldServer, updateSession, updateServerID, newDomains))).start();
                                 }
                             });
@@ -114,7 +114,7 @@ public class CommonResource {
                                 modify.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
-                                        isTheSameNASAlertDlg.dismiss();
+                                        dlgHolder[0].dismiss();
                                         if (gotoWhichActivity == CommonResource.GOTO_SERVER_LOGIN) {
                                             Intent intent = MainNavigationDrawerActivity.createIntent(ct);
                                             intent.setAction(ACTION_TRY_TUTK);
@@ -129,7 +129,7 @@ public class CommonResource {
                             SaveAnyway.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    isTheSameNASAlertDlg.dismiss();
+                                    dlgHolder[0].dismiss();
                                     if (gotoWhichActivity == CommonResource.GOTO_SERVER_LOGIN) {
                                         Intent intent = MainNavigationDrawerActivity.createIntent(ct);
                                         intent.setAction(ACTION_LOGOUT);
@@ -151,7 +151,7 @@ public class CommonResource {
                             builder.setTitle(title);
                             builder.setCancelable(false);
                             isTheSameNASAlertDlg = builder.setView(dialogView).create();
-                            isTheSameNASAlertDlg.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+                            dlgHolder[0] = isTheSameNASAlertDlg;
                             isTheSameNASAlertDlg.show();
                         }
                     }
