@@ -46,6 +46,7 @@ public class SecurityLoginFragment extends QBU_SecurityLoginFragment {
     private String mSessionId;
     private int mRemainTime = OTP_REMAIN_TIME;
     private ScheduledFuture mCheckRequestFuture = null;
+    private ScheduledExecutorService mCheckRequestExecutor = null;
     private ExecutorService mStartExecutor = null;
 
     private Handler mBackPressHandler = null;
@@ -143,6 +144,7 @@ public class SecurityLoginFragment extends QBU_SecurityLoginFragment {
                         }
                     });
                 }
+                executor.shutdown();
             });
         }
     }
@@ -161,6 +163,7 @@ public class SecurityLoginFragment extends QBU_SecurityLoginFragment {
         if (mAuthAPI != null && mServer != null && mCommandResultController != null && !TextUtils.isEmpty(mSessionId)) {
             ScheduledExecutorService e = Executors.newSingleThreadScheduledExecutor();
             e.execute(() -> mAuthAPI.cancelSecurityLogin(mLastVerifyType, mSessionId, mServer, mCommandResultController));
+            e.shutdown();
         }
     }
 
@@ -232,6 +235,7 @@ public class SecurityLoginFragment extends QBU_SecurityLoginFragment {
         // press.
         if (mDelayBackPressType != -1) {
             mBackPressHandler.sendEmptyMessageDelayed(mDelayBackPressType, 500);
+            mDelayBackPressType = -1;
         }
     }
 
@@ -314,6 +318,7 @@ public class SecurityLoginFragment extends QBU_SecurityLoginFragment {
     private void pollingVerifyResult(QBW_SecurityLoginInfo info) {
         Handler handler = new Handler(Looper.getMainLooper());
         ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+        mCheckRequestExecutor = executor;
         mCheckRequestFuture = executor.scheduleWithFixedDelay(new Runnable() {
             @Override
             public void run() {
@@ -406,6 +411,7 @@ public class SecurityLoginFragment extends QBU_SecurityLoginFragment {
                 });
             }
         });
+        executor.shutdown();
     }
 
     /**
@@ -537,6 +543,7 @@ public class SecurityLoginFragment extends QBU_SecurityLoginFragment {
 
             if (mCommandResultController == null || mCommandResultController.isCancelled()) {
                 remainTimeEnd();
+                return true;
             }
 
             mRemainTime--;
@@ -591,6 +598,10 @@ public class SecurityLoginFragment extends QBU_SecurityLoginFragment {
             // one.
             mCheckRequestFuture.cancel(true);
             mCheckRequestFuture = null;
+        }
+        if (mCheckRequestExecutor != null) {
+            mCheckRequestExecutor.shutdown();
+            mCheckRequestExecutor = null;
         }
     }
 
