@@ -33,6 +33,10 @@ public class BitmapPreviewFetcher implements DataFetcher<Bitmap> {
             // The passed color is the outline of the selected cells; their fill uses a fixed
             // translucent color inside drawROI.
             mBitmap = drawROI(mBitmapPreviewURL.getBitmap(),mBitmapPreviewURL.getSmartSearchResult(),mBitmapPreviewURL.isDrawWhite(),"#FFB100");
+            if (mBitmap == null) {
+                callback.onLoadFailed(new Exception("Preview bitmap could not be drawn"));
+                return;
+            }
             callback.onDataReady(mBitmap);
         } catch (Exception e) {
             e.printStackTrace();
