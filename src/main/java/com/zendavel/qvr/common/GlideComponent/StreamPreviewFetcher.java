@@ -43,7 +43,7 @@ public class StreamPreviewFetcher implements DataFetcher<Bitmap>, FFMpegDecoder.
     private boolean bSupport265=true;
     protected Bitmap mBitmap=null;
     private boolean waitForKeyFrame=true;
-    protected boolean mCancel=false;
+    protected volatile boolean mCancel=false;
     private int nResponseCode=-1;
 
     private final boolean mPrecise;
@@ -145,8 +145,9 @@ public class StreamPreviewFetcher implements DataFetcher<Bitmap>, FFMpegDecoder.
             }
 
             if (nResponseCode == 200) {
+                InputStream inputStream = null;
                 try {
-                    InputStream inputStream = connection.getInputStream();
+                    inputStream = connection.getInputStream();
                     parseStream(inputStream);
                 }catch (OutOfMemoryError oom){
                     Log.d(TAG,"parseStream: Out Of Memory Error");
@@ -155,6 +156,13 @@ public class StreamPreviewFetcher implements DataFetcher<Bitmap>, FFMpegDecoder.
                     System.gc();
                 }catch (Exception e){
                     e.printStackTrace();
+                }finally {
+                    if(inputStream != null){
+                        try{
+                            inputStream.close();
+                        }catch (IOException ignored){}
+                    }
+                    ((HttpURLConnection)connection).disconnect();
                 }
             }
             // The decoder is closed here once parsing ends. It is set to null so cleanup() does
