@@ -82,7 +82,7 @@ public class StreamPreviewWrapper {
         } else {
             baseKey = removeQueryParameter(mStrUrl, "sid");
         }
-        return mPreciseSnapshot ? baseKey + "&precise=1" : baseKey;
+        return mPreciseSnapshot ? baseKey + "&precise=1&ts=" + mTargetTimestampMs : baseKey;
     }
 
     /**
@@ -126,7 +126,7 @@ public class StreamPreviewWrapper {
         String strRet = strQuery;
         try {
             String[] strFullList = null;
-            strFullList = strQuery.split(String.format("(\\?|&)%s=[^&]*", strParaName));
+            strFullList = strQuery.split(String.format("(\\?|&)%s=[^&]*", strParaName), -1);
             if(strFullList.length != 1){
                 strRet = strFullList[0]+((strFullList[1].startsWith("&"))?strFullList[1]:"");
             }
