@@ -97,7 +97,7 @@ public class QVRProStreamPreviewDecoder implements ResourceDecoder<InputStream, 
             byte []pTotalRead = new byte[3];
             source.read(pTotalRead);
         }else {
-            String line =reader.readLine();
+            String line =readRawLine(source);
             if(line == null || line.compareTo("0")!=0){
                 return;
             }
@@ -124,6 +124,7 @@ public class QVRProStreamPreviewDecoder implements ResourceDecoder<InputStream, 
                                 if (isPlayback()){
                                     return;
                                 }
+                                dataStream.reset();
                             }
                         }
                     }
@@ -161,6 +162,20 @@ public class QVRProStreamPreviewDecoder implements ResourceDecoder<InputStream, 
                 dataStream2 = new ByteArrayOutputStream();
             }
         }
+    }
+
+    private static String readRawLine(InputStream in) throws IOException {
+        StringBuilder sb = new StringBuilder();
+        int c;
+        while ((c = in.read()) != -1) {
+            if (c == '\n') {
+                return sb.toString();
+            }
+            if (c != '\r') {
+                sb.append((char) c);
+            }
+        }
+        return sb.length() == 0 ? null : sb.toString();
     }
 
     //Call FFMpegDecoder to decode the frame
