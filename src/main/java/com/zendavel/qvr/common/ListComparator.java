@@ -96,7 +96,7 @@ public class ListComparator implements Comparator<Object> {
         if(item1.mId >= 0 && item2.mId >= 0){
             if(item1.mId < item2.mId){
                 return -1;
-            }else{
+            }else if(item1.mId > item2.mId){
                 return 1;
             }
         }else if(item1.mId >= 0 && item2.mId < 0){
@@ -107,7 +107,7 @@ public class ListComparator implements Comparator<Object> {
             //get reverse order of negative id
             if(item1.mId < item2.mId){
                 return 1;
-            }else{
+            }else if(item1.mId > item2.mId){
                 return -1;
             }
         }
