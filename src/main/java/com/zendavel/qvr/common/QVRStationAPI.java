@@ -539,6 +539,7 @@ public class QVRStationAPI implements QBW_AuthenticationAPI
             DebugLog.log(SensitiveUrlSanitizer.sanitize(String.valueOf(e)));
         }
         finally {
+            closeQuietly(reader, bHttp ? httpConnection : httpsConnection);
             if (commandResultController != null) {
                 commandResultController.setHttpUrlConnection(null);
             }
@@ -706,12 +707,25 @@ public class QVRStationAPI implements QBW_AuthenticationAPI
             DebugLog.log(SensitiveUrlSanitizer.sanitize(String.valueOf(e)));
         }
         finally {
+            closeQuietly(reader, bHttp ? httpConnection : httpsConnection);
             if (commandResultController != null) {
                 commandResultController.setHttpUrlConnection(null);
             }
         }
         // Whatever was read before a failure is still returned.
         return result != null ? result.toString() : strResult;
+    }
+
+    private static void closeQuietly(BufferedReader reader, HttpURLConnection connection) {
+        if (reader != null) {
+            try {
+                reader.close();
+            } catch (IOException ignored) {
+            }
+        }
+        if (connection != null) {
+            connection.disconnect();
+        }
     }
 
     public QCL_DomainIPList queryDomainList(QtsHttpCancelController control){
@@ -1721,7 +1735,7 @@ public class QVRStationAPI implements QBW_AuthenticationAPI
                     }
                     oneServer.setSameNasConfirmSuccess(bSameNasConfirmSuccess);
                     DebugLog.log("[QNAP]---"+"====Login success  bSameNasConfirmSuccess:" + bSameNasConfirmSuccess);
-                    if(vlinkController != null){
+                    if(vlinkController != null && vlinkController.getCloudDeviceConnectionInfo() != null){
                         oneServer.setInternalHttpPort(vlinkController.getCloudDeviceConnectionInfo().getInternalPort());
                         oneServer.setInternalHttpsPort(vlinkController.getCloudDeviceConnectionInfo().getInternalSslPort());
                         oneServer.setExternalHttpPort(vlinkController.getCloudDeviceConnectionInfo().getExternalPort());
@@ -2076,7 +2090,13 @@ public class QVRStationAPI implements QBW_AuthenticationAPI
 
                     if(!isVersionOK)
                     {
-                        logout(session, controller);
+                        QCL_Session staleSession = new QCL_Session();
+                        try {
+                            staleSession.setExtraInfo(QVR_SDK, mHttpServer.openQVRStation());
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                        logout(staleSession, controller);
                         controller.setErrorCode(11);
                         DebugLog.log("====Login fail LOGIN_QVR_FW_LIMIT===");
                         return session;
@@ -2297,7 +2317,7 @@ public class QVRStationAPI implements QBW_AuthenticationAPI
         try{
             String serverHost = session.getServerHost();
 
-            if(serverHost != "") {
+            if(!TextUtils.isEmpty(serverHost)) {
                 String destUrl = session.getSSL() + serverHost + session.getPort() + "/cgi-bin/authLogin.cgi?sid=" + session.getSid();
                 DebugLog.log("destUrl: " + SensitiveUrlSanitizer.sanitize(destUrl));
                 String response;
