@@ -151,8 +151,14 @@ public class QVR_NASLoginHandler {
                 .setSupportRedirect(supportRedirect)
                 .seLoginStatusListener(mNASLoginHandlerListener)
                 .build());
-        // Instance field initializers run before this body, so on a new object both fields are
-        // null and the parse thread is always started here.
+        startParsePacketThread();
+    }
+
+    /**
+     * Starts the parse thread and its handler when neither exists: on a new object, and again
+     * after stopUDPthread has quit them.
+     */
+    private void startParsePacketThread() {
         if (mParsePacketHandlerThread == null && mParsePacketHandler == null) {
             mParsePacketHandlerThread = new HandlerThread("SearchLocalServerParsePacketHandlerThread");
             mParsePacketHandlerThread.start();
@@ -1270,11 +1276,16 @@ public class QVR_NASLoginHandler {
 						}, new DialogInterface.OnKeyListener() {
 							@Override
 							public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-								if (listener != null) {
-									listener.loginFinished(52,
-											mNewSession, mCommandResultController);
+								if (event.getAction() == KeyEvent.ACTION_UP
+										&& keyCode == KeyEvent.KEYCODE_BACK) {
+									dialog.dismiss();
+									if (listener != null) {
+										listener.loginFinished(52,
+												mNewSession, mCommandResultController);
+									}
+									return true;
 								}
-								// Returning false leaves the key to the dialog's own handling.
+								// Returning false leaves other keys to the dialog's own handling.
 								return false;
 							}
 						}, false, new DialogInterface.OnCancelListener() {
@@ -1500,7 +1511,7 @@ public class QVR_NASLoginHandler {
 						// The toggle state is read from the label text, so the label must stay
 						// exactly R.string.show or R.string.hide.
 						if (showPassword.getText().equals(mContext.getResources().getString(R.string.show))) {
-							mUserPasswordEditText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+							mUserPasswordEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 							showPassword.setText(R.string.hide);
 						} else {
 							mUserPasswordEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -1725,8 +1736,13 @@ public class QVR_NASLoginHandler {
 								new DialogInterface.OnKeyListener() {								
 									@Override
 									public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-										if(listener != null){
-											listener.loginFinished(52, mNewSession, mCommandResultController);
+										if (event.getAction() == KeyEvent.ACTION_UP
+												&& keyCode == KeyEvent.KEYCODE_BACK) {
+											dialog.dismiss();
+											if(listener != null){
+												listener.loginFinished(52, mNewSession, mCommandResultController);
+											}
+											return true;
 										}								
 										return false;
 									}
@@ -1968,8 +1984,13 @@ public class QVR_NASLoginHandler {
 					new DialogInterface.OnKeyListener() {								
 						@Override
 						public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-							if(listener != null){
-								listener.loginFinished(52, mNewSession, mCommandResultController);
+							if (event.getAction() == KeyEvent.ACTION_UP
+									&& keyCode == KeyEvent.KEYCODE_BACK) {
+								dialog.dismiss();
+								if(listener != null){
+									listener.loginFinished(52, mNewSession, mCommandResultController);
+								}
+								return true;
 							}								
 							return false;
 						}
@@ -2072,8 +2093,13 @@ public class QVR_NASLoginHandler {
 				new DialogInterface.OnKeyListener() {								
 				@Override
 				public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-					if(listener != null){
-						listener.loginFinished(52, mNewSession, mCommandResultController);
+					if (event.getAction() == KeyEvent.ACTION_UP
+							&& keyCode == KeyEvent.KEYCODE_BACK) {
+						dialog.dismiss();
+						if(listener != null){
+							listener.loginFinished(52, mNewSession, mCommandResultController);
+						}
+						return true;
 					}								
 					return false;
 				}
@@ -2277,6 +2303,7 @@ public class QVR_NASLoginHandler {
                     if (mParsePacketHandler != null) {
                         mParsePacketHandler.removeMessages(0);
                     }
+                    startParsePacketThread();
 
                     mUDPControllPoint = new QCL_UDPControllPoint();
                     mUDPControllPoint.asyncStart(mUDPPacketReceivedEvent);
@@ -2526,9 +2553,9 @@ public class QVR_NASLoginHandler {
                 existError = true;
             }
         }
-        if (null != server) {
-            // "Login Error" is recorded as "Need Two Step". This entry is added whenever server is
-            // non-null.
+        if (null != server && (session == null || session.getSid().length() <= 0)) {
+            // "Login Error" is recorded as "Need Two Step". This entry is added for a failed login
+            // whenever server is non-null.
             QCL_PrivacyUtil.addLoginProcessAnalytics(mContext, mStartTime, mEndTime, QCL_PrivacyUtil.getLogConnectType(QCL_PrivacyUtil.getIPConnectType(this.mCommandResultController.getLastConnectionIP()), this.mCommandResultController.getLastMyQNAPcloudLinkConnectType(), this.mCommandResultController.getLastMyQNAPcloudLinkVersion()), "Failure", errorMessage.equals("Login Error") ? "Need Two Step" : errorMessage, server.getUniqueID(), server.isUseAutoPort(), server.getFWversion(), server.getDisplayModelName(), "UI", server.isSSL(), "", server.getConnectMode());
         }
         return existError;
@@ -3053,7 +3080,6 @@ public class QVR_NASLoginHandler {
                                 case 144:
                                 case 145:
                                     strAlterMsg = mContext.getResources().getString(R.string.str_filestation_not_activated_warning_msg);
-                                    strAlterMsg = mContext.getResources().getString(R.string.hbs_is_working);
                                     alarm(handler, strAlterMsg, R.string.dismiss, true, mView);
                                     break;
                                 // The management app gets result 71. Other apps get the generic
@@ -3691,7 +3717,7 @@ public class QVR_NASLoginHandler {
         public void notifyConnectionTypeChange(final String type) {
             // Repeated notifications with the same type are dropped so the label, listener and
             // toast fire once per change.
-            if (!lastDisplayMessage.equals(type)) {
+            if (!TextUtils.equals(lastDisplayMessage, type)) {
                 ((Activity) mContext).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
