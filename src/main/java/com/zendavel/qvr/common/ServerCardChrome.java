@@ -159,7 +159,7 @@ public final class ServerCardChrome {
         // The model name is lowercased before lookup, so names that differ only in case resolve to
         // the same icon.
         GlideApp.with(iv)
-                .load(new DeviceIconModelNameWrapper(modelName.toLowerCase(), ""))
+                .load(new DeviceIconModelNameWrapper(modelName.toLowerCase(java.util.Locale.ROOT), ""))
                 .error(R.drawable.ic_nas_0b_t1)
                 .into(iv);
     }
