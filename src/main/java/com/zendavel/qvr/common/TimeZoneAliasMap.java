@@ -271,7 +271,7 @@ public final class TimeZoneAliasMap {
         m.put("Turkey",      "Europe/Istanbul");
 
         // UCT / Universal
-        m.put("UCT",         "Etc/UCT");
+        m.put("UCT",         "Etc/UTC");
         m.put("Universal",   "Etc/UTC");
 
         // US aliases
