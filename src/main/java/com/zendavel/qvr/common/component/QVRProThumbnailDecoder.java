@@ -74,11 +74,15 @@ public class QVRProThumbnailDecoder extends BaseImageDecoder {
      */
     public Bitmap decodeImage(ImageDecodingInfo imageDecodingInfo) throws Exception {
         byte[] byteImage = null;
+        InputStream rawStream = null;
         try {
-            byteImage = IOUtils.toByteArray(getImageStream(imageDecodingInfo));
+            rawStream = getImageStream(imageDecodingInfo);
+            byteImage = IOUtils.toByteArray(rawStream);
         } catch (SocketTimeoutException e) {
             L.e("decodeImage Timeout : %s ", imageDecodingInfo.getImageKey());
             return null;
+        } finally {
+            IOUtils.closeQuietly(rawStream);
         }
 
         ByteArrayInputStream imageStream = new ByteArrayInputStream(byteImage);
@@ -116,8 +120,12 @@ public class QVRProThumbnailDecoder extends BaseImageDecoder {
         BufferedReader r = new BufferedReader(new InputStreamReader(istream, "UTF-8"));
         String strReturnedResult = "";
         String str;
-        while ((str = r.readLine()) != null) {
-            strReturnedResult = strReturnedResult + str;
+        try {
+            while ((str = r.readLine()) != null) {
+                strReturnedResult = strReturnedResult + str;
+            }
+        } finally {
+            IOUtils.closeQuietly(r);
         }
 
         // A body not wrapped in double quotes is ignored and the method returns null.
@@ -181,8 +189,12 @@ public class QVRProThumbnailDecoder extends BaseImageDecoder {
         BufferedReader r = new BufferedReader(new InputStreamReader(istream, "UTF-8"));
         String strReturnedResult = "";
         String str;
-        while ((str = r.readLine()) != null) {
-            strReturnedResult = strReturnedResult + str;
+        try {
+            while ((str = r.readLine()) != null) {
+                strReturnedResult = strReturnedResult + str;
+            }
+        } finally {
+            IOUtils.closeQuietly(r);
         }
 
         if ((strReturnedResult.startsWith("\"")) && ((strReturnedResult.endsWith("\"")))) {
@@ -344,19 +356,23 @@ public class QVRProThumbnailDecoder extends BaseImageDecoder {
         // The header may span several reads. With a first read of 40 bytes nothing is written and
         // headerLen drops to 19; a following read of 4096 writes bytes 19..4095 (4077 bytes) and
         // headerLen becomes 0, after which whole buffers are copied.
-        while (-1 != (n = istream.read(buffer))) {
-            if (n > headerLen)
-                baos.write(buffer, headerLen, n - headerLen);
+        try {
+            while (-1 != (n = istream.read(buffer))) {
+                if (n > headerLen)
+                    baos.write(buffer, headerLen, n - headerLen);
 
-            // When a read ends exactly on the header boundary (n == headerLen), nothing is written
-            // and headerLen becomes 0.
-            if (headerLen > 0) {
-                if (n > headerLen) {
-                    headerLen = 0;
-                }else{
-                    headerLen -= n;
+                // When a read ends exactly on the header boundary (n == headerLen), nothing is written
+                // and headerLen becomes 0.
+                if (headerLen > 0) {
+                    if (n > headerLen) {
+                        headerLen = 0;
+                    }else{
+                        headerLen -= n;
+                    }
                 }
             }
+        } finally {
+            IOUtils.closeQuietly(istream);
         }
 
         // A response no longer than the header carries no image, so null is returned before
@@ -409,8 +425,11 @@ public class QVRProThumbnailDecoder extends BaseImageDecoder {
             DebugLog.log("SVG Info SVG description : " + snowboard.getDocumentDescription());
 
 
-            Bitmap b = Bitmap.createBitmap((int)snowboard.getDocumentViewBox().width(),
-                    (int)snowboard.getDocumentViewBox().height(), Bitmap.Config.ARGB_8888);
+            RectF viewBox = snowboard.getDocumentViewBox();
+            if (viewBox == null)
+                viewBox = new RectF(0, 0, snowboard.getDocumentWidth(), snowboard.getDocumentHeight());
+            Bitmap b = Bitmap.createBitmap((int)viewBox.width(),
+                    (int)viewBox.height(), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(b);
             canvas.drawARGB(0, 255, 255, 255);
 
@@ -729,11 +748,12 @@ public class QVRProThumbnailDecoder extends BaseImageDecoder {
     private Bitmap getEmbeddedImageFromFile(String path)
     {
         Bitmap mImageBitmap = null;
+        MediaMetadataRetriever mediaData = null;
 
         try {
             Uri mediaPath = Uri.fromFile(new File(path));
 
-            MediaMetadataRetriever mediaData = new MediaMetadataRetriever();
+            mediaData = new MediaMetadataRetriever();
             BitmapFactory.Options options = new BitmapFactory.Options();
             mediaData.setDataSource(context, mediaPath);
 
@@ -747,6 +767,14 @@ public class QVRProThumbnailDecoder extends BaseImageDecoder {
             DebugLog.log(e);
         } catch (Exception e) {
             DebugLog.log(e);
+        } finally {
+            if (mediaData != null) {
+                try {
+                    mediaData.release();
+                } catch (Exception e) {
+                    DebugLog.log(e);
+                }
+            }
         }
 
         return mImageBitmap;
