@@ -169,7 +169,7 @@ public abstract class BaseActionBarActivity extends QBU_Toolbar implements QVRSe
             }
         } else {
             try {
-                if (mReconnectDialog != null && mReconnectDialog.isShowing() && !isFinishing()) {
+                if (mReconnectDialog != null && mReconnectDialog.isShowing()) {
                     mReconnectDialog.dismiss();
                 }
             } catch (Exception e) {
@@ -368,13 +368,14 @@ public abstract class BaseActionBarActivity extends QBU_Toolbar implements QVRSe
     @Override
     public void onRequestPermissionsResult(final int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Only the first result is checked, so with several permissions the rest are ignored. An
-        // empty result array counts as denied.
-        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            afterCheckPermissions(requestCode, true);
-        } else {
-            afterCheckPermissions(requestCode, false);
+        // Every result must be granted. An empty result array counts as denied.
+        boolean isGranted = grantResults.length > 0;
+        for (int result : grantResults) {
+            if (result != PackageManager.PERMISSION_GRANTED) {
+                isGranted = false;
+            }
         }
+        afterCheckPermissions(requestCode, isGranted);
     }
 
     @Override
