@@ -20,6 +20,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -99,7 +100,7 @@ public class ListController {
                 srt_http_header = SSLON;
                 isSSLOff = false;
             }
-            String target_url = srt_http_header + strSID + ":" + port + "/cgi-bin/qsync/qsyncsrvPrepare.cgi?user=" + qclServer.getUsername();
+            String target_url = srt_http_header + strSID + ":" + port + "/cgi-bin/qsync/qsyncsrvPrepare.cgi?user=" + URLEncoder.encode(qclServer.getUsername(), "UTF-8");
             DebugLog.log("0824cuid destUrl: " + com.zendavel.qvr.common.SensitiveUrlSanitizer.sanitize(target_url)); // Sanitize credentials from qsyncsrvPrepare.cgi URL
             String qsyncsrvPreparestring = setRequest(null , qclServer, target_url, isSSLOff, timeoutSEC, cmdResultController);
             DebugLog.log("0824cuid xmlString: " + com.zendavel.qvr.common.SensitiveUrlSanitizer.sanitize(qsyncsrvPreparestring)); // Sanitize credentials from qsyncsrvPrepare.cgi response
@@ -170,7 +171,7 @@ public class ListController {
         String returnValue = "";
         HttpURLConnection conn = null;
         HttpsURLConnection sslConn = null;
-        BufferedReader in;
+        BufferedReader in = null;
         StringBuilder country_response = null;
 
         try {
@@ -235,7 +236,7 @@ public class ListController {
                     break;
                 }
             }
-            // Reached only on the normal path; an exception skips the close.
+            // Closed here on the normal path; the finally block closes it after an exception.
             in.close();
         } catch (SocketTimeoutException e) {
             // After a cancel, the error code is left as the cancel set it.
@@ -258,7 +259,7 @@ public class ListController {
             if (cmdResultController != null) {
                 // A "was not verified" message is treated as a certificate failure, the same as a
                 // handshake error.
-                if (e.getMessage().contains("was not verified")) {
+                if (e.getMessage() != null && e.getMessage().contains("was not verified")) {
                     if (!cmdResultController.isCancelled()) {
                         cmdResultController.setErrorCode(41);
                     }
@@ -272,6 +273,18 @@ public class ListController {
         } catch (Exception e) {
             DebugLog.log(e);
         } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (conn != null) {
+                conn.disconnect();
+            }
+            if (sslConn != null) {
+                sslConn.disconnect();
+            }
             if (cmdResultController != null) {
                 cmdResultController.setHttpUrlConnection(null);
             }
