@@ -30,7 +30,7 @@ public class CameraSummaryActivity extends BaseActionBarActivity implements QVRS
             int cameraStatus = 0;
             if (getIntent() != null) {
                 // Missing CameraStatus means 0. Values 1 and 2 pick other titles below.
-                cameraStatus = getIntent().getExtras().getInt("CameraStatus", 0);
+                cameraStatus = getIntent().getIntExtra("CameraStatus", 0);
             }
             String autonomyIdFilter = null;
             if (getIntent() != null) {
