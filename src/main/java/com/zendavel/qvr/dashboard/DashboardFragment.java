@@ -449,6 +449,10 @@ public class DashboardFragment extends QVR_BaseFragmentWithHeader implements Vie
         mStoppedWhileVisible = false;
         // Stop the periodic refresh on teardown.
         updateInfo(false);
+        if (mCameraSummaryDialog != null) {
+            mCameraSummaryDialog.dismiss();
+            mCameraSummaryDialog = null;
+        }
         mQVRServiceManager.unregisterListener(this);
         Context appContext = getContext();
         if (appContext != null) {
@@ -695,7 +699,7 @@ public class DashboardFragment extends QVR_BaseFragmentWithHeader implements Vie
                 }
                 if (mimNASIcon != null) {
                     GlideApp.with(DashboardFragment.this)
-                            .load(new DeviceIconModelNameWrapper(server.getDisplayModelName().toLowerCase(), ""))
+                            .load(new DeviceIconModelNameWrapper(server.getDisplayModelName().toLowerCase(Locale.ROOT), ""))
                             .into(mimNASIcon);
                 }
             }
