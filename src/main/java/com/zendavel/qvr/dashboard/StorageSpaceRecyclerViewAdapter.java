@@ -255,19 +255,19 @@ public class StorageSpaceRecyclerViewAdapter extends RecyclerView.Adapter<Storag
         }
 
         /**
-         * Each size is cut to whole GB by integer division before the ratio is taken, so sizes
-         * under 1024 MB count as 0. Example: 5000 MB of 10240 MB gives 4 GB of 10 GB, which is 40.
+         * Each size is converted to fractional GB before the ratio is taken, and the percentage
+         * is then truncated. Example: 5000 MB of 10240 MB gives 48.
          */
         public Integer getSpaceUsage() {
             try {
-                int useSpaceGigaBytes = 0;
+                float useSpaceGigaBytes = 0;
                 if (mSpaceInfo.containsKey("use_space") && (mSpaceInfo.get("use_space") instanceof Integer)) {
-                    useSpaceGigaBytes = (Integer) mSpaceInfo.get("use_space") / 1024;
+                    useSpaceGigaBytes = (Integer) mSpaceInfo.get("use_space") / 1024f;
                 }
 
-                int totalSpaceGigaBytes = 0;
+                float totalSpaceGigaBytes = 0;
                 if (mSpaceInfo.containsKey("total_space") && (mSpaceInfo.get("total_space") instanceof Integer)) {
-                    totalSpaceGigaBytes = (Integer)mSpaceInfo.get("total_space") / 1024;
+                    totalSpaceGigaBytes = (Integer)mSpaceInfo.get("total_space") / 1024f;
                 }
                 if (totalSpaceGigaBytes > 0) {
                     return (int)(useSpaceGigaBytes * 100 / (float)totalSpaceGigaBytes);
