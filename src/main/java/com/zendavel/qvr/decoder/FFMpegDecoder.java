@@ -263,6 +263,7 @@ public class FFMpegDecoder
 
 			Bitmap bitmap = mBitmapPool.acquire(bitmapWidth, bitmapHeight);
 			synchronized (mVideoDecodeHandleLock) {
+				if (nVideoDecodeHandle <= 0) return -1;
 				if (bitmap == null) {
 					bitmap = acquireBitmapForInvalidHeader(frameHeader);
 					if (bitmap == null) {
@@ -397,6 +398,7 @@ public class FFMpegDecoder
 					}
 
 					synchronized (mAudioDecodeHandleLock) {
+						if (nAudioDecodeHandle <= 0) continue;
 						short[] audioShort = new short[65536 / 4];
 						DecodeAudio(nAudioDecodeHandle, audioFrame, audioShort);
 					}
@@ -526,6 +528,10 @@ public class FFMpegDecoder
 			// A change in channels, rate or bit depth drops the current track, so the next block
 			// builds a new one with the new format.
 			if (nchannels != mChannelNumber || rate != mSampleRate || mBitPerSample != nBit) {
+				if (mAudioTrack != null) {
+					mAudioTrack.stop();
+					mAudioTrack.release();
+				}
 				mAudioTrack = null;
 				mChannelNumber = nchannels;
 				mBitPerSample = nBit;
