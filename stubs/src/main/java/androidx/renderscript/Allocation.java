@@ -5,8 +5,6 @@
  */
 package androidx.renderscript;
 
-import android.graphics.Bitmap;
-
 public class Allocation {
     public static final int USAGE_SCRIPT = android.renderscript.Allocation.USAGE_SCRIPT;
 
@@ -29,7 +27,8 @@ public class Allocation {
         mAllocation.copyTo(d);
     }
 
-    public void copyTo(Bitmap b) {
-        mAllocation.copyTo(b);
+    /** Frees the native resources. */
+    public void destroy() {
+        mAllocation.destroy();
     }
 }

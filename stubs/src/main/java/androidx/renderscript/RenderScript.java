@@ -18,4 +18,9 @@ public class RenderScript {
     public static RenderScript create(Context context) {
         return new RenderScript(android.renderscript.RenderScript.create(context));
     }
+
+    /** Frees the native resources. */
+    public void destroy() {
+        mRs.destroy();
+    }
 }

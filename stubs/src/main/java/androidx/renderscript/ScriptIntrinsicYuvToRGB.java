@@ -24,4 +24,9 @@ public class ScriptIntrinsicYuvToRGB {
     public void forEach(Allocation aout) {
         mScript.forEach(aout.mAllocation);
     }
+
+    /** Frees the native resources. */
+    public void destroy() {
+        mScript.destroy();
+    }
 }

@@ -53,7 +53,7 @@ public class HWDecoder {
         try {
             final int width = bitmap.getWidth();
             final int height = bitmap.getHeight() - 1;
-            byte[] yuv = new byte[bitmap.getWidth() * (bitmap.getHeight() - 1) * 4];
+            byte[] yuv = new byte[bitmap.getWidth() * bitmap.getHeight() * 4];
 
             RenderScript rs = RenderScript.create(mContext);
             ScriptIntrinsicYuvToRGB yuvToRgbIntrinsic = ScriptIntrinsicYuvToRGB.create(rs, Element.RGBA_8888(rs));
@@ -70,7 +70,11 @@ public class HWDecoder {
             yuvToRgbIntrinsic.forEach(out);
 
             out.copyTo(yuv);
-            out.copyTo(bitmap);
+            bitmap.copyPixelsFromBuffer(ByteBuffer.wrap(yuv));
+            in.destroy();
+            out.destroy();
+            yuvToRgbIntrinsic.destroy();
+            rs.destroy();
             return true;
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -229,6 +233,7 @@ public class HWDecoder {
                     } catch (Exception e) {
                         e.printStackTrace();
                         Log.d(TAG, "Decode error");
+                        codec.releaseOutputBuffer(outputBufIndex, false);
                         if(mDelegate != null){
                             mDelegate.notifyHWUnSupported();
                         }
@@ -240,6 +245,7 @@ public class HWDecoder {
                 } else {
                     Log.d(TAG, "Unsupport formate :" + codec.getOutputFormat().
                             getInteger(MediaFormat.KEY_COLOR_FORMAT));
+                    codec.releaseOutputBuffer(outputBufIndex, false);
                     if(mDelegate != null){
                         mDelegate.notifyHWUnSupported();
                     }
@@ -253,7 +259,10 @@ public class HWDecoder {
 
 
             codec.releaseOutputBuffer(outputBufIndex, true);
-            codec.dequeueOutputBuffer(bufferInfo, 0);
+            int nextBufIndex = codec.dequeueOutputBuffer(bufferInfo, 0);
+            if (nextBufIndex >= 0) {
+                codec.releaseOutputBuffer(nextBufIndex, false);
+            }
 
         } else {
             return -1;
