@@ -21,9 +21,9 @@ public class QVRMediaFrameHeader
 
     public boolean isKeyFrame()
     {
-        // Odd flags mark a key frame. Java's % keeps the sign, so a negative dwFlags never
-        // qualifies.
-        return (dwFlags % 2 == 1);
+        // Odd flags mark a key frame. Testing the low bit directly also covers a negative
+        // dwFlags.
+        return ((dwFlags & 1) != 0);
     }
 
     public boolean isAudioFrame()
