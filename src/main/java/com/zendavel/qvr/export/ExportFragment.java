@@ -95,6 +95,8 @@ public class ExportFragment extends QBU_BaseFragment implements QVRRequestCallba
 
     protected boolean mContinue = true;
 
+    protected boolean mExportCancelled = false;
+
     protected QVRServiceManager mQVRServiceManager = QVRServiceManager.getInstance();
     @Override
     protected boolean init(ViewGroup rootView) {
@@ -455,6 +457,7 @@ public class ExportFragment extends QBU_BaseFragment implements QVRRequestCallba
         mResultFilePath = null;
         mExportSaved = false;
         mFallbackNotice = null;
+        mExportCancelled = false;
         if (mExportDialog == null) return;
         long startMs = mDataPickerTime.getTimeInMillis();
         mExportDialog.show(previewBitmap(), startMs, startMs + getDuration(),
@@ -465,6 +468,7 @@ public class ExportFragment extends QBU_BaseFragment implements QVRRequestCallba
      * Cancels whichever export path is running. Invoked from the dialog's cancel callback.
      */
     protected void cancelExport() {
+        mExportCancelled = true;
         if (mGopExportTask != null) {
             mGopExportTask.cancel();
             mGopExportTask = null;
@@ -952,6 +956,8 @@ public class ExportFragment extends QBU_BaseFragment implements QVRRequestCallba
     }
 
     protected void checkRecBlockRange(ArrayList<RecBlockRange> arPeekDuration) {
+        // An export cancelled while its timeline query was pending does not start.
+        if (mExportCancelled) return;
         // The picked time is in milliseconds but range bounds are compared in seconds (they are
         // multiplied by 1000 before formatting below), so it is truncated first; for example 90500
         // ms becomes 90 s.
