@@ -441,7 +441,9 @@ public final class GopExportTask {
         // Order matters: finish and publish the current file, close its descriptor, then tell the
         // policy whether the new format can be passed through, and only then open the next file.
         postProgress(ExportProgress.finalizing(totalMs, mSavedBytes + current.bytesWritten()));
-        collect(current.finish());
+        ExportSink.Stats stats = current.finish();
+        writeMovieDuration(stats);
+        collect(stats);
         closeOutput();
         mPolicy.beginSegment(Mp4Sink.isPassthroughVideo(format.fourcc));
         return openSegment(format, videoBitrate);
