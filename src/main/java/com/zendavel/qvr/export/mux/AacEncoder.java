@@ -35,6 +35,7 @@ final class AacEncoder {
     private final PtsFifo mPts = new PtsFifo();
     private final MediaCodec.BufferInfo mInfo = new MediaCodec.BufferInfo();
     private short[] mResampled;
+    private long mQueued;
     private boolean mReleased;
 
     AacEncoder(int sampleRate, int channels, Callback callback) throws IOException {
@@ -90,15 +91,20 @@ final class AacEncoder {
             }
             ByteBuffer in = mCodec.getInputBuffer(index);
             in.clear();
-            // At most one AAC frame (1024 frames) per input, so inputs and outputs pair up.
-            int n = Math.min(Math.min(count - done, FRAME), in.remaining() / (2 * mChannels));
+            // No input crosses an AAC frame (1024 frames) boundary, and one timestamp is pushed
+            // per frame start, so outputs pair up with the pushed timestamps.
+            int n = Math.min(Math.min(count - done, FRAME - (int) (mQueued % FRAME)),
+                    in.remaining() / (2 * mChannels));
             for (int i = done * mChannels; i < (done + n) * mChannels; i++) {
                 in.put((byte) src[i]);
                 in.put((byte) (src[i] >> 8));
             }
             long pts = ptsUs + (long) done * 1_000_000L / mRate;
-            mPts.push(pts);
+            if (mQueued % FRAME == 0) {
+                mPts.push(pts);
+            }
             mCodec.queueInputBuffer(index, 0, n * 2 * mChannels, pts, 0);
+            mQueued += n;
             done += n;
             drain(false);
         }
