@@ -77,6 +77,7 @@ public final class Mp4DurationPatch {
             // 64-bit marker 1, which boxSize turns into −1.
             if (size < 8) return -1;
             if (matches(d, p + 4, type)) return p;
+            if (p + size > Math.min(end, count)) return -1;
             p = (int) (p + size);
         }
         return -1;
