@@ -66,7 +66,10 @@ public final class TranscodeSink extends Mp4Sink {
             mEncoder.start();
 
             mDecoder = MediaCodec.createDecoderByType(mime);
-            mDecoder.configure(MediaFormat.createVideoFormat(mime, w, h), mSurface, null, 0);
+            MediaFormat in = MediaFormat.createVideoFormat(mime, w, h);
+            byte[] sets = parameterSetBytes(fourcc, csd, off, len);
+            if (sets != null) in.setByteBuffer("csd-0", ByteBuffer.wrap(sets));
+            mDecoder.configure(in, mSurface, null, 0);
             mDecoder.start();
         } catch (IOException | RuntimeException e) {
             releaseCodecs();
@@ -114,6 +117,10 @@ public final class TranscodeSink extends Mp4Sink {
                 drainEncoder(true);
             }
         } catch (IllegalStateException e) {
+            if (e.getCause() instanceof IOException) {
+                releaseCodecs();
+                throw (IOException) e.getCause();
+            }
             Log.w(TAG, "flushing the codecs failed: " + e.getMessage());
         }
         releaseCodecs();
@@ -167,7 +174,7 @@ public final class TranscodeSink extends Mp4Sink {
                     mMuxer.writeSample(mVideoTrack, mEncoder.getOutputBuffer(index), bi);
                     mStats.bytes += mInfo.size;
                 } catch (IOException e) {
-                    Log.w(TAG, "dropping an encoded video frame: " + e.getMessage());
+                    throw new IllegalStateException("writing an encoded video frame failed", e);
                 }
             }
             mEncoder.releaseOutputBuffer(index, false);
