@@ -45,6 +45,7 @@ public final class FaceChannelScope {
 	 * The live-authorized channel GUIDs the current user may see on {@code
 	 * serverId}. Returns an empty list when the server id is blank, when no
 	 * inventory is available, or when every known channel is authorized.
+	 * Returns null when channels are known but none is live-viewable.
 	 */
 	public static ArrayList<String> authorizedGuids(String serverId) {
 		if (serverId == null || serverId.isEmpty()) {
@@ -128,10 +129,13 @@ public final class FaceChannelScope {
 
 	/**
 	 * When every known channel is authorized no scope is needed -> []; a
-	 * partial set is returned as is.
+	 * partial set is returned as is; none authorized among known -> null.
 	 */
 	static ArrayList<String> scopeFor(ArrayList<String> authorizedGuids,
 									  int knownCount) {
+		if (authorizedGuids.isEmpty() && knownCount > 0) {
+			return null;
+		}
 		return authorizedGuids.size() >= knownCount ? new ArrayList<>() : authorizedGuids;
 	}
 
