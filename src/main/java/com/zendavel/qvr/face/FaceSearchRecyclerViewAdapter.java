@@ -245,6 +245,7 @@ public class FaceSearchRecyclerViewAdapter extends RecyclerView.Adapter<FaceSear
                 String serverTag = str("_face_server_id");
 
                 final String imageUrl = mQVRServiceManager.getFaceResultImageUri(serverTag, resultId, subject);
+                final Map<String, Object> boundRow = mMetadataInfo;
                 final FaceCropTransformation transform = cropFromPosition();
 
                 if (imageUrl != null && !imageUrl.isEmpty()) {
@@ -259,6 +260,7 @@ public class FaceSearchRecyclerViewAdapter extends RecyclerView.Adapter<FaceSear
                             .into(new CustomTarget<Bitmap>() {
                                 @Override
                                 public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
+                                    if (boundRow != mMetadataInfo) return;
                                     mSnapshot.setImageBitmap(resource);
                                 }
 
@@ -267,6 +269,7 @@ public class FaceSearchRecyclerViewAdapter extends RecyclerView.Adapter<FaceSear
                                     // A failed result image falls back to the channel snapshot.
                                     // That fallback ends in the error icon on failure, so this
                                     // chain runs at most twice.
+                                    if (boundRow != mMetadataInfo) return;
                                     bindChannelSnapshotFallback();
                                 }
 
@@ -288,11 +291,12 @@ public class FaceSearchRecyclerViewAdapter extends RecyclerView.Adapter<FaceSear
             // The timestamp is 0 when the metadata has none or it cannot be parsed.
             long timestamp = getMetadataTimeMs();
             final FaceCropTransformation transform = cropFromPosition();
+            final Map<String, Object> boundRow = mMetadataInfo;
             mQVRServiceManager.prepareSnapshotURL(currentChannel.getGUID(), timestamp, new SnapshotURLCallback() {
                 @Override
                 public void onGetSnapshotURL(String s) {
                     // An empty or null URL leaves the current image unchanged.
-                    if (s != null && !s.isEmpty()) {
+                    if (s != null && !s.isEmpty() && boundRow == mMetadataInfo) {
                         FaceCropTransformation.applyTo(GlideApp.with(mSnapshot)
                                 .asBitmap()
                                 .load(mQVRServiceManager.buildEventSnapshotWrapper(s, timestamp))
@@ -304,11 +308,13 @@ public class FaceSearchRecyclerViewAdapter extends RecyclerView.Adapter<FaceSear
                                 .into(new CustomTarget<Bitmap>() {
                             @Override
                             public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
+                                if (boundRow != mMetadataInfo) return;
                                 mSnapshot.setImageBitmap(resource);
                             }
 
                             @Override
                             public void onLoadFailed(@Nullable Drawable errorDrawable) {
+                                if (boundRow != mMetadataInfo) return;
                                 mSnapshot.setImageResource(R.mipmap.ic_camera_error_prefix);
                             }
 
