@@ -22,9 +22,9 @@ public final class FaceEventFolder {
      * chains. {@code firstTime} reports the oldest repeat.
      */
     public static List<FaceLiveResult> fold(List<FaceLiveResult> source, long windowMs) {
-        // A null or short list comes back as a new list and never as the caller's list. Rows here
-        // are not given mergeCount or firstTime, and a null row is not dropped.
-        if (source == null || source.size() < 2) {
+        // A null or empty list comes back as a new list and never as the caller's list. A single
+        // row goes through the loop below like any other, so it is given mergeCount and firstTime.
+        if (source == null || source.isEmpty()) {
             return source == null ? new ArrayList<>() : new ArrayList<>(source);
         }
         // Walk oldest-first so each repeat looks back for an earlier row to fold into.
