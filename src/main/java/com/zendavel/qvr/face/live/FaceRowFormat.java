@@ -319,10 +319,16 @@ public final class FaceRowFormat {
         if (elapsed < 86_400_000L) {
             return context.getString(R.string.face_time_hrs_ago, (int) (elapsed / 3_600_000L));
         }
-        // At this point elapsed is at least 24 h. The window extends by the current hour of day to
-        // cover the rest of yesterday. For example, at 10:xx now, 24 h to 34 h ago counts as
-        // "yesterday". Minutes past the hour are not counted.
-        if (elapsed < (24 + Calendar.getInstance().get(Calendar.HOUR_OF_DAY)) * 3_600_000L) {
+        // At this point elapsed is at least 24 h. Anything from the start of yesterday onward
+        // counts as "yesterday". For example, at 10:xx now, 24 h to 34 h and some minutes ago
+        // counts as "yesterday".
+        Calendar startOfYesterday = Calendar.getInstance();
+        startOfYesterday.set(Calendar.HOUR_OF_DAY, 0);
+        startOfYesterday.set(Calendar.MINUTE, 0);
+        startOfYesterday.set(Calendar.SECOND, 0);
+        startOfYesterday.set(Calendar.MILLISECOND, 0);
+        startOfYesterday.add(Calendar.DAY_OF_MONTH, -1);
+        if (lastSeenMillis >= startOfYesterday.getTimeInMillis()) {
             return context.getString(R.string.face_time_yesterday,
                     HMS_FORMAT.format(new Date(lastSeenMillis)));
         }
