@@ -56,7 +56,7 @@ public class IVAFaceService {
                 if (i == index) {
                     // The segment is empty between two adjacent dots. For example, "a.b..d" at
                     // index 2 gives the fallback.
-                    if (dot == start) break;
+                    if (dot == start || start == subject.length()) break;
                     return dot < 0 ? subject.substring(start) : subject.substring(start, dot);
                 }
                 if (dot < 0) break;
