@@ -391,10 +391,12 @@ public final class FaceNatsCoordinator {
   private void cacheServices(List<IvaService> services) {
     // Full replace on each discovery update. Tasks missing from the update are dropped, and for
     // duplicate task IDs the last one wins.
-    mServicesById.clear();
+    Map<String, IvaService> next = new HashMap<>();
     for (IvaService svc : services) {
-      mServicesById.put(svc.taskId(), svc);
+      next.put(svc.taskId(), svc);
     }
+    mServicesById.putAll(next);
+    mServicesById.keySet().retainAll(next.keySet());
   }
 
   private void handleTaskMessage(@NonNull IvaService svc, @NonNull Message msg) {
@@ -525,7 +527,6 @@ public final class FaceNatsCoordinator {
             for (TaskSubscription sub : mActiveSubs.values()) {
               replay.put(sub.service.taskId(), sub.includesLive);
             }
-            mActiveSubs.clear();
             mLastDispatchAtMs.clear();
             if (mDiscovery != null) {
               mDiscovery.stop();
@@ -537,6 +538,10 @@ public final class FaceNatsCoordinator {
             // thread and run after this task returns, against the service cache kept from before
             // the rebuild.
             connectAndDiscover(info, mLastTcpFallback);
+            if (!mClient.isConnected()) {
+              return;
+            }
+            mActiveSubs.clear();
             for (Map.Entry<String, Boolean> entry : replay.entrySet()) {
               subscribeFaceTask(entry.getKey(), entry.getValue());
             }
