@@ -73,7 +73,7 @@ public class FaceCaptureActivity extends AppCompatActivity {
                     }
                     // Stores the display rotation, not the raw sensor angle; it only takes effect
                     // when startCamera builds a new ImageCapture.
-                    rotation = getRotationCompensation();
+                    rotation = getWindowManager().getDefaultDisplay().getRotation();
                 }
             };
 
@@ -187,19 +187,27 @@ public class FaceCaptureActivity extends AppCompatActivity {
                 float rotate = image.getImageInfo().getRotationDegrees();
                 Bitmap bitmap = imageProxyToBitmap(image);
                 bitmap = RotateBitmap(bitmap, rotate);
+                FileOutputStream outputStream = null;
                 try {
                     // A random name keeps repeated captures from overwriting each other.
                     File file = new File(getCacheDir(), UUID.randomUUID().toString()+".jpg");
-                    FileOutputStream outputStream = new FileOutputStream(file);
+                    outputStream = new FileOutputStream(file);
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
                     outputStream.flush();
                     outputStream.close();
                     Intent resultIntent = new Intent();
                     resultIntent.putExtra("imagePath", file.getAbsolutePath());
                     setResult(RESULT_OK, resultIntent);
-                    image.close();
                 }catch (Exception e){
                     e.printStackTrace();
+                } finally {
+                    if (outputStream != null) {
+                        try {
+                            outputStream.close();
+                        } catch (Exception ignored) {
+                        }
+                    }
+                    image.close();
                 }
                 // Runs even when saving fails; no result is set then, so the caller sees
                 // RESULT_CANCELED.
@@ -254,6 +262,9 @@ public class FaceCaptureActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (orientationEventListener != null) {
+            orientationEventListener.disable();
+        }
         cameraExecutor.shutdown();
     }
 
