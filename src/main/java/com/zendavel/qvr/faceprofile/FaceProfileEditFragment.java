@@ -330,10 +330,10 @@ public class FaceProfileEditFragment extends QBU_BaseFragment implements QVRRequ
                     }
                     // Put Image in target File
                     File targetFile = new File(getActivity().getCacheDir(), UUID.randomUUID().toString() + ".jpg");
-                    FileOutputStream fos = new FileOutputStream(targetFile);
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                    fos.flush();
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(targetFile)) {
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                        fos.flush();
+                    }
                     imageString = targetFile.getAbsolutePath();
                 } else if (requestCode == REQUEST_CODE_TAKE_PHOTO && null != data) {
                     // The capture screen returns the saved file path in the "imagePath" extra. A
@@ -430,7 +430,7 @@ public class FaceProfileEditFragment extends QBU_BaseFragment implements QVRRequ
             });
 
             // load face photos to grid view
-            if(mFaces.size() <= 9) {
+            if(mFaces.size() < 9) {
                 ImageButton btnAdd = new ImageButton(getActivity());
                 GridLayout.LayoutParams lp = new GridLayout.LayoutParams();
                 lp.width = 200;
@@ -703,10 +703,10 @@ public class FaceProfileEditFragment extends QBU_BaseFragment implements QVRRequ
                             // later crop both take a file path. A detached fragment throws here,
                             // and the catch hides the dialog.
                             File targetFile = new File(getActivity().getCacheDir(), UUID.randomUUID().toString() + ".jpg");
-                            FileOutputStream fos = new FileOutputStream(targetFile);
-                            resource.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                            fos.flush();
-                            fos.close();
+                            try (FileOutputStream fos = new FileOutputStream(targetFile)) {
+                                resource.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                                fos.flush();
+                            }
                             uploadFaceImage(targetFile.getAbsolutePath());
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -829,10 +829,10 @@ public class FaceProfileEditFragment extends QBU_BaseFragment implements QVRRequ
 
                     // Put cropping face image in target File
                     File cropFile = new File(getActivity().getCacheDir(), UUID.randomUUID().toString() + ".jpg");
-                    FileOutputStream fos = new FileOutputStream(cropFile);
-                    cropFaceImage.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                    fos.flush();
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(cropFile)) {
+                        cropFaceImage.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                        fos.flush();
+                    }
 
                     // Later redraws load this local crop for faceID instead of requesting the
                     // image from the server.
