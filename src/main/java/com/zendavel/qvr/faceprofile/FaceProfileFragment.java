@@ -203,10 +203,12 @@ public class FaceProfileFragment extends QBU_BaseFragment implements QueryFacePr
                     try
                     {
                         // "which" is the position in sortList. The choice is stored right away,
-                        // whether or not the content server has changed.
+                        // if the content server hasn't changed since mount.
                         mSortMethod = which;
                         doRefresh();
-                        mQVRServiceManager.RememberFaceProfileRecyclerViewSortMethod(mSortMethod);
+                        if (Objects.equals(mSortServerId, mQVRServiceManager.getContentServerID())) {
+                            mQVRServiceManager.RememberFaceProfileRecyclerViewSortMethod(mSortMethod);
+                        }
                         mPopMenuDialog.dismiss();
                     }
                     catch ( Exception e )
