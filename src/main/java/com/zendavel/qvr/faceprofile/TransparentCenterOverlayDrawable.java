@@ -31,10 +31,13 @@ public class TransparentCenterOverlayDrawable extends Drawable {
         int side   = 100;
         int top    = height / 6;
 
+        canvas.save();
+        canvas.translate(bounds.left, bounds.top);
         canvas.drawRect(0, 0, width, top, paint);
         canvas.drawRect(0, top, side, height - top, paint);
         canvas.drawRect(width - side, top, width, height - top, paint);
         canvas.drawRect(0, height - top, width, height, paint);
+        canvas.restore();
     }
 
     @Override
