@@ -383,6 +383,7 @@ public class FCM_NASLoginHandler {
                             // The login thread keeps its own reference to the controller it was
                             // started with.
                             QBW_CommandResultController commandResultController = mCommandResultController;
+                            QCL_Session newSession = null;
 
                             if (mLoginListener != null) {
                                 mLoginListener.notifyOnNasLoginStart(server, ipInfo);
@@ -393,7 +394,7 @@ public class FCM_NASLoginHandler {
                             // clear and no SID was obtained. TUTK-only logins set the break flag,
                             // so they never get this retry.
                             if (ipInfo != null && !ipInfo.getAddress().isEmpty()) {
-                                mNewSession = QBW_SessionManager.getSingletonObject().acquireSession(mSelServer, ipInfo, commandResultController);
+                                newSession = QBW_SessionManager.getSingletonObject().acquireSession(mSelServer, ipInfo, commandResultController);
                                 // Retry with forced session verification unless the error needs user action
                                 if(commandResultController.getErrorCode() != 20
                                         && commandResultController.getErrorCode() != 21
@@ -433,11 +434,11 @@ public class FCM_NASLoginHandler {
                                         && commandResultController.getErrorCode() != 63
                                         && commandResultController.getErrorCode() != 120
                                         && !commandResultController.getBreakFlag()
-                                        && (mNewSession == null || mNewSession.getSid().length() <= 0)) {
+                                        && (newSession == null || newSession.getSid().length() <= 0)) {
 
 
                                     QBW_SessionManager.getSingletonObject().setForceSessionVerify(true);
-                                    mNewSession = QBW_SessionManager.getSingletonObject().acquireSession(mSelServer, commandResultController, true);
+                                    newSession = QBW_SessionManager.getSingletonObject().acquireSession(mSelServer, commandResultController, true);
 
 
                                 }
@@ -453,7 +454,7 @@ public class FCM_NASLoginHandler {
                                         || !mSelServer.getExternalIP().equals("") || !mSelServer.getMycloudnas().equals("")
                                         || !mSelServer.getDdnsList().isEmpty()) {
                                     QBW_SessionManager.getSingletonObject().setForceSessionVerify(true);
-                                    mNewSession = QBW_SessionManager.getSingletonObject().acquireSession(mSelServer, commandResultController, true);
+                                    newSession = QBW_SessionManager.getSingletonObject().acquireSession(mSelServer, commandResultController, true);
                                 } else {
                                     // The DDNS, LAN-IP and other branches differ only in the
                                     // numeric arguments they pass. Auto-port servers get a
@@ -479,7 +480,7 @@ public class FCM_NASLoginHandler {
                                             ipInfoItem = new QCL_IPInfoItem(hostFullName, mSelServer.getPort(), -1, 0, 1, true, false);
                                         }
                                     }
-                                    mNewSession = QBW_SessionManager.getSingletonObject().acquireSession(mSelServer, ipInfoItem, commandResultController);
+                                    newSession = QBW_SessionManager.getSingletonObject().acquireSession(mSelServer, ipInfoItem, commandResultController);
                                 }
                             }
 
@@ -488,25 +489,29 @@ public class FCM_NASLoginHandler {
                             }
                             // Success needs all three: a session, a non-empty SID, and error code
                             // 0.
-                            if (mNewSession != null && mNewSession.getSid().length() > 0 && mCommandResultController.getErrorCode() == 0) {
-                                mListener.loginFinished(LOGIN_SUCCESS, mNewSession, mCommandResultController);
+                            if (mLoginThread != this) {
+                                return;
+                            }
+                            mNewSession = newSession;
+                            if (newSession != null && newSession.getSid().length() > 0 && commandResultController.getErrorCode() == 0) {
+                                mListener.loginFinished(LOGIN_SUCCESS, newSession, commandResultController);
                             } else {
                                 // Error 41 is reported as 2 when the server's SSL certificate
                                 // already passes.
-                                if (mCommandResultController.getErrorCode() == 41 && mSelServer.isSslCertificatePass()) {
-                                    mCommandResultController.setErrorCode(2);
+                                if (commandResultController.getErrorCode() == 41 && mSelServer.isSslCertificatePass()) {
+                                    commandResultController.setErrorCode(2);
                                 }
 
                                 // Only codes 1, 16 and 11 produce a LOGIN_FAIL callback. Any other
                                 // nonzero code ends the attempt with no loginFinished call from
                                 // this handler.
-                                switch (mCommandResultController.getErrorCode()) {
+                                switch (commandResultController.getErrorCode()) {
                                     case 1:
                                     case 16:
-                                        mListener.loginFinished(LOGIN_FAIL, mNewSession, mCommandResultController);
+                                        mListener.loginFinished(LOGIN_FAIL, newSession, commandResultController);
                                         break;
                                     case 11:
-                                        mListener.loginFinished(LOGIN_FAIL, mNewSession, mCommandResultController);
+                                        mListener.loginFinished(LOGIN_FAIL, newSession, commandResultController);
                                         break;
                                     default:
                                         break;
