@@ -664,6 +664,8 @@ public class EventSearchFragment extends QBU_BaseFragment {
             AlertDialog.Builder builder = CommonFunctions.createAlertDialogV2(getActivity(), true);
             LayoutInflater layoutinflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             final View viewContent = layoutinflater.inflate(R.layout.widget_select_event_type, null, false);
+            // The tab the stored selection belongs to, restored when the dialog is cancelled.
+            final int confirmedEventType = mEventType;
             viewContent.findViewById(R.id.tvEvent).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -746,9 +748,11 @@ public class EventSearchFragment extends QBU_BaseFragment {
             builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
+                    mEventType = confirmedEventType;
                     dialog.dismiss();
                 }
             });
+            builder.setOnCancelListener(dialog -> mEventType = confirmedEventType);
             builder.create().show();
         } catch (Exception e) {
             e.printStackTrace();
@@ -838,6 +842,7 @@ public class EventSearchFragment extends QBU_BaseFragment {
                         e.printStackTrace();
                     }
                     listEvent.add(key);
+                    mapEvent.put(key, entry.getValue());
                 }
             } else {
                 mapEvent.putAll(mMapSystemEvent);
