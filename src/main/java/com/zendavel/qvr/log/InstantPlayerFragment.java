@@ -407,7 +407,7 @@ public class InstantPlayerFragment extends BottomSheetDialogFragment implements 
     protected void openInPlayback() {
         Intent intent = new Intent();
         intent.setClass(getActivity(), mQVRServiceManager.getSingleViewClass());
-        intent.putExtra("CHANNEL_GUID", mChannelGuid);
+        intent.putExtra("CHANNEL_GUID", mChannel != null ? mChannel.getGUID() : mChannelGuid);
         intent.putExtra("PLAYBACK_START_TIME", mEventTimeMs);
         intent.putExtra("IS_EVENT_BUTTON_VISIBLE", false);
         startActivityForResult(intent, 5);
@@ -723,8 +723,10 @@ public class InstantPlayerFragment extends BottomSheetDialogFragment implements 
         // clip.
         if (ts > mEndTime) {
             mSeekTime = mStartTime;
-            setPause(true);
-            updateControlButtons();
+            mHandler.post(() -> {
+                setPause(true);
+                updateControlButtons();
+            });
             return;
         }
 
