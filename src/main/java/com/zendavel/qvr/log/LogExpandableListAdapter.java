@@ -174,6 +174,8 @@ public class LogExpandableListAdapter implements ExpandableListAdapter, ImageLoa
 			View viewDivider = convertView.findViewById(R.id.dividerView);
 			// The first row gets no divider above it.
 			viewDivider.setVisibility(groupPosition == 0 ? View.GONE : View.VISIBLE);
+			ImageView imGroupIndicator = (ImageView) convertView.findViewById(R.id.imGroupIndicator);
+			imGroupIndicator.setImageResource(isExpanded ? R.drawable.ic_keyboard_arrow_up_white_24dp : R.drawable.ic_keyboard_arrow_down_white_24dp);
 			if (eventEntry != null)
 			{
 				mtvDate.setText(eventEntry.GetEventTimeString());
@@ -188,10 +190,21 @@ public class LogExpandableListAdapter implements ExpandableListAdapter, ImageLoa
 					if (eventEntry.hasSnapshot() && channelEntry.isPlaybackAuthentication())
 					{
 						mimCamera.setVisibility(View.VISIBLE);
+						mimCamera.setImageDrawable(null);
+						mimCamera.setTag(channelEntry.getGUID() + "_" + eventEntry.GetEventTime());
 						mQVRManager.getPlaybackImageUri(channelEntry.getGUID(), eventEntry.GetEventTime(), mimCamera, this);
 					}
 					else
+					{
+						mimCamera.setTag(null);
 						mimCamera.setVisibility(View.INVISIBLE);
+					}
+				}
+				else
+				{
+					mtvChannel.setText("");
+					mimCamera.setTag(null);
+					mimCamera.setVisibility(View.INVISIBLE);
 				}
 			}
 			// Recorded even when eventEntry is null, so the arrow can still be updated for that
@@ -291,7 +304,7 @@ public class LogExpandableListAdapter implements ExpandableListAdapter, ImageLoa
 		try
 		{
 			// Only ImageView targets are loaded; any other object is ignored.
-			if ((object != null) && (object instanceof ImageView))
+			if ((object != null) && (object instanceof ImageView) && (guid + "_" + timestamp).equals(((ImageView) object).getTag()))
 			{
 				// Cache key per channel and event time, e.g. guid "abc" and timestamp 1500 give
 				// "qplay_abc_1500", so the same snapshot maps to the same cached image.
