@@ -570,7 +570,8 @@ public class LogFragment extends QBU_BaseFragment implements QVRServiceManager.Q
             // Asks for the next page only when this page had entries and the list is still under
             // the limit (20 here). An empty page or a full list ends the paging.
             if(tmpEventEntryArrayList.size() >0 &&  mEventEntryArrayList.size() < getLogQueryLimitCount()) {
-                if(getActivity() instanceof EventBadgeListActivity) {
+                if(getActivity() instanceof EventBadgeListActivity
+                        || (getActivity().getIntent() != null && getActivity().getIntent().hasExtra(CHANNEL))) {
                     mQueryCommandId = mQVRServiceManager.queryLogs(0, searchTime, getLogQueryLimitCount());
                 }
                 else {
@@ -696,6 +697,7 @@ public class LogFragment extends QBU_BaseFragment implements QVRServiceManager.Q
                         mDataPickerTime.set(Calendar.HOUR_OF_DAY, 0);
                         mDataPickerTime.set(Calendar.MINUTE, 0);
                         mDataPickerTime.set(Calendar.SECOND, 0);
+                        mDataPickerTime.set(Calendar.MILLISECOND, 0);
                         // 86,400 seconds, read here so the lambda below passes it to
                         // QueryLogResultActivity as DURATION.
                         long duration = getDuration();
