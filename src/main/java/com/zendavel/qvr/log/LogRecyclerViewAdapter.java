@@ -139,6 +139,9 @@ public class LogRecyclerViewAdapter extends RecyclerView.Adapter<LogRecyclerView
                             mQVRServiceManager.prepareSnapshotURL(fchannel.getGUID(), mEventInfo.GetEventTime(), new SnapshotURLCallback() {
                                 @Override
                                 public void onGetSnapshotURL(String url) {
+                                    if (mEventInfo != event) {
+                                        return;
+                                    }
                                     // The signature puts the event's log id into Glide's cache
                                     // key. Each event keeps its own cached thumbnail even if two
                                     // events resolve to the same URL.
