@@ -149,10 +149,14 @@ public class MapRecyclerViewAdapter extends RecyclerView.Adapter<MapRecyclerView
             // Null outside aggregated mode, which makes the image load go through the active
             // server.
             String serverId = entry != null ? entry.serverId : null;
+            mapTextViewHolder.setMapInfo(iteminfo);
             if(iteminfo != null)
             {
-                mapTextViewHolder.setMapInfo(iteminfo);
                 fetchImage(iteminfo, serverId, mapTextViewHolder);
+            }
+            else
+            {
+                GlideApp.with(mapTextViewHolder.mIMMap).clear(mapTextViewHolder.mIMMap);
             }
             // Runs even for a null row, so a recycled holder never keeps the previous row's
             // server.
@@ -412,7 +416,10 @@ public class MapRecyclerViewAdapter extends RecyclerView.Adapter<MapRecyclerView
             mIMMore.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    mAdapter.OnItemMoreClick(mEmapInfo.getGUID(), mServerId);
+                    if(mAdapter != null && mEmapInfo != null)
+                    {
+                        mAdapter.OnItemMoreClick(mEmapInfo.getGUID(), mServerId);
+                    }
                 }
             });
         }
@@ -430,6 +437,7 @@ public class MapRecyclerViewAdapter extends RecyclerView.Adapter<MapRecyclerView
             else
             {
                 mTVName.setText("");
+                mTVTag.setText("");
             }
             // The tag line is shown only when it has text.
             if(mTVTag.getText().length() > 0)
@@ -457,6 +465,10 @@ public class MapRecyclerViewAdapter extends RecyclerView.Adapter<MapRecyclerView
         }
         @Override
         public int compare(EmapInfo emapinfo1, EmapInfo emapinfo2) {
+            // Null rows always sort after all other rows.
+            if (emapinfo1 == null || emapinfo2 == null) {
+                return (emapinfo1 == null ? 1 : 0) - (emapinfo2 == null ? 1 : 0);
+            }
             try
             {
                 // Descending order is the ascending result negated.
