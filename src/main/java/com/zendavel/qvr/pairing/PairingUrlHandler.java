@@ -318,8 +318,11 @@ public final class PairingUrlHandler {
             sb.append(mActivity.getString(R.string.pairing_qr_field_user, entry.getUsername()))
               .append('\n');
             // Only the fact that a password is present is shown, never its value.
-            sb.append(mActivity.getString(R.string.pairing_qr_field_password_filled))
-              .append("\n\n");
+            if (!TextUtils.isEmpty(entry.getPassword())) {
+                sb.append(mActivity.getString(R.string.pairing_qr_field_password_filled))
+                  .append('\n');
+            }
+            sb.append('\n');
             sb.append(mActivity.getString(R.string.pairing_qr_warning_creds));
         } else {
             sb.append(mActivity.getString(R.string.pairing_qr_field_no_credentials)).append('\n');
