@@ -197,9 +197,9 @@ public final class PairingUrlParser {
             return null;
         }
         try {
-            // URLDecoder also turns '+' into a space, so a literal '+' in the user or password
-            // must be sent as %2B.
-            return URLDecoder.decode(s, StandardCharsets.UTF_8.name());
+            // URLDecoder would turn '+' into a space, so a literal '+' is kept as '+' in the user
+            // or password by encoding it first.
+            return URLDecoder.decode(s.replace("+", "%2B"), StandardCharsets.UTF_8.name());
         } catch (UnsupportedEncodingException e) {
             // Every Java platform supports UTF-8, so this branch cannot be reached.
             throw new AssertionError("UTF-8 must be supported", e);
