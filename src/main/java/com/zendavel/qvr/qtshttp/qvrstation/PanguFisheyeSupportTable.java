@@ -131,8 +131,8 @@ public class PanguFisheyeSupportTable {
                     // The requested height is compared with the row's w, and the requested width
                     // with the row's h. The first such row wins.
                     if (nH == nWTable && nW == nHTable) {
-                        FSize.nH = nHTable;
-                        FSize.nW = nWTable;
+                        FSize.nH = nWTable;
+                        FSize.nW = nHTable;
                         FSize.nV = nV;
                         FSize.fLatitude = fLatitude;
                         FSize.fRatio = fRatio;
