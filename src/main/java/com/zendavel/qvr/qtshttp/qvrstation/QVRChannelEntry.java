@@ -1091,8 +1091,8 @@ public class QVRChannelEntry
         {
             for ( QVRStreamEntry stream : getStreamEntries() )
             {
-                // An exact match sets retstream, but the gap checks below still run and later
-                // streams can replace it.
+                // An exact match sets retstream, and the gap checks below then set gap to 0, so
+                // later streams do not replace it.
                 if ( stream.getResolution() == resolution )
                 {
                     retstream = stream.getStreamIndex();
@@ -1105,7 +1105,7 @@ public class QVRChannelEntry
                     retstream = stream.getStreamIndex();
                     gap = temp_gap;
                 }
-                else if ( temp_gap > gap )
+                else if ( gap < 0 && temp_gap > gap )
                 {
                     retstream = stream.getStreamIndex();
                     gap = temp_gap;
