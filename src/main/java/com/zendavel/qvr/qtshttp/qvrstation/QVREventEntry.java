@@ -174,7 +174,7 @@ public class QVREventEntry implements Cloneable {
 					Object arg = arrArgs.get(i);
 
 					String strArgument = (arg instanceof String) ? ((String) arg) : (arg.toString());
-					strBuffer = strBuffer.replaceFirst("##", strArgument);
+					strBuffer = strBuffer.replaceFirst("##", java.util.regex.Matcher.quoteReplacement(strArgument));
 				}
 			} else if (mEventPrototype.get("content") != null) {
 				strBuffer = (String) mEventPrototype.get("content");
