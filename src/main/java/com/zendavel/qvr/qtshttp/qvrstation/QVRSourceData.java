@@ -93,6 +93,9 @@ public class QVRSourceData {
         }
         newDatas.putAll(serverInfo);
         Map<String, Object> newServerInfo = new HashMap<String, Object>();
+        if(mMapServerInfo != null) {
+            newServerInfo.putAll(mMapServerInfo);
+        }
         newServerInfo.put("qvrpro_server", newDatas);
 
         // A new map is assigned instead of mutating the old one, so a map handed to setServerInfo
@@ -386,7 +389,7 @@ public class QVRSourceData {
     }
 
     /**
-     * Reads qts.server_name and returns "" when absent. mergeServerInfoSlice drops the "qts"
+     * Reads qts.server_name and returns "" when absent. mergeServerInfoSlice keeps the "qts"
      * branch.
      */
     @SuppressWarnings("unchecked")
@@ -728,8 +731,10 @@ public class QVRSourceData {
                                                             // The status match is exact and case-sensitive
                                                             // ("enable"). A missing or non-String status throws
                                                             // inside the catch, and the method returns false.
-                                                            return (((String) name).compareTo(functionName) == 0)
-                                                                    && (((String) item.get("status")).compareTo("enable") == 0);
+                                                            if((((String) name).compareTo(functionName) == 0)
+                                                                    && (((String) item.get("status")).compareTo("enable") == 0)) {
+                                                                return true;
+                                                            }
                                                         }
                                                     }
                                                 }
@@ -770,13 +775,14 @@ public class QVRSourceData {
                                             if(functions instanceof ArrayList<?>) {
                                                 ArrayList<Map<String, Object>> functionsArray = (ArrayList<Map<String, Object>>)functions;
                                                 for(Map<String, Object> item : functionsArray) {
+                                                    boolean nameMatched = false;
                                                     if(item.containsKey("name")) {
                                                         Object name = item.get("name");
                                                         if(name instanceof String) {
                                                             if(((String) name).compareTo(functionName) == 0) {
                                                                 // ret is never reset, so any function entry whose
-                                                                // name matches makes the result true.
-                                                                ret = true;
+                                                                // name matches and lists capabilityName makes the result true.
+                                                                nameMatched = true;
                                                             }
                                                         }
                                                     }
@@ -785,7 +791,9 @@ public class QVRSourceData {
                                                         if(capability instanceof ArrayList<?>) {
                                                             ArrayList<String> capabilityArray = (ArrayList<String>)capability;
                                                             for(String cap : capabilityArray) {
-                                                                cap.compareTo(capabilityName);
+                                                                if(nameMatched && cap.compareTo(capabilityName) == 0) {
+                                                                    ret = true;
+                                                                }
                                                             }
                                                         }
                                                     }
