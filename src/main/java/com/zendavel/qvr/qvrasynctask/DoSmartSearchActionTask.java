@@ -31,7 +31,7 @@ public class DoSmartSearchActionTask extends QVRRequest<Map<String, Object>> {
         this.mAction = action;
     }
 
-    /** NAS-side constructor. Branches on {@link CenterSessionStore#isLoggedIn()} at doWork() time. */
+    /** NAS-side constructor. Always uses the given NAS API at doWork() time. */
     public DoSmartSearchActionTask(QVRStationAPI api, QVRRequestCallback callback, String taskID, String action) {
         this(api, null, callback, taskID, action);
     }
@@ -43,10 +43,9 @@ public class DoSmartSearchActionTask extends QVRRequest<Map<String, Object>> {
 
     @Override
     protected Map<String, Object> doWork() {
-        // The centre login is checked when the task runs, not when it is built. A task made with
-        // the NAS constructor therefore takes this path with a null autonomy ID if a centre
-        // session exists.
-        if (CenterSessionStore.isLoggedIn()) {
+        // The centre login is checked when the task runs, not when it is built. Only a task made
+        // with onCenterSub takes this path, and only while a centre session exists.
+        if (mCenterAutonomyId != null && CenterSessionStore.isLoggedIn()) {
             return CenterSmartSearchApi.doAction(mCenterAutonomyId, mTaskID, mAction);
         }
         // Tasks from onCenterSub have no NAS API, so without a centre session they return null and
