@@ -166,6 +166,7 @@ public class DownloadExportFileTask extends QVRRequest<Void> {
         nResponseCode = conn.getResponseCode();
 
         InputStream inputstream = null;
+        try {
         if(session.isSecureConnection()){
             sslConn = (HttpsURLConnection) conn;
             lTotalSize = sslConn.getContentLength();
@@ -227,6 +228,7 @@ public class DownloadExportFileTask extends QVRRequest<Void> {
             byte[] buffer = new byte[8192];
             double dlReceivedBytes = 0;
 
+            try {
             while (true)
             {
                 int byteRead = inputstream.read(buffer);
@@ -282,6 +284,11 @@ public class DownloadExportFileTask extends QVRRequest<Void> {
             } // while
             out.flush();
             out.close();
+            } catch (Exception e) {
+                try { out.close(); } catch (Exception ignored) { }
+                deletePartialFile(strFileDestFullPath);
+                throw e;
+            }
             Log.d("DownloadExportFileTask", "Write to: "+ strFileDestFullPath + " Success");
 
             if(!isCancelled() && progressListener != null) {
@@ -313,7 +320,7 @@ public class DownloadExportFileTask extends QVRRequest<Void> {
                 // -2147483647.
                 if (result.containsKey("error_code")
                         && result.get("error_code") instanceof String
-                        && ((String) result.get("error_code")).substring(0, 2).compareToIgnoreCase("0x") == 0) {
+                        && ((String) result.get("error_code")).regionMatches(true, 0, "0x", 0, 2)) {
                     nResult = (int) Long.parseLong(((String) result.get("error_code")).substring(2), 16);
                 } else if (result.containsKey("error_code")
                         && result.get("error_code") instanceof Integer) {
@@ -326,6 +333,12 @@ public class DownloadExportFileTask extends QVRRequest<Void> {
                 e.printStackTrace();
             }
             return nResult;
+        }
+        } finally {
+            if (inputstream != null) {
+                try { inputstream.close(); } catch (Exception ignored) { }
+            }
+            conn.disconnect();
         }
     }
 
