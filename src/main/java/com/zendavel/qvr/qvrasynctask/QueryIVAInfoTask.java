@@ -37,10 +37,9 @@ public class QueryIVAInfoTask extends QVRRequest<Map<String, Object>> {
     @Override
     protected Map<String, Object> doWork() {
 
-        // The center login state is checked first, whichever constructor built the task. While
-        // logged in, the station API is ignored and the autonomy ID is passed through even if it
-        // is null.
-        if ( CenterSessionStore.isLoggedIn() )
+        // A task from onCenterSub has no station API; it queries the center while logged in.
+        // A task built with a station API always queries that station.
+        if ( null == mQVRStationAPI && CenterSessionStore.isLoggedIn() )
         {
             return CenterSmartSearchApi.getIvaInfo(mCenterAutonomyId);
         }
