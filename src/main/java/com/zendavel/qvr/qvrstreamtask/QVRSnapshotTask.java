@@ -52,7 +52,7 @@ public class QVRSnapshotTask extends QVRAsyncTaskBase implements FFMpegDecoder.F
 
     protected boolean mForce = false;
 
-    private boolean bCanceledThread = false;
+    private volatile boolean bCanceledThread = false;
     private boolean bSupport265 = true;
     private FFMpegDecoder ffmpegVideoDecoder = null;
     protected ArrayList<QVRMediaFrameHeader> listFrames = new ArrayList<>();
@@ -214,8 +214,24 @@ public class QVRSnapshotTask extends QVRAsyncTaskBase implements FFMpegDecoder.F
         return appendedByteArray;
     }
 
+    // Reads one text line byte by byte so that no bytes after the line are consumed.
+    private static String readLineRaw(InputStream is) throws IOException
+    {
+        ByteArrayOutputStream line = new ByteArrayOutputStream();
+        int b;
+        while ((b = is.read()) != -1 && b != '\n')
+        {
+            line.write(b);
+        }
+        if (b == -1 && line.size() == 0)
+            return null;
+        String str = line.toString();
+        return str.endsWith("\r") ? str.substring(0, str.length() - 1) : str;
+    }
+
     protected void fetchData()
     {
+        HttpURLConnection httpConn = null;
         try {
             mQVRStation = mQVRServiceManager.getQVRStation();
             if(mQVRStation == null)
@@ -243,6 +259,8 @@ public class QVRSnapshotTask extends QVRAsyncTaskBase implements FFMpegDecoder.F
             }
             URL url = new URL(mStrUrl);
             URLConnection conn = url.openConnection();
+            if (conn instanceof HttpURLConnection)
+                httpConn = (HttpURLConnection) conn;
             conn.setConnectTimeout(20 * 1000);
             conn.setReadTimeout(10 * 1000);
             conn.addRequestProperty("Cache-Control", "no-cache");
@@ -283,6 +301,11 @@ public class QVRSnapshotTask extends QVRAsyncTaskBase implements FFMpegDecoder.F
         {
             e.printStackTrace();
         }
+        finally
+        {
+            if (httpConn != null)
+                httpConn.disconnect();
+        }
     }
 
     private void parseStream(InputStream is) throws Exception,OutOfMemoryError
@@ -315,7 +338,7 @@ public class QVRSnapshotTask extends QVRAsyncTaskBase implements FFMpegDecoder.F
         {
             // A live stream must start with a text line that is exactly "0". Any other line, or an
             // early end of stream, aborts parsing before any frame is read.
-            String strNextVPLen = br.readLine();
+            String strNextVPLen = readLineRaw(is);
             if (strNextVPLen == null || strNextVPLen.compareTo("0") != 0)
             {
                 return;
@@ -349,8 +372,9 @@ public class QVRSnapshotTask extends QVRAsyncTaskBase implements FFMpegDecoder.F
                             // read_raw is moved forward first and the write below steps back by
                             // the same amount. bosRaw holds only this read's bytes, so offsets
                             // into bosRaw match offsets into buffer.
-                            read_raw += (leftByte < (raw_size - read_raw)) ? leftByte : (raw_size - read_raw);
-                            bos.write(buffer, read_raw - ((leftByte < (raw_size - read_raw)) ? leftByte : (raw_size - read_raw)), (leftByte < (raw_size - read_raw)) ? leftByte : (raw_size - read_raw));
+                            int copyLen = (leftByte < (raw_size - read_raw)) ? leftByte : (raw_size - read_raw);
+                            read_raw += copyLen;
+                            bos.write(buffer, read_raw - copyLen, copyLen);
                         }
                         if(bos.size() == dwFrameDataSizeBit )
                         {
@@ -375,8 +399,9 @@ public class QVRSnapshotTask extends QVRAsyncTaskBase implements FFMpegDecoder.F
                         // dwFrameSize 1000 and bos holding 300 bytes (56 header + 244 payload),
                         // 756 more are taken, or fewer if this read ends first.
                         int leftByte = frame.dwFrameSize - bos.size() + dwFrameDataSizeBit ;
-                        read_raw += (leftByte < (raw_size - read_raw)) ? leftByte : (raw_size - read_raw);
-                        bos.write(buffer, read_raw - ((leftByte < (raw_size - read_raw)) ? leftByte : (raw_size - read_raw)), (leftByte < (raw_size - read_raw)) ? leftByte : (raw_size - read_raw));
+                        int copyLen = (leftByte < (raw_size - read_raw)) ? leftByte : (raw_size - read_raw);
+                        read_raw += copyLen;
+                        bos.write(buffer, read_raw - copyLen, copyLen);
                     }
 
                     // The frame is complete when bos holds the header plus the whole payload, for
