@@ -400,9 +400,12 @@ public class QVRStreamTask extends StreamWorker implements FFMpegDecoder.FFMpegD
                                     Log.d(TAG, "notifyStreamTooSlow Channel : " + (mQVRChannelEntry.getChannelOrder() + 1));
                                 }
                             }
-                            mLastGotStreamTime = now;
+                            if (mLastGotStreamTime == 0) {
+                                mLastGotStreamTime = now;
+                            }
                             continue;
                         }
+                        mLastGotStreamTime = System.currentTimeMillis();
                         // The catch-up gate runs first, so dropped playback frames never reach
                         // onBeforeDecodeFrame and don't count toward fpsFrameCount.
                         if (!acceptForDecode(qVRMediaFrameHeader)) {
@@ -515,6 +518,7 @@ public class QVRStreamTask extends StreamWorker implements FFMpegDecoder.FFMpegD
         }
 
         boolean hasException = false;
+        URLConnection conn = null;
         try {
             android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_DISPLAY);
 
@@ -617,7 +621,7 @@ public class QVRStreamTask extends StreamWorker implements FFMpegDecoder.FFMpegD
             // SensitiveUrlSanitizer.
             Log.d(TAG , String.format("Start fetch %s stream thread %d", safeStreamUrl(), Thread.currentThread().getId()));
 
-            URLConnection conn = (URLConnection) new URL(mStrUrl)
+            conn = (URLConnection) new URL(mStrUrl)
                     .openConnection();
             conn.setConnectTimeout(10000);
             // A stream that stalls for 50 s throws a SocketTimeoutException, an
@@ -678,6 +682,9 @@ public class QVRStreamTask extends StreamWorker implements FFMpegDecoder.FFMpegD
                 }
             } catch (Exception ignore) {
             }
+        }
+        if (conn instanceof HttpURLConnection) {
+            ((HttpURLConnection) conn).disconnect();
         }
         // When not cancelled, the decode and render threads run for another second, so frames
         // still queued can be drained before bCanceledThread stops both loops.
