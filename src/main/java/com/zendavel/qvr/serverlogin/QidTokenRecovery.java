@@ -163,7 +163,18 @@ public final class QidTokenRecovery {
         // Remove any earlier gate so the tag is free for the new one.
         Fragment existing = fragmentManager.findFragmentByTag(FRAGMENT_TAG);
         if (existing != null) {
+            // The earlier caller still gets exactly one callback: the web sign-in.
+            Runnable earlierFail = null;
+            if (existing instanceof BiometricGateFragment) {
+                BiometricGateFragment earlier = (BiometricGateFragment) existing;
+                earlierFail = earlier.mOnFail;
+                earlier.mOnPass = null;
+                earlier.mOnFail = null;
+            }
             fragmentManager.beginTransaction().remove(existing).commitNowAllowingStateLoss();
+            if (earlierFail != null) {
+                earlierFail.run();
+            }
         }
         BiometricGateFragment gate = new BiometricGateFragment();
         // Callbacks are set before the gate is added because onStart reads them; they are plain
