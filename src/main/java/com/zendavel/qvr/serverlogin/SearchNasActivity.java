@@ -44,6 +44,8 @@ public class SearchNasActivity extends BaseActionBarActivity implements QtsUdpSe
     protected QtsUdpSearchController mSearchController = null;
     protected ServerListAdapter mServerListAdapter = null;
     protected boolean mIsSearchInProgress = false;
+    private final Object mSearchLock = new Object();
+    private int mSearchGeneration = 0;
 
     /**
      * Bound to the looper of the thread that builds the activity. requireNonNull throws if that
@@ -75,11 +77,17 @@ public class SearchNasActivity extends BaseActionBarActivity implements QtsUdpSe
                     mProgressAnimator.setRepeatCount(ObjectAnimator.INFINITE);
                     mProgressAnimator.start();
                     showScanningAnimator(true);
+                    final int searchGeneration = mSearchGeneration;
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                startToSearchServer();
+                                synchronized (mSearchLock) {
+                                    if (searchGeneration != mSearchGeneration) {
+                                        return;
+                                    }
+                                    startToSearchServer();
+                                }
                             } catch (Exception e) {
                                 com.lanmetro.debugtools.DebugLog.log(e);
                                 // Even when starting fails here, a stop is still queued after the
@@ -233,11 +241,14 @@ public class SearchNasActivity extends BaseActionBarActivity implements QtsUdpSe
 
             // Pending list updates and the timeout stop are dropped, so no late list or second
             // stop arrives after this point.
-            mMsgHandler.removeMessages(MSG_UPDATE_SERVER_LIST);
-            mMsgHandler.removeMessages(MSG_STOP_TO_SEARCH_SERVER);
-            if (mSearchController != null) {
-                mSearchController.stopSearchNAS();
-                mSearchController = null;
+            synchronized (mSearchLock) {
+                mSearchGeneration++;
+                mMsgHandler.removeMessages(MSG_UPDATE_SERVER_LIST);
+                mMsgHandler.removeMessages(MSG_STOP_TO_SEARCH_SERVER);
+                if (mSearchController != null) {
+                    mSearchController.stopSearchNAS();
+                    mSearchController = null;
+                }
             }
             // serverListChanged reads this flag, so it is cleared before that call.
             mIsSearchInProgress = false;
