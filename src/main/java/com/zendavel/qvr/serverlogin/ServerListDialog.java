@@ -132,6 +132,7 @@ public class ServerListDialog extends androidx.appcompat.app.AlertDialog.Builder
      * current value and drop their result if a newer flow has started since.
      */
     private int mCenterFlowGen = 0;
+    private int mCenterFlowAttempt;
 
     private static final long LOGIN_TIMEOUT_MS = 30000L;
     private final Handler mLoginTimeoutHandler = new Handler(Looper.getMainLooper());
@@ -602,7 +603,7 @@ public class ServerListDialog extends androidx.appcompat.app.AlertDialog.Builder
                         // The toggle tracks its state by comparing its own label with the "show"
                         // string.
                         if (showPassword.getText().equals(mActivity.getString(R.string.show))) {
-                            editTextUserPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                            editTextUserPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                             showPassword.setText(R.string.hide);
                         } else {
                             editTextUserPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -795,6 +796,7 @@ public class ServerListDialog extends androidx.appcompat.app.AlertDialog.Builder
         // restarted as flow 4, so a late probe result tagged 3 is dropped.
         mCenterFlowGen++;
         final int gen = mCenterFlowGen;
+        mCenterFlowAttempt = mConnectAttempt;
         final boolean hasQid = (server != null) && server.getQid() != null && !server.getQid().isEmpty();
         // A profile without a QID skips the endpoint probe and uses its own host. beginCenterLogin
         // then shows the progress dialog itself.
@@ -1130,7 +1132,7 @@ public class ServerListDialog extends androidx.appcompat.app.AlertDialog.Builder
         showMessageAlarm(getServerDisplayName(selServer), getString(R.string.str_connect_fail_recommend_you_use_other_connection));
         // An older attempt shows its message but does not notify an abort, so the state of a newer
         // attempt is left alone.
-        if (mQVRServiceManager.isLatestConnectAttempt(mConnectAttempt)) {
+        if (mQVRServiceManager.isLatestConnectAttempt(mCenterFlowAttempt)) {
             mQVRServiceManager.notifyConnectAttemptAborted(mActivity, selServer.getUniqueID());
         }
     }
@@ -1389,6 +1391,7 @@ public class ServerListDialog extends androidx.appcompat.app.AlertDialog.Builder
         try {
             // A new attempt id lets callbacks of earlier attempts be recognised as stale.
             mConnectAttempt = mQVRServiceManager.beginConnectAttempt();
+            final int connectAttempt = mConnectAttempt;
             ServerServiceType serviceType = null;
             if (selServer != null && !TextUtils.isEmpty(selServer.getUniqueID())) {
                 serviceType = ServiceTypeProber.getPending(selServer.getUniqueID());
@@ -1542,7 +1545,7 @@ public class ServerListDialog extends androidx.appcompat.app.AlertDialog.Builder
                     if (event == 52
                             || event == 53
                             || event == 54) {
-                        if (mQVRServiceManager.isLatestConnectAttempt(mConnectAttempt)) {
+                        if (mQVRServiceManager.isLatestConnectAttempt(connectAttempt)) {
                             mQVRServiceManager.notifyConnectAttemptAborted(mActivity, mPendingLoginServer != null ? mPendingLoginServer.getUniqueID() : selServer.getUniqueID());
                         }
                         if (mNasLoginHandler != null) {
@@ -1615,6 +1618,7 @@ public class ServerListDialog extends androidx.appcompat.app.AlertDialog.Builder
                     if (!mCancelLogin) {
                         Message m = new Message();
                         m.what = 0;
+                        m.arg1 = connectAttempt;
                         Bundle data = new Bundle();
                         data.putParcelable("server", selServer);
                         data.putParcelable("session", inSession);
@@ -1844,7 +1848,7 @@ public class ServerListDialog extends androidx.appcompat.app.AlertDialog.Builder
                     mNasLoginHandler.cancel();
                 } else if (selSession == null || selSession.getSid().equals("")) {
                     // A newer attempt has started: keep the current server state.
-                    if (!mQVRServiceManager.isLatestConnectAttempt(mConnectAttempt)) {
+                    if (!mQVRServiceManager.isLatestConnectAttempt(msg.arg1)) {
                         restorePreviousActiveServer();
                     } else {
                         String errorString = "";
@@ -2188,15 +2192,6 @@ public class ServerListDialog extends androidx.appcompat.app.AlertDialog.Builder
                                 QVRAppSettings.onServerProfileDeleted(
                                         mActivity.getApplicationContext(),
                                         serverToBeDeleted.getUniqueID());
-                                for (QCL_Server listedServer : mServers) {
-                                    // The unique ID is compared ignoring case. Breaking right
-                                    // after remove() ends the for-each before the iterator can
-                                    // throw ConcurrentModificationException.
-                                    if (listedServer.getUniqueID().compareToIgnoreCase(serverToBeDeleted.getUniqueID()) == 0) {
-                                        mServers.remove(listedServer);
-                                        break;
-                                    }
-                                }
                                 if (mServer != null && mServer.getUniqueID().compareToIgnoreCase(serverToBeDeleted.getUniqueID()) == 0) {
                                     mServer = null;
                                     if (mActivity.getSelServer()!= null && mActivity.getSelServer().getUniqueID().compareToIgnoreCase(serverToBeDeleted.getUniqueID()) == 0) {
@@ -2215,6 +2210,15 @@ public class ServerListDialog extends androidx.appcompat.app.AlertDialog.Builder
                                             mViewContent.findViewById(R.id.rl_current_nas).setVisibility(View.GONE);
                                             mViewContent.findViewById(R.id.tv_others).setVisibility(View.GONE);
                                             mViewContent.findViewById(R.id.tv_current_nas).setVisibility(View.GONE);
+                                        }
+                                        for (QCL_Server listedServer : mServers) {
+                                            // The unique ID is compared ignoring case. Breaking right
+                                            // after remove() ends the for-each before the iterator can
+                                            // throw ConcurrentModificationException.
+                                            if (listedServer.getUniqueID().compareToIgnoreCase(serverToBeDeleted.getUniqueID()) == 0) {
+                                                mServers.remove(listedServer);
+                                                break;
+                                            }
                                         }
                                         Toast.makeText(mActivity, mActivity.getResources().getString(R.string.deleteDone), Toast.LENGTH_LONG).show();
                                         updateView();
@@ -2472,7 +2476,7 @@ public class ServerListDialog extends androidx.appcompat.app.AlertDialog.Builder
 
         ImageView image = child.findViewById(R.id.IDIV_SERVER_ICON);
         if (image != null) {
-            GlideApp.with(mActivity).load(new DeviceIconModelNameWrapper(server.getDisplayModelName().toLowerCase(),"")).into(image);
+            GlideApp.with(mActivity).load(new DeviceIconModelNameWrapper(server.getDisplayModelName().toLowerCase(Locale.ROOT),"")).into(image);
         }
 
         // Service-type badge for this row.
