@@ -565,6 +565,7 @@ public class QPangu extends WebSocketAdapter {
 			}
 
 		} catch (Exception e) {
+			mCreateThrew = true;
 			e.printStackTrace();
 		}
 
@@ -576,7 +577,7 @@ public class QPangu extends WebSocketAdapter {
 		mRestartAfterCreate = false;
 		mCreateAfterCreate = false;
 		cancelPendingRetry();
-		mDelegate = null;
+		mDelegate = DETACHED;
 		if (mWebsocket != null) {
 			mWebsocket.removeListener(this);
 			mWebsocket = null;
