@@ -105,8 +105,12 @@ public class QVRAppSettings
                 String line;
                 // Lines are joined without separators. This is harmless for JSON, since line
                 // breaks there are only whitespace.
-                while ((line = bufferedReader.readLine()) != null) {
-                    sb.append(line);
+                try {
+                    while ((line = bufferedReader.readLine()) != null) {
+                        sb.append(line);
+                    }
+                } finally {
+                    bufferedReader.close();
                 }
                 // Gson returns null for empty input. That case falls through to the default
                 // instance below.
@@ -145,7 +149,16 @@ public class QVRAppSettings
                 File tmpFile = File.createTempFile("settings", ".json.tmp", new File(filePath).getParentFile());
                 FileOutputStream outputStream = new FileOutputStream(tmpFile);
                 // String.getBytes uses the platform charset, which is UTF-8 on Android.
-                outputStream.write(jsonString.getBytes());
+                try {
+                    outputStream.write(jsonString.getBytes());
+                } catch (Exception e) {
+                    try {
+                        outputStream.close();
+                    } finally {
+                        tmpFile.delete();
+                    }
+                    throw e;
+                }
                 outputStream.close();
                 // The temp file sits in the settings directory, so the rename stays on one file
                 // system. On failure the temp file is deleted, so failed saves don't pile up.
