@@ -6176,6 +6176,7 @@ public class QVRServiceManager implements QueryChannelListTask.QueryChannelListI
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+                mp.setOnCompletionListener(player -> player.release());
                 mp.start();
 
             } else if (alertType == 2) {
@@ -6209,6 +6210,7 @@ public class QVRServiceManager implements QueryChannelListTask.QueryChannelListI
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+                mp.setOnCompletionListener(player -> player.release());
                 mp.start();
 
                 Vibrator v = (Vibrator) mContext.getSystemService(Context.VIBRATOR_SERVICE);
@@ -6501,6 +6503,11 @@ public class QVRServiceManager implements QueryChannelListTask.QueryChannelListI
                 result.append(line).append("\n");
             }
         } catch (IOException e) {
+        } finally {
+            try {
+                bufferedReader.close();
+            } catch (IOException e) {
+            }
         }
         return result.toString();
     }
