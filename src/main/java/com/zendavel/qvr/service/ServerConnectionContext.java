@@ -387,6 +387,9 @@ public class ServerConnectionContext
      * 停用此 server 對應的 QPangu 長連線並清除相關 state。
      */
     public void destroyPangu() {
+        // Tear down the facial-recognition client together with the live Pangu,
+        // outside the lock.
+        destroyFaceNats();
         synchronized (this) {
             if (pangu == null) {
                 return;
@@ -396,15 +399,11 @@ public class ServerConnectionContext
             pangu.setReconnect(false);
             pangu.disconnectAsynchronously();
 
-            // Once pangu is null, isStale filters nothing, so late callbacks from the old Pangu
-            // can still change state.
+            // Once pangu is null, isStale treats late callbacks from the old Pangu as stale, so
+            // they cannot change state.
             pangu = null;
             setState(ConnectionState.DISCONNECTED);
         }
-
-        // Tear down the facial-recognition client together with the live Pangu,
-        // outside the lock.
-        destroyFaceNats();
     }
 
     /**
@@ -740,8 +739,8 @@ public class ServerConnectionContext
      */
     private boolean isStale(QPangu pangu) {
         QPangu current = this.pangu;
-        // A null argument, or no current Pangu, never counts as stale.
-        return pangu != null && current != null && pangu != current;
+        // A null argument never counts as stale; with no current Pangu, any other Pangu is stale.
+        return pangu != null && pangu != current;
     }
 
     @Override
