@@ -70,6 +70,13 @@ public class DevelopFragment extends QBU_DevelopFragment {
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            mDownloadLogBtn.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    mDownloadLogBtn.setEnabled(true);
+                                    Toast.makeText(mDownloadLogBtn.getContext(), R.string.failed_to_generate_log_file, Toast.LENGTH_SHORT).show();
+                                }
+                            });
                         }
 
                     }
