@@ -500,14 +500,14 @@ public class QidDetailFragment extends QBW_QidDetailFragment {
         }
 
         if (isDeviceLimitError) {
-            showDeviceLimitDialog();
+            mainHandler.post(this::showDeviceLimitDialog);
             return null;
         }
 
         // Any other invalid or expired token sends the user back to login for this account.
         if (registrationResult instanceof CloudResult.InvalidToken
                 || registrationResult instanceof CloudResult.TokenExpired) {
-            launchQidLogin(qidAccount, qidSite);
+            mainHandler.post(() -> launchQidLogin(qidAccount, qidSite));
             return null;
         }
 
@@ -548,7 +548,7 @@ public class QidDetailFragment extends QBW_QidDetailFragment {
     }
 
     private void showGeneralEnableError() {
-        showToast(R.string.fail_to_enable_biometric_auth);
+        mainHandler.post(() -> showToast(R.string.fail_to_enable_biometric_auth));
     }
 
     /**
