@@ -545,6 +545,7 @@ public class SettingsFragment extends QBU_BaseFragment implements AdapterView.On
         } else {
             spinnerAlertSound.setSelection(0);
         }
+        mIsAlertSpinnerFirstCall = true;
         spinnerAlertSound.setOnItemSelectedListener(this);
 
         return true;
@@ -730,9 +731,10 @@ public class SettingsFragment extends QBU_BaseFragment implements AdapterView.On
     public void getQidIconThread() {
         try {
             // Same database name and version as in updateQidAccountUI.
-            QCL_QidInfoDatabaseManager qidInfoDatabaseManager = new QCL_QidInfoDatabaseManager(getActivity(), "qvr_db", null, 4);
+            final QCL_QidInfoDatabaseManager qidInfoDatabaseManager = new QCL_QidInfoDatabaseManager(getActivity(), "qvr_db", null, 4);
             final Cursor cursor = qidInfoDatabaseManager.query();
             if (cursor == null) {
+                qidInfoDatabaseManager.close();
                 return;
             }
             cursor.moveToFirst();
@@ -757,15 +759,20 @@ public class SettingsFragment extends QBU_BaseFragment implements AdapterView.On
                                         QCL_HelperUtil.getFileFromServer(getContext(), file, avatarUrl, false);
                                 } while (cursor.moveToNext() && !cursor.isAfterLast());
                             }
-                            cursor.close();
                         } catch (Exception e) {
                             e.printStackTrace();
+                        } finally {
+                            cursor.close();
+                            qidInfoDatabaseManager.close();
                         }
                         // Sent even after an exception, so the rows are rebuilt with whatever
                         // icons exist.
                         updateQIDUIHandler.sendEmptyMessage(0);
                     }
                 }).start();
+            } else {
+                cursor.close();
+                qidInfoDatabaseManager.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -806,8 +813,8 @@ public class SettingsFragment extends QBU_BaseFragment implements AdapterView.On
                         }
                     });
                 }
-                if (manageQIDUI != null)
-                    manageQIDUI.removeView(signinQID);
+                if (signinQID.getParent() instanceof ViewGroup)
+                    ((ViewGroup) signinQID.getParent()).removeView(signinQID);
                 if (mQIDAccountListMap == null)
                     mQIDAccountListMap = new ArrayList<QID_AccountViewInfo>();
 
