@@ -278,7 +278,7 @@ public class ShareLinkCameraRecyclerViewAdapter extends RecyclerView.Adapter<Sha
 
     /**
      * Loads are asynchronous. The bitmap is set on the given view when the snapshot URL and the
-     * image arrive, even if the holder has since been rebound.
+     * image arrive, unless the view has since been bound to another channel.
      */
     protected  void fetchChannelImage(QVRChannelEntry channelEntry, ImageView imageView) {
         if(channelEntry == null || imageView == null){
@@ -298,7 +298,8 @@ public class ShareLinkCameraRecyclerViewAdapter extends RecyclerView.Adapter<Sha
                             .into(new CustomTarget<Bitmap>() {
                                 @Override
                                 public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
-                                    imageView.setImageBitmap(resource);
+                                    if(channelEntry.getGUID().equals(imageView.getTag()))
+                                        imageView.setImageBitmap(resource);
                                 }
 
                                 @Override
@@ -328,7 +329,7 @@ public class ShareLinkCameraRecyclerViewAdapter extends RecyclerView.Adapter<Sha
                 try {
                     QVRChannelEntry mChannelEntry = mQVRServiceManager.getChannel(entry.getKey());
                     CameraTextViewHolder holder = entry.getValue();
-                    if (mChannelEntry == null) {
+                    if (mChannelEntry == null || !entry.getKey().equals(holder.mChannelGUID)) {
                         continue;
                     }
                     if(mChannelEntry.isLiveAuthentication()){
