@@ -558,6 +558,9 @@ public class LivePlaybackActivity extends BaseActionBarActivity implements BaseF
     protected void onDestroy() {
         try {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            if (mOrientationListener != null)
+                mOrientationListener.disable();
+            mHandler.removeCallbacks(rotationRunnable);
             mRotationObserver.stopObserver();
         } catch (Exception ex) {
             ex.printStackTrace();
