@@ -256,7 +256,8 @@ public class FlexSeerBarViewScrollerV2 {
                 break;
         }
 
-        if (!scaleGestureDetector.isInProgress() && event.getAction() == MotionEvent.ACTION_UP) {
+        if (!scaleGestureDetector.isInProgress() && event.getAction() == MotionEvent.ACTION_UP
+                && scroller.isFinished()) {
             justify();
         }
         return true;
