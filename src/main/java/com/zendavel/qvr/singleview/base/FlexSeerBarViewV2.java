@@ -143,8 +143,8 @@ public class FlexSeerBarViewV2 extends SurfaceView implements SurfaceHolder.Call
     private long mCurrValue;
     private float mTpDesiredWidth;
     private int mLineHeightMin;
-    private boolean bCancelDrawThread = false;
-    private boolean mShouldUpdate = false;
+    private volatile boolean bCancelDrawThread = false;
+    private volatile boolean mShouldUpdate = false;
     Thread threadUpdateView = null;
     // Listeners
     private OnWheelScrollListener onWheelListener;
@@ -197,8 +197,8 @@ public class FlexSeerBarViewV2 extends SurfaceView implements SurfaceHolder.Call
                 while (bCancelDrawThread != true) {
                     try {
                         if (mShouldUpdate) {
-                            doDraw();
                             mShouldUpdate = false;
+                            doDraw();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -206,6 +206,7 @@ public class FlexSeerBarViewV2 extends SurfaceView implements SurfaceHolder.Call
                     try {
                        Thread.sleep(100);
                     } catch (InterruptedException e) {
+                        break;
                     }
                 }
             }
@@ -774,6 +775,8 @@ public class FlexSeerBarViewV2 extends SurfaceView implements SurfaceHolder.Call
                         lower = (timeBlock1.getLower() >= mSmartSearchStartTime ? timeBlock1.getLower() : mSmartSearchStartTime);
                         // Clips the block to the smart-search window. Both bounds are in seconds.
                         upper = (timeBlock1.getUpper() <= mSmartSearchEndTime ? timeBlock1.getUpper() : mSmartSearchEndTime);
+                        if (lower > upper)
+                            continue;
                     }
                     blockPaint.setColor(timeBlock1.isNormal()?currentBlockColor:timeBlock1.getColor());
                     float pixelPerSecond = (float) drawWidth / timeBlock;
@@ -982,7 +985,7 @@ public class FlexSeerBarViewV2 extends SurfaceView implements SurfaceHolder.Call
         public void onScaleEnd() {
             try {
                 if (onWheelListener != null) {
-                    onWheelListener.onScrollingFinished(FlexSeerBarViewV2.this);
+                    onWheelListener.onScalingFinished(FlexSeerBarViewV2.this);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
