@@ -134,8 +134,8 @@ public class QAudioRecordProggressBar extends SurfaceView implements SurfaceHold
             mProgressRight = mProgressLeft + getDimension(TypedValue.COMPLEX_UNIT_DIP,50);
             mProgressBottom = mProgressTop + getDimension(TypedValue.COMPLEX_UNIT_DIP,6);
 
-            // The echo canceller is created only while acousticEchoCanceler is null. Later init()
-            // calls leave it attached to the session it was first created for.
+            // Each init() call releases any earlier echo canceller and attaches a new one to the
+            // session of the current record.
             initAEC();
         }
         catch(Exception e)
@@ -181,8 +181,10 @@ public class QAudioRecordProggressBar extends SurfaceView implements SurfaceHold
             threadAudioSampling.start();
 
 
-            threadAudioUploadUploading = CreateAudioUploadingThread();
-            threadAudioUploadUploading.start();
+            if( mChannel != null ) {
+                threadAudioUploadUploading = CreateAudioUploadingThread();
+                threadAudioUploadUploading.start();
+            }
 
             // super.setVisibility is used here because this class's override stops recording for
             // any state other than VISIBLE.
@@ -203,12 +205,14 @@ public class QAudioRecordProggressBar extends SurfaceView implements SurfaceHold
         try {
             if( this.isRecording() ) {
                 mAudioRecord.stop();
+                mAudioRecord.release();
                 mAudioRecord = null;
             }
             synchronized (streamAudioData) {
                 // Closing a ByteArrayOutputStream has no effect, so the same buffer stays writable
-                // for the next recording.
+                // for the next recording; reset drops audio not yet uploaded.
                 streamAudioData.close();
+                streamAudioData.reset();
             }
 
             mAudioEncoder = null;
@@ -244,6 +248,7 @@ public class QAudioRecordProggressBar extends SurfaceView implements SurfaceHold
     }
 
     private Thread CreateAudioSamplingThread() {
+        final AudioRecord record = mAudioRecord;
         return new Thread(
             new Runnable()
             {
@@ -255,7 +260,7 @@ public class QAudioRecordProggressBar extends SurfaceView implements SurfaceHold
                     // bytes.
                     byte[] buffer = new byte[ mBufSize * 4];
                     byte[] encBuffer = new byte[ mBufSize * 4];
-                    while( isRecording() ) {
+                    while( isRecording() && record == mAudioRecord ) {
                         try {
                             nReadCount = mAudioRecord.read( buffer, 0, mBufSize );
                             if( nReadCount > 0 ) {
@@ -294,6 +299,10 @@ public class QAudioRecordProggressBar extends SurfaceView implements SurfaceHold
     private void initAEC() {
         try {
             int sessionId = mAudioRecord.getAudioSessionId();
+            if (acousticEchoCanceler != null) {
+                acousticEchoCanceler.release();
+                acousticEchoCanceler = null;
+            }
             if (AcousticEchoCanceler.isAvailable() && acousticEchoCanceler==null) {
                 acousticEchoCanceler = AcousticEchoCanceler.create(sessionId);
                 Log.d(TAG, "initAEC: ---->"+acousticEchoCanceler+"\t"+sessionId);
@@ -344,8 +353,8 @@ public class QAudioRecordProggressBar extends SurfaceView implements SurfaceHold
                 canvas.drawBitmap( mBmpSpeaker, 0, 0, null );
                 canvas.drawRoundRect( mProgressLeft, mProgressTop, mProgressRight, mProgressBottom, 10, 10, mProgressBackgroundPaint );
                 // The filled width is level / 50 of the track. A level of 25 fills half the 50 dp
-                // track, and nothing clamps levels above 50.
-                canvas.drawRoundRect( mProgressLeft, mProgressTop, mProgressLeft + (mProgressRight - mProgressLeft) * ((float) mAmplitudeProgress / 50), mProgressBottom, 10, 10, mProgressPaint );
+                // track, and levels above 50 fill all of it.
+                canvas.drawRoundRect( mProgressLeft, mProgressTop, mProgressLeft + (mProgressRight - mProgressLeft) * ((float) Math.min(mAmplitudeProgress, 50) / 50), mProgressBottom, 10, 10, mProgressPaint );
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -393,7 +402,7 @@ public class QAudioRecordProggressBar extends SurfaceView implements SurfaceHold
                 // The flag is reset at start, so a thread created in a later surfaceCreated runs
                 // even after an earlier cancel.
                 bCancelDrawThread = false;
-                while (!bCancelDrawThread) {
+                while (!bCancelDrawThread && threadUpdateView == Thread.currentThread()) {
                     try
                     {
                         try {
@@ -423,6 +432,7 @@ public class QAudioRecordProggressBar extends SurfaceView implements SurfaceHold
 
 
     private Thread CreateAudioUploadingThread() {
+        final AudioRecord record = mAudioRecord;
         return new Thread(
             new Runnable() {
                 @Override
@@ -434,7 +444,7 @@ public class QAudioRecordProggressBar extends SurfaceView implements SurfaceHold
                     OutputStream stream = null;
                     QVRServiceManager qvrService = QVRServiceManager.getInstance();
                     String strToken = "";
-                    while( isRecording() ) {
+                    while( isRecording() && record == mAudioRecord ) {
                         try {
                             // An empty token means fetch one. A failed upload clears it, so the
                             // next pass fetches a new token and reopens the connection.
@@ -605,8 +615,8 @@ public class QAudioRecordProggressBar extends SurfaceView implements SurfaceHold
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // The icon size is the desired size. If no bitmap is available, the view falls back to 100
-        // x 100 px.
+        // The icon height and the right edge of the level bar give the desired size. If no bitmap
+        // is available, the view falls back to 100 x 100 px.
         int desiredWidth = 100;
         int desiredHeight = 100;
 
@@ -614,7 +624,7 @@ public class QAudioRecordProggressBar extends SurfaceView implements SurfaceHold
             if (mBmpSpeaker != null) {
                 int bmpWidth = mBmpSpeaker.getWidth();
                 desiredHeight = mBmpSpeaker.getHeight();
-                desiredWidth = bmpWidth;
+                desiredWidth = Math.max(bmpWidth, (int) Math.ceil(mProgressRight));
             }
         }catch (Exception e)
         {
