@@ -221,11 +221,13 @@ public class QAudioRecordProgressBar extends SurfaceView implements SurfaceHolde
         try
         {
             // Always reports paused, even when nothing was recording.
-            mDelegate.onPause(true);
+            if(mDelegate != null)
+                mDelegate.onPause(true);
 
             if(isRecording())
             {
                 mAudioRecord.stop();
+                mAudioRecord.release();
 
                 // Dropping the recorder ends the sampling and upload loops, because both poll
                 // isRecording().
@@ -234,6 +236,7 @@ public class QAudioRecordProgressBar extends SurfaceView implements SurfaceHolde
 
             synchronized (streamAudioData) {
                 streamAudioData.close();
+                streamAudioData.reset();
             }
 
             mAudioEncoder = null;
@@ -322,6 +325,7 @@ public class QAudioRecordProgressBar extends SurfaceView implements SurfaceHolde
 
     private Thread CreateAudioSamplingThread()
     {
+        final AudioRecord recorder = mAudioRecord;
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -333,7 +337,7 @@ public class QAudioRecordProgressBar extends SurfaceView implements SurfaceHolde
                 byte[] outBuf = new byte[mBufSize * 4];
 
 
-                while(isRecording())
+                while(recorder == mAudioRecord && isRecording())
                 {
                     try
                     {
@@ -408,14 +412,18 @@ public class QAudioRecordProgressBar extends SurfaceView implements SurfaceHolde
 
     private AcousticEchoCanceler acousticEchoCanceler = null;
     /**
-     * The effect is created only once per view and is bound to the session of the recorder present
-     * at that time.
+     * The effect is recreated for each new recorder and is bound to the session of the recorder
+     * present at that time.
      */
     private void initAEC() {
         try {            // 创建音效器
             int sessionId = mAudioRecord.getAudioSessionId();
             if (AcousticEchoCanceler.isAvailable())
             {
+                if (acousticEchoCanceler != null) {
+                    acousticEchoCanceler.release();
+                    acousticEchoCanceler = null;
+                }
                 if (acousticEchoCanceler == null) {
                     acousticEchoCanceler = AcousticEchoCanceler.create(sessionId);
                     Log.d(TAG, "initAEC: ---->" + acousticEchoCanceler + "\t" + sessionId);
@@ -475,7 +483,7 @@ public class QAudioRecordProgressBar extends SurfaceView implements SurfaceHolde
                 // Reset at the start so a thread created after surfaceDestroyed can run.
                 bCancelDrawThread = false;
 
-                while(bCancelDrawThread == false)
+                while(bCancelDrawThread == false && threadUpdateView == Thread.currentThread())
                 {
                     try
                     {
@@ -525,6 +533,7 @@ public class QAudioRecordProgressBar extends SurfaceView implements SurfaceHolde
 
     private Thread CreateAudioUploadingThread()
     {
+        final AudioRecord recorder = mAudioRecord;
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -539,7 +548,7 @@ public class QAudioRecordProgressBar extends SurfaceView implements SurfaceHolde
 
                 // Loops until isRecording() turns false, which stopRecording causes by nulling
                 // mAudioRecord. Then the connection is closed below.
-                while(isRecording())
+                while(recorder == mAudioRecord && isRecording())
                 {
                     try
                     {
@@ -547,7 +556,7 @@ public class QAudioRecordProgressBar extends SurfaceView implements SurfaceHolde
                         {
                             QtsHttpCancelController objQtsHttpCancelController = new QtsHttpCancelController();
 
-                            strToken = manager.getQVRStationAPI(mChannel != null ? mChannel.getParentServerUID() : null).getAudioOutToken(mChannel.getGUID(), objQtsHttpCancelController);
+                            strToken = mChannel != null ? manager.getQVRStationAPI(mChannel.getParentServerUID()).getAudioOutToken(mChannel.getGUID(), objQtsHttpCancelController) : "";
                         }
 
                         // An empty token reports errorGetToken on every pass and retries after 1
@@ -783,7 +792,7 @@ public class QAudioRecordProgressBar extends SurfaceView implements SurfaceHolde
 
                     // The filled width scales linearly with the amplitude: 25 fills half of the
                     // track and 50 fills all of it.
-                    canvas.drawRoundRect(mProgressLeft, mProgressTop, mProgressLeft + (float) mAmplitudeProgress / 50 * (mProgressRight - mProgressLeft), mProgressBottom, 10, 10, mProgressPaint);
+                    canvas.drawRoundRect(mProgressLeft, mProgressTop, mProgressLeft + (float) Math.min(mAmplitudeProgress, 50) / 50 * (mProgressRight - mProgressLeft), mProgressBottom, 10, 10, mProgressPaint);
                 }
             }
         }
@@ -810,14 +819,15 @@ public class QAudioRecordProgressBar extends SurfaceView implements SurfaceHolde
     @Override
     protected void onMeasure(int wMeasureSpec, int hMeasureSpec) {
 
-        // The fallback is 100x100 px; otherwise the desired size is the speaker icon's pixel size.
+        // The fallback is 100x100 px; otherwise the desired size is the speaker icon's height and
+        // the right edge of the level bar.
         int desiredWidth = 100;
         int desiredHeight = 100;
 
         try {
             if(mBmpSpeaker != null)
             {
-                desiredWidth = mBmpSpeaker.getWidth();
+                desiredWidth = Math.max(mBmpSpeaker.getWidth(), (int) Math.ceil(mProgressRight));
                 desiredHeight = mBmpSpeaker.getHeight();
             }
         }
