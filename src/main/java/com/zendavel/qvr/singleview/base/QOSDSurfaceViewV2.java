@@ -51,7 +51,7 @@ public class QOSDSurfaceViewV2 extends SurfaceView implements SurfaceHolder.Call
     protected RectF mAudioRect = new RectF(0, 0, 0, 0);
     protected Map<Integer, Bitmap> mMapIconBitmap = new HashMap<>();
 
-    Thread threadUpdateView = null;
+    volatile Thread threadUpdateView = null;
     private static final String androidns = "http://schemas.android.com/apk/res/android";
 
     public QOSDSurfaceViewV2(Context context) {
@@ -103,7 +103,7 @@ public class QOSDSurfaceViewV2 extends SurfaceView implements SurfaceHolder.Call
                 // Cleared on start so a thread created after an earlier surfaceDestroyed does not
                 // exit at once.
                 bCancelDrawThread = false;
-                while (!bCancelDrawThread) {
+                while (!bCancelDrawThread && threadUpdateView == Thread.currentThread()) {
                     try {
                         // A failing draw is logged and the loop keeps running.
                         try {
