@@ -111,7 +111,7 @@ public class QPTZPanelViewV2 extends SurfaceView implements SurfaceHolder.Callba
 
     public void setPTZCapability(int p_iCapability) {
         try {
-            synchronized (mPTZControl) {
+            synchronized (mMapDirection) {
                 mPTZCapability = p_iCapability;
                 mMapDirection.clear();
 
@@ -168,12 +168,11 @@ public class QPTZPanelViewV2 extends SurfaceView implements SurfaceHolder.Callba
             @Override
             public void run()
             {
-                bCancelDrawThread = false;
-                while(!bCancelDrawThread){
+                while(!bCancelDrawThread && threadUpdateView == Thread.currentThread()){
                     try{
                         try {
                             if (mShouldUpdate && getVisibility() == VISIBLE) {
-                                synchronized (mPTZControl) {
+                                synchronized (mMapDirection) {
                                     drawPTZPanel();
                                 }
                                 mShouldUpdate = false;
@@ -253,6 +252,7 @@ public class QPTZPanelViewV2 extends SurfaceView implements SurfaceHolder.Callba
     public void surfaceCreated(SurfaceHolder holder) {
         try{
             threadUpdateView =CreatThread();
+            bCancelDrawThread = false;
             if (threadUpdateView != null && !threadUpdateView.isAlive())
                 threadUpdateView.start();
         }catch (Exception e){
@@ -398,6 +398,9 @@ public class QPTZPanelViewV2 extends SurfaceView implements SurfaceHolder.Callba
                             (int) (getHeight()/2 - mLastTouchY));
                 }
             } break;
+
+            case MotionEvent.ACTION_POINTER_DOWN:
+                break;
 
             default: {
                 setPointer(0, 0);
