@@ -1204,9 +1204,9 @@ public class LiveFragment extends BaseFragmentWithHeader implements QPTZPanelVie
         return new Thread(new Runnable() {
             @Override
             public void run() {
-                // Resends the command roughly every millisecond until bCancelPTZThread is set.
-                // interrupt() only cuts the sleep short, and the flag ends the loop.
-                while (!bCancelPTZThread) {
+                // Resends the command roughly every millisecond until bCancelPTZThread is set or
+                // this thread is interrupted.
+                while (!bCancelPTZThread && !Thread.currentThread().isInterrupted()) {
                     try {
                         try {
                             mQVRServiceManager.doPTZCommandAsync(mChannel, cmd, "");
@@ -1215,7 +1215,8 @@ public class LiveFragment extends BaseFragmentWithHeader implements QPTZPanelVie
                         }
                         Thread.sleep(1);
                     } catch (InterruptedException err) {
-                        // the loop ends through bCancelPTZThread
+                        // interrupted while sleeping, so end the loop
+                        break;
                     }
                 }
             }
