@@ -349,10 +349,10 @@ public class PlaybackFragment extends BaseFragmentWithHeader implements FlexSeer
                         // falls through
                     }
                     case 3: {
-                        // Runs for failed seek and speed replies. Buffered frames at the old rate
-                        // are dropped, and a GOP task is given the current speed and direction
-                        // again.
-                        if (cmd.getTaskResult() != 0) {
+                        // Runs for failed seek replies and for every speed reply. Buffered frames
+                        // at the old rate are dropped, and a GOP task is given the current speed
+                        // and direction again.
+                        if (cmdId == 3 || cmd.getTaskResult() != 0) {
                             if (mStreamTask != null) {
                                 mStreamTask.CleanFrameBuffer();
                                 if (mStreamTask instanceof QVRGOPStreamTask) {
@@ -821,6 +821,10 @@ public class PlaybackFragment extends BaseFragmentWithHeader implements FlexSeer
             mHandler.removeCallbacks(keepliveRunnable);
             long time = mSeekBarView.getPosition();
             if (time < getCurrentTimestamp()) {
+                if (mPlaybackSessionId.length() > 0) {
+                    mQVRServiceManager.sendPlaybackCommand(mPlaybackSessionId, "close");
+                    mPlaybackSessionId = "";
+                }
                 mQVRServiceManager.getPlaybackSession(mChannel.getGUID(), 0, mPlaybackStreamId, mPlaybackStreamChannel, time, mGopMode, mPlaybackDirection);
             }
         } catch (Exception e) {
