@@ -1050,8 +1050,10 @@ public class SmartSearchAddTaskFragment extends QBU_BaseFragment implements QVRR
                     intent.putExtra("task_id", taskID);
                     getActivity().setResult(0, intent);
                     getActivity().finish();
+                    return;
                 }
             }
+            mContainerView.findViewById(R.id.tv_search).setEnabled(!isDetectionRegionEmpty(mMapDetectionRegion.get(mChannel.getGUID())));
         }
     }
     protected void showDurationDialog()
@@ -1286,6 +1288,7 @@ public class SmartSearchAddTaskFragment extends QBU_BaseFragment implements QVRR
             // Read before the async fetch, so the overlay drawn when the snapshot arrives uses the
             // region as of this call.
             Map<String, Object> detectionRegion = mMapDetectionRegion.get(mChannel.getGUID());
+            final String requestGuid = mChannel.getGUID();
             mimPreview.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             // A cached snapshot is redrawn at once. Otherwise a snapshot is fetched first, and
             // mBitmap is set when it arrives.
@@ -1313,6 +1316,10 @@ public class SmartSearchAddTaskFragment extends QBU_BaseFragment implements QVRR
                                     @Override
                                     public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition)
                                     {
+                                        if (!requestGuid.equals(mChannel.getGUID()))
+                                        {
+                                            return;
+                                        }
                                         mBitmap = resource;
                                         mimPreview.setImageBitmap(detectionRegion == null ? mBitmap : BitmapPreviewFetcher.drawROI(mBitmap, detectionRegion, false, "#FFB100"));
                                     }
@@ -1420,6 +1427,7 @@ public class SmartSearchAddTaskFragment extends QBU_BaseFragment implements QVRR
         catch (Exception ex)
         {
             ex.printStackTrace();
+            mContainerView.findViewById(R.id.tv_search).setEnabled(!isDetectionRegionEmpty(mMapDetectionRegion.get(mChannel.getGUID())));
         }
     }
 
@@ -1515,7 +1523,7 @@ public class SmartSearchAddTaskFragment extends QBU_BaseFragment implements QVRR
                 // calling here, because a Gson-parsed Double prints as "10.0" and would not parse.
                 int columnNum = Integer.parseInt(detectionRegion.get("column_num").toString());
                 int rowNum = Integer.parseInt(detectionRegion.get("row_num").toString());
-                if (column <= columnNum && row <= rowNum)
+                if (column < columnNum && row < rowNum)
                 {
                     ArrayList<ArrayList<Number>> items = (ArrayList<ArrayList<Number>>) detectionRegion.get("items");
                     for (ArrayList<Number> item : items)
