@@ -67,7 +67,10 @@ public class SmartSearchDetectionRegionActivity extends BaseActionBarActivity {
 
             if (getIntent().hasExtra("image_file_name")) {
                 String fname = getIntent().getExtras().getString("image_file_name", null);
-                mBitmap = Bitmap.createBitmap(BitmapFactory.decodeFile(mContext.getCacheDir() + "/" + fname));
+                Bitmap decoded = BitmapFactory.decodeFile(mContext.getCacheDir() + "/" + fname);
+                if (decoded != null) {
+                    mBitmap = Bitmap.createBitmap(decoded);
+                }
             }
             // Must follow the parsing above, because the fragment constructor reads
             // getDetectionRegion() immediately. The bitmap is read later, in the fragment's
