@@ -157,6 +157,7 @@ public class SmartSearchRecyclerViewAdapter extends RecyclerView.Adapter<SmartSe
             Map<String, Object> smartSearchItem = mQVRServiceManager.getSmartSearchItem(mSmartSearchItems.get(position));
 
             smartSearchItemViewHolder.setAdapter(this);
+            mSmartSearchItemViewHolders.remove(smartSearchItemViewHolder.getTaskID(), smartSearchItemViewHolder);
             smartSearchItemViewHolder.mTaskID = (String) smartSearchItem.get("task_id");
 
             // Holders are indexed by task ID so a single task's row can be refreshed without
@@ -412,14 +413,20 @@ public class SmartSearchRecyclerViewAdapter extends RecyclerView.Adapter<SmartSe
 
                 ImageView imCamera = mContainer.findViewById(R.id.imCamera);
 
-                // The channel must be known here. The name above is set only when it is non-null,
-                // but this call dereferences it unconditionally, so an unknown channel ends the
-                // method before the click listeners are set.
+                // The snapshot needs the channel, so it is skipped when the channel is unknown.
+                // The click listeners below are still set.
+                if(channel != null)
+                {
+                final String taskID = mTaskID;
                 QVRServiceManager.getInstance().prepareSnapshotURL(channel.getGUID(), (long)smartSearchItem.get("start_time"), (long)smartSearchItem.get("end_time"), new SnapshotURLCallback()
                 {
                     @Override
                     public void onGetSnapshotURL(String url)
                     {
+                        if (!taskID.equals(mTaskID))
+                        {
+                            return;
+                        }
                         // Keying the cache by task ID lets each task keep its own thumbnail across
                         // rebinds and disk caching.
                         GlideApp.with(imCamera)
@@ -451,6 +458,7 @@ public class SmartSearchRecyclerViewAdapter extends RecyclerView.Adapter<SmartSe
                                 .into(imCamera);
                     }
                 });
+                }
 
                 mContainer.setOnClickListener(new View.OnClickListener()
                 {
