@@ -301,9 +301,13 @@ public final class DateTimePickerDialog {
       QVRCalendarView calendarView, String recordingsChannelGuid, Date firstDayOfNewMonth, TimeZone timeZone) {
     Calendar lastDay = Calendar.getInstance(timeZone);
     lastDay.setTime(firstDayOfNewMonth);
-    // getActualMaximum handles 28 to 31 day months. The time of day is kept, so Feb 1 00:00 ends
-    // at Feb 28 or 29 00:00.
+    // getActualMaximum handles 28 to 31 day months. The range ends at the last moment of that
+    // day, so Feb 1 00:00 ends at Feb 28 or 29 23:59:59.999.
     lastDay.set(Calendar.DATE, lastDay.getActualMaximum(Calendar.DAY_OF_MONTH));
+    lastDay.set(Calendar.HOUR_OF_DAY, 23);
+    lastDay.set(Calendar.MINUTE, 59);
+    lastDay.set(Calendar.SECOND, 59);
+    lastDay.set(Calendar.MILLISECOND, 999);
     calendarView.queryChannelTimeline(
         recordingsChannelGuid, firstDayOfNewMonth.getTime(), lastDay.getTimeInMillis());
   }
