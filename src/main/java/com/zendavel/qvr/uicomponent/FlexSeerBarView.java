@@ -181,7 +181,7 @@ public class FlexSeerBarView extends SurfaceView implements SurfaceHolder.Callba
         public void onScaleEnd() {
             try {
                 if (onWheelListener != null)
-                    onWheelListener.onScrollingFinished(FlexSeerBarView.this);
+                    onWheelListener.onScalingFinished(FlexSeerBarView.this);
             }catch(Exception e){e.printStackTrace();}
         }
     };
@@ -219,7 +219,7 @@ public class FlexSeerBarView extends SurfaceView implements SurfaceHolder.Callba
     }
 
 
-    Thread threadUpdateView = null;
+    volatile Thread threadUpdateView = null;
     /**
      * The loop polls mShouldUpdate every 1 ms. triggerUpdate interrupts the sleep, and that
      * interrupt is swallowed so the loop just rechecks the flag.
@@ -229,12 +229,12 @@ public class FlexSeerBarView extends SurfaceView implements SurfaceHolder.Callba
             public void run() {
                 // Cleared at start, so a thread created after surfaceDestroyed runs again.
                 bCancelDrawThread = false;
-                while (!bCancelDrawThread)
+                while (!bCancelDrawThread && threadUpdateView == Thread.currentThread())
                     try {
                         try {
                             if (mShouldUpdate) {
-                                doDraw();
                                 mShouldUpdate = false;
+                                doDraw();
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
