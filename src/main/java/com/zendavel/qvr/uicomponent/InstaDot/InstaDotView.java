@@ -67,9 +67,8 @@ public class InstaDotView extends View {
     private void setup(Context context, AttributeSet attrs) {
         Resources res = getResources();
 
-        // Without attributes, as in the code-only constructor, the sizes stay 0 and the paints
-        // keep their defaults, so every dot is drawn with radius 0.
-        if (attrs != null) {
+        // Without attributes, as in the code-only constructor, the styleable defaults below apply.
+        {
             final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.InstaDotView);
 
             activePaint.setStyle(Paint.Style.FILL);
@@ -186,8 +185,10 @@ public class InstaDotView extends View {
                 dotsList.add(dot);
             }
 
-            // Rebuilding always marks the first dot active and all others inactive.
-            invalidate();
+            // Rebuilding keeps the current page, limited to the new count, and restores dot sizes.
+            if (currentPage >= numOfPages)
+                currentPage = numOfPages - 1;
+            updateDots();
         }
     }
 
