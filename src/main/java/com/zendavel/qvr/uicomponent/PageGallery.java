@@ -81,8 +81,9 @@ public class PageGallery extends RelativeLayout implements PageControl.PageContr
 		Log.d("currentpage" , index + " " + (mGallery.getChildCount() - 1));
 
 		if(index > mGallery.getCount() - 1){
-			currentpage = 0;
+			index = 0;
 		}
+		currentpage = index;
 		mGallery.setSelection(index, true);
 		mPageControl.setCurrentPage(index);
 	}
@@ -117,7 +118,7 @@ public class PageGallery extends RelativeLayout implements PageControl.PageContr
 		if(mGallery == null){
 			init();
 		}
-		mGallery.getOnItemLongClickListener().onItemLongClick(mGallery, mGallery.getSelectedView(), mGallery.getPositionForView(mGallery.getSelectedView()), mGallery.getId());
+		mGallery.getOnItemLongClickListener().onItemLongClick(mGallery, mGallery.getSelectedView(), mGallery.getPositionForView(mGallery.getSelectedView()), mGallery.getSelectedItemId());
 	}
 	
 	public Object getSelectedItem(){
