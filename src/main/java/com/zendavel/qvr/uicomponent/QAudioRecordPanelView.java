@@ -154,6 +154,7 @@ public class QAudioRecordPanelView extends SurfaceView implements SurfaceHolder.
         try {
             if(isRecording()) {
                 mAudioRecord.stop();
+                mAudioRecord.release();
                 // Nulling the recorder makes both worker loops exit, since they poll
                 // isRecording(). It also forces the next startRecording to build a new recorder
                 // through init().
@@ -163,6 +164,7 @@ public class QAudioRecordPanelView extends SurfaceView implements SurfaceHolder.
             // Closed under the same lock the sampler and uploader use.
             synchronized(streamAudioData) {
                 streamAudioData.close();
+                streamAudioData.reset();
             }
             mAudioEncoder = null;
         } catch (Exception e) {
@@ -192,6 +194,7 @@ public class QAudioRecordPanelView extends SurfaceView implements SurfaceHolder.
     }
 
     private Thread CreateAudioSamplingThread() {
+		final AudioRecord recorder = mAudioRecord;
 		return new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -200,9 +203,9 @@ public class QAudioRecordPanelView extends SurfaceView implements SurfaceHolder.
 				// returns nothing and the level reads 0.
 				byte[] buffer = new byte[mBufSize * 4];
 				byte[] dst = new byte[mBufSize * 4];
-				while (isRecording()) {
+				while (recorder == mAudioRecord && isRecording()) {
 					try {
-						int readsize = mAudioRecord.read(buffer, 0, mBufSize);
+						int readsize = recorder.read(buffer, 0, mBufSize);
 						if (readsize > 0) {
 							// This is the mean absolute value of the raw bytes, not of 16-bit
 							// samples, so it ranges 0..128. For example, bytes {10, -20, 30, -40}
@@ -242,8 +245,11 @@ public class QAudioRecordPanelView extends SurfaceView implements SurfaceHolder.
     private void initAEC(){
         try {
             int audioSession = mAudioRecord.getAudioSessionId();
-            // The canceler is created only once; later calls keep the first instance.
-            if (AcousticEchoCanceler.isAvailable() && acousticEchoCanceler == null) {
+            // The canceler is rebuilt for each new recorder session.
+            if (AcousticEchoCanceler.isAvailable()) {
+                if (acousticEchoCanceler != null) {
+                    acousticEchoCanceler.release();
+                }
                 acousticEchoCanceler = AcousticEchoCanceler.create(audioSession);
                 Log.d(TAG, "initAEC: ---->"+ acousticEchoCanceler+"\t"+ audioSession);
                 if (acousticEchoCanceler == null) {
@@ -283,7 +289,7 @@ public class QAudioRecordPanelView extends SurfaceView implements SurfaceHolder.
                 // Reset at start so a thread created after surfaceDestroyed set the flag still
                 // runs.
                 bCancelDrawThread = false;
-                while(!bCancelDrawThread)
+                while(!bCancelDrawThread && Thread.currentThread() == threadUpdateView)
                 {
                     try{
                         try {
@@ -310,6 +316,7 @@ public class QAudioRecordPanelView extends SurfaceView implements SurfaceHolder.
         });
     }
     private Thread CreateAudioUploadingThread() {
+        final AudioRecord recorder = mAudioRecord;
         return new Thread(new Runnable() {
             @SuppressWarnings("resource")
             @Override
@@ -319,7 +326,7 @@ public class QAudioRecordPanelView extends SurfaceView implements SurfaceHolder.
                 OutputStream bos = null;
                 HttpURLConnection urlConnection = null;
                 QVRServiceManager snManager = QVRServiceManager.getInstance();
-                while (isRecording()){
+                while (recorder == mAudioRecord && isRecording()){
                     try {
                         // Get channel token.
                         if(strToken.length() == 0){
@@ -468,7 +475,7 @@ public class QAudioRecordPanelView extends SurfaceView implements SurfaceHolder.
                         e.printStackTrace();
                     }
 				}
-                // Runs once isRecording() turns false, closing whatever connection is still open.
+                // Runs once this session's recording ends, closing whatever connection is still open.
                 try {
                     // Release resource.
                     if(bos != null) {
