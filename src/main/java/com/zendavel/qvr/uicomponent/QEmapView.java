@@ -165,14 +165,15 @@ public class QEmapView extends SurfaceView implements SurfaceHolder.Callback, Sc
             @Override
             public void run() {
                 bCancelDrawThread = false;
-                while (!bCancelDrawThread) {
+                final Thread self = Thread.currentThread();
+                while (!bCancelDrawThread && threadUpdateView == self) {
                     try {
                         try {
                             if (mShouldUpdate) {
-                                drawEmap();
-                                // Cleared only after the draw, so a request that arrives during
-                                // drawEmap is absorbed by that same flag.
+                                // Cleared before the draw, so a request that arrives during
+                                // drawEmap leads to another draw.
                                 mShouldUpdate = false;
+                                drawEmap();
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -190,7 +191,7 @@ public class QEmapView extends SurfaceView implements SurfaceHolder.Callback, Sc
     }
     private boolean bCancelDrawThread = false;
     private SurfaceHolder holder = null;
-    protected Thread threadUpdateView = null;
+    protected volatile Thread threadUpdateView = null;
 
     /**
      * Loads every icon keyed by the IDs getIconImage, getFocusMask and QVREventEntry.getEventId
@@ -585,10 +586,12 @@ public class QEmapView extends SurfaceView implements SurfaceHolder.Callback, Sc
         float newScaleY = values[Matrix.MSCALE_Y];
         // A pinch that would shrink the map below the fit scale snaps back to the fit, so the map
         // can never be smaller than the view allows.
-        if (mMinScaleX > newScaleX || mMinScaleY > newScaleY) {
-            updateMatrix();
-        } else {
-            mMatrix.postScale(scale, scale, focusX, focusY);
+        synchronized (this) {
+            if (mMinScaleX > newScaleX || mMinScaleY > newScaleY) {
+                updateMatrix();
+            } else {
+                mMatrix.postScale(scale, scale, focusX, focusY);
+            }
         }
         return true;
     }
@@ -627,7 +630,9 @@ public class QEmapView extends SurfaceView implements SurfaceHolder.Callback, Sc
             max_trans_y = current_height - getHeight();
             if (transY + dy > 0 || transY + dy < -max_trans_y) dy = 0;
         }
-        mMatrix.postTranslate(dx, dy);
+        synchronized (this) {
+            mMatrix.postTranslate(dx, dy);
+        }
         // Zeroed here, but onTouchEvent overwrites both right after, so the next move delta is
         // measured from the current finger position.
         mLastTouchX = 0;
@@ -676,12 +681,12 @@ public class QEmapView extends SurfaceView implements SurfaceHolder.Callback, Sc
             if (canvas != null) {
                 canvas.drawColor(Color.BLACK);
                 if (mIs3DMode) {
-                    update3DMatrix();
-                    Matrix combined = new Matrix(mMatrix);
-                    combined.postConcat(m3DMatrix);
                     // Holding the view lock keeps setImageBitmap from swapping mBitmap in the
                     // middle of a frame.
                     synchronized (this) {
+                        update3DMatrix();
+                        Matrix combined = new Matrix(mMatrix);
+                        combined.postConcat(m3DMatrix);
                         // In 3D only the background is drawn through the combined matrix. The
                         // canvas is then reset to identity, and icons are drawn in screen space at
                         // projected points, so they stand upright rather than lying tilted with
@@ -694,8 +699,8 @@ public class QEmapView extends SurfaceView implements SurfaceHolder.Callback, Sc
                 } else {
                     // In 2D the whole canvas uses mMatrix, so both background and icons are placed
                     // in bitmap coordinates.
-                    canvas.setMatrix(mMatrix);
                     synchronized (this) {
+                        canvas.setMatrix(mMatrix);
                         DrawEmapBackground(canvas);
                         DrawEmapIcon(canvas);
                     }
@@ -1063,11 +1068,35 @@ public class QEmapView extends SurfaceView implements SurfaceHolder.Callback, Sc
         double dist_x =	Math.pow(focus_icon_drawing_width,2) + Math.pow(focus_icon_drawing_height,2) + 1.0;
 
         Log.v("Touch", "xPos:"+coord_xy_map[0]+" , yPos="+coord_xy_map[1]);
+        double dist_3d = Double.MAX_VALUE;
         for (Map.Entry<String, EmapIconInfo> entry : MapIcons.entrySet()) {
             EmapIconInfo itemInfo = entry.getValue();
-            if(itemInfo == null) continue;
+            if(itemInfo == null || (mQVRServiceManager.getChannel(itemInfo.getTargetGUID()) == null && mQVRServiceManager.getEmap(itemInfo.getTargetGUID()) == null) )
+                continue;
+            else if (mQVRServiceManager.getEmap(itemInfo.getTargetGUID()) != null && !mQVRServiceManager.getEmap(itemInfo.getTargetGUID()).isAssessRight())
+                continue;
             // pick the nearest icon within the focus icon range
             try {
+                if (mIs3DMode) {
+                    // In 3D the icon is drawn upright above its projected ground point, on a pin,
+                    // with the same sizes as in DrawEmapIcon3D.
+                    float[] pBase = { (float) (image_width * itemInfo.getX()), (float) (image_height * itemInfo.getY()) };
+                    float[] pNear = { pBase[0] + 10, pBase[1] };
+                    dispMatrix.mapPoints(pBase);
+                    dispMatrix.mapPoints(pNear);
+                    float ds = Math.max(0.3f, Math.min(2.0f, (float) Math.hypot(pNear[0] - pBase[0], pNear[1] - pBase[1]) / 10f));
+                    Bitmap iconBmp = (itemInfo.getType() == 0) ? getIconImage(itemInfo.getTargetGUID()) : mLinkBitmap;
+                    if (iconBmp == null) continue;
+                    float half = iconBmp.getWidth() * 1.2f * ds / 2f;
+                    float cx = pBase[0];
+                    float cy = pBase[1] - 60f * ds - half;
+                    double vec3d = Math.pow(cx - coord_x, 2) + Math.pow(cy - coord_y, 2);
+                    if (Math.abs(cx - coord_x) <= half && Math.abs(cy - coord_y) <= half && vec3d < dist_3d) {
+                        dist_3d = vec3d;
+                        ret_icon = itemInfo;
+                    }
+                    continue;
+                }
                 double xPos = (image_width * itemInfo.getX());
                 double yPos = (image_height * itemInfo.getY());
                 double vec = Math.pow(xPos - coord_xy_map[0], 2)+ Math.pow(yPos - coord_xy_map[1], 2);
@@ -1141,7 +1170,7 @@ public class QEmapView extends SurfaceView implements SurfaceHolder.Callback, Sc
                                 isChanged = true;
                             } else {
                                 // A newer event is already kept for this channel
-                                isChanged = true;
+                                isChanged = false;
                                 continue;
                             }
                         }
@@ -1181,6 +1210,8 @@ public class QEmapView extends SurfaceView implements SurfaceHolder.Callback, Sc
 
     public void notifyGetEmapImageUri(String guid, String uri) {
         try{
+            if (mEmapInfo == null || !mEmapInfo.getGUID().equals(guid))
+                return;
             if( uri == null ){
                 Toast.makeText(getContext(), R.string.emap_load_failed, Toast.LENGTH_LONG).show();
                 return;
@@ -1201,6 +1232,8 @@ public class QEmapView extends SurfaceView implements SurfaceHolder.Callback, Sc
                     .into(new Target<Bitmap>() {
                         @Override
                         public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
+                            if (mEmapInfo == null || !mEmapInfo.getGUID().equals(guid))
+                                return;
                             setImageBitmap(resource, true);
                             setVisibility(VISIBLE);
                         }
@@ -1283,7 +1316,7 @@ public class QEmapView extends SurfaceView implements SurfaceHolder.Callback, Sc
         }
     }
 
-    public void clearEvents(){ mMapEvent.clear(); }
+    public void clearEvents(){ synchronized (mMapEvent) { mMapEvent.clear(); } }
 
     @Override
     public void notifyTaskComplete(QVRRequest<?> request) {
