@@ -44,6 +44,7 @@ public class QFisheyeControlSurfaceView extends SurfaceView implements SurfaceHo
      * real frame arrives.
      */
     private Bitmap mBitmap = Bitmap.createBitmap(1, 1, Config.ALPHA_8);
+    private final Object mBitmapLock = new Object();
     private boolean mShouldUpdate = false;
 
     protected int mOriginalWidth = 0;
@@ -90,12 +91,12 @@ public class QFisheyeControlSurfaceView extends SurfaceView implements SurfaceHo
             mOriginalHeight = 0;
             mGotBoundary = false;
 
-            synchronized (mBitmap) {
+            synchronized (mBitmapLock) {
                 mBitmap = Bitmap.createBitmap(1, 1, Config.ALPHA_8);
             }
 
             synchronized (mPathBoundary) {
-                mPathBoundary = new Path();
+                mPathBoundary.reset();
             }
         }
     }
@@ -178,13 +179,16 @@ public class QFisheyeControlSurfaceView extends SurfaceView implements SurfaceHo
     }
 
     public void setImageBitmap(final Bitmap bm, boolean redraw) {
+        if (bm == null) {
+            Log.e(TAG, "Bitmap error");
+            return;
+        }
         try {
-            synchronized (mBitmap) {
+            synchronized (mBitmapLock) {
                 boolean updateMatrix = true;
 
                 // The matrix is rebuilt only when the view size is unknown or the frame dimensions
-                // change. Same-sized frames reuse it. A null bm throws here and is swallowed
-                // below.
+                // change. Same-sized frames reuse it.
                 if (mViewHeight == 0 ||
                         mViewHeight == 0 ||
                         mOriginalWidth == 0 ||
@@ -226,7 +230,7 @@ public class QFisheyeControlSurfaceView extends SurfaceView implements SurfaceHo
     }
 
     public Bitmap getImageBitmap() {
-        synchronized (mBitmap) {
+        synchronized (mBitmapLock) {
             return Bitmap.createBitmap(mBitmap);
         }
     }
@@ -237,12 +241,12 @@ public class QFisheyeControlSurfaceView extends SurfaceView implements SurfaceHo
             @Override
             public void run() {
                 bCancelDrawThread = false;
-                while (!bCancelDrawThread) {
+                while (!bCancelDrawThread && Thread.currentThread() == threadUpdateView) {
                     try {
                         try {
                             if (mShouldUpdate) {
-                                drawPicture();
                                 mShouldUpdate = false;
+                                drawPicture();
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -289,11 +293,15 @@ public class QFisheyeControlSurfaceView extends SurfaceView implements SurfaceHo
 
         switch (event.getAction() & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_MOVE:
-                // Position is sent as a fraction of the view, not of the letterboxed image. For
-                // example, x=540 in a 1080-wide view gives 0.5.
+                // Position is sent as a fraction of the letterboxed image, not of the view. For
+                // example, x=540 in a 1080-wide view with a centered image gives 0.5.
                 if (!mScaleDetector.isInProgress()) {
                     try {
-                        updatePTZByCoodinate(event.getX() / mViewWidth, event.getY() / mViewHeight);
+                        float[] pt = {event.getX(), event.getY()};
+                        Matrix inverse = new Matrix();
+                        mMatrix.invert(inverse);
+                        inverse.mapPoints(pt);
+                        updatePTZByCoodinate(pt[0] / mOriginalWidth, pt[1] / mOriginalHeight);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -463,7 +471,7 @@ public class QFisheyeControlSurfaceView extends SurfaceView implements SurfaceHo
         try {
             canvas = holder.lockCanvas();
             if (canvas != null) {
-                synchronized (mBitmap) {
+                synchronized (mBitmapLock) {
                     DrawDisplayBitmap(canvas);
                 }
 
@@ -519,14 +527,14 @@ public class QFisheyeControlSurfaceView extends SurfaceView implements SurfaceHo
 
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-        synchronized (mBitmap) {
+        synchronized (mBitmapLock) {
             if (mViewWidth != getWidth() || mViewHeight != getHeight())
                 updateMatrix();
         }
         triggerUpdate();
     }
 
-    Thread threadUpdateView = null;
+    volatile Thread threadUpdateView = null;
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
