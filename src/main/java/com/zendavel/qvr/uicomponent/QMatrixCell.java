@@ -7,7 +7,7 @@ import java.util.Map;
  * One cell of a matrix layout: grid position and spans, stream choice, digital-zoom rectangle,
  * fisheye PTZ, and the raw prototype map behind the GUID and versatile properties.
  */
-public class QMatrixCell {
+public class QMatrixCell implements Cloneable {
     protected int mType = QMatrixViewInfo.CELL_TYPE_CAMERA;
 
     protected int nCols = 0;
