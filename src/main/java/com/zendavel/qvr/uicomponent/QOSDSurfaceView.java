@@ -35,7 +35,7 @@ public class QOSDSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 
     private SurfaceHolder holder = null;
 
-    private boolean    bCancelDrawThread = false;
+    private volatile boolean    bCancelDrawThread = false;
 
     private boolean mShouldUpdate = false;
 
@@ -44,7 +44,7 @@ public class QOSDSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 
     protected Map<Integer, Bitmap> mMapIconBitmap = new HashMap<>();
 
-    Thread threadUpdateView = null;
+    volatile Thread threadUpdateView = null;
 
     protected void init() {
         mMapIconBitmap.put(R.drawable.ic_record_on, BitmapFactory.decodeResource(getResources(), R.drawable.ic_record_on));
@@ -74,7 +74,7 @@ public class QOSDSurfaceView extends SurfaceView implements SurfaceHolder.Callba
                 // Reset on start, so a thread created for a new surface runs even though
                 // surfaceDestroyed left the flag true.
                 bCancelDrawThread = false;
-                while (!bCancelDrawThread) {
+                while (!bCancelDrawThread && Thread.currentThread() == threadUpdateView) {
                     try {
                         try {
                             if (mShouldUpdate) {
@@ -203,7 +203,9 @@ public class QOSDSurfaceView extends SurfaceView implements SurfaceHolder.Callba
                         if (!mOSDText.isEmpty()) {
                             // Text starts after both icons plus a 6dp gap. For example, icons 24px
                             // and 30px at density 2 give start 24 + 30 + 12 = 66.
-                            drawOSD(canvas, getWidth(), getHeight(), (int) (osdBitmap.getWidth() +
+                            // With a volume icon, the text wraps 8dp before the icon.
+                            drawOSD(canvas, volBitmap == null ? getWidth() : (int) (getWidth() - volBitmap.getWidth() -
+                                    getDimension(TypedValue.COMPLEX_UNIT_DIP, 10)), getHeight(), (int) (osdBitmap.getWidth() +
                                     connectionIcon.getWidth() + getDimension(TypedValue.COMPLEX_UNIT_DIP, 6)), mOSDText);
                         }
                     }
@@ -229,9 +231,9 @@ public class QOSDSurfaceView extends SurfaceView implements SurfaceHolder.Callba
         paint.setStyle(Paint.Style.FILL);
         TextRect textRect = new TextRect(paint);
 
-        // The wrap width passed is the view width less 8dp. The returned height centres the text
+        // The wrap width passed is the view width less the start offset and 8dp. The returned height centres the text
         // block vertically below.
-        Point size = textRect.prepare(text, width - (int) getDimension(TypedValue.COMPLEX_UNIT_DIP, 8));
+        Point size = textRect.prepare(text, width - start - (int) getDimension(TypedValue.COMPLEX_UNIT_DIP, 8));
         int top = (int) (canvas.getHeight() - size.y) / 2;
         textRect.draw(canvas, start, top);
     }
@@ -325,9 +327,12 @@ public class QOSDSurfaceView extends SurfaceView implements SurfaceHolder.Callba
         try {
             if (null != threadUpdateView) {
                 // The flag is set before the interrupt so that the woken loop sees it and exits.
-                // This method does not wait for the thread to end.
+                // This method waits for the thread to end.
                 bCancelDrawThread = true;
-                threadUpdateView.interrupt();
+                Thread thread = threadUpdateView;
+                threadUpdateView = null;
+                thread.interrupt();
+                thread.join();
             }
             threadUpdateView = null;
         }catch (Exception e){
