@@ -30,8 +30,9 @@ public class QPTZPanelView extends SurfaceView implements SurfaceHolder.Callback
 
     private final Handler handler = new Handler();
     private SurfaceHolder holder = null;
-    private boolean bCancelDrawThread = false;
-    Thread threadUpdateView = null;
+    private volatile boolean bCancelDrawThread = false;
+    volatile Thread threadUpdateView = null;
+    private final Object mDrawLock = new Object();
 
     private int mActivePointerId = -1;
     private int mMaxRadius = 1;
@@ -109,7 +110,7 @@ public class QPTZPanelView extends SurfaceView implements SurfaceHolder.Callback
      */
     public void setPTZCapability(int capability) {
         try {
-            synchronized (mPTZControl) {
+            synchronized (mDrawLock) {
                 mPTZCapability = capability;
                 mMapDirection.clear();
 
@@ -148,7 +149,7 @@ public class QPTZPanelView extends SurfaceView implements SurfaceHolder.Callback
                 }
                 // Recentres the pointer so it is clamped against the new radius.
                 setPointer(0, 0);
-            }   // end of synchronized (mPTZControl)
+            }   // end of synchronized (mDrawLock)
             triggerUpdate();
 
         } catch (Exception e) {
@@ -158,7 +159,7 @@ public class QPTZPanelView extends SurfaceView implements SurfaceHolder.Callback
     }
 
     /**
-     * Redraw loop that runs until bCancelDrawThread is set. triggerUpdate interrupts the sleep to
+     * Redraw loop that runs until bCancelDrawThread is set or it is no longer threadUpdateView. triggerUpdate interrupts the sleep to
      * wake it early.
      */
     private Thread CreatThread() {
@@ -168,13 +169,13 @@ public class QPTZPanelView extends SurfaceView implements SurfaceHolder.Callback
             public void run() {
                 // Reset at start so a thread created after surfaceDestroyed runs again.
                 bCancelDrawThread = false;
-                while( !bCancelDrawThread )
+                while( !bCancelDrawThread && threadUpdateView == Thread.currentThread() )
                 {
                     try {
                         try
                         {
                             if( mShouldUpdate ) {
-                                synchronized (mPTZControl) {
+                                synchronized (mDrawLock) {
                                     drawPTZPanel();
                                 }
                                 mShouldUpdate = false;
@@ -444,8 +445,11 @@ public class QPTZPanelView extends SurfaceView implements SurfaceHolder.Callback
                 }
                 break;
             }
+            case MotionEvent.ACTION_POINTER_DOWN:
+                break;
+
             default: {
-                // Any other action, such as a second pointer going down, recentres the pointer.
+                // Any other action recentres the pointer.
                 setPointer(0, 0);
             }
         }
