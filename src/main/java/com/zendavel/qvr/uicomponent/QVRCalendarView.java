@@ -56,6 +56,10 @@ public class QVRCalendarView extends CompactCalendarView implements QVRServiceMa
      * type 80.
      */
     public void queryChannelTimeline(String channelGuid, long timeStampStart, long timeStampEnd) {
+        mMapNormalRecList.clear();
+        mMapAlarmRecList.clear();
+        mMapEdgeRecList.clear();
+        renewEvent();
         mQVRServiceManager.queryChannelRecDays(channelGuid, timeStampStart, timeStampEnd, 4 );
         mQVRServiceManager.queryChannelRecDays(channelGuid, timeStampStart, timeStampEnd, 1 );
         mQVRServiceManager.queryChannelRecDays(channelGuid, timeStampStart, timeStampEnd, 16 );
@@ -75,8 +79,7 @@ public class QVRCalendarView extends CompactCalendarView implements QVRServiceMa
                 // type 4: normal, type 16: edge, other: alarm
                 for (RecBlock rec : recBlockArrayList) {
                     // Blocks are keyed by time, so a later block with the same time replaces the
-                    // earlier one. The maps are never cleared, so results from earlier queries
-                    // stay shown.
+                    // earlier one. The maps are cleared when a new timeline is queried.
                     if (rec.getType() == 4)
                         mMapNormalRecList.put(String.valueOf(rec.getTime()), rec);
                     else if (rec.getType() == 16)
