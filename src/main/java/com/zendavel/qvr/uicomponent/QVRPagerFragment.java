@@ -555,13 +555,13 @@ public class QVRPagerFragment extends QBU_BaseFragment implements QVRStreamTask.
                     newTask.setCustomTAG(task.getCustomTAG());
                     mQVRStreamTaskMap.put(channel.getGUID(), newTask);
                     boolean focused = false;
-                    for (QVideoSurfaceView videoSurfaceView : task.getSurfaceViewList()) {
+                    for (QVideoSurfaceView videoSurfaceView : newTask.getSurfaceViewList()) {
                         if (videoSurfaceView.isFocused()) {
                             focused = true;
                             break;
                         }
                     }
-                    task.setRenderAudio(focused);
+                    newTask.setRenderAudio(focused);
                     newTask.executeOnExecutor(mQVRServiceManager.STREAM_TASK_EXECUTOR);
                 }
             }
@@ -582,7 +582,7 @@ public class QVRPagerFragment extends QBU_BaseFragment implements QVRStreamTask.
 
     public void stopStream() {
         try {
-            mHandler.removeCallbacksAndMessages(mRestartStreamRunnable);
+            mHandler.removeCallbacks(mRestartStreamRunnable);
             synchronized (mQVRStreamTaskMap) {
                 for (Map.Entry<String, QVRStreamTask> entry : mQVRStreamTaskMap.entrySet()) {
                     QVRStreamTask qvrStreamTask = entry.getValue();
@@ -600,7 +600,7 @@ public class QVRPagerFragment extends QBU_BaseFragment implements QVRStreamTask.
 
     public void postRestartStream() {
         try {
-            mHandler.removeCallbacksAndMessages(mRestartStreamRunnable);
+            mHandler.removeCallbacks(mRestartStreamRunnable);
             // The restart runs 3 seconds after the call, on the thread that owns mHandler.
             mHandler.postDelayed(mRestartStreamRunnable, 3000);
         } catch (Exception e) {
@@ -666,7 +666,7 @@ public class QVRPagerFragment extends QBU_BaseFragment implements QVRStreamTask.
                                 qvrStreamTask.addSurfaceView(videoSurfaceView);
                                 qvrStreamTask.setDelegate(this);
                                 qvrStreamTask.executeOnExecutor(mQVRServiceManager.FULL_TASK_EXECUTOR);
-                                qvrStreamTask.setCustomTAG(entry.getKey());
+                                qvrStreamTask.setCustomTAG(channel.getGUID());
                                 qvrStreamTask.setRenderAudio(videoSurfaceView.isFocused());
                                 mQVRStreamTaskMap.put(channel.getGUID(), qvrStreamTask);
                             }
