@@ -102,6 +102,9 @@ public class QVideoOverlayView extends View {
                 // hides the status bitmap.
                 if(resId > 0) {
                     mStatusBitmap = BitmapFactory.decodeResource(getResources(), resId);
+                    if(mStatusBitmap == null) {
+                        mStatusBitmap = Bitmap.createBitmap(1,1, Bitmap.Config.ALPHA_8);
+                    }
                 }
                 else {
                     mStatusBitmap = Bitmap.createBitmap(1,1, Bitmap.Config.ALPHA_8);
