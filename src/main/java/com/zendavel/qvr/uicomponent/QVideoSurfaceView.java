@@ -101,6 +101,7 @@ public class QVideoSurfaceView extends SurfaceView implements SurfaceHolder.Call
     private Bitmap cachedBitmap = null;  // 快取緩衝區
 
     private final Object mDrawLock = new Object();
+    private final Object mBitmapLock = new Object();
 
     private SurfaceHolder holder = null;
 
@@ -132,7 +133,7 @@ public class QVideoSurfaceView extends SurfaceView implements SurfaceHolder.Call
     protected Dewarp mDewarp = null;
     Dewarp.MountType mMountType = Dewarp.MountType.MT_UNKNOWN;
 
-    Thread threadUpdateView = null;
+    volatile Thread threadUpdateView = null;
 
     public QVideoSurfaceView(Context context)
     {
@@ -296,7 +297,7 @@ public class QVideoSurfaceView extends SurfaceView implements SurfaceHolder.Call
                 bCancelDrawThread = false;
 
 
-                while (!bCancelDrawThread) {
+                while (!bCancelDrawThread && threadUpdateView == Thread.currentThread()) {
                     try {
 
                         try
@@ -323,8 +324,8 @@ public class QVideoSurfaceView extends SurfaceView implements SurfaceHolder.Call
                         try
                         {
                             if(mShouldUpdate) {
-                                drawPicture();
                                 mShouldUpdate = false;
+                                drawPicture();
                             }
                         }
                         catch (Exception e) {
@@ -394,6 +395,8 @@ public class QVideoSurfaceView extends SurfaceView implements SurfaceHolder.Call
                 // draws icons taller than 5 px, so the placeholder never shows.
                 mStatusBitmap = resId > 0? BitmapFactory.decodeResource(getResources(), resId) :
                         Bitmap.createBitmap(1, 1, Bitmap.Config.ALPHA_8);
+                if (mStatusBitmap == null)
+                    mStatusBitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ALPHA_8);
             } catch (Exception e) {
                 mStatusBitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ALPHA_8);
                 e.printStackTrace();
@@ -454,7 +457,7 @@ public class QVideoSurfaceView extends SurfaceView implements SurfaceHolder.Call
      */
     protected void realSetImageBitmap(Bitmap bm, boolean needUpdate) {
         try {
-            synchronized (mBitmap) {
+            synchronized (mBitmapLock) {
                 boolean needUpdateMetrix = false;
 
                 if(mViewHeight != 0 && mViewHeight != 0 && mOriginalWidth != 0 &&
@@ -479,7 +482,7 @@ public class QVideoSurfaceView extends SurfaceView implements SurfaceHolder.Call
     }
 
     public Bitmap getImageBitmap() {
-        synchronized (mBitmap) {
+        synchronized (mBitmapLock) {
             return Bitmap.createBitmap(mBitmap);
         }
     }
@@ -537,6 +540,7 @@ public class QVideoSurfaceView extends SurfaceView implements SurfaceHolder.Call
                         float dy = ((y - mLastTouchY) * 0.05f);
 
                         SetRelativePTZ(dx, dy, 0);
+                        TriggerDewarpUpdate();
 
                     }
                 }
@@ -795,7 +799,7 @@ public class QVideoSurfaceView extends SurfaceView implements SurfaceHolder.Call
             Canvas bufferCanvas = new Canvas(drawBitmap);
 
             // 呼叫您的繪製方法到 bufferCanvas
-            synchronized (mBitmap) {
+            synchronized (mBitmapLock) {
                 DrawDisplayBitmap(bufferCanvas);
             }
 
@@ -924,7 +928,7 @@ public class QVideoSurfaceView extends SurfaceView implements SurfaceHolder.Call
      * last updateMatrix. The buffer is dropped so that drawPicture recreates it at the new size.
      */
     public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2, int arg3) {
-        synchronized (mBitmap) {
+        synchronized (mBitmapLock) {
             boolean needUpdateMetrix = false;
 
             mOSDFontSize = 12;
@@ -976,6 +980,7 @@ public class QVideoSurfaceView extends SurfaceView implements SurfaceHolder.Call
             // Converts the pinch factor to a relative zoom: 1.1 gives +0.3 and 0.9 gives -0.3.
             float relative_zoom = (detector.getScaleFactor() - 1) * 3.0f;
             SetRelativePTZ(0, 0, relative_zoom);
+            TriggerDewarpUpdate();
             Log.d(TAG, "factor:" + detector.getScaleFactor() + " SetRelativePTZ z:" + relative_zoom);
         }
         return true;
