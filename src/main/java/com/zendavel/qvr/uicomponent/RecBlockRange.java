@@ -46,7 +46,7 @@ public class RecBlockRange {
 
     public boolean IsInBounds( long targetLower )
     {
-        return ( targetLower >= mLower || targetLower <= mUpper );
+        return ( targetLower >= mLower && targetLower <= mUpper );
     }
 
     public boolean IsInBlock( long targetLower )
@@ -59,11 +59,12 @@ public class RecBlockRange {
     public static RecBlockRange exclusive(RecBlockRange curBlockRange, RecBlockRange nextBlockRange)
     {
         // compareTo throws NullPointerException if either channel GUID is null.
-        if( curBlockRange.mChannelGUID.compareTo( nextBlockRange.mChannelGUID ) != 0 && curBlockRange.mStream != nextBlockRange.mStream)
+        if( curBlockRange.mChannelGUID.compareTo( nextBlockRange.mChannelGUID ) != 0 || curBlockRange.mStream != nextBlockRange.mStream)
             return null;
 
         if(   ! curBlockRange.IsInBounds( nextBlockRange.getLower() )
                 && ! curBlockRange.IsInBounds( nextBlockRange.getUpper() )
+                && ! nextBlockRange.IsInBounds( curBlockRange.getLower() )
                 && curBlockRange.getType() != nextBlockRange.getType() )
             return null;
 
@@ -76,14 +77,14 @@ public class RecBlockRange {
 
     public static RecBlockRange union(RecBlockRange curBlockRange, RecBlockRange nextBlockRange)
     {
-        if( curBlockRange.mChannelGUID.compareTo( nextBlockRange.mChannelGUID ) != 0 && curBlockRange.mStream != nextBlockRange.mStream)
+        if( curBlockRange.mChannelGUID.compareTo( nextBlockRange.mChannelGUID ) != 0 || curBlockRange.mStream != nextBlockRange.mStream)
             return null;
 
         // Only ranges of the same recording type are merged, so the result's type is unambiguous.
         if( curBlockRange.getType() != nextBlockRange.getType())
             return null;
 
-        if( !curBlockRange.IsInBounds( nextBlockRange.getLower() ) && !curBlockRange.IsInBounds( nextBlockRange.getUpper() ) )
+        if( !curBlockRange.IsInBounds( nextBlockRange.getLower() ) && !curBlockRange.IsInBounds( nextBlockRange.getUpper() ) && !nextBlockRange.IsInBounds( curBlockRange.getLower() ) )
             return null;
         // Spans both ranges. For example, 10..20 and 15..30 give 10..30.
         RecBlockRange result = new RecBlockRange( curBlockRange.mChannelGUID, curBlockRange.mStream, Math.min( curBlockRange.getLower(), nextBlockRange.getLower() ), Math.max( curBlockRange.getUpper(), nextBlockRange.getUpper() ), curBlockRange.getType() );
