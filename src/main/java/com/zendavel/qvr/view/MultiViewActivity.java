@@ -724,7 +724,7 @@ public class MultiViewActivity extends BaseActionBarActivity implements QVideoSu
                 case 3: { // events
                     int count = 1;
                     final String message = String.format(Locale.getDefault(), "%d events notification", count);
-                    Toast.makeText(this, message, Toast.LENGTH_SHORT);
+                    Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
                 }
                 break;
             }
@@ -1218,7 +1218,8 @@ public class MultiViewActivity extends BaseActionBarActivity implements QVideoSu
                             if (streamId == 100) {
                                 // mModified is raised only when the choice actually changes the
                                 // cell. The change stays local until Save sends the view info.
-                                mModified = !cellInfo.getAutoStream() ? true : false;
+                                if (!cellInfo.getAutoStream())
+                                    mModified = true;
                                 cellInfo.setAutoStream(true);
                             } else {
                                 if (cellInfo.getAutoStream())
