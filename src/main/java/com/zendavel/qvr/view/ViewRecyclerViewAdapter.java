@@ -101,9 +101,7 @@ public class ViewRecyclerViewAdapter extends RecyclerView.Adapter<ViewRecyclerVi
             // An out-of-range position or a failing bind is logged instead of propagating out of
             // the bind.
             QMatrixViewInfo viewInfo = mViewList.get(position);
-            if(viewInfo != null) {
-                holder.setViewInfo(viewInfo);
-            }
+            holder.setViewInfo(viewInfo);
             // Which server's badge to show (no entry in single-server mode).
             holder.setServerName(viewInfo != null ? mViewIdToServerName.get(viewInfo.getGUID()) : null);
 
@@ -331,7 +329,10 @@ public class ViewRecyclerViewAdapter extends RecyclerView.Adapter<ViewRecyclerVi
                         mIMMore.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mAdapter.OnItemMoreClick(mViewInfo.getGUID());
+                    if(mAdapter != null && mViewInfo != null)
+                    {
+                        mAdapter.OnItemMoreClick(mViewInfo.getGUID());
+                    }
                 }
             });
 
@@ -394,10 +395,14 @@ public class ViewRecyclerViewAdapter extends RecyclerView.Adapter<ViewRecyclerVi
         }
         @Override
         public int compare(QMatrixViewInfo o1, QMatrixViewInfo o2) {
+            // Null rows always sort after all other rows.
+            if (o1 == null || o2 == null) {
+                return (o1 == null ? 1 : 0) - (o2 == null ? 1 : 0);
+            }
             int cmp = 0;
             try {
-                // Descending order negates the comparison. A failure, such as a null row, compares
-                // as equal and leaves that pair's order to the stable sort.
+                // Descending order negates the comparison. A failure compares as equal and leaves
+                // that pair's order to the stable sort.
                 cmp = CommonFunctions.compareNamesIgnoreCase(o1.getName(), o2.getName()) * (mIsAsc? 1:-1);
             } catch (Exception e) {
                 e.printStackTrace();
