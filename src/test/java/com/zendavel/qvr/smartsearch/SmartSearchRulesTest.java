@@ -5,11 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.Gson;
+import com.zendavel.qvr.qtshttp.qvrstation.QVRSourceData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -41,5 +44,24 @@ public class SmartSearchRulesTest {
         assertEquals(1, SmartSearchTaskFields.skipKeyFrameIndexToWireValue(7));
         assertEquals(5, SmartSearchTaskFields.skipKeyFrameSkippedCount(6L));
         assertEquals(0, SmartSearchTaskFields.skipKeyFrameSkippedCount("x"));
+    }
+
+    @Test
+    public void smartSearchIsOfferedWhenItIsNotTheServersFirstFunction() {
+        Map<String, Object> faceSearch = new HashMap<>(Map.of("name", "FaceSearch", "status", "enable",
+                "capability", new ArrayList<>(List.of("face_search"))));
+        Map<String, Object> smartSearch = new HashMap<>(Map.of("name", "SmartSearch", "status", "enable",
+                "capability", new ArrayList<>(List.of("motion_search_by_roi"))));
+        Map<String, Object> aiSearch = new HashMap<>(Map.of("functions", new ArrayList<>(List.of(faceSearch, smartSearch))));
+        Map<String, Object> server = new HashMap<>(Map.of("version", "2.3.0", "services", Map.of("ai_search", aiSearch)));
+        QVRSourceData source = new QVRSourceData("nvr");
+        source.setServerInfo(new HashMap<>(Map.of("qvrpro_server", server)));
+        source.setIVAInfo(new HashMap<>(Map.of("registered", true, "license", true, "cayin_enabled", true)));
+        assertTrue(source.isSmartSearchAvailable());
+        assertTrue(source.isSupportSmartSearch());
+
+        // The region search needs its capability on the SmartSearch function itself.
+        smartSearch.put("capability", new ArrayList<>(List.of("object_search")));
+        assertFalse(source.isSupportSmartSearch());
     }
 }
