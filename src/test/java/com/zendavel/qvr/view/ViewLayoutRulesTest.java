@@ -3,6 +3,8 @@ package com.zendavel.qvr.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.zendavel.qvr.qtshttp.qvrstation.QVRChannelEntry;
+import com.zendavel.qvr.qtshttp.qvrstation.QVRStreamEntry;
 import com.zendavel.qvr.uicomponent.QMatrixViewInfo;
 
 import org.json.JSONObject;
@@ -83,5 +85,15 @@ public class ViewLayoutRulesTest {
         assertEquals(2, camera.getJSONObject("versatile_prop").getInt("stream_idx"));
         assertEquals(false, camera.getJSONObject("versatile_prop").getBoolean("auto_stream"));
         assertEquals("V1", view.getString("guid"));
+    }
+
+    @Test
+    public void autoStreamCellTakesTheStreamNearestItsSize() {
+        QVRChannelEntry channel = new QVRChannelEntry("A", 1, "Lobby");
+        channel.getStreamEntries().add(new QVRStreamEntry(0, null, 5));
+        channel.getStreamEntries().add(new QVRStreamEntry(1, null, 3));
+        channel.getStreamEntries().add(new QVRStreamEntry(2, null, 4));
+        assertEquals("a 640-wide cell takes the VGA stream", 1, channel.getAutoSelectStreamId(640));
+        assertEquals("a 1000-wide cell takes the 720p stream", 2, channel.getAutoSelectStreamId(1000));
     }
 }
