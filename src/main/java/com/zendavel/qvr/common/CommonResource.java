@@ -92,12 +92,11 @@ public class CommonResource {
                     @Override
                     public void run() {
                         if (ct.getApplicationContext() != null) {
-                            View dialogView = null;
-                            dialogView = View.inflate(ct, R.layout.qbu_widget_login_error_dialog, null);
+                            View dialogView = View.inflate(ct, R.layout.qbu_widget_login_error_dialog, null);
 
                             ((TextView) dialogView.findViewById(R.id.textView_error_info)).setText(message);
                             final AlertDialog[] dlgHolder = new AlertDialog[1];
-                            Button keepOwn = (Button) dialogView.findViewById(R.id.button_UseOtherConnection);
+                            Button keepOwn = dialogView.findViewById(R.id.button_UseOtherConnection);
                             keepOwn.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
@@ -107,7 +106,7 @@ public class CommonResource {
                             });
                             keepOwn.setText(R.string.keep);
 
-                            Button modify = (Button) dialogView.findViewById(R.id.button_Modify);
+                            Button modify = dialogView.findViewById(R.id.button_Modify);
                             if (null == updateSession || updateSession.getVlinkId().equals("")) {
                                 modify.setVisibility(View.GONE);
                             } else {
@@ -125,7 +124,7 @@ public class CommonResource {
                                 modify.setText(R.string.use_cloudlink_to_connect);
                             }
 
-                            Button SaveAnyway = (Button) dialogView.findViewById(R.id.button_Save_anyway);
+                            Button SaveAnyway = dialogView.findViewById(R.id.button_Save_anyway);
                             SaveAnyway.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {

@@ -457,7 +457,7 @@ public abstract class BaseActionBarActivity extends QBU_Toolbar implements QVRSe
             dialog.setCancelable(cancelable);
             dialog.setCanceledOnTouchOutside(false);
             dialog.setTouchDismiss(false);
-            TextView msgWording = (TextView) dialog.findViewById(R.id.load_wording);
+            TextView msgWording = dialog.findViewById(R.id.load_wording);
             msgWording.setText(Html.fromHtml(loadingMsg));
             msgWording.setTextColor(Color.WHITE);
             if (dialog.findViewById(R.id.btn_cancel) != null) {
@@ -507,7 +507,7 @@ public abstract class BaseActionBarActivity extends QBU_Toolbar implements QVRSe
                 }
             });
             dialog.setCancelable(cancelable);
-            TextView msgWording = (TextView) dialog.findViewById(R.id.load_wording);
+            TextView msgWording = dialog.findViewById(R.id.load_wording);
             msgWording.setText(Html.fromHtml(loadingMsg));
 
             if (dialog.findViewById(R.id.btn_cancel) != null) {
@@ -539,7 +539,7 @@ public abstract class BaseActionBarActivity extends QBU_Toolbar implements QVRSe
             Snackbar snackbar = Snackbar.make(getWindow().getDecorView().getRootView(), message, Snackbar.LENGTH_LONG);
             View snackbarView = snackbar.getView();
             snackbarView.setBackgroundColor(Color.parseColor("#F4F4F5"));
-            TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
+            TextView textView = snackbarView.findViewById(R.id.snackbar_text);
             textView.setTextColor(Color.parseColor("#000000"));
             // Allows long messages up to ten lines.
             textView.setMaxLines(10);
