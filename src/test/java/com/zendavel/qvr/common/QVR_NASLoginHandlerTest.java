@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Looper;
+import android.view.KeyEvent;
 
 import com.lanmetro.base.wrapper.loginmanager.QBW_LoginStatusListener;
 import com.lanmetro.base.wrapper.loginmanager.controller.QBW_CommandResultController;
@@ -24,6 +25,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import standin.server.StandInServer;
 
@@ -83,5 +88,41 @@ public class QVR_NASLoginHandlerTest {
         assertEquals(QVR_NASLoginHandler.LOGIN_SUCCESS, result[0]);
         QCL_Session session = (QCL_Session) result[1];
         assertTrue(session.getExtraInfo(QVRStationAPI.QVR_SDK) instanceof QVRStation);
+    }
+
+    /** Back on the wrong-password dialog closes it and ends the login as cancelled, once. */
+    @Test
+    public void backOnWrongPasswordDialogCancelsLoginOnce() throws Exception {
+        int port = StandInServer.start(0);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        QCL_Server server = QVRServiceManagerLoginTest.server(port, "admin", "Wrong#1");
+        List<Integer> results = new ArrayList<>();
+        QBW_LoginStatusListener listener = new QBW_LoginStatusListener() {
+            @Override public void notifyConnectionTypeChange(String type) { }
+            @Override public void loginFinished(int ret, QCL_Session session, QBW_CommandResultController controller) {
+                results.add(ret);
+            }
+            @Override public void notifyTwoStepVerification(boolean isTwoStep) { }
+            @Override public void notifyOnNasLoginStart(QCL_Server s, QCL_IPInfoItem item) { }
+            @Override public void notifyOnNasLoginEnd(QCL_Server s, QCL_IPInfoItem item) { }
+            @Override public void notifyBatteryInfo(String level, String state) { }
+        };
+        QVR_NASLoginHandler handler = new QVR_NASLoginHandler.Builder(activity)
+                .setQBW_AuthenticationAPI(new QVRStationAPI(activity, server))
+                .setLaunchBehavior(1)
+                .create();
+        handler.NASLoginWithUDP(listener, server, new QCL_IPInfoItem());
+        for (int i = 0; i < 300 && !(ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing()); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue("wrong-password dialog shown", dialog instanceof androidx.appcompat.app.AlertDialog && dialog.isShowing());
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.singletonList(52), results);
+        assertFalse("dialog closed", dialog.isShowing());
     }
 }
