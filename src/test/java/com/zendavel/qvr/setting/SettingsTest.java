@@ -7,8 +7,10 @@ import android.widget.Spinner;
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.lanmetro.base.ui.activity.tutorial.QBU_Tutorial;
+import com.lanmetro.base.wrapper.qid.QBW_QidDetailFragment;
 import com.lanmetro.common.library.startupwizard.QCL_PrivacyUtil;
 import com.lanmetro.common.library.startupwizard.QCL_StartupWizardUtil;
+import com.zendavel.cloud.QnapCloud;
 import com.zendavel.qvr.R;
 import com.zendavel.qvr.about.AboutQVRWithCommActivity;
 import com.zendavel.qvr.main.MainNavigationDrawerActivity;
@@ -20,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -65,5 +68,23 @@ public class SettingsTest {
         manager.loadAppSetting();
         assertNotEquals(autoLogin, manager.isEnableAutoLogin());
         assertEquals(SettingsFragment.AutoLogoutMinutes[1], manager.getAutoLogoutMinutes());
+    }
+
+    /** Turning on biometric sign-in while the cloud refuses it tells the user so. */
+    @Test
+    public void biometricSignInRefusedByCloudShowsFailure() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        String qid = "harbour@example.com";
+        QnapCloud.Companion.getCredentialModel(app).setCloudCredential(qid, "refresh-1", "access-1");
+        Intent intent = new Intent(app, QidDetailActivity.class).putExtra(QBW_QidDetailFragment.KEY_ACCOUNT_INFO, qid);
+        QidDetailActivity detail = Robolectric.buildActivity(QidDetailActivity.class, intent).setup().get();
+        QidDetailFragment page = (QidDetailFragment) detail.getVisibleFragmentFromMainContainer();
+        page.processBiometricAuthentication(qid);
+        String failure = app.getString(R.string.fail_to_enable_biometric_auth);
+        for (int i = 0; i < 100 && !failure.equals(ShadowToast.getTextOfLatestToast()); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(failure, ShadowToast.getTextOfLatestToast());
     }
 }
