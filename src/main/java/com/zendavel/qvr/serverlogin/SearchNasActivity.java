@@ -127,7 +127,7 @@ public class SearchNasActivity extends BaseActionBarActivity implements QtsUdpSe
             // mServerList can still be null here; the adapter then reports zero rows until
             // resetServerList hands it a list.
             mServerListAdapter = new ServerListAdapter(this, mServerList);
-            ListView serverListView = (ListView) findViewById(R.id.serverListView);
+            ListView serverListView = findViewById(R.id.serverListView);
             if (serverListView != null) {
                 serverListView.setAdapter(mServerListAdapter);
                 serverListView.setOnItemClickListener(this);

@@ -279,11 +279,11 @@ public class SettingsFragment extends QBU_BaseFragment implements AdapterView.On
         });
 
 
-        LinearLayout demon = (LinearLayout) rootView.findViewById(R.id.ll_demo_site);
+        LinearLayout demon = rootView.findViewById(R.id.ll_demo_site);
         // Demo-site row is hidden when the service has no demo sites.
         demon.setVisibility((mQVRServiceManager.getDemoSiteList().size() == 0) ? View.GONE : View.VISIBLE);
 
-        LinearLayout layoutEvent = (LinearLayout) rootView.findViewById(R.id.ll_event_list);
+        LinearLayout layoutEvent = rootView.findViewById(R.id.ll_event_list);
         // Event-list row is shown only for app versions below 2.0.0.
         layoutEvent.setVisibility(CommonFunctions.compareVersion(mQVRServiceManager.getApplicationVersionName(), "2.0.0") >= 0 ? View.GONE : View.VISIBLE);
         // These helpers look views up through the activity, not rootView, so they find them only
@@ -552,7 +552,7 @@ public class SettingsFragment extends QBU_BaseFragment implements AdapterView.On
     }
 
     private boolean initVedioDisplayMode() {
-        Spinner spinnerDisplayMode = (Spinner) getActivity().findViewById(R.id.IDSPINNER_VIDEO_DISPLAY_MODE);
+        Spinner spinnerDisplayMode = getActivity().findViewById(R.id.IDSPINNER_VIDEO_DISPLAY_MODE);
         if (spinnerDisplayMode == null) return false;
 
         ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(), R.layout.setting_spinner_item);
@@ -612,7 +612,7 @@ public class SettingsFragment extends QBU_BaseFragment implements AdapterView.On
     }
 
     private boolean initAutoLogoutSpinner() {
-        Spinner spinnerAutoLogout = (Spinner) getActivity().findViewById(R.id.IDSPINNER_AUTO_LOGOUT);
+        Spinner spinnerAutoLogout = getActivity().findViewById(R.id.IDSPINNER_AUTO_LOGOUT);
         if (spinnerAutoLogout == null) {
             return false;
         }
@@ -716,7 +716,7 @@ public class SettingsFragment extends QBU_BaseFragment implements AdapterView.On
         if (nSpinnerViewID == 0)
             return Long.MIN_VALUE;
 
-        Spinner spinnerDisplayMode = (Spinner) getActivity().findViewById(nSpinnerViewID);
+        Spinner spinnerDisplayMode = getActivity().findViewById(nSpinnerViewID);
         if (spinnerDisplayMode == null)
             return Long.MIN_VALUE;
 
@@ -847,7 +847,7 @@ public class SettingsFragment extends QBU_BaseFragment implements AdapterView.On
                                 userName.setTextColor(getResources().getColor(R.color.color_setting_text));
                             }
                             StringBuffer stringBuffer = new StringBuffer(nickInfo);
-                            TextView shortNickName = (TextView) acoountView.findViewById(R.id.short_nickname);
+                            TextView shortNickName = acoountView.findViewById(R.id.short_nickname);
                             if (shortNickName != null) {
                                 // The first character of the shown name serves as the avatar
                                 // initial.
@@ -875,7 +875,7 @@ public class SettingsFragment extends QBU_BaseFragment implements AdapterView.On
                                     }
                                 }
                             }
-                            LinearLayout qidAccountArea = (LinearLayout) acoountView.findViewById(R.id.qid_account_area);
+                            LinearLayout qidAccountArea = acoountView.findViewById(R.id.qid_account_area);
                             if (qidAccountArea != null) {
                                 // The tag carries the QID to qidDetailClickListener.
                                 qidAccountArea.setTag(qid);
