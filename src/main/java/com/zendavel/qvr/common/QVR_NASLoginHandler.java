@@ -825,7 +825,7 @@ public class QVR_NASLoginHandler {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 if (null != listener)
-                                    listener.loginFinished(52, mNewSession, mCommandResultController);
+                                    listener.loginFinished(LOGIN_CANCEL, mNewSession, mCommandResultController);
                             }
                         });
             }
@@ -893,7 +893,7 @@ public class QVR_NASLoginHandler {
                     .setNegativeButton(mContext.getResources().getString(R.string.cancel), ((dialogInterface, i) -> {
                         dialogInterface.dismiss();
                         if (null != listener)
-                            listener.loginFinished(52, mNewSession, mCommandResultController);
+                            listener.loginFinished(LOGIN_CANCEL, mNewSession, mCommandResultController);
                     }))
                     .create().show();
         });
@@ -1073,7 +1073,7 @@ public class QVR_NASLoginHandler {
                         // Cancel reports result 52 and closes the dialog without calling
                         // notifyTwoStepVerification(false).
                         if (null != listener)
-                            listener.loginFinished(52, mNewSession, mCommandResultController);
+                            listener.loginFinished(LOGIN_CANCEL, mNewSession, mCommandResultController);
                         mEditDialog.dismiss();
                     }
                 });
@@ -1218,7 +1218,7 @@ public class QVR_NASLoginHandler {
 
                         // Cancel ends the login with result 52, as the code dialog's cancel does.
                         if (null != listener)
-                            listener.loginFinished(52, mNewSession, mCommandResultController);
+                            listener.loginFinished(LOGIN_CANCEL, mNewSession, mCommandResultController);
                         if (mEditDialog != null) {
                             mEditDialog.dismiss();
                         }
@@ -1263,12 +1263,12 @@ public class QVR_NASLoginHandler {
 								switch(which){
 									case 0://NPA
 										if (listener != null) {
-											listener.loginFinished(54, qclSession, mCommandResultController);
+											listener.loginFinished(LOGIN_GOTO_EDIT_USERPASSWORD_ERROR, qclSession, mCommandResultController);
 										}
 										break;
 									case 1://QID
 										if (listener != null) {
-											listener.loginFinished(60, qclSession, mCommandResultController);
+											listener.loginFinished(LOGIN_FAIL_NEED_QID_WEBVIEW_LOGIN, qclSession, mCommandResultController);
 										}
 										break;
 								}
@@ -1280,7 +1280,7 @@ public class QVR_NASLoginHandler {
 										&& keyCode == KeyEvent.KEYCODE_BACK) {
 									dialog.dismiss();
 									if (listener != null) {
-										listener.loginFinished(52,
+										listener.loginFinished(LOGIN_CANCEL,
 												mNewSession, mCommandResultController);
 									}
 									return true;
@@ -1292,7 +1292,7 @@ public class QVR_NASLoginHandler {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								if (listener != null) {
-									listener.loginFinished(52,
+									listener.loginFinished(LOGIN_CANCEL,
 											mNewSession, mCommandResultController);
 								}
 							}
@@ -1339,7 +1339,7 @@ public class QVR_NASLoginHandler {
 								&& keyCode == KeyEvent.KEYCODE_BACK) {
 							dialog.dismiss();
 							if (listener != null) {
-								listener.loginFinished(52,mNewSession, mCommandResultController);
+								listener.loginFinished(LOGIN_CANCEL,mNewSession, mCommandResultController);
 							}
 							return true;
 						}
@@ -1351,7 +1351,7 @@ public class QVR_NASLoginHandler {
 					public void onCancel(DialogInterface dialog) {
 						dialog.dismiss();
 						if (listener != null) {
-							listener.loginFinished(52,mNewSession, mCommandResultController);
+							listener.loginFinished(LOGIN_CANCEL,mNewSession, mCommandResultController);
 						}
 					}
 				});
@@ -1422,7 +1422,7 @@ public class QVR_NASLoginHandler {
 								if (serverNew.getConnectList().size() > 1) {
 									showSelectConnectDlg(listener, serverNew);
 								} else {
-									listener.loginFinished(51,mNewSession, mCommandResultController);
+									listener.loginFinished(LOGIN_FAIL,mNewSession, mCommandResultController);
 								}
 							}
 						});
@@ -1432,7 +1432,7 @@ public class QVR_NASLoginHandler {
 						if (event.getAction() == KeyEvent.ACTION_UP
 								&& keyCode == KeyEvent.KEYCODE_BACK) {
 							dialog.dismiss();
-							listener.loginFinished(52,mNewSession, mCommandResultController);
+							listener.loginFinished(LOGIN_CANCEL,mNewSession, mCommandResultController);
 							return true;
 						}
 						return false;
@@ -1641,7 +1641,7 @@ public class QVR_NASLoginHandler {
 						if (event.getAction() == KeyEvent.ACTION_UP
 								&& keyCode == KeyEvent.KEYCODE_BACK) {
 							dialog.dismiss();
-							listener.loginFinished(52,mNewSession, mCommandResultController);
+							listener.loginFinished(LOGIN_CANCEL,mNewSession, mCommandResultController);
 							return true;
 						}
 						return false;
@@ -1705,7 +1705,7 @@ public class QVR_NASLoginHandler {
 										switch(which){
 											case 0:
 												if(listener != null){
-													listener.loginFinished(60, session, mCommandResultController);
+													listener.loginFinished(LOGIN_FAIL_NEED_QID_WEBVIEW_LOGIN, session, mCommandResultController);
 												}
 												break;
 											case 1:
@@ -1725,7 +1725,7 @@ public class QVR_NASLoginHandler {
 													// error paths report mSelServer, not the serverNew
 													// passed in.
 													mNewSession.setServer(mSelServer);
-													listener.loginFinished(51, mNewSession, mCommandResultController);
+													listener.loginFinished(LOGIN_FAIL, mNewSession, mCommandResultController);
 												} else {
 													showConnectErrorDlg(listener, mSelServer);
 												}												
@@ -1740,7 +1740,7 @@ public class QVR_NASLoginHandler {
 												&& keyCode == KeyEvent.KEYCODE_BACK) {
 											dialog.dismiss();
 											if(listener != null){
-												listener.loginFinished(52, mNewSession, mCommandResultController);
+												listener.loginFinished(LOGIN_CANCEL, mNewSession, mCommandResultController);
 											}
 											return true;
 										}								
@@ -1752,7 +1752,7 @@ public class QVR_NASLoginHandler {
 									@Override
 									public void onCancel(DialogInterface dialog) {
 										if(listener != null){
-											listener.loginFinished(52, mNewSession, mCommandResultController);
+											listener.loginFinished(LOGIN_CANCEL, mNewSession, mCommandResultController);
 										}
 									}
 								}
@@ -1783,7 +1783,7 @@ public class QVR_NASLoginHandler {
 														QCL_Session session = new QCL_Session();
 														session.setServer(serverNew);
 														if(listener != null){
-															listener.loginFinished(61, session, mCommandResultController);
+															listener.loginFinished(LOGIN_FAIL_TOKEN_EXPIRED, session, mCommandResultController);
 														}
 													}
 												});
@@ -1801,7 +1801,7 @@ public class QVR_NASLoginHandler {
 														} else if (mLaunchFrom == 3) {
 															DebugLog.log("(Robin)FROM_MANUAL_LOGIN");
 															mNewSession.setServer(mSelServer);
-															listener.loginFinished(51, mNewSession, mCommandResultController);
+															listener.loginFinished(LOGIN_FAIL, mNewSession, mCommandResultController);
 														} else {
 															showConnectErrorDlg(listener, mSelServer);
 														}
@@ -1836,7 +1836,7 @@ public class QVR_NASLoginHandler {
 														QCL_Session session = new QCL_Session();
 														session.setServer(serverNew);
 														if(listener != null){
-															listener.loginFinished(52, mNewSession, mCommandResultController);
+															listener.loginFinished(LOGIN_CANCEL, mNewSession, mCommandResultController);
 														}
 													}
 												});
@@ -1865,7 +1865,7 @@ public class QVR_NASLoginHandler {
 								public void onClick(DialogInterface dialog, int which) {
 									dialog.dismiss();
 									if(listener != null){
-										listener.loginFinished(52, mNewSession, mCommandResultController);
+										listener.loginFinished(LOGIN_CANCEL, mNewSession, mCommandResultController);
 									}
 								}
 							};
@@ -1883,7 +1883,7 @@ public class QVR_NASLoginHandler {
 								public void onCancel(DialogInterface dialog) {
 									dialog.dismiss();
 									if(listener != null){
-										listener.loginFinished(52, mNewSession, mCommandResultController);
+										listener.loginFinished(LOGIN_CANCEL, mNewSession, mCommandResultController);
 									}
 								}
 							});
@@ -1919,9 +1919,9 @@ public class QVR_NASLoginHandler {
 											// otherwise, so mIsUserNamePasswordError must be set
 											// before the user taps.
 											if (mIsUserNamePasswordError) {
-												listener.loginFinished(54, session, mCommandResultController);
+												listener.loginFinished(LOGIN_GOTO_EDIT_USERPASSWORD_ERROR, session, mCommandResultController);
 											} else {
-												listener.loginFinished(53, session, mCommandResultController);
+												listener.loginFinished(LOGIN_GOTO_EDIT_UNKNOWN_ERROR, session, mCommandResultController);
 											}
 										}
 									}
@@ -1975,7 +1975,7 @@ public class QVR_NASLoginHandler {
 									QCL_Session session = new QCL_Session();
 									session.setServer(serverNew);
 									if (listener != null) {
-										listener.loginFinished(60, session, mCommandResultController);
+										listener.loginFinished(LOGIN_FAIL_NEED_QID_WEBVIEW_LOGIN, session, mCommandResultController);
 									}
 									break;
 							}
@@ -1988,7 +1988,7 @@ public class QVR_NASLoginHandler {
 									&& keyCode == KeyEvent.KEYCODE_BACK) {
 								dialog.dismiss();
 								if(listener != null){
-									listener.loginFinished(52, mNewSession, mCommandResultController);
+									listener.loginFinished(LOGIN_CANCEL, mNewSession, mCommandResultController);
 								}
 								return true;
 							}								
@@ -2000,7 +2000,7 @@ public class QVR_NASLoginHandler {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							if(listener != null){
-								listener.loginFinished(52, mNewSession, mCommandResultController);
+								listener.loginFinished(LOGIN_CANCEL, mNewSession, mCommandResultController);
 							}
 						}
 					}
@@ -2060,17 +2060,17 @@ public class QVR_NASLoginHandler {
 							switch (which) {
 								case 0: // edit this connect
 									if (listener != null){
-										listener.loginFinished(54, session, mCommandResultController);
+										listener.loginFinished(LOGIN_GOTO_EDIT_USERPASSWORD_ERROR, session, mCommandResultController);
 									}
 									break;
 								case 1: // QID login
 									if (listener != null){
-										listener.loginFinished(60, session, mCommandResultController);
+										listener.loginFinished(LOGIN_FAIL_NEED_QID_WEBVIEW_LOGIN, session, mCommandResultController);
 									}
 									break;
 								case 2: // save this connection
 									if (listener != null){
-										listener.loginFinished(55, session, mCommandResultController);
+										listener.loginFinished(LOGIN_SAVE_ANYWAY, session, mCommandResultController);
 									}
 									break;
 							}
@@ -2078,12 +2078,12 @@ public class QVR_NASLoginHandler {
 							switch (which) {
 								case 0: // edit this connect
 									if(listener != null){
-										listener.loginFinished(54, session, mCommandResultController);
+										listener.loginFinished(LOGIN_GOTO_EDIT_USERPASSWORD_ERROR, session, mCommandResultController);
 									}
 									break;
 								case 1: // save this connection
 									if (listener != null){
-										listener.loginFinished(55, session, mCommandResultController);
+										listener.loginFinished(LOGIN_SAVE_ANYWAY, session, mCommandResultController);
 									}
 									break;
 							}
@@ -2097,7 +2097,7 @@ public class QVR_NASLoginHandler {
 							&& keyCode == KeyEvent.KEYCODE_BACK) {
 						dialog.dismiss();
 						if(listener != null){
-							listener.loginFinished(52, mNewSession, mCommandResultController);
+							listener.loginFinished(LOGIN_CANCEL, mNewSession, mCommandResultController);
 						}
 						return true;
 					}								
@@ -2109,7 +2109,7 @@ public class QVR_NASLoginHandler {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					if(listener != null){
-						listener.loginFinished(52, mNewSession, mCommandResultController);
+						listener.loginFinished(LOGIN_CANCEL, mNewSession, mCommandResultController);
 					}
 				}
 			}
@@ -2143,9 +2143,9 @@ public class QVR_NASLoginHandler {
 								session.setServer(serverNew);
 								if(listener != null){
 									if (mIsUserNamePasswordError) {
-										listener.loginFinished(54, session, mCommandResultController);
+										listener.loginFinished(LOGIN_GOTO_EDIT_USERPASSWORD_ERROR, session, mCommandResultController);
 									} else {
-										listener.loginFinished(53, session, mCommandResultController);
+										listener.loginFinished(LOGIN_GOTO_EDIT_UNKNOWN_ERROR, session, mCommandResultController);
 									}
 								}
 							}
@@ -2167,7 +2167,7 @@ public class QVR_NASLoginHandler {
 									QCL_Session session = new QCL_Session();
 									session.setServer(serverNew);
 									if(listener != null){
-										listener.loginFinished(55, session, mCommandResultController);
+										listener.loginFinished(LOGIN_SAVE_ANYWAY, session, mCommandResultController);
 									}
 								}
 							});	
@@ -2187,7 +2187,7 @@ public class QVR_NASLoginHandler {
 								if (keyCode == KeyEvent.KEYCODE_BACK) {
 									dialog.dismiss();
 									if(listener != null){
-									listener.loginFinished(52, mNewSession, mCommandResultController);
+									listener.loginFinished(LOGIN_CANCEL, mNewSession, mCommandResultController);
 									}
 								}
 								return false;
@@ -2198,7 +2198,7 @@ public class QVR_NASLoginHandler {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								dialog.dismiss();
-								listener.loginFinished(52, mNewSession, mCommandResultController);
+								listener.loginFinished(LOGIN_CANCEL, mNewSession, mCommandResultController);
 							}
 						});
                         try {
@@ -2389,7 +2389,7 @@ public class QVR_NASLoginHandler {
         DebugLog.log("mNewSessionTwoStepVerification sid = " + (session != null ? SensitiveUrlSanitizer.describeSecret(session.getSid()) : null));
         // Success needs a non-null session with a non-empty sid. Any error code is then ignored.
         if (session != null && session.getSid().length() > 0) {
-            listener.loginFinished(50, session, mCommandResultController);
+            listener.loginFinished(LOGIN_SUCCESS, session, mCommandResultController);
             DebugLog.log("[Analysis] Login time: " + (mEndTime - mStartTime) + "ms");
             mCommandResultController.setLoginProcessTime(mEndTime - mStartTime);
             QCL_Server tmpServer;
@@ -2489,7 +2489,7 @@ public class QVR_NASLoginHandler {
 
             } else {
                 // mNewSession is passed as is and may still be null here.
-                listener.loginFinished(51, mNewSession, mCommandResultController);
+                listener.loginFinished(LOGIN_FAIL, mNewSession, mCommandResultController);
             }
             existError = true;
         } else if (errorCode == 49) {
@@ -2546,7 +2546,7 @@ public class QVR_NASLoginHandler {
                     // Launch mode 3 hands the failure to the listener with result 51 instead of a
                     // dialog. mNewSession must be non-null here.
                     mNewSession.setServer(mSelServer);
-                    listener.loginFinished(51, mNewSession, mCommandResultController);
+                    listener.loginFinished(LOGIN_FAIL, mNewSession, mCommandResultController);
                 } else {
                     showConnectErrorDlg(listener, mSelServer);
                 }
@@ -2763,7 +2763,7 @@ public class QVR_NASLoginHandler {
                         // Success needs a session, a non-empty sid and error 0 on the current
                         // controller. A sid without error 0 still takes the failure branch.
                         if (mNewSession != null && mNewSession.getSid().length() > 0 && mCommandResultController.getErrorCode() == 0) {
-                            handler.loginFinished(50, mNewSession, mCommandResultController);
+                            handler.loginFinished(LOGIN_SUCCESS, mNewSession, mCommandResultController);
                             DebugLog.log("[Analysis] Login time: " + (mEndTime - mStartTime) + "ms");
                             // Stored in milliseconds. For example, a start of 1000 and an end of
                             // 3500 give 2500.
@@ -2807,7 +2807,7 @@ public class QVR_NASLoginHandler {
 
                                 // Codes 1 and 16 go to the handler as result 51 with no dialog.
                                 case 1:
-                                    handler.loginFinished(51, mNewSession, mCommandResultController);
+                                    handler.loginFinished(LOGIN_FAIL, mNewSession, mCommandResultController);
                                     break;
                                 case 3:
                                 case 53: {
@@ -2894,7 +2894,7 @@ public class QVR_NASLoginHandler {
                                         strAlterMsg = String.format(mContext.getResources().getString(R.string.only_support_nas_firmware_version_and_above), minFwVersion);
                                         alarm(handler, strAlterMsg, R.string.dismiss, true, mView);
                                     } else {
-                                        handler.loginFinished(51, mNewSession, mCommandResultController);
+                                        handler.loginFinished(LOGIN_FAIL, mNewSession, mCommandResultController);
                                     }
                                     break;
                                 }
@@ -2938,7 +2938,7 @@ public class QVR_NASLoginHandler {
                                     alarm(handler, strAlterMsg, R.string.dismiss, true, mView);
                                     break;
                                 case 16:
-                                    handler.loginFinished(51, mNewSession, mCommandResultController);
+                                    handler.loginFinished(LOGIN_FAIL, mNewSession, mCommandResultController);
                                     break;
                                 // Code 23 closes the progress and shows nothing. The handler is
                                 // not called.
@@ -3086,7 +3086,7 @@ public class QVR_NASLoginHandler {
                                 // connect-error dialog.
                                 case 260:
                                     if (strPkgName.equalsIgnoreCase("com.zendavel.qmanager")) {
-                                        handler.loginFinished(71, mNewSession, mCommandResultController);
+                                        handler.loginFinished(LOGIN_FAIL_PASSWORD_EXPIRY, mNewSession, mCommandResultController);
                                     } else {
                                         showConnectErrorDlg(handler, mSelServer);
                                     }
@@ -3164,7 +3164,7 @@ public class QVR_NASLoginHandler {
                                                 showAPPLoginConnectErrorDlg(handler, mSelServer);
                                             } else if (mLaunchFrom == 3) {
                                                 mNewSession.setServer(mSelServer);
-                                                handler.loginFinished(51, mNewSession, mCommandResultController);
+                                                handler.loginFinished(LOGIN_FAIL, mNewSession, mCommandResultController);
                                             } else {
                                                 showConnectErrorDlg(handler, mSelServer);
                                             }
@@ -3341,7 +3341,7 @@ public class QVR_NASLoginHandler {
 			QBW_SessionManager.getSingletonObject().removeSession(mNewSession);
 		// The session is reported even though it was just removed from the session manager, and it
 		// may be null.
-		mNASLoginHandlerListener.loginFinished(52, mNewSession,
+		mNASLoginHandlerListener.loginFinished(LOGIN_CANCEL, mNewSession,
 				mCommandResultController);
 	}
 
