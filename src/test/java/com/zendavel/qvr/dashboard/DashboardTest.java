@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.SystemClock;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -25,6 +26,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashMap;
+import java.util.Map;
 
 /** The dashboard of an admin against the stand-in NVR, and its camera summary. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,5 +80,18 @@ public class DashboardTest {
         assertEquals(2, summary.getIntExtra("CameraStatus", -1));
         CameraSummaryActivity list = Robolectric.buildActivity(CameraSummaryActivity.class, summary).setup().get();
         assertEquals(main.getString(R.string.error) + " (" + errors + ")", text(list.getWindow().getDecorView(), R.id.tvTitle));
+    }
+
+    @Test
+    public void aStorageRowShowsTheUsedShareOfSizesNotInWholeGigabytes() {
+        View row = LayoutInflater.from(RuntimeEnvironment.getApplication())
+                .inflate(R.layout.layout_item_storage_space_view, null, false);
+        Map<String, Object> space = new HashMap<>();
+        space.put("space_name", "Recording Space 1");
+        space.put("use_space", 1000);
+        space.put("total_space", 1500);
+        new StorageSpaceRecyclerViewAdapter.SpaceTextViewHolder(row).setSpaceInfo(0, space);
+        assertEquals("66 %", text(row, R.id.tv_space_progress));
+        assertEquals(66, ((ProgressBar) row.findViewById(R.id.pb_space)).getProgress());
     }
 }
