@@ -1070,9 +1070,9 @@ public class CameraFragment extends QVR_BaseFragmentWithHeader {
         builder.setTitle(getResources().getString(R.string.multi_channel_view));
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final LinearLayout llWidgetViewMode = (LinearLayout) inflater.inflate(R.layout.widget_select_view_mode_layout, null, false);
-        final SwitchCompat sequecialSwitch = (SwitchCompat) llWidgetViewMode.findViewById(R.id.switch_sequential);
-        final ImageView sequentialIcon = (ImageView) llWidgetViewMode.findViewById(R.id.im_sequential);
-        final LinearLayout llSequential = (LinearLayout) llWidgetViewMode.findViewById(R.id.ll_sequential);
+        final SwitchCompat sequecialSwitch = llWidgetViewMode.findViewById(R.id.switch_sequential);
+        final ImageView sequentialIcon = llWidgetViewMode.findViewById(R.id.im_sequential);
+        final LinearLayout llSequential = llWidgetViewMode.findViewById(R.id.ll_sequential);
         sequecialSwitch.setChecked(mQVRServiceManager.getSequentialMode());
         builder.setView(llWidgetViewMode);
         builder.setCancelable(true);
@@ -1110,25 +1110,25 @@ public class CameraFragment extends QVR_BaseFragmentWithHeader {
         dialog.setCanceledOnTouchOutside(true);
 
         // Each radio button carries its view type as tag.
-        AppCompatRadioButton viewModeBtn1 = (AppCompatRadioButton) llWidgetViewMode.findViewById(R.id.rb_viewmode2);
+        AppCompatRadioButton viewModeBtn1 = llWidgetViewMode.findViewById(R.id.rb_viewmode2);
         viewModeBtn1.setTag(QMatrixViewInfo.TraditionalViewType_MOBILE_E2ch);
-        AppCompatRadioButton viewModeBtn2 = (AppCompatRadioButton) llWidgetViewMode.findViewById(R.id.rb_viewmode4);
+        AppCompatRadioButton viewModeBtn2 = llWidgetViewMode.findViewById(R.id.rb_viewmode4);
         viewModeBtn2.setTag(QMatrixViewInfo.TraditionalViewType_MOBILE_E4ch);
-        AppCompatRadioButton viewModeBtn3 = (AppCompatRadioButton) llWidgetViewMode.findViewById(R.id.rb_viewmode6);
+        AppCompatRadioButton viewModeBtn3 = llWidgetViewMode.findViewById(R.id.rb_viewmode6);
         viewModeBtn3.setTag(QMatrixViewInfo.TraditionalViewType_MOBILE_E6ch);
-        AppCompatRadioButton viewModeBtn4 = (AppCompatRadioButton) llWidgetViewMode.findViewById(R.id.rb_viewmode9);
+        AppCompatRadioButton viewModeBtn4 = llWidgetViewMode.findViewById(R.id.rb_viewmode9);
         viewModeBtn4.setTag(QMatrixViewInfo.TraditionalViewType_MOBILE_E9ch);
-        AppCompatRadioButton viewModeBtn5 = (AppCompatRadioButton) llWidgetViewMode.findViewById(R.id.rb_viewmode12);
+        AppCompatRadioButton viewModeBtn5 = llWidgetViewMode.findViewById(R.id.rb_viewmode12);
         viewModeBtn5.setTag(QMatrixViewInfo.TraditionalViewType_MOBILE_E12ch);
-        AppCompatRadioButton viewModeBtn6 = (AppCompatRadioButton) llWidgetViewMode.findViewById(R.id.rb_viewmode16);
+        AppCompatRadioButton viewModeBtn6 = llWidgetViewMode.findViewById(R.id.rb_viewmode16);
         viewModeBtn6.setTag(QMatrixViewInfo.TraditionalViewType_MOBILE_E16ch);
 
         try {
             // Modes are shown up to the first one with more cells than channels.
             boolean isShowViewmodeBtn = true;
             for (int i = 0; i < ViewModeBtnIds.length; i++) {
-                final AppCompatRadioButton btnChoose = (AppCompatRadioButton) llWidgetViewMode.findViewById(ViewModeBtnIds[i]);
-                final LinearLayout llChose = (LinearLayout) llWidgetViewMode.findViewById(mViewModeMapping.get(ViewModeBtnIds[i]));
+                final AppCompatRadioButton btnChoose = llWidgetViewMode.findViewById(ViewModeBtnIds[i]);
+                final LinearLayout llChose = llWidgetViewMode.findViewById(mViewModeMapping.get(ViewModeBtnIds[i]));
                 QMatrixViewInfo info = mQVRServiceManager.getDefaultMatrixViewInfoByType((Integer) btnChoose.getTag());
                 final int matrix = info.getCellCount();
                 btnChoose.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -1138,7 +1138,7 @@ public class CameraFragment extends QVR_BaseFragmentWithHeader {
                         if (b) {
                             for (int i = 0; i < ViewModeBtnIds.length; i++) {
                                 if (compoundButton.getId() != ViewModeBtnIds[i]) {
-                                    AppCompatRadioButton otherBtnChoose = (AppCompatRadioButton) llWidgetViewMode.findViewById(ViewModeBtnIds[i]);
+                                    AppCompatRadioButton otherBtnChoose = llWidgetViewMode.findViewById(ViewModeBtnIds[i]);
                                     otherBtnChoose.setChecked(false);
                                 }
                             }
@@ -1168,7 +1168,7 @@ public class CameraFragment extends QVR_BaseFragmentWithHeader {
                 }
             }
 
-            AppCompatRadioButton viewModeBtnDefault = (AppCompatRadioButton) llWidgetViewMode.findViewById(ViewModeBtnIds[0]);
+            AppCompatRadioButton viewModeBtnDefault = llWidgetViewMode.findViewById(ViewModeBtnIds[0]);
             // Checking the first mode fires its listener, which sets the initial sequential
             // enabled state.
             viewModeBtnDefault.setChecked(true);

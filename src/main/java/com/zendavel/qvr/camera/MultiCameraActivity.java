@@ -213,17 +213,17 @@ public class MultiCameraActivity extends BaseActionBarActivity implements QVideo
 
             this.setActionBarTitle(R.string.multi_channel_view);
             this.setActionBarDisplayHomeAsUpEnabled(true);
-            mMatrixView = (QMatrixView) this.findViewById(R.id.ID_MatrixView);
-            mInstaDotView = (InstaDotView) this.findViewById(R.id.InstaDotView);
+            mMatrixView = this.findViewById(R.id.ID_MatrixView);
+            mInstaDotView = this.findViewById(R.id.InstaDotView);
 
-            ImageButton btn = (ImageButton)findViewById(R.id.btn_play_from_pause);
+            ImageButton btn = findViewById(R.id.btn_play_from_pause);
             btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     setPause(false);
                 }
             });
-            btn = (ImageButton)findViewById(R.id.btn_show);
+            btn = findViewById(R.id.btn_show);
             btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -549,7 +549,7 @@ public class MultiCameraActivity extends BaseActionBarActivity implements QVideo
             }
             mToolbar.startAnimation(AnimationUtils.loadAnimation(this, full ? R.anim.slide_out_top : R.anim.slide_in_bottom));
             mToolbar.setVisibility(full ? View.GONE : View.VISIBLE);
-            ImageButton btn = (ImageButton) findViewById(R.id.btn_show);
+            ImageButton btn = findViewById(R.id.btn_show);
             btn.setVisibility(full ? View.VISIBLE : View.GONE);
 
             View decorView = getWindow().getDecorView();
@@ -921,8 +921,8 @@ public class MultiCameraActivity extends BaseActionBarActivity implements QVideo
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.widget_stream_select, null, false);
-        final TextView descView = (TextView) view.findViewById(R.id.tv_desc);
-        final ListView lvStream = (ListView) view.findViewById(R.id.lv_Stream);
+        final TextView descView = view.findViewById(R.id.tv_desc);
+        final ListView lvStream = view.findViewById(R.id.lv_Stream);
         descView.setText(R.string.videostream_detial);
         lvStream.setAdapter(new ArrayAdapter<>(this,
                 android.R.layout.simple_list_item_single_choice, list.toArray(new String[list.size()])));

@@ -359,7 +359,7 @@ public class DashboardFragment extends QVR_BaseFragmentWithHeader implements Vie
             mtvLicense = viewGroup.findViewById(R.id.tv_license);
 
             mtvStorageOverviewHealth = viewGroup.findViewById(R.id.tv_StorageOverviewHealth);
-            mSpaceList = (RecyclerView) viewGroup.findViewById(R.id.space_list);
+            mSpaceList = viewGroup.findViewById(R.id.space_list);
             mSpaceList.setLayoutManager(new GridLayoutManager(getActivity(), LargeScreenMode.secondaryGridSpan(getContext())));
             StorageSpaceRecyclerViewAdapter storageSpaceRecyclerViewAdapter = new StorageSpaceRecyclerViewAdapter(getActivity(), this);
             mSpaceList.setAdapter(storageSpaceRecyclerViewAdapter);
@@ -1417,7 +1417,7 @@ public class DashboardFragment extends QVR_BaseFragmentWithHeader implements Vie
             builder.setTitle(R.string.summary);
             LayoutInflater layoutInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View viewGroup = layoutInflater.inflate(R.layout.widget_camera_summary_layout, null, false);
-            RecyclerView channelList = (RecyclerView) viewGroup.findViewById(R.id.channel_list);
+            RecyclerView channelList = viewGroup.findViewById(R.id.channel_list);
             CameraRecyclerViewAdapter cameraRecyclerViewAdapter = new CameraRecyclerViewAdapter(getActivity(), this, status);
             // Limit the rows to the drilled sub-autonomy in center mode.
             String autonomyId = subAutonomyFilterId();

@@ -397,11 +397,11 @@ public class MapRecyclerViewAdapter extends RecyclerView.Adapter<MapRecyclerView
 
         MapTextViewHolder(View view){
             super(view);
-            mIMMap = (ImageView) view.findViewById(R.id.im_map);
-            mTVName = (TextView) view.findViewById(R.id.tv_name);
-            mTVTag = (TextView) view.findViewById(R.id.tv_tag);
-            mIMMore = (ImageView) view.findViewById(R.id.im_more);
-            mTVServerBadge = (TextView) view.findViewById(R.id.tv_server_badge);
+            mIMMap = view.findViewById(R.id.im_map);
+            mTVName = view.findViewById(R.id.tv_name);
+            mTVTag = view.findViewById(R.id.tv_tag);
+            mIMMore = view.findViewById(R.id.im_more);
+            mTVServerBadge = view.findViewById(R.id.tv_server_badge);
 
             view.setOnClickListener(new View.OnClickListener() {
                 @Override

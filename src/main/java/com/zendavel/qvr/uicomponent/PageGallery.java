@@ -41,9 +41,9 @@ public class PageGallery extends RelativeLayout implements PageControl.PageContr
 	 * lazily on first use.
 	 */
 	private void init(){
-		mGallery = (Gallery)this.findViewById(R.id.item_gallery);
+		mGallery = this.findViewById(R.id.item_gallery);
 		mGallery.setOnItemSelectedListener(this);
-		mPageControl = (PageControl)this.findViewById(R.id.pagecontrol);
+		mPageControl = this.findViewById(R.id.pagecontrol);
 		mPageControl.setPageControlPageChangedListener(this);
 	}
 	

@@ -139,7 +139,7 @@ public class QVRPagerFragment extends QBU_BaseFragment implements QVRStreamTask.
 
     @Override
     protected boolean init(ViewGroup layoutFragment) {
-        mMatrixView = (QMatrixView) layoutFragment.findViewById(R.id.ID_MatrixView);
+        mMatrixView = layoutFragment.findViewById(R.id.ID_MatrixView);
 
         // getDisplayType must be a valid ScaleType ordinal, or the array lookup throws.
         mScaleType = QVideoSurfaceView.ScaleType.values()[mQVRServiceManager.getDisplayType()];

@@ -309,11 +309,11 @@ public class ViewRecyclerViewAdapter extends RecyclerView.Adapter<ViewRecyclerVi
 
         ViewTextViewHolder(final View view) {
             super(view);
-            mTVName         = (TextView)view.findViewById(R.id.tv_name);
-            mTVTag          = (TextView)view.findViewById(R.id.tv_tag);
-                        mIMMore         = (ImageView)view.findViewById(R.id.im_more);
-                        mIMView         = (ImageView)view.findViewById(R.id.im_view);
-            mTVServerBadge  = (TextView)view.findViewById(R.id.tv_server_badge);
+            mTVName         = view.findViewById(R.id.tv_name);
+            mTVTag          = view.findViewById(R.id.tv_tag);
+                        mIMMore         = view.findViewById(R.id.im_more);
+                        mIMView         = view.findViewById(R.id.im_view);
+            mTVServerBadge  = view.findViewById(R.id.tv_server_badge);
 
                         view.setOnClickListener(new View.OnClickListener() {
                 @Override
