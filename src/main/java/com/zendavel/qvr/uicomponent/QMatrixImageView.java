@@ -242,9 +242,7 @@ public class QMatrixImageView extends ViewGroup
         Rect rcPosition = new Rect(0, 0, 0, 0);
 
         float fpaddinleft = (float) getPaddingLeft();
-        float fwidth = (float) getMeasuredWidth() - (float) getPaddingRight();
         float fpaddintop = (float) getPaddingTop();
-        float fheight = (float) getMeasuredHeight() - (float) getPaddingBottom();
 
 
         if (IsAutoRoate() && getMeasuredHeight() > getMeasuredWidth())
