@@ -270,7 +270,7 @@ public class StorageSpaceRecyclerViewAdapter extends RecyclerView.Adapter<Storag
                     totalSpaceGigaBytes = (Integer)mSpaceInfo.get("total_space") / 1024f;
                 }
                 if (totalSpaceGigaBytes > 0) {
-                    return (int)(useSpaceGigaBytes * 100 / (float)totalSpaceGigaBytes);
+                    return (int)(useSpaceGigaBytes * 100 / totalSpaceGigaBytes);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
