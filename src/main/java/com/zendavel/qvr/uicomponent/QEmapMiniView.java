@@ -144,17 +144,17 @@ public class QEmapMiniView extends AppCompatImageView implements
     }
 
     @Override
-    public void notifyGetEmapImageUri(String imageuri,String ServerPassword) {
+    public void notifyGetEmapImageUri(String guid,String imageUri) {
 
         try {
             Object targetSrc;
 
-            if (ServerPassword != null && ServerPassword.startsWith("file://")) {
-                Uri uri = Uri.parse(ServerPassword);
+            if (imageUri != null && imageUri.startsWith("file://")) {
+                Uri uri = Uri.parse(imageUri);
                 File file = new File(uri.getPath());
                 targetSrc = file;
             } else {
-                targetSrc = mQVRServiceManager.getServerUrlWrapper(ServerPassword);
+                targetSrc = mQVRServiceManager.getServerUrlWrapper(imageUri);
             }
 
             // Keying the cache on the map hash makes a changed map reload instead of reusing a
