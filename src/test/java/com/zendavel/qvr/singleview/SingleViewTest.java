@@ -227,6 +227,21 @@ public class SingleViewTest {
     }
 
     @Test
+    public void ptzKeyPressedWhileAnotherIsHeldStopsBothOnRelease() throws Exception {
+        LivePlaybackActivity activity = open(MAIN_GATE, 0);
+        View home = activity.findViewById(R.id.IDBTN_HOME), autoFocus = activity.findViewById(R.id.IDBTN_FOCUS_AF);
+        press(home, MotionEvent.ACTION_DOWN);
+        StandInSession.waitFor(() -> "home".equals(TestProbe.ptz(MAIN_GATE).get("last_action")), "home");
+        press(autoFocus, MotionEvent.ACTION_DOWN);
+        StandInSession.waitFor(() -> "auto_focus".equals(TestProbe.ptz(MAIN_GATE).get("last_action")), "auto focus");
+        idle(300);
+        press(autoFocus, MotionEvent.ACTION_UP);
+        press(home, MotionEvent.ACTION_UP);
+        idle(1000);
+        assertEquals("no key is resent after release", "auto_focus", TestProbe.ptz(MAIN_GATE).get("last_action"));
+    }
+
+    @Test
     public void playbackPlaysFromTheChosenTimeAndSpeedPausesSeeksAndJumpsToEvents() throws Exception {
         long start = System.currentTimeMillis() - 10 * 60 * 1000;
         LivePlaybackActivity activity = open(MAIN_GATE, start);
