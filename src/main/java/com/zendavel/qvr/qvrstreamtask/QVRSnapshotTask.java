@@ -16,7 +16,6 @@ import com.zendavel.qvr.qvrasynctask.QVRAsyncTaskBase;
 import com.zendavel.qvr.service.QVRServiceManager;
 import com.lanmetro.base.wrapper.loginmanager.controller.QBW_CommandResultController;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -25,7 +24,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.InterruptedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -325,7 +323,6 @@ public class QVRSnapshotTask extends QVRAsyncTaskBase implements FFMpegDecoder.F
         if (is == null) return;
 
         byte[] buffer = new byte[1024 * 40]; //stock buffer
-        BufferedReader br = new BufferedReader(new InputStreamReader(is));
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         ByteArrayOutputStream bosRaw = new ByteArrayOutputStream();
         if(isPlayback())

@@ -13,13 +13,11 @@ import com.zendavel.qvr.decoder.FFMpegDecoder;
 import com.zendavel.qvr.decoder.QVRMediaFrameHeader;
 import com.zendavel.qvr.fisheye.Dewarp;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 
 public class QVRProStreamPreviewDecoder implements ResourceDecoder<InputStream, Bitmap>, FFMpegDecoder.FFMpegDecoderDelegate {
     public static final String TAG = "QVRProStreamPreviewDecoder";
@@ -90,7 +88,6 @@ public class QVRProStreamPreviewDecoder implements ResourceDecoder<InputStream, 
         }
         byte[] dwFrameDataSize = new byte[1280*32];
         int nDataSize = 0;
-        BufferedReader reader = new BufferedReader(new InputStreamReader(source));
         ByteArrayOutputStream dataStream = new ByteArrayOutputStream();
         ByteArrayOutputStream dataStream2 = new ByteArrayOutputStream();
         if(isPlayback()){
