@@ -194,7 +194,7 @@ public class HWDecoder {
         }
 
         int size = frame_header.dwFrameSize - frame_header.dwReserved;
-        int position = frame_header.dwReserved + 56;
+        int position = frame_header.dwReserved + QVRMediaFrameHeader.HEADER_SIZE;
 
         final ByteBuffer[] inputBuffers = codec.getInputBuffers();
 

@@ -54,7 +54,7 @@ public class QVRSnapshotTask extends QVRAsyncTaskBase implements FFMpegDecoder.F
     private boolean bSupport265 = true;
     private FFMpegDecoder ffmpegVideoDecoder = null;
     protected ArrayList<QVRMediaFrameHeader> listFrames = new ArrayList<>();
-    static final int dwFrameDataSizeBit = 56;
+    static final int dwFrameDataSizeBit = QVRMediaFrameHeader.HEADER_SIZE;
     private Thread mThread = null;
     private int mErrorCount = 0;
 
@@ -206,8 +206,7 @@ public class QVRSnapshotTask extends QVRAsyncTaskBase implements FFMpegDecoder.F
     // Copies the source into a new array with 64 extra zeroed bytes at the end
     byte[] AppendByteArray(byte[] byteArraySource)
     {
-        final int extSize = 64;
-        byte[] appendedByteArray = new byte[byteArraySource.length + extSize];
+        byte[] appendedByteArray = new byte[byteArraySource.length + QVRMediaFrameHeader.DATA_PADDING];
         System.arraycopy(byteArraySource, 0, appendedByteArray, 0, byteArraySource.length);
         return appendedByteArray;
     }

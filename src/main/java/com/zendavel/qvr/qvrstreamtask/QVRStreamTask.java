@@ -745,7 +745,7 @@ public class QVRStreamTask extends StreamWorker implements FFMpegDecoder.FFMpegD
                 }
 
                 // Frame payload plus the raw header bytes.
-                updateStreamStats(qVRMediaFrameHeader.dwFrameSize + 56);
+                updateStreamStats(qVRMediaFrameHeader.dwFrameSize + QVRMediaFrameHeader.HEADER_SIZE);
 
                 enqueueFrame(qVRMediaFrameHeader);
 

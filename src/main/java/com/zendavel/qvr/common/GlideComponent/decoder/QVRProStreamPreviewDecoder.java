@@ -32,7 +32,7 @@ public class QVRProStreamPreviewDecoder implements ResourceDecoder<InputStream, 
     private boolean waitForKeyFrame = true;
     private FFMpegDecoder ffmpegVideoDecoder = null;
 
-    static final int dwFrameDataSizeBit = 64-8;
+    static final int dwFrameDataSizeBit = QVRMediaFrameHeader.HEADER_SIZE;
 
     public QVRProStreamPreviewDecoder(BitmapPool bitmapPool) {
         this.bitmapPool = bitmapPool;
@@ -66,7 +66,7 @@ public class QVRProStreamPreviewDecoder implements ResourceDecoder<InputStream, 
     }
 
     byte[] AppendByteArray(byte[] srcByte) {
-        byte[] destByte = new byte[srcByte.length+64];
+        byte[] destByte = new byte[srcByte.length+QVRMediaFrameHeader.DATA_PADDING];
         System.arraycopy(srcByte, 0, destByte, 0, srcByte.length);
         return destByte;
     }
