@@ -621,7 +621,7 @@ public class QVRStreamTask extends StreamWorker implements FFMpegDecoder.FFMpegD
             // SensitiveUrlSanitizer.
             Log.d(TAG , String.format("Start fetch %s stream thread %d", safeStreamUrl(), Thread.currentThread().getId()));
 
-            conn = (URLConnection) new URL(mStrUrl)
+            conn = new URL(mStrUrl)
                     .openConnection();
             conn.setConnectTimeout(10000);
             // A stream that stalls for 50 s throws a SocketTimeoutException, an

@@ -399,7 +399,7 @@ public class LiveFragment extends BaseFragmentWithHeader implements QPTZPanelVie
             // mMapButtons, which updateControlButtons reads.
             for (int i = 0; i < getActionButtonIdList().size(); i++) {
                 if (root.findViewById(getActionButtonIdList().get(i)) != null) {
-                    View btn = (View) root.findViewById(getActionButtonIdList().get(i));
+                    View btn = root.findViewById(getActionButtonIdList().get(i));
                     if (btn != null) {
                         btn.setOnClickListener(new View.OnClickListener() {
                             @Override

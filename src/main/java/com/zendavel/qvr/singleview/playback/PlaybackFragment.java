@@ -457,7 +457,7 @@ public class PlaybackFragment extends BaseFragmentWithHeader implements FlexSeer
             });
 
             mImPBSnapshot = (ImageView) content.findViewById(R.id.im_pb_snapshot);
-            mToastTime = (View) content.findViewById(R.id.ll_toast_time);
+            mToastTime = content.findViewById(R.id.ll_toast_time);
             mTvTime = (TextView) content.findViewById(R.id.tv_toast_time);
             mImPBSLeft = (ImageView) content.findViewById(R.id.im_left);
             mImPBRight = (ImageView) content.findViewById(R.id.im_right);
@@ -477,7 +477,7 @@ public class PlaybackFragment extends BaseFragmentWithHeader implements FlexSeer
                 if (content.findViewById(getActionButtonIdList().get(i)) == null)
                     continue;
 
-                View envelope = (View) content.findViewById(getActionButtonIdList().get(i));
+                View envelope = content.findViewById(getActionButtonIdList().get(i));
                 if(envelope!=null) {
                     envelope.setOnClickListener(new View.OnClickListener() {
                         @Override
