@@ -93,17 +93,6 @@ public class FlexSeerBarViewScrollerV2 {
     private ScaleGestureDetector.OnScaleGestureListener scaleGestureListener
             = new ScaleGestureDetector.SimpleOnScaleGestureListener() {
         public boolean onScale(ScaleGestureDetector detector) {
-            float currentSpan = detector.getCurrentSpan();
-            float currentSpanX = detector.getCurrentSpanX();
-            float currentSpanY = detector.getCurrentSpanY();
-            float focusX = detector.getFocusX();
-            float focusY = detector.getFocusY();
-            float prevSpan = detector.getPreviousSpan();
-            float prevSpanX = detector.getPreviousSpanX();
-            float prevSpanY = detector.getPreviousSpanY();
-            long eventTime = detector.getEventTime();
-            long timeDelta = detector.getTimeDelta();
-            float x = detector.getScaleFactor();
             Log.d("FlexSeerBarViewScrollerV2", "x=" + detector.getScaleFactor());
 
             listener.onScale(detector.getScaleFactor());
