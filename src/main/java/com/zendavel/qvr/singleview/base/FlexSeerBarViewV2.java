@@ -996,11 +996,10 @@ public class FlexSeerBarViewV2 extends SurfaceView implements SurfaceHolder.Call
         public void onScale(float scaleFactor) {
              // Captured before scaling so the pinch keeps the pointer's time fixed.
              long centerTimeStamp = getPosition();
-            float scale = scaleFactor;
 
             Matrix tmp = new Matrix();
             tmp.set(mMatrix);
-            tmp.postScale(scale, 1f);
+            tmp.postScale(scaleFactor, 1f);
 
             float[] data = new float[9];
             tmp.getValues(data);
@@ -1008,7 +1007,7 @@ public class FlexSeerBarViewV2 extends SurfaceView implements SurfaceHolder.Call
             // Same bounds as setZoom. A pinch step that would leave [1, MAX_SCALE_MODE] is
             // ignored.
             if (data[Matrix.MSCALE_X] >= 1f && data[Matrix.MSCALE_X] <= MAX_SCALE_MODE) {
-                mMatrix.postScale(scale, 1f);
+                mMatrix.postScale(scaleFactor, 1f);
                 triggerUpdate();
                 mQVRServiceManager.setTimeLineScale(data[Matrix.MSCALE_X]);
 
