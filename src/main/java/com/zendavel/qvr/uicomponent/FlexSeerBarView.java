@@ -142,7 +142,7 @@ public class FlexSeerBarView extends SurfaceView implements SurfaceHolder.Callba
             matrix.getValues(value);
             float scaleX = value[Matrix.MSCALE_X];
             // Only apply the zoom while it stays within the supported range
-            if (scaleX >= 1.0f && scaleX <= MAX_SCALE_MODE) {
+            if (scaleX >= MIN_SCALE_MODE && scaleX <= MAX_SCALE_MODE) {
                 mMatrix.postScale(scale, 1.0f);
                 triggerUpdate();
                 Log.d(TAG, "scale=" + value[Matrix.MSCALE_X]);

@@ -492,7 +492,7 @@ public class FlexSeerBarViewV2 extends SurfaceView implements SurfaceHolder.Call
         float[] data = new float[9];
         tmp.getValues(data);
 
-        if (data[Matrix.MSCALE_X] >= 1f && data[Matrix.MSCALE_X] <= MAX_SCALE_MODE) {
+        if (data[Matrix.MSCALE_X] >= MIN_SCALE_MODE && data[Matrix.MSCALE_X] <= MAX_SCALE_MODE) {
             mMatrix.postScale(scale, 1f);
             mQVRServiceManager.setTimeLineScale(data[Matrix.MSCALE_X]);
             Log.d(TAG, "scale=" + data[Matrix.MSCALE_X]);
@@ -514,7 +514,7 @@ public class FlexSeerBarViewV2 extends SurfaceView implements SurfaceHolder.Call
         float[] data = new float[9];
         tmp.getValues(data);
 
-        if (data[Matrix.MSCALE_X] >= 1f && data[Matrix.MSCALE_X] <= MAX_SCALE_MODE)
+        if (data[Matrix.MSCALE_X] >= MIN_SCALE_MODE && data[Matrix.MSCALE_X] <= MAX_SCALE_MODE)
             return true;
 
         return false;
@@ -1006,7 +1006,7 @@ public class FlexSeerBarViewV2 extends SurfaceView implements SurfaceHolder.Call
 
             // Same bounds as setZoom. A pinch step that would leave [1, MAX_SCALE_MODE] is
             // ignored.
-            if (data[Matrix.MSCALE_X] >= 1f && data[Matrix.MSCALE_X] <= MAX_SCALE_MODE) {
+            if (data[Matrix.MSCALE_X] >= MIN_SCALE_MODE && data[Matrix.MSCALE_X] <= MAX_SCALE_MODE) {
                 mMatrix.postScale(scaleFactor, 1f);
                 triggerUpdate();
                 mQVRServiceManager.setTimeLineScale(data[Matrix.MSCALE_X]);
