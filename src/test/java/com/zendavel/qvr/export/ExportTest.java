@@ -2,6 +2,7 @@ package com.zendavel.qvr.export;
 
 import static com.zendavel.qvr.log.StandInSession.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.zendavel.qvr.R;
 import com.zendavel.qvr.log.StandInSession;
+import com.zendavel.qvr.uicomponent.RecBlockRange;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,6 +32,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 
 /** Export of a recording from its screen against the stand-in NVR. */
 @RunWith(RobolectricTestRunner.class)
@@ -114,6 +117,20 @@ public class ExportTest {
         Activity next = Robolectric.buildActivity(ExportActivity.class, exportIntent(GATE, folder)).setup().get();
         assertEquals(app.getString(R.string.export_method_client),
                 ((TextView) next.findViewById(R.id.tvMethod)).getText().toString());
+    }
+
+    @Test
+    public void anExportCancelledBeforeTheTimelineAnswersDoesNotStart() throws Exception {
+        StandInSession.login();
+        File folder = new File(RuntimeEnvironment.getApplication().getCacheDir(), "cancelled");
+        folder.mkdirs();
+        ExportActivity screen = Robolectric.buildActivity(ExportActivity.class, exportIntent(GATE, folder)).setup().get();
+        screen.findViewById(R.id.tv_export).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_cancel).performClick();
+        // The timeline's answer to the cancelled export comes in afterwards.
+        screen.mExportFragment.notifyServerUpdate(64, new ArrayList<RecBlockRange>(), "QueryExport");
+        assertNull(screen.mExportFragment.mDownloadExportFileTask);
+        assertNull(screen.mExportFragment.mGopExportTask);
     }
 
     @Test
