@@ -3,6 +3,7 @@ package com.zendavel.qvr.smartsearch;
 import static com.zendavel.qvr.log.StandInSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -120,6 +121,17 @@ public class SmartSearchTest {
             RecyclerView results = player.findViewById(R.id.smart_search_result_list);
             return results != null && results.getAdapter() != null && results.getAdapter().getItemCount() == 1;
         }, "the task's result listed in playback");
+    }
+
+    @Test
+    public void regionEditorOpensWhenItsSnapshotFileIsGone() throws Exception {
+        StandInSession.login();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, SmartSearchDetectionRegionActivity.class)
+                .putExtra("channel_guid", GATE).putExtra("image_file_name", "gone.jpg");
+        Activity editor = Robolectric.buildActivity(SmartSearchDetectionRegionActivity.class, intent).setup().get();
+        // The grid is drawn without the snapshot, and the editor's buttons are there.
+        assertNotNull(editor.findViewById(R.id.btn_select_all));
     }
 
     /** Creates a task through the service as the form does; returns its id. */
