@@ -806,8 +806,8 @@ public class EventSearchFragment extends QBU_BaseFragment {
                 }
             } else {
                 for (int i = 0; i < mQVRServiceManager.getViewList().size(); i++) {
-                    listResource.add(((QMatrixViewInfo) mQVRServiceManager.getViewList().get(i)).getName());
-                    mapReource.put(((QMatrixViewInfo) mQVRServiceManager.getViewList().get(i)).getName(), ((QMatrixViewInfo) mQVRServiceManager.getViewList().get(i)).getGUID());
+                    listResource.add(mQVRServiceManager.getViewList().get(i).getName());
+                    mapReource.put(mQVRServiceManager.getViewList().get(i).getName(), mQVRServiceManager.getViewList().get(i).getGUID());
                 }
             }
             // Cameras keep the service order. Maps and views are sorted by name, ignoring case.
