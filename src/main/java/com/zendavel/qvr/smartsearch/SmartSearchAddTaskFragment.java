@@ -312,7 +312,7 @@ public class SmartSearchAddTaskFragment extends QBU_BaseFragment implements QVRR
                 }
             });
 
-            ((TextView) vgContainer.findViewById(R.id.tv_search)).setOnClickListener(new View.OnClickListener()
+            vgContainer.findViewById(R.id.tv_search).setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)
