@@ -1,16 +1,22 @@
 package com.zendavel.qvr.center;
 
+import com.lanmetro.common.library.datastruct.QCL_Server;
 import com.zendavel.qvr.qtshttp.qvrstation.QVRChannelEntry;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.Collections;
 import java.util.List;
 
+import standin.server.StandInServer;
+
+import static com.zendavel.qvr.log.StandInSession.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /** Playback routing during a failover: which sub-server serves a channel at a given time. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,5 +65,34 @@ public class CenterFailoverTest {
                 + "\"server_ipaddr\":\"127.0.0.1\",\"server_port\":8081}]}]}"));
         assertEquals("A2@http://127.0.0.1:8081 A1@http://127.0.0.1:8080", owners(now * 1000));
         assertEquals("A2@http://127.0.0.2:9000 A1@http://127.0.0.1:8080", owners((now - 1800) * 1000));
+    }
+
+    /** True once the app's log holds a line with the text. */
+    private static boolean logged(String text) {
+        return ShadowLog.getLogsForTag("DebugLog").stream().anyMatch(l -> l.msg.contains(text));
+    }
+
+    @Test
+    public void aRejectedStatusRequestKeepsTheLastFailoverState() throws Exception {
+        try {
+            int port = StandInServer.startCenter(0);
+            QCL_Server s = new QCL_Server();
+            s.setHost("127.0.0.1");
+            s.setPort(String.valueOf(port));
+            s.setUserInputInternalPort(String.valueOf(port));
+            s.setSSL("0");
+            CenterSessionStore.set(new CenterSession(s, CenterAuthApi.login(s, "admin", "Harbour#1"), "admin"));
+            CenterFailoverApi.refresh(s, null);
+            waitFor(() -> CenterFailover.isSpare("A2"), "the failover status");
+
+            // The token expires: the next status request is refused, and the spare stays a spare.
+            StandInServer.expireCenterTokens();
+            CenterFailoverApi.reset();
+            CenterFailoverApi.refresh(s, null);
+            waitFor(() -> logged("get_status error response") || logged("no failover groups"), "the refused request");
+            assertTrue(CenterFailover.isSpare("A2"));
+        } finally {
+            StandInServer.stop();
+        }
     }
 }
