@@ -4,10 +4,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.util.Base64;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.lanmetro.common.library.datastruct.QCL_Server;
+import com.zendavel.qvr.R;
 import com.zendavel.qvr.log.StandInSession;
 import com.zendavel.qvr.main.MainNavigationDrawerActivity;
 import com.zendavel.qvr.service.QVRServiceManager;
@@ -100,6 +102,21 @@ public class PairingTest {
         PairingServer m = PairingUrlParser.parse(Uri.parse("survms://?v=1&servers=" + pwdWithoutUser)).get(0);
         assertFalse(m.hasCredentials());
         assertNull(m.getPassword());
+    }
+
+    @Test
+    public void linkWithAUserButNoPasswordSaysNoPasswordIsGiven() {
+        openMain("surv://admin@127.0.0.1:8080?name=Harbour");
+        AlertDialog d = (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        String message = ((TextView) d.findViewById(android.R.id.message)).getText().toString();
+        assertTrue(message, message.contains("admin"));
+        assertFalse(message, message.contains(d.getContext().getString(R.string.pairing_qr_field_password_filled)));
+    }
+
+    @Test
+    public void plusInALinkPasswordStaysAPlus() throws Exception {
+        PairingServer s = PairingUrlParser.parse(Uri.parse("surv://bob:Harbour+1@nas.local:8080")).get(0);
+        assertEquals("Harbour+1", s.getPassword());
     }
 
     private static void expectFailure(String link, String reason) {
