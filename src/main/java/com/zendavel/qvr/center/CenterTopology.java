@@ -112,7 +112,7 @@ public final class CenterTopology {
             }
             // The drop check runs before the add. A status-20 row not yet listed is therefore
             // never added, and it does not clear the offline mark.
-            if (item.healthStatus == 20) {
+            if (item.healthStatus == CenterAutonomy.HEALTH_STATUS_DELETED) {
                 // health status 20: drop the autonomy from the list
                 if (idx >= 0) {
                     copy.remove(idx);
