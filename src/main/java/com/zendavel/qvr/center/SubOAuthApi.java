@@ -84,7 +84,7 @@ public final class SubOAuthApi {
                 os.write(body.getBytes("UTF-8"));
             }
             int http = conn.getResponseCode();
-            if (http != 200) {
+            if (http != HttpURLConnection.HTTP_OK) {
                 Log.w(TAG, "qne/oauth/token autonomy=" + autonomy.autonomyId
                         + " http=" + http);
                 return null;
