@@ -363,10 +363,10 @@ public class CenterAutonomyPangu extends CenterPanguBase {
     }
 
     /** Request the channel's daily recording calendar for the given range. */
-    public void queryChannelRecDays(String channelGuid, long recDateStart, long recDateEnd, int streamId) {
+    public void queryChannelRecDays(String channelGuid, long recDateStart, long recDateEnd, int recType) {
         try {
             JSONObject calendarInfo = new JSONObject();
-            calendarInfo.put("type", streamId);
+            calendarInfo.put("type", recType);
             calendarInfo.put("stream_id", 0);
             calendarInfo.put("start_time", String.valueOf(recDateStart));
             calendarInfo.put("end_time", String.valueOf(recDateEnd));
