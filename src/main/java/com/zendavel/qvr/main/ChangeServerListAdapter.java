@@ -160,7 +160,7 @@ public class ChangeServerListAdapter extends BaseAdapter
         try {
             // Any failure here is only logged, including a null model name throwing on
             // toLowerCase. A recycled row then keeps the icon it showed before.
-            GlideApp.with(ivIcon).load(new DeviceIconModelNameWrapper(server.getDisplayModelName().toLowerCase(), "")).into(ivIcon);
+            GlideApp.with(ivIcon).load(new DeviceIconModelNameWrapper(server.getDisplayModelName().toLowerCase(java.util.Locale.ROOT), "")).into(ivIcon);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -430,7 +430,7 @@ public class MenuFragment extends QVR_BaseFragmentWithHeader {
                         cameraAccount.setText(finalLoginName ==null?server.getUsername(): finalLoginName);
                         if(nasIcon != null && server.getDisplayModelName()!=null) {
                             GlideApp.with(this)
-                                    .load(new DeviceIconModelNameWrapper(server.getDisplayModelName().toLowerCase(), ""))
+                                    .load(new DeviceIconModelNameWrapper(server.getDisplayModelName().toLowerCase(java.util.Locale.ROOT), ""))
                                     .into(nasIcon);
                         }
                         ImageView cloudIconView = (ImageView) mContainerView.findViewById(R.id.iv_nas_cloud_icon);

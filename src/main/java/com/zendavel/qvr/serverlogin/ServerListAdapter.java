@@ -102,7 +102,7 @@ public class ServerListAdapter extends BaseAdapter {
         ImageView serverIconIV = (ImageView) view.findViewById(R.id.IDIV_SERVER_ICON);
         try {
             DeviceIconModelNameWrapper deviceIconModelNameWrapper =
-                    new DeviceIconModelNameWrapper(server.getDisplayModelName().toLowerCase(), "");
+                    new DeviceIconModelNameWrapper(server.getDisplayModelName().toLowerCase(java.util.Locale.ROOT), "");
             GlideApp.with(serverIconIV).load(deviceIconModelNameWrapper).into(serverIconIV);
         } catch (Exception e) {
             e.printStackTrace();
