@@ -350,13 +350,8 @@ public class QMatrixView extends ViewGroup
 
 
             float right = left + (float) (getUnitWidth() * rowSpan) - getMargin() * 2;
-            right = right - getPaddingRight();
-            right = right - getPaddingLeft();
 
             float bottom = top + (float) (getUnitHeight() * colSpan) - getMargin() * 2;
-            bottom = bottom - getPaddingBottom();
-
-            bottom = bottom - getPaddingTop();
 
 
             rcPosition.left = (int) left;
@@ -370,12 +365,8 @@ public class QMatrixView extends ViewGroup
         float top = fpaddintop + getUnitHeight() * row + getMargin();
 
         float right = left + getUnitWidth() * colSpan - getMargin() * 2;
-        right = right - getPaddingRight();
-        right = right - getPaddingLeft();
 
         float bottom = top + getUnitHeight() * rowSpan - getMargin() * 2;
-        bottom = bottom - getPaddingBottom();
-        bottom = bottom - getPaddingTop();
 
         rcPosition.left = (int) left;
         rcPosition.top = (int) top;
