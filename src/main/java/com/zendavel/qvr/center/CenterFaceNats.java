@@ -6,6 +6,7 @@ import android.util.Log;
 import com.zendavel.qvr.common.SensitiveUrlSanitizer;
 import com.zendavel.qvr.face.nats.NatsConnectInfo;
 import com.lanmetro.common.library.datastruct.QCL_Server;
+import com.lanmetro.util.HttpRequestSSLUtil;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -14,7 +15,6 @@ import java.net.URI;
 import java.net.URL;
 
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
 
 import org.json.JSONObject;
 
@@ -129,15 +129,10 @@ public final class CenterFaceNats {
         try {
             conn = (HttpURLConnection) new URL(url).openConnection();
             if (conn instanceof HttpsURLConnection) {
-                HttpsURLConnection https = (HttpsURLConnection) conn;
-                SSLContext ctx = trustContextFor(context, cms, au, origin);
-                // When no context can be built, the platform's default socket factory and hostname
-                // check stay in effect.
-                if (ctx != null) {
-                    https.setSSLSocketFactory(ctx.getSocketFactory());
-                    // Pinning in the SSLContext is the trust decision.
-                    https.setHostnameVerifier((h, s) -> true);
-                }
+                // Trust comes from the per-key trust manager, which also checks the
+                // hostname of a certificate that the system CAs vouch for.
+                new HttpRequestSSLUtil(context, trustKeyFor(cms, au, origin))
+                        .setConnectionInfo((HttpsURLConnection) conn);
             }
             conn.setRequestMethod("GET");
             conn.setConnectTimeout(FETCH_TIMEOUT_MS);
@@ -186,16 +181,14 @@ public final class CenterFaceNats {
     }
 
     /**
-     * Trust context for the nats_config.cgi token fetch, pinned by the CMS unique id on the
-     * proxy-tunneled leg and by the sub's autonomy trust key on the direct leg.
+     * Trust key for the nats_config.cgi token fetch: the CMS unique id on the
+     * proxy-tunneled leg, the sub's autonomy trust key on the direct leg.
      */
-    private static SSLContext trustContextFor(Context context, QCL_Server cms, CenterAutonomy au,
-                                              CenterEndpointOrigin origin) {
+    private static String trustKeyFor(QCL_Server cms, CenterAutonomy au, CenterEndpointOrigin origin) {
         // The proxy leg pins on the CMS unique id, the direct leg on the sub's autonomy trust key.
         // The key must belong to the same leg the URL was built for.
-        String trustKey = (origin == CenterEndpointOrigin.PROXY)
+        return (origin == CenterEndpointOrigin.PROXY)
                 ? cms.getUniqueID()
                 : CenterAutonomy.trustKey(cms, au, CenterEndpointOrigin.DIRECT);
-        return CenterTrust.buildContext(context, trustKey);
     }
 }
