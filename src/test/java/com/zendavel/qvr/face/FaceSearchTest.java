@@ -18,6 +18,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zendavel.qvr.R;
 import com.zendavel.qvr.log.StandInSession;
+import com.zendavel.qvr.qtshttp.qvrstation.QVRChannelEntry;
+import com.zendavel.qvr.service.QVRServiceManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,6 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /** Face search against the stand-in NVR: by name and by photo through the picker, profile key and unregistered queries in their time range, the result list. */
 @RunWith(RobolectricTestRunner.class)
@@ -109,6 +112,21 @@ public class FaceSearchTest {
         assertEquals("Anna de Vries", names.getAdapter().getItem(0).toString());
         picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(List.of("Anna de Vries", "Anna de Vries"), results(activity));
+    }
+
+    @Test
+    public void userWhoMayWatchNoCameraGetsNoFaces() throws Exception {
+        QVRServiceManager sm = StandInSession.login();
+        FaceSearchActivity activity = open(new Intent());
+        String server = sm.getContentServerID();
+        waitFor(() -> !FaceChannelScope.channelsOf(server).isEmpty(), "the cameras");
+        // the rights the server gives a user who may watch none of its cameras
+        for (QVRChannelEntry channel : FaceChannelScope.channelsOf(server)) {
+            channel.setAccessPrototype(Map.of("video", false));
+        }
+        activity.findViewById(R.id.tv_search).performClick();
+        TextView message = picker("the search withheld").findViewById(android.R.id.message);
+        assertEquals(activity.getString(R.string.no_cameras_available), message.getText().toString());
     }
 
     /** The picker showing now (waits for it). */
