@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.widget.EditText;
+import android.widget.GridLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -112,6 +113,25 @@ public class FaceProfileTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> rows.getAdapter().getItemCount() == 2, "the list without the deleted profile");
         assertTrue(!names(rows).contains("Cor Visser"));
+    }
+
+    @Test
+    public void ninthFaceFillsTheSlotsAndEndsAdding() throws Exception {
+        StandInSession.login();
+        FaceProfileEditActivity edit = Robolectric.buildActivity(FaceProfileEditActivity.class).setup().get();
+        TextView group = edit.findViewById(R.id.tv_group);
+        waitFor(() -> group.getText().length() > 0, "the default group");
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "face.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(120, 160, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        for (int i = 1; i <= 9; i++) {
+            int faces = i;
+            edit.mFaceProfileEditFragment.onActivityResult(10, Activity.RESULT_OK, new Intent().putExtra("imagePath", photo.getPath()));
+            waitFor(() -> edit.mFaceProfileEditFragment.mFaces.size() == faces, "face " + i);
+        }
+        // the primary photo and the eight slots show all nine; no add button is left
+        assertEquals(8, ((GridLayout) edit.findViewById(R.id.grid_face)).getChildCount());
     }
 
     /** The id of the profile "Cor Visser" from the list the screen holds. */
