@@ -148,12 +148,12 @@ public class FaceProfileEditFragment extends QBU_BaseFragment implements QVRRequ
                     ? (((FaceProfileEditActivity) getActivity()).getSeedResultId() != null ? ((FaceProfileEditActivity) getActivity()).getSeedResultId() : "") : "";
             mEditMode = (!mFaceProfileID.isEmpty());// edit mode when a profile ID is given
 
-            mIVProfile = (ImageView)viewGroup.findViewById(R.id.iv_face_profile);
-            mTvName = (EditText)viewGroup.findViewById(R.id.tv_name);
-            mTvGroup  = (TextView) viewGroup.findViewById(R.id.tv_group);
-            mTvProfile  = (EditText) viewGroup.findViewById(R.id.tv_id);
-            mTvDescription  = (EditText) viewGroup.findViewById(R.id.tv_description);
-            mGridLayout = (GridLayout)viewGroup.findViewById(R.id.grid_face);
+            mIVProfile = viewGroup.findViewById(R.id.iv_face_profile);
+            mTvName = viewGroup.findViewById(R.id.tv_name);
+            mTvGroup  = viewGroup.findViewById(R.id.tv_group);
+            mTvProfile  = viewGroup.findViewById(R.id.tv_id);
+            mTvDescription  = viewGroup.findViewById(R.id.tv_description);
+            mGridLayout = viewGroup.findViewById(R.id.grid_face);
             mBtnSave  = viewGroup.findViewById(R.id.btn_save);
 
             // Query the group list from the target server, or from the connected NAS.

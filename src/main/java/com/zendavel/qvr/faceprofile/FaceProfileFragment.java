@@ -94,8 +94,8 @@ public class FaceProfileFragment extends QBU_BaseFragment implements QueryFacePr
         mTvNoData = rootView.findViewById(R.id.tv_no_data);
         mTextViewTitle = rootView.findViewById(R.id.tvTitle);
         mBtnSort = rootView.findViewById(R.id.btn_sort);
-        mSwipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
-        mProfileRecyclerView = (RecyclerView)rootView.findViewById(R.id.profile_list);
+        mSwipeRefreshLayout = rootView.findViewById(R.id.swipe_refresh_layout);
+        mProfileRecyclerView = rootView.findViewById(R.id.profile_list);
         mProfileRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         // An empty adapter is set so the list has one before the first query answers.
         mProfileRecyclerView.setAdapter(new FaceProfileRecyclerViewAdapter(getActivity(), this, new HashMap<>(), ""));
