@@ -78,7 +78,7 @@ public class FaceInstantPlayerFragment extends InstantPlayerFragment {
     @Override
     protected CharSequence panelCameraName() {
         // Shows "--" when the channel or its name is not available.
-        return (mChannel != null && mChannel.getChannelName() != null) ? mChannel.getChannelName() : "--";
+        return (mChannel != null && mChannel.getChannelName() != null) ? mChannel.getChannelName() : FaceRowFormat.DASH;
     }
 
     @Override
