@@ -2069,20 +2069,20 @@ public class QVRServiceManager implements QueryChannelListTask.QueryChannelListI
      * In center mode, a channel without an owning autonomy Pangu is silently skipped, with no
      * local fallback.
      */
-    public void queryChannelRecDays(String channelGuid, long startTime, long endTime, int utcOffset) {
+    public void queryChannelRecDays(String channelGuid, long startTime, long endTime, int recType) {
         if (CenterSessionStore.isLoggedIn()) {
             CenterAutonomyPangu pangu = centerPanguForChannel(channelGuid);
             if (pangu == null) {
                 return;
             }
-            pangu.queryChannelRecDays(channelGuid, startTime, endTime, utcOffset);
+            pangu.queryChannelRecDays(channelGuid, startTime, endTime, recType);
             return;
         }
         QPangu pangu = panguForChannel(getChannel(channelGuid));
         if (pangu == null) {
             return;
         }
-        pangu.queryChannelRecDays(channelGuid, startTime, endTime, utcOffset);
+        pangu.queryChannelRecDays(channelGuid, startTime, endTime, recType);
     }
 
     /**
