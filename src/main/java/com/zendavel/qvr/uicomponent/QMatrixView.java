@@ -119,7 +119,6 @@ public class QMatrixView extends ViewGroup
                 return 0;
             }
             Rect rcMatrixRect = getMatrixViewRect();
-            int nPadding = rcMatrixRect.left + rcMatrixRect.right;
             float fwidth = (float)rcMatrixRect.width();
             return fwidth / (IsAutoRoate() && getMeasuredHeight() > getMeasuredWidth() ? getRows() : getCols());
         }
@@ -140,7 +139,6 @@ public class QMatrixView extends ViewGroup
             }
 
             Rect rcMatrixRect = getMatrixViewRect();
-            int nPadding = rcMatrixRect.top + rcMatrixRect.bottom;
             float fheight = (float)rcMatrixRect.height();
             return fheight / ((IsAutoRoate() && getMeasuredHeight() > getMeasuredWidth()) ? getCols() : getRows());
         }
@@ -337,9 +335,7 @@ public class QMatrixView extends ViewGroup
         // area.
         Rect rcMatrixRect = getMatrixViewRect();
         float fpaddinleft = rcMatrixRect.left;
-        float fwidth = rcMatrixRect.right - (float)rcMatrixRect.width();
         float fpaddintop = rcMatrixRect.top;
-        float fheight = rcMatrixRect.right - (float)rcMatrixRect.height();
 
         // In portrait auto-rotate the grid is turned: row drives x and col drives y, matching the
         // swapped divisors in the unit sizes.
