@@ -9,7 +9,6 @@ import android.graphics.Matrix;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.OrientationEventListener;
-import android.view.Surface;
 import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
@@ -120,31 +119,6 @@ public class FaceCaptureActivity extends AppCompatActivity {
         }
     }
 
-    /**
-     * Maps Surface.ROTATION_* to degrees, e.g. ROTATION_270 gives 270; any other value gives 0.
-     */
-    private int getRotationCompensation() {
-        // Get the device's current rotation relative to its "native" orientation
-        // and map it to the angle in degrees.
-        int deviceRotation = getWindowManager().getDefaultDisplay().getRotation();
-        int rotationCompensation = 0;
-        switch (deviceRotation) {
-            case Surface.ROTATION_90:
-                rotationCompensation = 90;
-                break;
-            case Surface.ROTATION_180:
-                rotationCompensation = 180;
-                break;
-            case Surface.ROTATION_270:
-                rotationCompensation = 270;
-                break;
-            default:
-                rotationCompensation = 0;
-                break;
-        }
-
-        return rotationCompensation;
-    }
     protected void startCamera() {
         ListenableFuture<ProcessCameraProvider> cameraProviderFuture = ProcessCameraProvider.getInstance(this);
         // The listener runs on the main executor, so binding and the toast happen on the UI
