@@ -71,16 +71,10 @@ public class FaceProfileTest {
 
     @Test
     public void createWithPhotoThenDelete() throws Exception {
-        StandInSession.login();
-        FaceProfileEditActivity edit = Robolectric.buildActivity(FaceProfileEditActivity.class).setup().get();
-        TextView group = edit.findViewById(R.id.tv_group);
-        waitFor(() -> group.getText().length() > 0, "the default group");
+        FaceProfileEditActivity edit = openEditor();
 
         // a photo taken by the capture screen (request 10) is uploaded and becomes the primary face
-        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "face.jpg");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(120, 160, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        File photo = capturedPhoto();
         edit.mFaceProfileEditFragment.onActivityResult(10, Activity.RESULT_OK, new Intent().putExtra("imagePath", photo.getPath()));
         waitFor(() -> edit.mFaceProfileEditFragment.prepareFaceProfileData().get("faces").toString().contains("up"), "the uploaded face");
 
@@ -117,14 +111,8 @@ public class FaceProfileTest {
 
     @Test
     public void ninthFaceFillsTheSlotsAndEndsAdding() throws Exception {
-        StandInSession.login();
-        FaceProfileEditActivity edit = Robolectric.buildActivity(FaceProfileEditActivity.class).setup().get();
-        TextView group = edit.findViewById(R.id.tv_group);
-        waitFor(() -> group.getText().length() > 0, "the default group");
-        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "face.jpg");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(120, 160, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        FaceProfileEditActivity edit = openEditor();
+        File photo = capturedPhoto();
         for (int i = 1; i <= 9; i++) {
             int faces = i;
             edit.mFaceProfileEditFragment.onActivityResult(10, Activity.RESULT_OK, new Intent().putExtra("imagePath", photo.getPath()));
@@ -132,6 +120,24 @@ public class FaceProfileTest {
         }
         // the primary photo and the eight slots show all nine; no add button is left
         assertEquals(8, ((GridLayout) edit.findViewById(R.id.grid_face)).getChildCount());
+    }
+
+    /** Logs in and opens a new profile's editor once its default group shows. */
+    private static FaceProfileEditActivity openEditor() throws Exception {
+        StandInSession.login();
+        FaceProfileEditActivity edit = Robolectric.buildActivity(FaceProfileEditActivity.class).setup().get();
+        TextView group = edit.findViewById(R.id.tv_group);
+        waitFor(() -> group.getText().length() > 0, "the default group");
+        return edit;
+    }
+
+    /** A photo as the capture screen leaves it in the cache. */
+    private static File capturedPhoto() throws Exception {
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "face.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(120, 160, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return photo;
     }
 
     /** The id of the profile "Cor Visser" from the list the screen holds. */
