@@ -1,8 +1,10 @@
 package com.zendavel.qvr.decoder;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 
@@ -36,6 +38,24 @@ public class QVRMediaFrameHeader
     public boolean isVideoFrame()
     {
         return !isAudioFrame();
+    }
+
+    /**
+     * Reads one text line (the stream's prefix before its frames) byte by byte, so that no bytes
+     * after the line are consumed; null at the end of the stream.
+     */
+    public static String readTextLine(InputStream is) throws IOException
+    {
+        ByteArrayOutputStream line = new ByteArrayOutputStream();
+        int b;
+        while ((b = is.read()) != -1 && b != '\n')
+        {
+            line.write(b);
+        }
+        if (b == -1 && line.size() == 0)
+            return null;
+        String str = line.toString();
+        return str.endsWith("\r") ? str.substring(0, str.length() - 1) : str;
     }
 
     /**

@@ -211,21 +211,6 @@ public class QVRSnapshotTask extends QVRAsyncTaskBase implements FFMpegDecoder.F
         return appendedByteArray;
     }
 
-    // Reads one text line byte by byte so that no bytes after the line are consumed.
-    private static String readLineRaw(InputStream is) throws IOException
-    {
-        ByteArrayOutputStream line = new ByteArrayOutputStream();
-        int b;
-        while ((b = is.read()) != -1 && b != '\n')
-        {
-            line.write(b);
-        }
-        if (b == -1 && line.size() == 0)
-            return null;
-        String str = line.toString();
-        return str.endsWith("\r") ? str.substring(0, str.length() - 1) : str;
-    }
-
     protected void fetchData()
     {
         HttpURLConnection httpConn = null;
@@ -334,7 +319,7 @@ public class QVRSnapshotTask extends QVRAsyncTaskBase implements FFMpegDecoder.F
         {
             // A live stream must start with a text line that is exactly "0". Any other line, or an
             // early end of stream, aborts parsing before any frame is read.
-            String strNextVPLen = readLineRaw(is);
+            String strNextVPLen = QVRMediaFrameHeader.readTextLine(is);
             if (strNextVPLen == null || strNextVPLen.compareTo("0") != 0)
             {
                 return;

@@ -94,7 +94,7 @@ public class QVRProStreamPreviewDecoder implements ResourceDecoder<InputStream, 
             byte []pTotalRead = new byte[3];
             source.read(pTotalRead);
         }else {
-            String line =readRawLine(source);
+            String line =QVRMediaFrameHeader.readTextLine(source);
             if(line == null || line.compareTo("0")!=0){
                 return;
             }
@@ -159,20 +159,6 @@ public class QVRProStreamPreviewDecoder implements ResourceDecoder<InputStream, 
                 dataStream2 = new ByteArrayOutputStream();
             }
         }
-    }
-
-    private static String readRawLine(InputStream in) throws IOException {
-        StringBuilder sb = new StringBuilder();
-        int c;
-        while ((c = in.read()) != -1) {
-            if (c == '\n') {
-                return sb.toString();
-            }
-            if (c != '\r') {
-                sb.append((char) c);
-            }
-        }
-        return sb.length() == 0 ? null : sb.toString();
     }
 
     //Call FFMpegDecoder to decode the frame
