@@ -220,8 +220,9 @@ public class Command_SSL implements X509TrustManager
 	public X509Certificate[] getAcceptedIssuers(){return _AcceptedIssuers;}
 
 	public void allowAllSSL() {
+		final HostnameVerifier defaultHostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
 		HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier(){
-			public boolean verify(String hostname, SSLSession session) {return true;}
+			public boolean verify(String hostname, SSLSession session) {return defaultHostnameVerifier.verify(hostname, session);}
 		});
 
 		SSLContext context = null;
