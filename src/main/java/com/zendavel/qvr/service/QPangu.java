@@ -29,7 +29,9 @@ import com.zendavel.qvr.uicomponent.QMatrixViewInfo;
 import com.zendavel.qvr.uicomponent.RecBlock;
 import com.zendavel.qvr.uicomponent.RecBlockRange;
 import com.lanmetro.debugtools.DebugLog;
+import com.lanmetro.util.HttpRequestSSLUtil;
 
+import java.net.Socket;
 import java.net.URI;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -47,6 +49,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 import org.json.JSONArray;
@@ -126,6 +129,8 @@ public class QPangu extends WebSocketAdapter {
 	protected volatile String mSID = "";
 	protected volatile int mQSAuthType = 0;
 	private volatile WebSocketException mCause = null;
+	// The server id whose certificates the socket factory trusts; onSendingHandshake's host check uses it too.
+	private volatile String mTrustKey = null;
 	private Context context;
 
 	private final AtomicBoolean mCreating = new AtomicBoolean(false);
@@ -548,8 +553,10 @@ public class QPangu extends WebSocketAdapter {
                 }
 				String destUrl = String.format("%s://%s:%s/%s/pangu/", protocol, station.getSession().getHostName(), String.valueOf(port), mDependencyProvider.getAPIRoot());
 				DebugLog.log(TAG + "connectWebsocket destUrl:" + SensitiveUrlSanitizer.sanitize(destUrl));
+				mTrustKey = ownServerID();
 				mWebsocket = new WebSocketFactory()
-						.setSSLSocketFactory(mDependencyProvider.getSSLSocketFactory(ownServerID()))
+						.setSSLSocketFactory(mDependencyProvider.getSSLSocketFactory(mTrustKey))
+						// the host is checked in onSendingHandshake, by the same rule as HTTPS
 						.setVerifyHostname(false)
 						.setServerName(station.getSession().getHostName())
 						.setConnectionTimeout(PANGU_TIMEOUT)
@@ -952,6 +959,17 @@ public class QPangu extends WebSocketAdapter {
 	public void onStateChanged(WebSocket websocket, WebSocketState newState) throws Exception {
 		// Keep a mirror of the socket state for the send paths.
 		mWebsocketStatus = newState;
+	}
+
+	@Override
+	public void onSendingHandshake(WebSocket websocket, String requestLine, List<String[]> headers) throws Exception {
+		// After TLS, before anything is sent: skip the host check only for the server's
+		// user-approved certificate, as HttpRequestSSLUtil does; else closing fails the connect.
+		Socket socket = websocket.getSocket();
+		if (socket instanceof SSLSocket && !new HttpRequestSSLUtil(context, mTrustKey).getHostnameVerifier()
+				.verify(websocket.getURI().getHost(), ((SSLSocket) socket).getSession())) {
+			socket.close();
+		}
 	}
 
 	@Override
