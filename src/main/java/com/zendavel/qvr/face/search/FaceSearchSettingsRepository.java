@@ -13,7 +13,7 @@ import java.util.List;
  * server identifier.
  * <p>
  * Values map 1:1 onto {@link FaceSearchSettings}; multi-valued string fields
- * (channels / profile names) are joined with an ASCII unit separator, and the
+ * (channels / profile names / stranger ids) are joined with an ASCII unit separator, and the
  * stored {@code mode} is an ordinal, decoded defensively.
  */
 public class FaceSearchSettingsRepository {
@@ -63,6 +63,7 @@ public class FaceSearchSettingsRepository {
 
         addAll(s.selectedChannelGuids, mPrefs.getString(p + "channels", ""));
         addAll(s.selectedProfileNames, mPrefs.getString(p + "profiles", ""));
+        addAll(s.selectedStrangerIds, mPrefs.getString(p + "strangers", ""));
         return s;
     }
 
@@ -89,6 +90,7 @@ public class FaceSearchSettingsRepository {
                 .putString(p + "strangerNum", settings.strangerNum != null ? settings.strangerNum : "")
                 .putString(p + "channels", join(settings.selectedChannelGuids))
                 .putString(p + "profiles", join(settings.selectedProfileNames))
+                .putString(p + "strangers", join(settings.selectedStrangerIds))
                 .apply();
     }
 

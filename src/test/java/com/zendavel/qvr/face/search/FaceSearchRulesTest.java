@@ -6,6 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -13,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 
 /** The rules face search rests on: time ranges and the query built from them, result paging and order. */
+@RunWith(RobolectricTestRunner.class)
 public class FaceSearchRulesTest {
 
     @Test
@@ -46,6 +50,18 @@ public class FaceSearchRulesTest {
         assertEquals(List.of("7"), s.get("stranger_num"));
         assertEquals(20, s.get("start_age"));
         assertEquals(45, s.get("end_age"));
+    }
+
+    @Test
+    public void savedNameSearchRestoresItsStrangers() {
+        FaceSearchSettings picked = new FaceSearchSettings();
+        picked.selectedProfileNames.add("Anna de Vries");
+        picked.selectedStrangerIds.addAll(List.of("7", "9"));
+        FaceSearchSettingsRepository repo = new FaceSearchSettingsRepository(RuntimeEnvironment.getApplication());
+        repo.save("srv1", picked);
+        Map<String, Object> q = FaceQueryBuilder.build(repo.load("srv1"), 0, 0, Collections.emptyList());
+        assertEquals(List.of("Anna de Vries"), q.get("person_name"));
+        assertEquals(List.of("7", "9"), q.get("stranger_id"));
     }
 
     @Test
