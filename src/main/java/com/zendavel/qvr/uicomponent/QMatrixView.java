@@ -44,9 +44,9 @@ public class QMatrixView extends ViewGroup
     }
 
     /**
-     * The cell map is cleared but the children are not. Views from an earlier load remain
-     * attached, have no map entry, and are hidden by onLayout. Loading stops once
-     * MAX_SUPPORT_CHANNEL cells are in the map; null or rejected cells do not count.
+     * The cell map and the children of an earlier load are cleared, so the ids of the new cells
+     * start again at QMatrixView_RESOURCE_ID_START. Loading stops once MAX_SUPPORT_CHANNEL cells
+     * are in the map; null or rejected cells do not count.
      */
     public boolean LoadMatrixViewInfo(QMatrixViewInfo info)
     {
@@ -54,6 +54,7 @@ public class QMatrixView extends ViewGroup
         try
         {
             mMatrixCellList.clear();
+            removeAllViews();
             mMatrixViewInfo = info;
             for (int i = 0; i < mMatrixViewInfo.getCellCount(); i++)
             {
@@ -392,8 +393,7 @@ public class QMatrixView extends ViewGroup
             {
                 View childView = getChildAt(i);
                 QMatrixCell cell = mMatrixCellList.get(childView);
-                // Children without a cell entry, such as those left from an earlier load, are
-                // hidden.
+                // Children without a cell entry are hidden.
                 if (cell == null)
                 {
                     childView.setVisibility(View.GONE);

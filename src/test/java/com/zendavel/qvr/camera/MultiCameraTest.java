@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 
 import com.zendavel.qvr.qtshttp.qvrstation.QVRChannelEntry;
 import com.zendavel.qvr.qvrstreamtask.QVRStreamTask;
@@ -56,6 +57,15 @@ public class MultiCameraTest {
         assertEquals(1, next.getIntExtra(MultiCameraActivity.PAGE, -1));
         grid.SwipePage(false);
         assertEquals(1, shadowOf(grid).getNextStartedActivity().getIntExtra(MultiCameraActivity.PAGE, -1));
+    }
+
+    @Test
+    public void aGridLoadedAgainHoldsOnlyItsOwnCells() throws Exception {
+        MultiCameraActivity grid = openGrid();
+        grid.changeViewMode(QMatrixViewInfo.TraditionalViewType_MOBILE_E4ch, true);
+        CameraListTest.layout(grid.mMatrixView);
+        assertEquals(4, grid.mMatrixView.getChildCount());
+        assertEquals(View.VISIBLE, grid.getVideoView(0).getVisibility());
     }
 
     @Test
