@@ -38,14 +38,16 @@ public class QMatrixImageView extends ViewGroup
     }
 
     /**
-     * Adds a child for every non-null cell. Existing children and map entries are not cleared
-     * here. Returns false if anything throws, and cells added before that stay attached.
+     * Clears the children and map entries of an earlier load, then adds a child for every
+     * non-null cell. Returns false if anything throws, and cells added before that stay attached.
      */
     public boolean LoadMatrixViewInfo(QMatrixViewInfo info)
     {
 
         try
         {
+            mMatrixCellList.clear();
+            removeAllViews();
             mMatrixViewInfo = info;
             for (int i = 0; i < mMatrixViewInfo.getCellCount(); i++)
             {
