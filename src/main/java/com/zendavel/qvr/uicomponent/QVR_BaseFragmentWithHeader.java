@@ -219,12 +219,11 @@ public abstract class QVR_BaseFragmentWithHeader extends QBU_BaseFragment implem
                         onFunctionBtnClicked(entry.getValue());
                     }
                 });
-                // Returning false lets the click still be dispatched. This listener runs for every
-                // touch event, so one tap can request the same function several times.
+                // Returning false leaves the press and the click to the button, so only the click
+                // listener above requests the function, once a tap and not for a cancelled touch.
                 btnview.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
-                        onFunctionBtnClicked(entry.getValue());
                         return false;
                     }
                 });

@@ -7,11 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zendavel.qvr.R;
@@ -176,5 +178,22 @@ public class CameraListTest {
         assertEquals(LivePlaybackActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("3F2A0006-0C1E-4A5B-9D01-000000000006", next.getStringExtra("CHANNEL_GUID"));
         assertEquals(7, next.getStringArrayListExtra("CHANNEL_ORDER").size());
+    }
+
+    @Test
+    public void aBarButtonTapOpensThePageOnceAndACancelledTouchNone() throws Exception {
+        MainNavigationDrawerActivity main = loginFromMain(0);
+        CameraFragment page = shown(main, CameraFragment.class);
+        View map = page.getView().findViewById(R.id.IDBTN_Map);
+        FragmentManager pages = page.getParentFragmentManager();
+        int entries = pages.getBackStackEntryCount();
+        map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 1, 1, 0));
+        ShadowLooper.idleMainLooper();
+        assertEquals(entries, pages.getBackStackEntryCount());
+        map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
+        shown(main, MapFragment.class);
+        assertEquals(entries + 1, pages.getBackStackEntryCount());
     }
 }
