@@ -157,8 +157,9 @@ public class QAudioRecordProgressBar extends SurfaceView implements SurfaceHolde
             mShouldUpdate = true;
         }
 
-        // Reports the new pause state to the delegate.
-        mDelegate.onPause(mPause);
+        // Reports the new pause state to the delegate, if one is set.
+        if(mDelegate != null)
+            mDelegate.onPause(mPause);
     }
 
     public synchronized boolean startRecording()
