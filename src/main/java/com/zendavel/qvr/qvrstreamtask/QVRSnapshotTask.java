@@ -53,6 +53,9 @@ public class QVRSnapshotTask extends QVRAsyncTaskBase implements FFMpegDecoder.F
     private volatile boolean bCanceledThread = false;
     private boolean bSupport265 = true;
     private FFMpegDecoder ffmpegVideoDecoder = null;
+    // Held while the decoder is closed and cleared, which both the decode thread and the main
+    // thread do, so it is closed once and never found cleared between the check and Close.
+    private final Object mDecoderLock = new Object();
     protected ArrayList<QVRMediaFrameHeader> listFrames = new ArrayList<>();
     static final int dwFrameDataSizeBit = QVRMediaFrameHeader.HEADER_SIZE;
     private Thread mThread = null;
@@ -113,10 +116,13 @@ public class QVRSnapshotTask extends QVRAsyncTaskBase implements FFMpegDecoder.F
                 }
             }catch (Exception e){
             }finally{
-                if(ffmpegVideoDecoder != null)
+                synchronized (mDecoderLock)
                 {
-                    ffmpegVideoDecoder.Close();
-                    ffmpegVideoDecoder = null;
+                    if(ffmpegVideoDecoder != null)
+                    {
+                        ffmpegVideoDecoder.Close();
+                        ffmpegVideoDecoder = null;
+                    }
                 }
             }
         }
@@ -513,10 +519,13 @@ public class QVRSnapshotTask extends QVRAsyncTaskBase implements FFMpegDecoder.F
                     mThread.interrupt();
                     mThread = null;
                 }
-                if(ffmpegVideoDecoder != null)
+                synchronized (mDecoderLock)
                 {
-                    ffmpegVideoDecoder.Close();
-                    ffmpegVideoDecoder = null;
+                    if(ffmpegVideoDecoder != null)
+                    {
+                        ffmpegVideoDecoder.Close();
+                        ffmpegVideoDecoder = null;
+                    }
                 }
             }catch(Exception e){
                 e.printStackTrace();
@@ -550,10 +559,13 @@ public class QVRSnapshotTask extends QVRAsyncTaskBase implements FFMpegDecoder.F
             mThread.interrupt();
             mThread = null;
         }
-        if(ffmpegVideoDecoder != null)
+        synchronized (mDecoderLock)
         {
-            ffmpegVideoDecoder.Close();
-            ffmpegVideoDecoder = null;
+            if(ffmpegVideoDecoder != null)
+            {
+                ffmpegVideoDecoder.Close();
+                ffmpegVideoDecoder = null;
+            }
         }
     }
 
@@ -563,10 +575,13 @@ public class QVRSnapshotTask extends QVRAsyncTaskBase implements FFMpegDecoder.F
             mThread.interrupt();
             mThread = null;
         }
-        if(ffmpegVideoDecoder != null)
+        synchronized (mDecoderLock)
         {
-            ffmpegVideoDecoder.Close();
-            ffmpegVideoDecoder = null;
+            if(ffmpegVideoDecoder != null)
+            {
+                ffmpegVideoDecoder.Close();
+                ffmpegVideoDecoder = null;
+            }
         }
         super.onCancelled();
     }
