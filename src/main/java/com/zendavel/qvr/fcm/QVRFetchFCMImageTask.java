@@ -192,6 +192,8 @@ public class QVRFetchFCMImageTask extends StreamWorker implements FFMpegDecoder.
                 mStrUrl = String.format(Locale.US, "%s://%s:%d/%s/streaming/getstream.cgi?%s=%s&ch_sid=%s&stream_id=%d&audio=%d&utc=1", strHttpType,
                         session.getHostName(), portNum,
                         pathPre, qauthType, sid, channelGuid, 0, 0);
+            }else{
+                mStrUrl = qvrStation.getPlaybackImageUri(channelGuid, mStartTimeSeconds, -1);
             }
             Log.d(TAG, SensitiveUrlSanitizer.sanitize(mStrUrl));
 
