@@ -156,6 +156,7 @@ public class QVRFetchFCMImageTask extends StreamWorker implements FFMpegDecoder.
     private int nResponseCode = -1;
     protected void fetchData(String channelGuid)
     {
+        URLConnection urlConnection = null;
         try{
             QVRStation qvrStation = (QVRStation)mSession.getExtraInfo("QVRStation");
             if(qvrStation == null){
@@ -198,7 +199,7 @@ public class QVRFetchFCMImageTask extends StreamWorker implements FFMpegDecoder.
             Log.d(TAG, SensitiveUrlSanitizer.sanitize(mStrUrl));
 
             URL url = new URL(mStrUrl);
-            URLConnection urlConnection = url.openConnection();
+            urlConnection = url.openConnection();
             // Connect may take up to 20 s; each read may stall for up to 10 s before an
             // InterruptedIOException.
             urlConnection.setConnectTimeout(20 * 1000);
@@ -239,6 +240,12 @@ public class QVRFetchFCMImageTask extends StreamWorker implements FFMpegDecoder.
         }
         catch (Exception e) {
             e.printStackTrace();
+        }
+        finally {
+            // Also closes the response stream, so no socket stays open after a fetch.
+            if (urlConnection != null) {
+                ((HttpURLConnection) urlConnection).disconnect();
+            }
         }
     }
 
