@@ -49,7 +49,7 @@ public class QVRFetchFCMImageTask extends StreamWorker implements FFMpegDecoder.
     static final int dwFrameDataSizeBit = 56;
 
     private Thread mThread;
-    private boolean bCanceledThread = false;
+    private volatile boolean bCanceledThread = false;
 
     private int mErrorCount = 0;
 
@@ -515,9 +515,11 @@ public class QVRFetchFCMImageTask extends StreamWorker implements FFMpegDecoder.
             // The decoder is closed here when the thread exits, unless another path already closed
             // and cleared it.
             try{
-                if( ffmpegVideoDecoder != null ) {
-                    ffmpegVideoDecoder.Close();
-                    ffmpegVideoDecoder = null;
+                synchronized (listFrames) {
+                    if( ffmpegVideoDecoder != null ) {
+                        ffmpegVideoDecoder.Close();
+                        ffmpegVideoDecoder = null;
+                    }
                 }
             }
             catch(Exception ignored) { }
@@ -538,9 +540,11 @@ public class QVRFetchFCMImageTask extends StreamWorker implements FFMpegDecoder.
                         mThread = null;
                     }
 
-                    if( ffmpegVideoDecoder != null ) {
-                        ffmpegVideoDecoder.Close();
-                        ffmpegVideoDecoder = null;
+                    synchronized (listFrames) {
+                        if( ffmpegVideoDecoder != null ) {
+                            ffmpegVideoDecoder.Close();
+                            ffmpegVideoDecoder = null;
+                        }
                     }
                 }
             }
@@ -570,9 +574,11 @@ public class QVRFetchFCMImageTask extends StreamWorker implements FFMpegDecoder.
             mThread = null;
         }
 
-        if( ffmpegVideoDecoder != null ) {
-            ffmpegVideoDecoder.Close();
-            ffmpegVideoDecoder = null;
+        synchronized (listFrames) {
+            if( ffmpegVideoDecoder != null ) {
+                ffmpegVideoDecoder.Close();
+                ffmpegVideoDecoder = null;
+            }
         }
     }
 
@@ -583,9 +589,11 @@ public class QVRFetchFCMImageTask extends StreamWorker implements FFMpegDecoder.
             mThread = null;
         }
 
-        if( ffmpegVideoDecoder != null ) {
-            ffmpegVideoDecoder.Close();
-            ffmpegVideoDecoder = null;
+        synchronized (listFrames) {
+            if( ffmpegVideoDecoder != null ) {
+                ffmpegVideoDecoder.Close();
+                ffmpegVideoDecoder = null;
+            }
         }
         super.onCancelled();
     }
