@@ -12,6 +12,7 @@ import com.lanmetro.common.library.datastruct.QCL_Server;
 import com.lanmetro.debugtools.DebugLog;
 import com.lanmetro.util.HttpRequestSSLUtil;
 
+import java.net.Socket;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
@@ -24,6 +25,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 
@@ -61,6 +63,9 @@ abstract class CenterPanguBase extends WebSocketAdapter {
 	protected final AtomicInteger mCommandId = new AtomicInteger(1);
 
 	private volatile WebSocket mWebsocket;
+
+	/** {@link #tlsCacheKey()} of the last socket built: its trust and its host check use it. */
+	private volatile String mTrustKey;
 
 	/**
 	 * True once {@link #disconnect()} runs: a user-initiated teardown never
@@ -128,9 +133,10 @@ abstract class CenterPanguBase extends WebSocketAdapter {
 			String url = panguUrl();
 			QCL_Server server = tlsServer();
 			DebugLog.log( tag() + "connect " + SensitiveUrlSanitizer.sanitize(url) );
+			mTrustKey = tlsCacheKey();
 			ws = new WebSocketFactory()
 				.setSSLSocketFactory( buildSSLSocketFactory( server ) )
-				// trust comes from the certificate check; the hostname is not verified
+				// the host is checked in onSendingHandshake, by the same rule as HTTPS
 				.setVerifyHostname( false )
 				// SNI host = the server's host
 				.setServerName( server.getHost() )
@@ -330,10 +336,22 @@ abstract class CenterPanguBase extends WebSocketAdapter {
 	 * keyed by {@link #tlsCacheKey()}.
 	 */
 	private SSLSocketFactory buildSSLSocketFactory( QCL_Server server ) throws Exception {
-		HttpRequestSSLUtil trustManager = new HttpRequestSSLUtil( mContext, tlsCacheKey() );
+		HttpRequestSSLUtil trustManager = new HttpRequestSSLUtil( mContext, mTrustKey );
 		SSLContext ctx = SSLContext.getInstance( "TLS" );
 		ctx.init( null, new TrustManager[] { trustManager }, new SecureRandom() );
 		return ctx.getSocketFactory();
+	}
+
+	/**
+	 * After TLS, before anything is sent: skip the host check only for the server's
+	 * user-approved certificate, as {@link HttpRequestSSLUtil} does; else closing fails the connect.
+	 */
+	@Override
+	public void onSendingHandshake( WebSocket websocket, String requestLine, List<String[]> headers ) throws Exception {
+		Socket socket = websocket.getSocket();
+		if ( socket instanceof SSLSocket && !new HttpRequestSSLUtil( mContext, mTrustKey ).getHostnameVerifier()
+				.verify( websocket.getURI().getHost(), ((SSLSocket) socket).getSession() ) )
+			socket.close();
 	}
 
 	// ---- shared inbound: the little Center-local log ------------------------
