@@ -135,7 +135,7 @@ public class HttpRequestSSLUtil implements X509TrustManager {
     private static X509TrustManager sSystemTrustManager;
 
     /** The platform's default trust manager (the system CAs). */
-    private static synchronized X509TrustManager systemTrustManager() throws CertificateException {
+    public static synchronized X509TrustManager systemTrustManager() throws CertificateException {
         if (sSystemTrustManager == null) {
             try {
                 TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());

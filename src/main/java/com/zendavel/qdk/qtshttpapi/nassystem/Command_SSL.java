@@ -18,8 +18,6 @@ import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.security.KeyManagementException;
-import java.security.KeyStore;
-import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.cert.CertificateException;
@@ -31,7 +29,6 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
-import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 public class Command_SSL implements X509TrustManager
@@ -206,14 +203,7 @@ public class Command_SSL implements X509TrustManager
 	public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {}
 	public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException
 	{
-		try
-		{
-			TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-			factory.init((KeyStore) null);
-			((X509TrustManager) factory.getTrustManagers()[0]).checkServerTrusted(chain, authType);
-		} catch (NoSuchAlgorithmException | KeyStoreException e) {
-			throw new CertificateException(e);
-		}
+		HttpRequestSSLUtil.systemTrustManager().checkServerTrusted(chain, authType);
 	}
 	public boolean isServerTrusted(X509Certificate[] cert){try {checkServerTrusted(cert, "UNKNOWN"); return true;} catch (CertificateException e) {return false;}}
 	public boolean isClientTrusted(X509Certificate[] cert){return true;}
