@@ -1,6 +1,7 @@
 /*
  * Stand-in for the recorder's media side: snapshots (a generated JPEG showing the camera's name
- * and the time), the live stream (getstream.cgi, qlive.cgi), playback sessions and their stream
+ * and the time; a recorded one as a one-frame playback stream), the live stream (getstream.cgi,
+ * qlive.cgi), playback sessions and their stream
  * (qplay.cgi open/play/pause/seek/speed/live/timecontrol/close/get/searchfile/snapshot/announce),
  * talk-back upload (putaudiostream.cgi) and recording download (camera/recordingfile).
  *
@@ -308,7 +309,7 @@ class Media implements StandInServer.Api {
             return;
         }
         if (cmd.equals("snapshot") || cmd.equals("announce")) {
-            snapshot(r, r.param("ch_sid"), r.param("start_time"));
+            recordedPicture(r, mData.camera(r.param("ch_sid")), ms(r.param("start_time")));
             return;
         }
         if (cmd.equals("searchfile")) {
@@ -355,6 +356,22 @@ class Media implements StandInServer.Api {
             }
         }
         r.json(200, obj("return", "0", "list", files));
+    }
+
+    /**
+     * A recorded picture (qplay snapshot/announce), sent as the playback stream is read: two text
+     * lines, the key frame of the main stream at that time and the end header.
+     */
+    private void recordedPicture(StandInServer.Req r, Map<String, Object> cam, long t) throws IOException {
+        if (cam == null || t <= 0 || t > System.currentTimeMillis() || !mData.isRecordingAt(cam, t)) {
+            r.send(200, "text/plain", "-1\nno recording at this time\n".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.writeBytes(("0 picture " + cam.get("guid") + "\ntime=" + t + "\n").getBytes(StandardCharsets.US_ASCII));
+        out.writeBytes(frame(cam, Data.stream(cam, 0), t, true));
+        out.writeBytes(new byte[56]);
+        r.send(200, "application/octet-stream", out.toByteArray());
     }
 
     /** The playback stream: two text lines, then frames (or GOPs) from the session's position. */
