@@ -363,7 +363,7 @@ class Media implements StandInServer.Api {
      * lines, the key frame of the main stream at that time and the end header.
      */
     private void recordedPicture(StandInServer.Req r, Map<String, Object> cam, long t) throws IOException {
-        if (cam == null || t <= 0 || t > System.currentTimeMillis() || !mData.isRecordingAt(cam, t)) {
+        if (cam == null || mData.recordings(cam, t, t + 1).isEmpty()) {
             r.send(200, "text/plain", "-1\nno recording at this time\n".getBytes(StandardCharsets.UTF_8));
             return;
         }
