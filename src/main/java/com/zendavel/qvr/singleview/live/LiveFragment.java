@@ -951,6 +951,8 @@ public class LiveFragment extends BaseFragmentWithHeader implements QPTZPanelVie
                         PanguFisheyeSupportTable.FisheyeSize nSize = mQVRServiceManager.mPanguFisheyeSupportTable.GetFisheyeDewarpSetting(mChannel.getUMSID(), width, height);
                         if (nSize.nW != 0 && nSize.nH != 0) {
                             mStreamFisheyeMountType = type;
+                            // The first frame's control update may have run before the type was known.
+                            mHandler.post(this::updateControlButtons);
                         } else {
                             mStreamFisheyeMountType = Dewarp.MountType.MT_UNKNOWN;
                         }
