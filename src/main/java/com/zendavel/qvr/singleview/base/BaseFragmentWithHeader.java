@@ -631,8 +631,10 @@ public abstract class BaseFragmentWithHeader extends QBU_BaseFragment implements
             }
 
             // The OSD timestamp is in milliseconds; it is divided by 1000 to get seconds and
-            // formatted in the server time zone.
-            String ts = CommonFunctions.GMTSecondsToDateTimeString(mVideoOSDView.getTimestamp() / 1000, "yyyy-MM-dd_HH-mm-ss", mQVRServiceManager.getTimeZone());
+            // formatted in the server time zone. It is read once, so that the name, the EXIF time
+            // and the log carry the same second while the video plays on.
+            long osdSeconds = mVideoOSDView.getTimestamp() / 1000;
+            String ts = CommonFunctions.GMTSecondsToDateTimeString(osdSeconds, "yyyy-MM-dd_HH-mm-ss", mQVRServiceManager.getTimeZone());
             int resId = R.string.save_bitmap_fail;
             Bitmap bmpShare = null;
 
@@ -644,7 +646,7 @@ public abstract class BaseFragmentWithHeader extends QBU_BaseFragment implements
                         Map<String,String> customAttributes = SnapshotMetadata.build(getString(R.string.app_name),
                                 ServerDisplayNames.resolveForRecord(mChannel.getParentServerUID()),
                                 mChannel.getChannelName(),
-                                CommonFunctions.GMTSecondsToDateTimeString(mVideoOSDView.getTimestamp()/1000,
+                                CommonFunctions.GMTSecondsToDateTimeString(osdSeconds,
                                         "yyyy:MM:dd HH:mm:ss", mQVRServiceManager.getTimeZone()),
                                 getSnapshotFaceNames());
                         // Saved at quality 100.
@@ -690,7 +692,7 @@ public abstract class BaseFragmentWithHeader extends QBU_BaseFragment implements
                 ArrayList<String> list = new ArrayList<>();
                 list.add(mQVRServiceManager.getServer().getUsername());
                 list.add(String.format(Locale.getDefault(), "%d.%s", mChannel.getChannelOrder() + 1, mChannel.getChannelName()));
-                list.add(CommonFunctions.GMTSecondsToDateTimeString(mVideoOSDView.getTimestamp() / 1000, "yyyy-MM-dd HH:mm:ss", mQVRServiceManager.getTimeZone()));
+                list.add(CommonFunctions.GMTSecondsToDateTimeString(osdSeconds, "yyyy-MM-dd HH:mm:ss", mQVRServiceManager.getTimeZone()));
                 mQVRServiceManager.PublishLogs(1073938434L, mChannel.getGUID(), list, null);
             } else {
                 showToast(resId);
